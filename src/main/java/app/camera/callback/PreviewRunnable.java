@@ -1,0 +1,17 @@
+package app.camera.callback;
+
+import jp.ne.norvivel.chui.akapen.camera.business.CameraFinder;
+import jp.ne.norvivel.chui.akapen.camera.imageProcess.AndroidProcessImage;
+
+public class PreviewRunnable implements Runnable {
+
+    public PreviewRunnable(AndroidProcessImage baseProcessImage) {
+    }
+
+    @Override
+    public void run() {
+        if (CameraFinder.enabled) {
+        } else {
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import jp.ne.norvivel.chui.akapen.camera.A07ErrorNoticeActivity;
+
+public class ErrorNoticeCloseListener implements DialogInterface.OnClickListener {
+
+    public final A07ErrorNoticeActivity.ErrorInfoTask adapter;
+
+    public ErrorNoticeCloseListener(A07ErrorNoticeActivity.ErrorInfoTask adapter) {
+        this.adapter = adapter;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        A07ErrorNoticeActivity activity = this.adapter.activity;
+        int requestCode = A07ErrorNoticeActivity.requestCode;
+        activity.finishWithResult(-1);
+    }
+}

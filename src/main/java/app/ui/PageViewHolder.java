@@ -1,0 +1,35 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.Button;
+
+import app.kadai.scan.AppDataHelper;
+import app.rate.AppEnumUtils;
+import b.d.a.c_2;
+import jp.co.norvivel.fourskills.camera.R;
+
+public class PageViewHolder {
+    public c_2 host;
+    public View view;
+    public Button button;
+
+    public PageViewHolder(c_2 host) {
+        int targetId;
+        this.host = host;
+        if (AppEnumUtils.isGooglePlayAvailable())
+        {
+            if ("3".equals(AppDataHelper.getUserString("app_Cd"))) {
+                targetId = R.id.a012_normal_page_chu_moshi_chu_device;
+            } else {
+                targetId = R.id.a012_normal_page_chu_device;
+            }
+        }
+        else if ("3".equals(AppDataHelper.getUserString("app_Cd"))) {
+            targetId = R.id.a012_normal_page_chu_moshi;
+        } else {
+            targetId = R.id.a012_normal_page;
+        }
+        this.view = this.host.findViewById(targetId);
+        this.view.setVisibility(View.VISIBLE);
+    }
+}

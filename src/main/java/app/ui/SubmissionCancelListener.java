@@ -1,0 +1,19 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import jp.ne.norvivel.chui.akapen.camera.A04SubmissionActivity;
+
+/**
+ * Only dismisses the dialog; the task passed in is not kept.
+ */
+public class SubmissionCancelListener implements DialogInterface.OnClickListener {
+
+    public SubmissionCancelListener(A04SubmissionActivity.SpeakingUploadTask task) {
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int whichButton) {
+        dialog.dismiss();
+    }
+}

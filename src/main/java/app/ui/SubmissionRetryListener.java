@@ -1,0 +1,28 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import app.errorlog.ErrorLogger;
+import app.kadai.scan.AppDataHelper;
+import jp.ne.norvivel.chui.akapen.camera.A04SubmissionActivity;
+
+public class SubmissionRetryListener implements DialogInterface.OnClickListener
+{
+
+    public final A04SubmissionActivity act;
+
+    public SubmissionRetryListener(A04SubmissionActivity parent)
+    {
+        super();
+        act = parent;
+    }
+
+    @Override
+    public void onClick(final DialogInterface dlg, int which)
+    {
+        dlg.dismiss();
+        AppDataHelper.returnToHomeExit(act);
+        ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0433;
+        ErrorLogger.postEvent(act, 64, 0, 0);
+    }
+}

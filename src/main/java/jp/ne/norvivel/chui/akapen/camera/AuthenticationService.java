@@ -1,0 +1,212 @@
+package jp.ne.norvivel.chui.akapen.camera;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import app.error.AppException;
+import app.exam.dao.UserDao;
+import app.exam.model.UserRecord;
+import app.kadai.scan.AppDataHelper;
+import app.rate.AppEnumUtils;
+import app.storage.ExamDbHelper;
+import app.submit.AuthClient;
+import app.submit.AuthenticationTask;
+
+import java.util.HashMap;
+
+/**
+ * 認証通信を行います。
+ */
+public class AuthenticationService extends Service {
+
+  public static final int defaultResult = 0;
+
+  
+  public AuthenticationService() {
+    super();
+  }
+
+  @Override
+  public IBinder onBind(Intent intent) {
+    return null;
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+  }
+
+  @Override
+  public void onLowMemory() {
+    super.onLowMemory();
+  }
+
+  @Override
+  public void onStart(Intent intent, int startId) {
+    super.onStart(intent, startId);
+  }
+
+  /**
+   * Work happens only when isGooglePlayAvailable() is false. stopSelf() runs right after the
+   * checks are started, so callbacks may run after the service has asked to stop.
+   */
+  @Override
+  public int onStartCommand(final Intent intent, int flags, int startId) {
+    
+    if (!AppEnumUtils.isGooglePlayAvailable()) {
+      // 認証クライアント
+      final AuthClient client;
+      client = new AuthClient(this.getApplicationContext(), null);
+      "0".equals(AppDataHelper.getAppMode());
+      ExamDbHelper helper = new ExamDbHelper(this);
+
+      try {
+
+        // 認証処理。
+        // ①まず以下の方法でセッションキーを照合する。
+        // ②セッションキーの照合に失敗した場合、ID/PASSによる再認証を行う。
+
+        Bundle bundle = intent.getExtras();
+
+        // With no extras nothing is checked and no authResult is broadcast.
+        if(bundle != null) {
+          final String session = (String) bundle.get("session");
+          // App mode "0" checks the session key first; any other mode goes straight to ID/password
+          // authentication.
+          if("0".equals(AppDataHelper.getAppMode())){
+            // セッションキーの照合
+            client.checkConnectionAsync(session, new AuthClient.ResultCallback() {
+
+              @Override
+              public void onResult(HashMap<String, String> result, Exception exception) {
+
+                if (exception != null) {
+                  // The cast assumes an AppException; any other exception type is caught and only
+                  // printed, so no dialog broadcast is sent.
+                  try {
+                    // 通信エラー
+                    AppException error = (AppException) exception;
+                    String detail = error.detailMessage;
+                    // エラーメッセージを配信
+                    {
+                      Intent responseIntent = new Intent("create_dialog_reauth");
+                      responseIntent.setPackage(AuthenticationService.this.getPackageName());
+                      responseIntent.putExtra("DATA_ERROR", detail);
+                      sendBroadcast(responseIntent);
+                    }
+                  } catch (Exception exp) {
+                    exp.printStackTrace();
+                  }
+                }
+
+                // セッションキーの照合成功
+                if(result.get("result").equals("OK") == true){
+                  {
+                    // The session key is stored as the active one before the result is broadcast,
+                    // so receivers already see it.
+                    final String lSesion = session;
+                    final String lResult = result.get("result");
+                    // ログイン実行中のセッション情報を登録します。
+                    AppDataHelper.saveUserString("session_Key", lSesion);
+                    sendAuthResult(AuthenticationService.this, lResult);
+                  }
+                }
+                // セッションキーの照合失敗→ID/PASSでの再認証へ
+                else{
+                  {
+                    // Any result other than "OK" falls back to ID/password authentication with the
+                    // same session.
+                    final int lResult = defaultResult;
+                    // ID/PASSでの再認証を行う。
+                    runAuthentication(client, session, intent);
+                  }
+                }
+              }
+            });
+          }
+          else{
+            // 認証サービスの呼び出し。
+            runAuthentication(client, session, intent);
+          }
+        }
+      }
+      finally {
+        // Closed when onStartCommand returns, which can happen before the asynchronous session
+        // check finishes.
+        helper.close();
+      }
+    }
+    // サービスを終了
+    stopSelf();
+    
+    return super.onStartCommand(intent, flags, startId);
+  }
+
+
+  /**
+   * 認証を実施させます。
+   * 
+   * @param client 認証クライアント
+   * @param session セッションキー
+   */
+  public final void runAuthentication(final AuthClient client,
+      final String session, final Intent intent) {
+
+    UserDao userDao = null;
+
+    try {
+      // ID、パスワードの読み込み。
+      userDao = new UserDao(this);
+      userDao.open();
+      // Credentials come from the record for the stored "user_Id"; with no record, "ORTHER" is
+      // broadcast as the result.
+      long userId = AppDataHelper.getUserLong("user_Id");
+      UserRecord user = userDao.findUserById(userId);
+
+      // IDとパスワードが取得できた場合
+      if (user != null) {
+        final String id = user.memberCode;
+        final String passwd = user.password;
+        // 自動ログイン処理の実施。
+        AuthClient.AuthListener al = new AuthClient.AuthListener() {
+        };
+        // Runs asynchronously; the listener overrides nothing, so this method broadcasts no result
+        // on this path.
+        new AuthenticationTask(client, session, id, passwd, al)
+            .execute();
+      }else{
+        // 認証処理の失敗を通知
+        final String lResult = "ORTHER";
+        sendAuthResult(this, lResult);
+      }
+    } catch (Exception exp) {
+      // 例外時は何もしない
+    } finally {
+      if (userDao != null) {
+        userDao.close();
+      }
+    }
+  }
+
+  /**
+   * 認証結果のIntentを発行します。 引数は、認証結果。
+   */
+  public static void sendAuthResult(AuthenticationService service, String value) {
+    {
+      // 認証結果の応答処理。
+      Intent responseIntent = new Intent("jp.ne.norvivel.chui");
+      // Limited to this app's package; receivers read the "authResult" extra.
+      responseIntent.setPackage(service.getPackageName());
+      responseIntent.putExtra("authResult", value);
+      service.sendBroadcast(responseIntent);
+    }
+  }
+
+}

@@ -114,7 +114,7 @@ public class ErrorHandler {
 			AppException e,
 			Context context,
 			String screenID,
-			String errorMessage) {
+			String errorMessage) throws AppException {
 
 		// With no explicit code, the exception's detailMessage is read as the code name. In that
 		// case e must not be null.
@@ -141,7 +141,7 @@ public class ErrorHandler {
 		}
 
 		// Log the error
-		ErrorLogger.postEvent(context, ErrorLogger.EventCode.AAA);
+		ErrorLogger.postEvent(context, ErrorLogger.EventCode.AAA.ordinal(), 0, 0);
 
 	}
 

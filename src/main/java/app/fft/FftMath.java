@@ -1,38 +1,18 @@
 package app.fft;
 
-import h.a.a.a.b_2;
-import h.a.a.a.c_2;
+import pl.edu.icm.jlargearrays.DoubleLargeArray;
+import pl.edu.icm.jlargearrays.FloatLargeArray;
 
 import java.io.PrintStream;
 import java.util.Arrays;
 
-import org.jtransforms.fft.DoubleFFT_2D;
-import org.jtransforms.fft.DoubleFFT_3D;
-import org.jtransforms.fft.FloatFFT_2D;
-import org.jtransforms.fft.FloatFFT_3D;
 import org.jtransforms.utils.CommonUtils;
 
 /**
- * Static helpers for the JTransforms plans: flat-index arithmetic, element copies through b_2 and
- * c_2 arguments, and console output.
+ * Static helpers for the JTransforms plans: flat-index arithmetic, element copies through
+ * DoubleLargeArray and FloatLargeArray arguments, and console output.
  */
 public class FftMath {
-
-    /**
-     * Result is rowStridel * slice + row, all in long. With rowStridel 8, slice 2 and row 3 it
-     * gives 19.
-     */
-    public static long longRowStrideIndexFloat3d(FloatFFT_3D floatFFT_3d, long slice, long row) {
-        return (floatFFT_3d.rowStridel * slice) + row;
-    }
-
-    /**
-     * Same form with rowsl. Unlike the int variants below, the product cannot wrap until it passes
-     * Long.MAX_VALUE.
-     */
-    public static long longRowsIndexFloat3d(FloatFFT_3D floatFFT_3d, long slice, long row) {
-        return (floatFFT_3d.rowsl * slice) + row;
-    }
 
     public static String concat(String a, String b) {
         return a + b;
@@ -52,12 +32,12 @@ public class FftMath {
         return new StringBuilder().append(text);
     }
 
-    public static void copyDoubleIndexed(long srcIndex, long dstIndex, b_2 source3d, b_2 destination3d, long destOffset) {
-        destination3d.d(destOffset, source3d.c(srcIndex + dstIndex));
+    public static void copyDoubleIndexed(long srcIndex, long dstIndex, DoubleLargeArray source3d, DoubleLargeArray destination3d, long destOffset) {
+        destination3d.setDouble(destOffset, source3d.getDouble(srcIndex + dstIndex));
     }
 
-    public static void copyFloatIndexed(long srcIndex, long dstIndex, c_2 source3d, c_2 destination3d, long destOffset) {
-        destination3d.f(destOffset, source3d.d(srcIndex + dstIndex));
+    public static void copyFloatIndexed(long srcIndex, long dstIndex, FloatLargeArray source3d, FloatLargeArray destination3d, long destOffset) {
+        destination3d.setFloat(destOffset, source3d.getFloat(srcIndex + dstIndex));
     }
 
     /**
@@ -69,8 +49,8 @@ public class FftMath {
         printStream.println(sb.toString());
     }
 
-    public static double scaleAndOffsetDouble(b_2 data, long index, double scale, double offset) {
-        return (data.c(index) * scale) + offset;
+    public static double scaleAndOffsetDouble(DoubleLargeArray data, long index, double scale, double offset) {
+        return (data.getDouble(index) * scale) + offset;
     }
 
     public static void appendAndPrintInt(StringBuilder sb, int value, PrintStream printStream) {
@@ -83,8 +63,8 @@ public class FftMath {
         printStream.println(sb.toString());
     }
 
-    public static void addScalarDouble(b_2 data, long index, double scale, long offset) {
-        data.d(offset, data.c(index) + scale);
+    public static void addScalarDouble(DoubleLargeArray data, long index, double scale, long offset) {
+        data.setDouble(offset, data.getDouble(index) + scale);
     }
 
     public static void printLongArray(long[] array, StringBuilder sb, PrintStream printStream) {
@@ -92,21 +72,21 @@ public class FftMath {
         printStream.println(sb.toString());
     }
 
-    public static double scaleSubtractDouble(b_2 data, long index, double scale, double offset) {
-        return offset - (data.c(index) * scale);
+    public static double scaleSubtractDouble(DoubleLargeArray data, long index, double scale, double offset) {
+        return offset - (data.getDouble(index) * scale);
     }
 
     /**
      * The stored value (a * b + c) and the returned value (acc * norm) do not depend on each
      * other.
      */
-    public static float multiplyAddFloat(float a, float b, float c, c_2 data, long index, float acc, float norm) {
-        data.f(index, (a * b) + c);
+    public static float multiplyAddFloat(float a, float b, float c, FloatLargeArray data, long index, float acc, float norm) {
+        data.setFloat(index, (a * b) + c);
         return acc * norm;
     }
 
-    public static float multiplySubtractFloat(float a, float b, float c, c_2 data, long index, float acc, float norm) {
-        data.f(index, c - (a * b));
+    public static float multiplySubtractFloat(float a, float b, float c, FloatLargeArray data, long index, float acc, float norm) {
+        data.setFloat(index, c - (a * b));
         return acc * norm;
     }
 
@@ -114,33 +94,33 @@ public class FftMath {
      * The second write comes after the first, so when offset equals index only acc + norm remains
      * at that position.
      */
-    public static float storeSumsDiffFloat(float a, float b, c_2 data, long index, float acc, float norm, long offset, float x, float y) {
-        data.f(index, a + b);
-        data.f(offset, acc + norm);
+    public static float storeSumsDiffFloat(float a, float b, FloatLargeArray data, long index, float acc, float norm, long offset, float x, float y) {
+        data.setFloat(index, a + b);
+        data.setFloat(offset, acc + norm);
         return x - y;
     }
 
-    public static float copyFloatIndexedAndGet(long srcIndex, long dstIndex, c_2 source3d, c_2 destination3d, long destOffset, long x, long y) {
-        destination3d.f(destOffset, source3d.d(srcIndex + dstIndex));
-        return source3d.d(x + y);
+    public static float copyFloatIndexedAndGet(long srcIndex, long dstIndex, FloatLargeArray source3d, FloatLargeArray destination3d, long destOffset, long x, long y) {
+        destination3d.setFloat(destOffset, source3d.getFloat(srcIndex + dstIndex));
+        return source3d.getFloat(x + y);
     }
 
-    public static double multiplyAddStoreDouble(double a, double b, double c, b_2 output, long offset, double acc, double norm) {
-        output.d(offset, (a * b) + c);
+    public static double multiplyAddStoreDouble(double a, double b, double c, DoubleLargeArray output, long offset, double acc, double norm) {
+        output.setDouble(offset, (a * b) + c);
         return acc * norm;
     }
 
-    public static double multiplySubtractStoreDouble(double a, double b, double c, b_2 output, long offset, double acc, double norm) {
-        output.d(offset, c - (a * b));
+    public static double multiplySubtractStoreDouble(double a, double b, double c, DoubleLargeArray output, long offset, double acc, double norm) {
+        output.setDouble(offset, c - (a * b));
         return acc * norm;
     }
 
-    public static float readMultiplyAddFloat(c_2 data, long index, float scale, float offset) {
-        return (data.d(index) * scale) + offset;
+    public static float readMultiplyAddFloat(FloatLargeArray data, long index, float scale, float offset) {
+        return (data.getFloat(index) * scale) + offset;
     }
 
-    public static float readMultiplySubtractFloat(c_2 data, long index, float scale, float offset) {
-        return offset - (data.d(index) * scale);
+    public static float readMultiplySubtractFloat(FloatLargeArray data, long index, float scale, float offset) {
+        return offset - (data.getFloat(index) * scale);
     }
 
     /**
@@ -168,58 +148,22 @@ public class FftMath {
     }
 
     /**
-     * int arithmetic: rows * i wraps silently once it passes Integer.MAX_VALUE. The long variants
-     * cover larger plans.
-     */
-    public static int intRowsIndexDouble2d(DoubleFFT_2D doubleFFT_2d, int i, int weight) {
-        return (doubleFFT_2d.rows * i) + weight;
-    }
-
-    public static int intRowsIndexDouble3d(DoubleFFT_3D doubleFFT_3d, int i, int weight) {
-        return (doubleFFT_3d.rows * i) + weight;
-    }
-
-    public static int intRowStrideIndexDouble3d(DoubleFFT_3D doubleFFT_3d, int i, int weight) {
-        return (doubleFFT_3d.rowStride * i) + weight;
-    }
-
-    public static int intSlicesIndexDouble3d(DoubleFFT_3D doubleFFT_3d, int i, int weight) {
-        return (doubleFFT_3d.slices * i) + weight;
-    }
-
-    public static int intRowsIndexFloat2d(FloatFFT_2D floatFFT_2d, int i, int weight) {
-        return (floatFFT_2d.rows * i) + weight;
-    }
-
-    /**
      * Same write order as storeSumsDiffFloat: when offset2 equals offset, acc + norm overwrites a
      * + b.
      */
-    public static double storeSumsDiffDouble(double a, double b, b_2 output, long offset, double acc, double norm, long offset2, double x, double y) {
-        output.d(offset, a + b);
-        output.d(offset2, acc + norm);
+    public static double storeSumsDiffDouble(double a, double b, DoubleLargeArray output, long offset, double acc, double norm, long offset2, double x, double y) {
+        output.setDouble(offset, a + b);
+        output.setDouble(offset2, acc + norm);
         return x - y;
     }
 
-    public static int intRowsIndexFloat3d(FloatFFT_3D floatFFT_3d, int i, int weight) {
-        return (floatFFT_3d.rows * i) + weight;
-    }
-
-    public static int intRowStrideIndexFloat3d(FloatFFT_3D floatFFT_3d, int i, int weight) {
-        return (floatFFT_3d.rowStride * i) + weight;
-    }
-
-    public static int intSlicesIndexFloat3d(FloatFFT_3D floatFFT_3d, int i, int weight) {
-        return (floatFFT_3d.slices * i) + weight;
-    }
-
-    public static long storeDoubleSumAddLong(double a, double b, b_2 output, long offset, long acc, long input) {
-        output.d(offset, a + b);
+    public static long storeDoubleSumAddLong(double a, double b, DoubleLargeArray output, long offset, long acc, long input) {
+        output.setDouble(offset, a + b);
         return acc + input;
     }
 
-    public static long storeFloatSumAddLong(float a, float b, c_2 output, long offset, long acc, long input) {
-        output.f(offset, a + b);
+    public static long storeFloatSumAddLong(float a, float b, FloatLargeArray output, long offset, long acc, long input) {
+        output.setFloat(offset, a + b);
         return acc + input;
     }
 
@@ -230,36 +174,28 @@ public class FftMath {
     /**
      * Source position is a * b + offset. With a 4, b 5 and offset 2 it reads position 22.
      */
-    public static long copyDoubleIndexAddLong(long a, long b, long offset, b_2 source3d, b_2 destination3d, long destOffset, long x, long y) {
-        destination3d.d(destOffset, source3d.c((a * b) + offset));
+    public static long copyDoubleIndexAddLong(long a, long b, long offset, DoubleLargeArray source3d, DoubleLargeArray destination3d, long destOffset, long x, long y) {
+        destination3d.setDouble(destOffset, source3d.getDouble((a * b) + offset));
         return x + y;
     }
 
-    public static long copyFloatIndexAddLong(long a, long b, long offset, c_2 source3d, c_2 destination3d, long destOffset, long x, long y) {
-        destination3d.f(destOffset, source3d.d((a * b) + offset));
+    public static long copyFloatIndexAddLong(long a, long b, long offset, FloatLargeArray source3d, FloatLargeArray destination3d, long destOffset, long x, long y) {
+        destination3d.setFloat(destOffset, source3d.getFloat((a * b) + offset));
         return x + y;
     }
 
-    public static long copyDoubleAddLong(long a, long b, b_2 source3d, b_2 destination3d, long destOffset, long x, long y) {
-        destination3d.d(destOffset, source3d.c(a + b));
+    public static long copyDoubleAddLong(long a, long b, DoubleLargeArray source3d, DoubleLargeArray destination3d, long destOffset, long x, long y) {
+        destination3d.setDouble(destOffset, source3d.getDouble(a + b));
         return x + y;
     }
 
-    public static long copyFloatAddLong(long a, long b, c_2 source3d, c_2 destination3d, long destOffset, long x, long y) {
-        destination3d.f(destOffset, source3d.d(a + b));
+    public static long copyFloatAddLong(long a, long b, FloatLargeArray source3d, FloatLargeArray destination3d, long destOffset, long x, long y) {
+        destination3d.setFloat(destOffset, source3d.getFloat(a + b));
         return x + y;
     }
 
-    public static double copyDoubleAndGet(long a, long b, b_2 source3d, b_2 destination3d, long destOffset, long x, long y) {
-        destination3d.d(destOffset, source3d.c(a + b));
-        return source3d.c(x + y);
-    }
-
-    public static long longRowStrideIndexDouble3d(DoubleFFT_3D doubleFFT_3d, long slice, long row) {
-        return (doubleFFT_3d.rowStridel * slice) + row;
-    }
-
-    public static long longRowsIndexDouble3d(DoubleFFT_3D doubleFFT_3d, long slice, long row) {
-        return (doubleFFT_3d.rowsl * slice) + row;
+    public static double copyDoubleAndGet(long a, long b, DoubleLargeArray source3d, DoubleLargeArray destination3d, long destOffset, long x, long y) {
+        destination3d.setDouble(destOffset, source3d.getDouble(a + b));
+        return source3d.getDouble(x + y);
     }
 }

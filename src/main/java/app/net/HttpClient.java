@@ -38,6 +38,15 @@ public class HttpClient {
     public static JSONObject responseJson;
     public static InputStream responseStream;
 
+    /**
+     * サーバのアドレス（スキームとホスト、末尾の "/" なし）。システムプロパティ "server.url" で指定し、
+     * 未指定の場合は "http://localhost:8080"。アプリの通信先 URL はすべてこれにパスを付けて作る。
+     */
+    public static String baseUrl() {
+        String url = System.getProperty("server.url", "http://localhost:8080");
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+
     // ログイン情報を取得
     public String fetchCookies(String params) throws AppException,
             SSLException {
@@ -251,12 +260,12 @@ public class HttpClient {
             MultipartWriter.writeParams(con0, map);
 
             con0.connect();
-            responseStream = con0.getInputStream();
 
             // 接続できたかチェックします。レスポンスコードが200でなかったら、nullを返します。
             if (con0.getResponseCode() != 200) {
                 return null;
             }
+            responseStream = con0.getInputStream();
 
         } catch (Exception e) { // 例外処理
             if (e instanceof SSLException)

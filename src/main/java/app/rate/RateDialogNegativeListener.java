@@ -3,7 +3,7 @@ package app.rate;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import shared.core.util.common.AppUtil;
+import app.util.AppUtil;
 
 /**
  * Negative button of the rate dialog: clears the rate-shown flag, then passes the pressed button

@@ -9,7 +9,7 @@ import android.net.Uri;
 
 import java.util.List;
 
-import shared.core.util.common.AppUtil;
+import app.util.AppUtil;
 
 /**
  * Positive button of the rate dialog: opens this app's store listing, clears the rate-shown flag,

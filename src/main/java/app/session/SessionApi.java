@@ -9,6 +9,7 @@ import app.exam.dao.UserDao;
 import app.exam.model.UserRecord;
 import app.kadai.scan.AppDataHelper;
 import app.kadai.scan.MultipartWriter;
+import app.net.HttpClient;
 import app.push.FcmTokenReader;
 import app.submit.AuthClient;
 
@@ -76,7 +77,7 @@ public abstract class SessionApi {
                     UserRecord updatedUser;
                     try {
                         userDao.open();
-                        updatedUser = userDao.findUser(user.id);
+                        updatedUser = userDao.findUserById(user.id);
                     } finally {
                         // The database is closed even when findUser throws.
                         userDao.db.close();
@@ -174,7 +175,7 @@ public abstract class SessionApi {
             // Turns the checked JSONException into an unchecked one.
             throw new IllegalArgumentException(e2);
         }
-        result = postRequest(context, "https://api.example/camerabackend/registNotificationControlService/", jsonObject, userRecord);
+        result = postRequest(context, HttpClient.baseUrl() + "/camerabackend/registNotificationControlService/", jsonObject, userRecord);
         int strHash = result.hashCode();
 
         if (strHash == 2489) {
@@ -216,7 +217,7 @@ public abstract class SessionApi {
                     }
                 } catch (Exception ex) {
                     if (ex instanceof AppException) {
-                        error = ((AppException) ex).errorCode;
+                        error = ((AppException) ex).detailMessage;
                     }
                 }
                 return error;

@@ -20,6 +20,12 @@ public class KadaiDatabase {
 	public String []			versionColumns	= { "Version" };
 
 	/**
+	 * Passed to the constructor by the callers; no callback is made through it.
+	 */
+	public interface Listener {
+	}
+
+	/**
 	 * Throws when external storage is not mounted. Only the path is kept here; nothing is opened.
 	 */
 	public KadaiDatabase(String databaseFullPath, KadaiDatabase.Listener listener) {

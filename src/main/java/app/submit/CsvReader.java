@@ -11,10 +11,10 @@ public class CsvReader {
     private char quote;
     private char delimiter;
     private boolean started;
-    private BufferedReader reader;
+    public BufferedReader source;
 
     public CsvReader(Reader reader) {
-        this.reader = new BufferedReader(reader);
+        this.source = new BufferedReader(reader);
         this.delimiter = ',';
         this.quote = '"';
     }
@@ -79,7 +79,7 @@ public class CsvReader {
         if (!started) {
             started = true;
         }
-        String line = reader.readLine();
+        String line = source.readLine();
 
         // After the first null, hasMore stays false, so every later call returns null.
         if (line == null) {

@@ -24,6 +24,7 @@ import app.exam.model.UserRecord;
 import app.kadai.scan.AppDataHelper;
 import app.kadai.scan.MultipartWriter;
 import app.net.ApiResponseParser;
+import app.net.HttpClient;
 
 /**
  *
@@ -149,7 +150,7 @@ public class DeviceRegistration {
                 }
 
                 //Register Device ID I/F
-                requestUrl = "https://service.example/camerabackend/registDeviceService/";
+                requestUrl = HttpClient.baseUrl() + "/camerabackend/registDeviceService/";
             }else{
                 requestTag = "UNREGISTER_DEVICE";
                 typeService = "Unregister Device ID I/F";
@@ -175,7 +176,7 @@ public class DeviceRegistration {
                 }
 
                 //Unregister Device ID I/F
-                requestUrl = "https://service.example/camerabackend/deleteDeviceService/";
+                requestUrl = HttpClient.baseUrl() + "/camerabackend/deleteDeviceService/";
             }
             
             URL url = new URL(requestUrl);

@@ -25,7 +25,7 @@ import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import common.AppUtil;
+import app.util.AppUtil;
 import app.camera.dialog.ErrorNotifier;
 import app.error.AppException;
 import app.error.ErrorHandler;
@@ -36,8 +36,9 @@ import app.kadai.scan.AppDataHelper;
 import app.kadai.scan.CipherUtil;
 import app.kadai.scan.MultipartWriter;
 import app.net.ApiResponseParser;
+import app.net.HttpClient;
 import app.rate.AppEnumUtils;
-import app.storage.NorvivelDatabase;
+import app.storage.KadaiDatabase;
 import app.storage.ExamDbHelper;
 
 /**
@@ -126,7 +127,7 @@ public class ErrorExamSync {
             } catch (Exception e) {
             }
 
-            URL url = new URL("https://service.example/camerabackend/getAnswerErrorListService/");
+            URL url = new URL(HttpClient.baseUrl() + "/camerabackend/getAnswerErrorListService/");
             connection = (HttpURLConnection) url.openConnection();
 
             connection.setDefaultUseCaches(false);
@@ -233,7 +234,7 @@ public class ErrorExamSync {
                     //必要なデータを抽出する
                     String kadai = errorExamRecord.kadai;
                     String subjectCode = errorExamRecord.subjectCode;
-                    String receiptDate = errorExamRecord.receiptDate;
+                    String receiptDate = errorExamRecord.createdDate;
                     // Slashes become hyphens and only the first 10 characters are kept, e.g.
                     // "YYYY/MM/DD hh:mm" gives "YYYY-MM-DD". A shorter value throws and skips only
                     // this record.
@@ -247,7 +248,7 @@ public class ErrorExamSync {
 
                     // As parsed, memberCode holds the userName passed to parseErrorExams. It is
                     // converted before it is stored.
-                    memberCode = CipherUtil.toMemberCode(activity, memberCode);
+                    memberCode = CipherUtil.encrypt(activity, memberCode);
 
                     //データをセット
                     ContentValues values = new ContentValues();
@@ -346,10 +347,10 @@ public class ErrorExamSync {
             // 各エラーのノードを繰り返す。
             List<ErrorExamRecord> list = new ArrayList<>();
 
-            NorvivelDatabase norvivel0db = null;
-            NorvivelDatabase norvivel1db = null;
-            NorvivelDatabase shodb = null;
-            NorvivelDatabase chumoshidb = null;
+            KadaiDatabase norvivel0db = null;
+            KadaiDatabase norvivel1db = null;
+            KadaiDatabase shodb = null;
+            KadaiDatabase chumoshidb = null;
             // With app_Cd "0", database "0" is looked up first and "1" second. Otherwise the order
             // is swapped. Databases "2" and "3" are tried last, in that order.
             if ("0".equals(AppDataHelper.getUserString("app_Cd"))) {
@@ -380,12 +381,12 @@ public class ErrorExamSync {
 
                     //必要なデータを取り出す
                     String kadai = errorsObj.getString("kadai_code");
-                    // The "E" prefix matches the form returned by errorCodeName. An unmatched code
+                    // The "E" prefix matches the form returned by errorString. An unmatched code
                     // leaves 0, meaning no content text.
                     String errorCode = "E" + errorsObj.getString("content_error_code");
                     int errorCodeContent = 0;
-                    for (int ix : AppEnumUtils.getError()) {
-                        if (errorCode.equals(AppEnumUtils.errorCodeName(ix))) {
+                    for (int ix : AppEnumUtils.errorValues()) {
+                        if (errorCode.equals(AppEnumUtils.errorString(ix))) {
                             errorCodeContent = ix;
                             break;
                         }
@@ -403,14 +404,14 @@ public class ErrorExamSync {
                         String receiptDate = errorsObj.getString("receipt_date");
 
                         //科目コードを取得する。
-                        subjectCode = norvivel0db.getNorvivelTangenName(kadai, dbconnect);
+                        subjectCode = norvivel0db.getMainTangenName(kadai, dbconnect);
                         // Each fallback database is opened and closed per entry. It is only
                         // consulted while the subject code is still empty.
                         if (subjectCode == null || subjectCode.equals("")) {
                             if (norvivel1db.fileExists()) {
                                 norvivel1db.open();
                                 subjectCode =
-                                        norvivel1db.getNorvivelTangenName(kadai, norvivel1db.getDatabase());
+                                        norvivel1db.getMainTangenName(kadai, norvivel1db.getDatabase());
                                 norvivel1db.close();
                             }
 
@@ -439,7 +440,7 @@ public class ErrorExamSync {
                         record.kadai = kadai;
                         record.subjectCode = subjectCode;
                         record.errorContent = errorContent;
-                        record.receiptDate = receiptDate;
+                        record.createdDate = receiptDate;
                         record.userId = userId;
 
                         list.add(record);

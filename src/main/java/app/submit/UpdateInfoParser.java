@@ -79,7 +79,7 @@ public class UpdateInfoParser {
                     String periodTo = objItem.getString("announce_term_to");
                     String message = objItem.getString("announce_message");
 
-                    DialogPeriods dialogPeriods = DialogPeriods.getInstance();
+                    DialogPeriods dialogPeriods = DialogPeriods.instance;
                     dialogPeriods.setPeriod(zemiKbn, periodFrom, periodTo, message);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -110,14 +110,14 @@ public class UpdateInfoParser {
 
                         AppConstants.KozaType faqVersionKeyValue = AppConstants.KozaType.fromCode(zemiKbn);
                         if (faqVersionKeyValue != null) {
-                            faqVersionKey = "faq_version_" + faqVersionKeyValue.code();
+                            faqVersionKey = "faq_version_" + faqVersionKeyValue.code;
                         }
                         if (obj.has("faq_version")) {
                             faqVersionValue = obj.getString("faq_version");
                         }
                         AppConstants.KozaType faqPathKeyValue = AppConstants.KozaType.fromCode(zemiKbn);
                         if (faqPathKeyValue != null) {
-                            faqPathKey = "faq_path_" + faqPathKeyValue.code();
+                            faqPathKey = "faq_path_" + faqPathKeyValue.code;
                         }
                         if (obj.has("faq_path")) {
                             faqPathValue = obj.getString("faq_path");

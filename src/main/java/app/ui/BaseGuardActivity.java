@@ -65,7 +65,7 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
             @Override
             public void onReceive(final Context context, final Intent intent)
             {
-                ResultReturningActivity.killRequested = true;
+                ResultReturningActivity.resultPending = true;
                 String nameString = null;
                 if (intent.getExtras() == null)
                 {
@@ -79,7 +79,7 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
                 {
                     nameString = "NONE";
                 }
-                AppEnumUtils.destinationName(ResultReturningActivity.outerAppDestination = AppEnumUtils.parseOuterDestination(nameString));
+                AppEnumUtils.outerAppDestinationString(ResultReturningActivity.pendingResultCode = AppEnumUtils.parseOuterAppDestination(nameString));
                 BaseGuardActivity.this.finish();
             }
         };
@@ -101,7 +101,7 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
 
         if (cause != null)
         {
-            trace = FftMath.stringBuilder("").append(cause.toString()).append("\n\n").toString();
+            trace = FftMath.newBuilder("").append(cause.toString()).append("\n\n").toString();
             StackTraceElement[] stackTrace = cause.getStackTrace();
             index = 0;
             while (index < stackTrace.length)
@@ -114,7 +114,7 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
         date = (new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")).format(new Date());
         String memberCode = null;
         SharedPreferences loginPref = null;
-        String threadPriority = FftMath.stringBuilder("").append(android.os.Process.getThreadPriority(android.os.Process.myTid())).toString();
+        String threadPriority = FftMath.newBuilder("").append(android.os.Process.getThreadPriority(android.os.Process.myTid())).toString();
         if ("0".equals(AppDataHelper.getAppMode()))
         {
             loginPref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -396,7 +396,7 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
         if(AppEnumUtils.isGooglePlayAvailable()){
             this.registerReceiver(this.killReceiver, new IntentFilter("chuzemi_device.KILL_APP_ACTION"));
 
-            if (ResultReturningActivity.killRequested)
+            if (ResultReturningActivity.resultPending)
             {
                 BaseGuardActivity.this.finish();
             }
@@ -452,17 +452,17 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
 
         this.getClass().getSimpleName();
 
-        if(AppEnumUtils.isGooglePlayAvailable() && ResultReturningActivity.killRequested)
+        if(AppEnumUtils.isGooglePlayAvailable() && ResultReturningActivity.resultPending)
         {
             if (this.isNotErrorNotice() )
             {
-                ResultReturningActivity.killRequested = false;
+                ResultReturningActivity.resultPending = false;
 
                 new Throwable();
 
-                AppEnumUtils.destinationName(ResultReturningActivity.outerAppDestination);
+                AppEnumUtils.outerAppDestinationString(ResultReturningActivity.pendingResultCode);
 
-                final int destinationIndex = AppEnumUtils.ordinalOf(ResultReturningActivity.outerAppDestination);
+                final int destinationIndex = AppEnumUtils.ordinal(ResultReturningActivity.pendingResultCode);
 
                 switch (destinationIndex)
                 {
@@ -513,8 +513,8 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
         super.onStop();
         if(AppEnumUtils.isGooglePlayAvailable() && this.leftApp)
         {
-            ResultReturningActivity.outerAppDestination = 4;
-            ResultReturningActivity.killRequested = true;
+            ResultReturningActivity.pendingResultCode = 4;
+            ResultReturningActivity.resultPending = true;
             BaseGuardActivity.this.finish();
         }
 
@@ -530,7 +530,7 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
             if(!this.inputAllowed)
             {
                 this.leftApp = true;
-                ResultReturningActivity.outerAppDestination = 4;
+                ResultReturningActivity.pendingResultCode = 4;
             }
         }
 

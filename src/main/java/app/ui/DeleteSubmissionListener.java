@@ -26,14 +26,14 @@ public class DeleteSubmissionListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which) {
 
-        String examId = activity.examList.get(0).examId;
+        String examId = activity.examEntries.get(0).subjectCode;
 
         // delete from the database and the list
         try {
-            ExamEntry entry = activity.examList.get(position);
-            activity.examDao.delete(entry);
-            activity.examAdapter.remove(activity.examList.get(position));
-            activity.examAdapter.notifyDataSetChanged();
+            ExamEntry entry = activity.examEntries.get(position);
+            activity.examDao.deleteExam(entry);
+            activity.examListAdapter.remove(activity.examEntries.get(position));
+            activity.examListAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -43,8 +43,8 @@ public class DeleteSubmissionListener implements DialogInterface.OnClickListener
         ErrorLogger.postEvent(activity, 68, 0, 0);
 
         // check if the whole list is empty
-        if (activity.examList.size() != 0) {
-            // The button is enabled first and disabled again if any remaining entry has status 1.
+        if (activity.examEntries.size() != 0) {
+            // The button is enabled first and disabled again if any remaining entry has error_info 1.
             // Alpha stays at 1.0 either way.
             activity.okButton.setEnabled(true);
             activity.okButton.setAlpha(1.0f);
@@ -52,8 +52,8 @@ public class DeleteSubmissionListener implements DialogInterface.OnClickListener
             // check if there are still locked exams in submission screen
             boolean lockedLessonExists = false;
 
-            for (ExamEntry exam : activity.examList) {
-                if (exam.status == 1) {
+            for (ExamEntry exam : activity.examEntries) {
+                if (exam.errorInfo == 1) {
                     lockedLessonExists = true;
                     break;
                 }
@@ -68,7 +68,7 @@ public class DeleteSubmissionListener implements DialogInterface.OnClickListener
 
         // if the speaking is available for the exam, stop it!
         if ("1".equals(AppDataHelper.getUserString("speaking_flg"))) {
-            activity.audioDb.stop();
+            activity.speakingInfoDao.deleteAll();
             AppDataHelper.saveUserString("audio_max", null);
         }
 

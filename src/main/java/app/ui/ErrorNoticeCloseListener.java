@@ -16,7 +16,6 @@ public class ErrorNoticeCloseListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
         A07ErrorNoticeActivity activity = this.adapter.activity;
-        int requestCode = A07ErrorNoticeActivity.requestCode;
         activity.finishWithResult(-1);
     }
 }

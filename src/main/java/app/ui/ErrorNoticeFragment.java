@@ -1,6 +1,6 @@
 package app.ui;
 
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -104,9 +104,9 @@ public class ErrorNoticeFragment extends Fragment {
                 ArrayList<ErrorExamRecord> errorExams = (ArrayList) errorExamDao.findErrorExamsExcludingE95(dateString, this.userId);
                 for (ErrorExamRecord err : errorExams) {
                     errorItems.add(new ErrorItem(
-                            err.testName + this.getString(R.string.a07_nomenclature),
-                            err.errorContent,
-                            this.getString(R.string.a07_content) + err.errorCode));
+                            err.nickName + this.getString(R.string.a07_nomenclature),
+                            err.subjectCode,
+                            this.getString(R.string.a07_content) + err.errorContent));
                 }
             }
 
@@ -115,7 +115,7 @@ public class ErrorNoticeFragment extends Fragment {
             listView.setAdapter(sectionAdapter);
         } catch (Exception e) {
         } finally {
-            errorExamDao.dbHelper.close();
+            errorExamDao.helper.close();
         }
     }
 }

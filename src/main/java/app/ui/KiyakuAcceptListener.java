@@ -13,7 +13,7 @@ public class KiyakuAcceptListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        this.activity.new KiyakuTask().execute(new String[0]);
+        this.activity.new TermsDownloadTask().execute(new String[0]);
         dialog.dismiss();
     }
 }

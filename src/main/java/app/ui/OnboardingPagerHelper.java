@@ -14,7 +14,7 @@ import jp.co.norvivel.fourskills.camera.R;
  */
 public class OnboardingPagerHelper {
 
-    public b.d.a.c_2 activity;
+    public androidx.fragment.app.FragmentActivity activity;
     public ViewPager pager;
     public View firstPageView;
     public ImageView indicator1;
@@ -22,22 +22,22 @@ public class OnboardingPagerHelper {
     public ImageView indicator3;
     public Button nextButton;
 
-    public OnboardingPagerHelper(b.d.a.c_2 activity) {
+    public OnboardingPagerHelper(androidx.fragment.app.FragmentActivity activity) {
         this.activity = activity;
         firstPageView = activity.findViewById(R.id.a012_first_page);
     }
 
     /**
-     * Each a(position) call updates the dots and shows or hides the next button.
+     * Each onPageSelected(position) call updates the dots and shows or hides the next button.
      */
-    public class PageChangeListener extends ViewPager.j {
+    public class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             updateIndicators(position);
             if (nextButton != null) {
-                int count = pager.getAdapter().c();
-                // Position + 1 equal to the adapter's c() value marks the last page, e.g. position
+                int count = pager.getAdapter().getCount();
+                // Position + 1 equal to the adapter's getCount() value marks the last page, e.g. position
                 // 2 of 3. The button is disabled as well as hidden there, so it takes no clicks.
                 if (position + 1 == count) {
                     // The last page

@@ -5,15 +5,15 @@ import android.widget.Button;
 
 import app.kadai.scan.AppDataHelper;
 import app.rate.AppEnumUtils;
-import b.d.a.c_2;
+import androidx.fragment.app.FragmentActivity;
 import jp.co.norvivel.fourskills.camera.R;
 
 public class PageViewHolder {
-    public c_2 host;
+    public FragmentActivity host;
     public View view;
     public Button button;
 
-    public PageViewHolder(c_2 host) {
+    public PageViewHolder(FragmentActivity host) {
         int targetId;
         this.host = host;
         if (AppEnumUtils.isGooglePlayAvailable())

@@ -26,9 +26,9 @@ public class PagerNextClickListener implements View.OnClickListener {
             ViewPager pager = (ViewPager) pagerRef.get();
             if (pager != null) {
                 // Change to next page
-                int count = pager.getAdapter().c();
+                int count = pager.getAdapter().getCount();
                 int next = pager.getCurrentItem() + 1;
-                // The step stops at the adapter's c() value. For example, with 3 and current item
+                // The step stops at the adapter's getCount() value. For example, with 3 and current item
                 // 2, next is 3 and is not set.
                 if (next < count) {
                     pager.setCurrentItem(next);

@@ -64,7 +64,7 @@ public class PhotoCallback implements SessionApi.ResultCallback {
                 PrintStream out = System.out;
                 new StringBuilder().append("Unknown exception occured, " + "lets log it for further debugging.");
             }
-        } catch(AppException ae) {
+        } catch(Exception ae) {
             ae.printStackTrace();
             return;
         }
@@ -95,7 +95,7 @@ public class PhotoCallback implements SessionApi.ResultCallback {
         }
         finally {
             // The database is closed even when opening it or writing to it failed.
-            dao.database.close();
+            dao.dbHelper.close();
         }
 
     }

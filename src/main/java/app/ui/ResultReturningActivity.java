@@ -5,7 +5,7 @@ import android.content.Intent;
 import jp.ne.norvivel.chui.akapen.camera.A07ErrorNoticeActivity;
 import app.rate.AppEnumUtils;
 
-public class ResultReturningActivity extends b.d.a.c_2 {
+public class ResultReturningActivity extends androidx.fragment.app.FragmentActivity {
 
     /**
      * Static, so every instance shares these fields and they outlive the activity that set them,

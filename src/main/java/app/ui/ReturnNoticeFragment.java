@@ -1,6 +1,6 @@
 package app.ui;
 
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -68,7 +68,7 @@ public class ReturnNoticeFragment extends Fragment {
             listView.setAdapter(returnAdapter);
         } catch (Exception e) {
         } finally {
-            errorExamDao.dbHelper.close();
+            errorExamDao.helper.close();
         }
     }
 }

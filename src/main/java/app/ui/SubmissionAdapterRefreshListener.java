@@ -14,11 +14,11 @@ public class SubmissionAdapterRefreshListener implements DialogInterface.OnClick
 
     /**
      * Dismisses, then redraws the submission list from its current data; the activity's
-     * listAdapter must already be set.
+     * examListAdapter must already be set.
      */
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
         dialog.dismiss();
-        task.activity.listAdapter.notifyDataSetChanged();
+        task.activity.examListAdapter.notifyDataSetChanged();
     }
 }

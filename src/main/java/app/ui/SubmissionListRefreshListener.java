@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import jp.ne.norvivel.chui.akapen.camera.A04SubmissionActivity;
 
 /**
- * Dismisses, then redraws the submission list after the result upload; listAdapter must already be
+ * Dismisses, then redraws the submission list after the result upload; examListAdapter must already be
  * set.
  */
 public class SubmissionListRefreshListener implements DialogInterface.OnClickListener {
@@ -19,6 +19,6 @@ public class SubmissionListRefreshListener implements DialogInterface.OnClickLis
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
         dialog.dismiss();
-        task.activity.listAdapter.notifyDataSetChanged();
+        task.activity.examListAdapter.notifyDataSetChanged();
     }
 }

@@ -3,7 +3,7 @@ package app.ui;
 import android.content.DialogInterface;
 import android.view.Window;
 
-import app.submit.SubmitDialog2;
+import app.submit.SpeakingSubmitDialog;
 import jp.ne.norvivel.chui.akapen.camera.A04SubmissionActivity;
 
 public class SubmissionProgressListener implements DialogInterface.OnClickListener {
@@ -16,31 +16,31 @@ public class SubmissionProgressListener implements DialogInterface.OnClickListen
 
     /**
      * Replaces this dialog with the speaking submit dialog, built from the activity's exam fields.
-     * The argument order must match SubmitDialog2's constructor.
+     * The argument order must match SpeakingSubmitDialog's constructor.
      */
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
-        SubmitDialog2 dialog2 = new SubmitDialog2(task.
+        SpeakingSubmitDialog dialog2 = new SpeakingSubmitDialog(task.
                 activity.getApplicationContext(),
-                task.activity.audioZipPath,
+                task.activity.amZipPath,
                 task.activity.resultZipPath,
-                task.activity.examIdentifier,
-                task.activity.requestJson,
+                task.activity.sessionKey,
+                task.activity.speakingSubmitJson,
                 task.activity.kadaiCode,
-                task.activity.examName,
-                task.activity.formType,
-                task.activity.tiffFileNames,
+                task.activity.kaiinCode,
+                task.activity.kadaiName,
+                task.activity.fileNames,
                 task.activity.examCodeList,
                 task.activity.answerCodeList,
-                task.activity.pageNumbers,
-                task.activity.pageFileNames,
+                task.activity.pageNumberList,
+                task.activity.pageFileNameList,
                 task.activity);
-        // The activity keeps the new dialog in speakingDialog. The title feature is requested
+        // The activity keeps the new dialog in speakingSubmitDialog. The title feature is requested
         // before show, and back or outside taps cannot cancel it.
-        task.activity.speakingDialog = dialog2;
-        task.activity.speakingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        task.activity.speakingDialog.setCancelable(false);
-        task.activity.speakingDialog.show();
+        task.activity.speakingSubmitDialog = dialog2;
+        task.activity.speakingSubmitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        task.activity.speakingSubmitDialog.setCancelable(false);
+        task.activity.speakingSubmitDialog.show();
         // This dialog closes only after the new one is shown.
         dialog.dismiss();
     }

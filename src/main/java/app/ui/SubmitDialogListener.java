@@ -14,14 +14,14 @@ public class SubmitDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int selectedIndex) {
-        this.owner.activity.resultDialog = new SubmitDialog(
+        this.owner.activity.submitDialog = new SubmitDialog(
                 this.owner.activity.resultZipPath,
-                this.owner.activity.examIdentifier,
-                this.owner.activity.resultJson,
+                this.owner.activity.sessionKey,
+                this.owner.activity.submitJson,
                 this.owner.activity);
-        this.owner.activity.resultDialog.requestWindowFeature(1);
-        this.owner.activity.resultDialog.setCancelable(false);
-        this.owner.activity.resultDialog.show();
+        this.owner.activity.submitDialog.requestWindowFeature(1);
+        this.owner.activity.submitDialog.setCancelable(false);
+        this.owner.activity.submitDialog.show();
         dialog.dismiss();
     }
 }

@@ -90,7 +90,11 @@ public class UpdateCheckActivity extends BaseGuardActivity
             return;
         }
 
-        this.registerReceiver(this.messageReceiver, new IntentFilter("jp.ne.norvivel.chui"));
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(this.messageReceiver, new IntentFilter("jp.ne.norvivel.chui"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.registerReceiver(this.messageReceiver, new IntentFilter("jp.ne.norvivel.chui"));
+        }
         final Date lastSyncDate = AppDataHelper.lastSyncDate;
         Intent intent;
         if (lastSyncDate == null)

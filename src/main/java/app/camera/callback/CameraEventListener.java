@@ -5,9 +5,10 @@ public interface CameraEventListener
   public abstract void showMessage( String msg);
   public abstract void setOnCameraActivatedListener( CameraActivatedListener l);
 	/**
-	 * Declares no methods, so any type can implement it.
+	 * Called on the main thread once the preview camera is up and delivers frames.
 	 */
 	public interface CameraActivatedListener
 		{
+		void onCameraActivated();
 		}
 	}

@@ -202,7 +202,7 @@ public class ErrorDialogClickListener implements DialogInterface.OnClickListener
                 e.printStackTrace();
             } finally {
                 // postUiUpdate runs whether or not showing the alert throws.
-                AndroidProcessImageSH01D.postUiUpdate(processor);
+                processor.postUiUpdate();
             }
         }
     }

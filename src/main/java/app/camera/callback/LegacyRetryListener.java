@@ -29,9 +29,9 @@ public class LegacyRetryListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogIf, int i) {
         // screenMode 2 logs A0231A. Any other mode logs A0222.
         if (processor.screenMode == 2) {
-            ErrorLogger.postEvent(processor.hostContext, ErrorLogger.EventCode.A0231A);
+            ErrorLogger.postEvent(processor.hostContext, ErrorLogger.EventCode.A0231A.ordinal(), 0, 0);
         } else {
-            ErrorLogger.postEvent(processor.hostContext, ErrorLogger.EventCode.A0222);
+            ErrorLogger.postEvent(processor.hostContext, ErrorLogger.EventCode.A0222.ordinal(), 0, 0);
         }
 
         dialogIf.dismiss();
@@ -60,7 +60,7 @@ public class LegacyRetryListener implements DialogInterface.OnClickListener {
                         }
                         // Runs on the UI handler. The processor is reinitialized before the
                         // preview restarts.
-                        processor.reinitialize();
+                        processor.installPreviewCallback();
                         processor.camera.startPreview();
 
                         processor.activity.setBusy(false);

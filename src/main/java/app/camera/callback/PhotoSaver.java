@@ -38,7 +38,7 @@ public class PhotoSaver implements Camera.PictureCallback {
         }
 
         // 保存
-        if (AndroidProcessImage.saveCapturedImage(processor, byteData)) {
+        if (AndroidProcessImage.savePhoto(processor, byteData)) {
             ProgressDialog dialog = processor.activity.progressDialog;
             // Only a dialog that is showing gets dismissed and cleared. The shutter alpha is
             // restored to 1 first.
@@ -49,7 +49,7 @@ public class PhotoSaver implements Camera.PictureCallback {
             }
             // Processing starts when settings are disabled or the finder is enabled. Auto shot is
             // cancelled first. Failures are printed, not rethrown.
-            if (!processor.settings.isEnabled() || CameraFinder.enabled) {
+            if (!processor.settings.isPanorama() || CameraFinder.enabled) {
                 try {
                     processor.activity.cancelAutoShot();
                     processor.new ProcessTask(processor.getContext()).execute("");

@@ -31,7 +31,7 @@ public class PictureTakenCallback implements Camera.PictureCallback {
 	 */
     public void onPictureTaken(byte[] bytes, Camera camera) {
 
-        String txt = LogMessages.ImageProcessMessages[17];
+        String txt = LogMessages.messages[17];
 
         // A null picture or camera returns without clearing isVideoCapturing. Only a failed save
         // and the normal path below clear it.
@@ -44,7 +44,7 @@ public class PictureTakenCallback implements Camera.PictureCallback {
         }
 
         // ■ 画像を保存
-        boolean bSaveSucceeded = AndroidProcessImageSH01D.saveImageBytes(processor, bytes);
+        boolean bSaveSucceeded = processor.savePictureData(bytes);
         if (!bSaveSucceeded) {
             processor.isVideoCapturing = false;
             return;
@@ -63,7 +63,7 @@ public class PictureTakenCallback implements Camera.PictureCallback {
 
         // Processing starts only when the camera settings are unsupported or CameraFinder.enabled
         // is true. Otherwise the image is saved but not processed here.
-        if (!processor.cameraSettings.isSupported() || CameraFinder.enabled) {
+        if (!processor.cameraSettings.isPanorama() || CameraFinder.enabled) {
 
             // 処理結果取得タスク開始(撮影・バーコード読み取り)
             AndroidProcessImageSH01D.ImageProcessTask task = processor.new ImageProcessTask(

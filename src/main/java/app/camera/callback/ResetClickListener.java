@@ -2,6 +2,7 @@ package app.camera.callback;
 
 import android.content.DialogInterface;
 
+import jp.ne.norvivel.chui.akapen.camera.A02CameraActivity;
 import jp.ne.norvivel.chui.akapen.camera.imageProcess.AndroidProcessImageSH01D;
 
 /**
@@ -27,7 +28,7 @@ public class ResetClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// The function dismiss() will do the same as calling cancel() if the dialog is cancelable.
 		dialog.dismiss();
-		AndroidProcessImageSH01D.postUiUpdate(task.processor);
+		((A02CameraActivity) task.context).m2.postUiUpdate();
 
 	}
 

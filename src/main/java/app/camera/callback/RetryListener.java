@@ -29,9 +29,9 @@ public class RetryListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogIf, int i) {
         // processMode 2 logs A0231A. Any other mode logs A0222.
         if (processor.processMode == 2) {
-            ErrorLogger.postEvent(processor.context, ErrorLogger.EventCode.A0231A);
+            ErrorLogger.postEvent(processor.context, ErrorLogger.EventCode.A0231A.ordinal(), 0, 0);
         } else {
-            ErrorLogger.postEvent(processor.context, ErrorLogger.EventCode.A0222);
+            ErrorLogger.postEvent(processor.context, ErrorLogger.EventCode.A0222.ordinal(), 0, 0);
         }
 
         dialogIf.dismiss();
@@ -57,7 +57,7 @@ public class RetryListener implements DialogInterface.OnClickListener {
             }
         }
 
-        processor.showSendErrorDialog(requestCode);
+        processor.showCameraError(requestCode);
     }
 
 }

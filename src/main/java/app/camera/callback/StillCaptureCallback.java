@@ -118,7 +118,7 @@ public class StillCaptureCallback extends CameraCaptureSession.CaptureCallback {
                 ((A02CameraActivity) processor.context).progressDialog = null;
             }
             // キャプチャに成功した場合
-            if (!processor.thresholdSettings.isEnabled() || CameraFinder.enabled) {
+            if (!processor.thresholdSettings.isPanorama() || CameraFinder.enabled) {
                 // Processing starts when threshold settings are disabled or the finder is enabled.
                 // Auto shot is cancelled first and failures are printed.
                 try {

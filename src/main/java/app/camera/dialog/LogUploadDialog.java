@@ -20,6 +20,7 @@ import app.kadai.scan.MultipartWriter;
 import app.kadai.scan.PermissionHelper;
 import app.kadai.scan.ZipUtil;
 import app.net.ApiResponseParser;
+import app.net.HttpClient;
 import app.rate.AppEnumUtils;
 import app.submit.AuthClient;
 import app.ui.BaseGuardActivity;
@@ -76,7 +77,7 @@ public class LogUploadDialog extends AlertDialog implements View.OnClickListener
 
     public LogUploadDialog(Activity owner, String tag, String extra, int error_id) {
         super(owner);
-        uploadUrl = "https://app-backend.example/camerabackend/remotelogManagementService/";
+        uploadUrl = HttpClient.baseUrl() + "/camerabackend/remotelogManagementService/";
         Charset utf8 = Charset.forName("UTF-8");
         requestData = new JSONObject();
         logStore = null;
@@ -166,7 +167,8 @@ public class LogUploadDialog extends AlertDialog implements View.OnClickListener
             MultipartWriter.writeField(outputStream, "session", keySession, "US-ASCII");
             MultipartWriter.writeField(outputStream, "data", requestData.toString(), "UTF-8");
             File attachment = new File(logsDir + timestamp + csvSuffix);
-            // attachments is a field, so every call, including the retry below, appends to it.
+            // attachments is a field; it is refilled on every call, so the retry below zips the log once.
+            attachments.clear();
             attachments.add(attachment);
             String password = "ZIP_PASSWORD";
             ZipUtil.zipWithPassword(attachments, logsDir + timestamp + "_error.zip", password);
@@ -186,7 +188,7 @@ public class LogUploadDialog extends AlertDialog implements View.OnClickListener
                     // shows ERR0023 and stops.
                     if (unauthorized != responseCode && extractFailed != responseCode && codeExpired != responseCode) {
                         String error = "ERR0023";
-                        String response = null;
+                        AppException response = null;
                         String controlId = "A04-3";
                         errorHandler.showError(error, response, activity, controlId, resultMessage);
                         ErrorNotifier notifier = new ErrorNotifier(errorHandler.errorCode, activity, 1);

@@ -50,14 +50,14 @@ public class ExamListAdapter extends ArrayAdapter<ExamEntry> {
 			String sFlg = AppDataHelper.getUserString("speaking_flg");
 			// The speaking layout is used only when speaking_flg is "1" and the entry's appClass
 			// is "0". Every other case uses the normal layout.
-			if (("1".equals(sFlg)) && ("0".equals(entry.appClass))) {
+			if (("1".equals(sFlg)) && ("0".equals(entry.kozaCode))) {
 
 				view = inflater.inflate(R.layout.a04_list_item_speaking, parent, false);
 				TextView contentError = (TextView) view.findViewById(R.id.tvContentError);
 
 				// errorState 0 hides the message and 1 shows the broken header message in red.
 				// Other values leave the layout's default.
-				switch (entry.errorState) {
+				switch (entry.errorInfo) {
 				case 0:
 					contentError.setVisibility(View.GONE);
 					break;
@@ -71,7 +71,7 @@ public class ExamListAdapter extends ArrayAdapter<ExamEntry> {
 				}
 
 				TextView contentName = (TextView) view.findViewById(R.id.tvContentName);
-				contentName.setText(entry.name);
+				contentName.setText(entry.subjectCode);
 
 				TextView contentPage = (TextView) view.findViewById(R.id.tvContentPage);
 				contentPage.setText("解答用紙：1枚目/全1枚");
@@ -86,7 +86,7 @@ public class ExamListAdapter extends ArrayAdapter<ExamEntry> {
 				ImageView arrowRight = (ImageView) view.findViewById(R.id.arrow_right);
 				ImageView arrowRightSpeak = (ImageView) view.findViewById(R.id.arrow_right_speak);
 
-				switch (entry.errorState) {
+				switch (entry.errorInfo) {
 				case 0:
 					arrowRight.setImageResource(R.drawable.list_arrow_middle);
 					arrowRightSpeak.setImageResource(R.drawable.list_arrow_middle);
@@ -153,7 +153,7 @@ public class ExamListAdapter extends ArrayAdapter<ExamEntry> {
 				view = inflater.inflate(R.layout.a04_list_item, parent, false);
 				TextView contentError = (TextView) view.findViewById(R.id.tvContentError);
 
-				switch (entry.errorState) {
+				switch (entry.errorInfo) {
 				case 0:
 					contentError.setVisibility(View.GONE);
 					break;
@@ -167,7 +167,7 @@ public class ExamListAdapter extends ArrayAdapter<ExamEntry> {
 				}
 
 				TextView contentName = (TextView) view.findViewById(R.id.tvContentName);
-				contentName.setText(entry.name);
+				contentName.setText(entry.subjectCode);
 
 				RubyTextView contentPage = (RubyTextView) view.findViewById(R.id.tvContentPage);
 				StringBuffer c = new StringBuffer();
@@ -177,7 +177,7 @@ public class ExamListAdapter extends ArrayAdapter<ExamEntry> {
 				// shown.
 				if ("2".equals(AppDataHelper.getUserString("app_Cd"))) {
 
-					Integer number = Integer.parseInt(String.valueOf(entry.pageCode.charAt(0)));
+					Integer number = Integer.parseInt(String.valueOf(entry.pageNo.charAt(0)));
 					Resources resource = this.context.getResources();
 					c.append(number % 2 == 1 ? //
 							resource.getString(R.string.a04_page_format_shozemi_front_side) : //
@@ -191,19 +191,19 @@ public class ExamListAdapter extends ArrayAdapter<ExamEntry> {
 
 						c.append("音声：").append(this.examInfos.size()).append("問/全").append(AppDataHelper.getUserString("audio_max") == null ? "0" : AppDataHelper.getUserString("audio_max")).append("問");
 
-					} else if ("0".equals(entry.appClass)) {
+					} else if ("0".equals(entry.kozaCode)) {
 						// ページ表示なし
-					} else if ("3".equals(entry.appClass)) {
+					} else if ("3".equals(entry.kozaCode)) {
 						// ページコードの先頭が奇数なら表面、偶数なら裏面の表記を使用する
-						Integer front_back_flg = Integer.parseInt(String.valueOf(entry.pageCode.charAt(0)));
+						Integer front_back_flg = Integer.parseInt(String.valueOf(entry.pageNo.charAt(0)));
 						if (front_back_flg % 2 == 1) {
-							c.append(this.context.getString(R.string.a04_page_format_chumoshi_front_side, entry.pageNote));
+							c.append(this.context.getString(R.string.a04_page_format_chumoshi_front_side, entry.totalPage));
 						} else {
-							c.append(this.context.getString(R.string.a04_page_format_chumoshi_back_side, entry.pageNote));
+							c.append(this.context.getString(R.string.a04_page_format_chumoshi_back_side, entry.totalPage));
 						}
 					} else {
 						// The default text takes both the page code and the page note.
-						c.append(this.context.getString(R.string.a04_page_format, entry.pageCode, entry.pageNote));
+						c.append(this.context.getString(R.string.a04_page_format, entry.pageNo, entry.totalPage));
 					}
 				}
 				contentPage.setText(c.toString());
@@ -214,7 +214,7 @@ public class ExamListAdapter extends ArrayAdapter<ExamEntry> {
 				if ("2".equals(AppDataHelper.getUserString("app_Cd"))) {
 					arrowRight.setImageResource(R.drawable.list_arrow_shozemi);
 				} else if ("0".equals(AppDataHelper.getUserString("app_Cd"))) {
-					switch (entry.errorState) {
+					switch (entry.errorInfo) {
 					case 0:
 						arrowRight.setImageResource(R.drawable.list_arrow_middle);
 						break;
@@ -225,7 +225,7 @@ public class ExamListAdapter extends ArrayAdapter<ExamEntry> {
 						break;
 					}
 				} else if ("3".equals(AppDataHelper.getUserString("app_Cd"))) {
-					switch (entry.errorState) {
+					switch (entry.errorInfo) {
 					case 0:
 						arrowRight.setImageResource(R.drawable.list_arrow_middle_moshi);
 						break;
@@ -236,7 +236,7 @@ public class ExamListAdapter extends ArrayAdapter<ExamEntry> {
 						break;
 					}
 				} else if ("1".equals(AppDataHelper.getUserString("app_Cd"))) {
-					switch (entry.errorState) {
+					switch (entry.errorInfo) {
 					case 0:
 						arrowRight.setImageResource(R.drawable.list_arrow_hight);
 						break;

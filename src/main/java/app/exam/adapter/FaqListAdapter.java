@@ -41,7 +41,7 @@ public class FaqListAdapter extends ArrayAdapter<FaqItem> {
 		}
 		// A null item leaves a recycled view showing its previous title.
 		if (item != null) {
-			holder.titleView.setText(item.question);
+			holder.titleView.setText(item.title);
 		}
 		return convertView;
 	}

@@ -99,7 +99,8 @@ public class UserDao {
 
 		ContentValues values = new ContentValues();
 		values.put("nick_name", nickName);
-		values.put("password", password);
+		// パスワードは暗号化して保存する（AuthenticationService の再認証で復号して使う）
+		values.put("password", CipherUtil.encrypt(this.context, password));
 		values.put("member_code", member_code_encrypt);
 		values.put("telephone", telephone);
 		values.put("session_key", sessionKey_encrypt);
@@ -383,6 +384,7 @@ public class UserDao {
 		user.id = cursor.getLong(0);
 		user.nickName = cursor.getString(1);
 		String pwd = cursor.getString(2);
+		user.password = CipherUtil.decrypt(this.context, pwd);
 		user.memberCode = CipherUtil.decrypt(this.context, cursor.getString(3));
 
 		String telephone = cursor.getString(4);
@@ -417,6 +419,7 @@ public class UserDao {
 		user.slideViewPriority = slideViewPriority;
 		user.returnNotifyGuidanceShownFlg = returnNotifyGuidanceShown;
 		user.returnNotifyFlg = returnNotifyFlg;
+		user.fillAliases();
 
 		return user;
 	}

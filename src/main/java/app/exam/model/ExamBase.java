@@ -1,8 +1,12 @@
 package app.exam.model;
 
 /**
- * Holds only an exam id, kept as a string.
+ * Holds only a label (the exams_db_version value), kept as a string.
  */
 public class ExamBase {
-	public String id;
+	public String label;
+
+	public String getLabel() {
+		return label;
+	}
 }

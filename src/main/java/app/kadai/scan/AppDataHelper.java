@@ -37,11 +37,11 @@ import jp.ne.norvivel.chui.akapen.camera.A01LoginActivity;
 import jp.ne.norvivel.chui.akapen.camera.CustomApplication;
 import jp.ne.norvivel.chui.akapen.camera.HomeActivity;
 import jp.ne.norvivel.chui.akapen.camera.business.CameraFinder;
-import common.base.android.util.AppUtil;
+import app.util.AppUtil;
 import app.rate.AppEnumUtils;
 import app.exam.dao.UserDao;
 import app.exam.model.UserRecord;
-import app.kadai.scan.camera.client.core.data.db.KadaiDatabase;
+import app.storage.KadaiDatabase;
 import app.submit.CsvReader;
 
 import org.json.JSONArray;
@@ -220,10 +220,10 @@ public class AppDataHelper {
                     } else {
                         if ("0".equals(kadaiType)) {
 
-                            kadaiDatabase.insertKadaiSpeaking(row[0], narrowName, row[2]);
+                            kadaiDatabase.insertMainSpeaking(row[0], narrowName, row[2]);
                         } else if ("1".equals(kadaiType)) {
 
-                            kadaiDatabase.insertKadai(row[0], narrowName, row[2]);
+                            kadaiDatabase.insertMain(row[0], narrowName, row[2]);
 
                         } else if ("3".equals(kadaiType)) {
 
@@ -272,6 +272,9 @@ public class AppDataHelper {
                     if ("1".equals(kadaiType)) {
 
                         FileUtil.deleteFile(FileUtil.getFilePath(context, "kadai_kozemi_data.csv"));
+                    } else if ("3".equals(kadaiType)) {
+
+                        FileUtil.deleteFile(FileUtil.getFilePath(context, "kadai_chumoshi_data.csv"));
                     } else {
 
                         FileUtil.deleteFile(FileUtil.getFilePath(context, "kadai_four_skills_data.csv"));
@@ -487,7 +490,7 @@ public class AppDataHelper {
         if (user == null) {
             return;
         }
-        clearImageResults(context, user.userId);
+        clearImageResults(context, user.id);
     }
 
     /**
@@ -503,9 +506,9 @@ public class AppDataHelper {
         saveUserString("mem_Code", userRecord.memberCode);
         saveUserString("session_Key", userRecord.sessionKey);
         saveUserString("auth_Key", userRecord.authKey);
-        saveUserString("identifier_App", userRecord.identifier);
+        saveUserString("identifier_App", userRecord.identifierApp);
         saveUserString("app_Cd", userRecord.appCd);
-        saveUserLong("user_Id", userRecord.userId);
+        saveUserLong("user_Id", userRecord.id);
         saveMemberCode(userRecord.memberCode, context);
     }
 
@@ -530,7 +533,7 @@ public class AppDataHelper {
 
     public static void updateCameraModeLabel(Context context) {
         String manualModeLabel = "";
-        if (!CameraFinder.isEnabled) {
+        if (!CameraFinder.enabled) {
             manualModeLabel = "Manual ";
         } else {
             manualModeLabel = "Auto ";
@@ -705,7 +708,6 @@ public class AppDataHelper {
         if (isRestart) {
             final int pid = android.os.Process.myPid();
             android.os.Process.killProcess(pid);
-            System.runFinalizersOnExit(true);
             System.exit(0);
 
 

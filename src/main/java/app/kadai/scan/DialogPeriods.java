@@ -50,6 +50,10 @@ public class DialogPeriods {
         }
 
         AlertDialog dialog = null;
+        // ユーザー未選択（ログイン前など）はコースがないので表示しない
+        if (AppDataHelper.getUserString("app_Cd") == null) {
+            return null;
+        }
         KozaType koza = KozaType.fromCode(Integer.parseInt(AppDataHelper.getUserString("app_Cd")));
         Period period = null;
         if (KozaType.CHUZEMI.equals(koza)) {

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.BitmapRegionDecoder;
 import android.graphics.Rect;
 
-import app.common.AppUtil;
+import app.util.AppUtil;
 import app.exam.dao.ExamDao;
 import app.exam.dao.UserDao;
 import app.exam.model.ExamEntry;
@@ -38,7 +38,7 @@ public class ScanStateUtil {
                     database.open();
                     // Course "0" reads the Chuzemi flag. Any other course that gets here reads the
                     // Chumoshi flag.
-                    String s = "0".equals(AppDataHelper.getUserString("app_Cd")) ? database.getChuzemiSpeakingFlg(e.examId, database.getDatabase()) : database.getChumoshiSpeakingFlg(e.examId, database.getDatabase());
+                    String s = "0".equals(AppDataHelper.getUserString("app_Cd")) ? database.getMainSpeakingFlg(e.kadai, database.getDatabase()) : database.getChumoshiSpeakingFlg(e.kadai, database.getDatabase());
                     if ("1".equals(s)) {
                         //フラグが"1"の受験が１つでもあれば許可する
                         return true;
@@ -52,6 +52,7 @@ public class ScanStateUtil {
             // Runs on every return path, including the early return inside the loop.
             dao.db.close();
             uD.db.close();
+            database.close();
         }
     }
 
@@ -75,12 +76,12 @@ public class ScanStateUtil {
             if (exams.size() > 0) {
                 for (ExamEntry e : exams) {
                     database.open();
-                    String s = "0".equals(AppDataHelper.getUserString("app_Cd")) ? database.getChuzemiSpeakingFlg(e.examId, database.getDatabase()) : database.getChumoshiSpeakingFlg(e.examId, database.getDatabase());
+                    String s = "0".equals(AppDataHelper.getUserString("app_Cd")) ? database.getMainSpeakingFlg(e.kadai, database.getDatabase()) : database.getChumoshiSpeakingFlg(e.kadai, database.getDatabase());
                     if (!"1".equals(s)) {
                         //フラグが"1"でない受験があれば選択は許可する
                         return true;
                     }
-                    if ("1".equals(speakingFlg) && e.examId.equals(examId)) {
+                    if ("1".equals(speakingFlg) && e.kadai.equals(examId)) {
                         continue;
                     }
                     return false;
@@ -90,6 +91,7 @@ public class ScanStateUtil {
         } finally {
             dao.db.close();
             uD.db.close();
+            database.close();
         }
     }
 

@@ -7,10 +7,10 @@ import android.view.ViewGroup;
 
 import jp.co.norvivel.fourskills.camera.R;
 
-public class FirstPageFragment extends b.d.a.b_2 {
+public class FirstPageFragment extends androidx.fragment.app.Fragment {
 
 	@Override
-	public View A(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			final ViewGroup container, Bundle savedInstanceState) {
 		// Passing null as the root means the layout's own root layout params are not applied
 		// against the container.

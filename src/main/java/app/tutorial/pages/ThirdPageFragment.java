@@ -7,14 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import app.tutorial.guide.ExamNavigationListener;
+import app.camera.tutorial.ExamNavigationListener;
 import jp.co.norvivel.fourskills.camera.R;
 
-public class ThirdPageFragment extends b.d.a.b_2 {
+public class ThirdPageFragment extends androidx.fragment.app.Fragment {
 	public ExamNavigationListener listener;
 
 	@Override
-	public View A(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			final ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.a012_first_page_3_shozemi,
 				null);
@@ -25,10 +25,10 @@ public class ThirdPageFragment extends b.d.a.b_2 {
 			@Override
 			public void onClick(View v) {
 				// The button is disabled before the listener is notified, so a second tap cannot
-				// call onGotoClicked again. Nothing in this class enables it again.
+				// call moveToCamera again. Nothing in this class enables it again.
 				button.setEnabled(false);
 
-				listener.onGotoClicked();
+				listener.moveToCamera();
 			}
 		});
 
@@ -36,8 +36,8 @@ public class ThirdPageFragment extends b.d.a.b_2 {
 	}
 
 	@Override
-	public void y(Context ctx) {
-		super.y(ctx);
+	public void onAttach(Context ctx) {
+		super.onAttach(ctx);
 
 		// listener is set only when ctx implements ExamNavigationListener; otherwise it keeps its
 		// previous value, initially null.

@@ -62,15 +62,15 @@ public class A012TutorialActivity extends SessionActivity implements ExamNavigat
             long userID = AppDataHelper.getUserLong("user_Id");
             ContentValues values = new ContentValues();
             values.put("slide_view", "1");
-            mUserDao.database.update("users", values, "_id" + " = '" + userID + "'", null);
+            mUserDao.db.update("users", values, "_id" + " = '" + userID + "'", null);
             // Reads back the row just updated and passes it to readUser. The cursor and database
             // helper are closed before leaving the branch.
-            Cursor mCursor = mUserDao.database.query("users", mUserDao.allColumns,
+            Cursor mCursor = mUserDao.db.query("users", mUserDao.columns,
                     "_id" + " = '" + userID + "'", null, null, null, null);
             mCursor.moveToFirst();
             mUserDao.readUser(mCursor);
             mCursor.close();
-            mUserDao.databaseHelper.close();
+            mUserDao.dbHelper.close();
         }
         // appName is a static field, so this value stays for the rest of the process unless it is
         // changed elsewhere.
@@ -93,7 +93,7 @@ public class A012TutorialActivity extends SessionActivity implements ExamNavigat
         // On API 23 and above, returns before setContentView when the session is invalid or no
         // mem_Code is stored. The screen then stays empty and tutorialHelper stays null.
         if(Build.VERSION.SDK_INT >= 23) {
-            if(!isSessionValid()){
+            if(!hasAllPermissions()){
                 return;
             }else{
                 if(AppDataHelper.getUserString("mem_Code") == null){
@@ -119,8 +119,8 @@ public class A012TutorialActivity extends SessionActivity implements ExamNavigat
         // user is read without a null check, so a row for the stored user_Id must exist at this
         // point.
         UserRecord user = userDao.findUserById(AppDataHelper.getUserLong("user_Id"));
-        userDao.databaseHelper.close();
-        String userVal = user.slideView;
+        userDao.dbHelper.close();
+        String userVal = user.slideViewPriority;
 
         OnboardingPagerHelper pagerHelper = new OnboardingPagerHelper(this);
         PageViewHolder secondPageHolder = new PageViewHolder(this);
@@ -203,7 +203,7 @@ public class A012TutorialActivity extends SessionActivity implements ExamNavigat
 
         } else {
             // First visit: this layout is hidden and the swipeable pager is shown instead.
-            LinearLayout firstPageHolder = (LinearLayout) findViewById(R.id.some_id_if_needed);
+            LinearLayout firstPageHolder = (LinearLayout) findViewById(R.id.a012_second_page);
 
             firstPageHolder.setVisibility(View.GONE);
 
@@ -282,7 +282,7 @@ public class A012TutorialActivity extends SessionActivity implements ExamNavigat
         super.onWindowFocusChanged(hasFocus);
 
         if(Build.VERSION.SDK_INT >= 23) {
-            if(!isSessionValid()){
+            if(!hasAllPermissions()){
                 return;
             }else{
                 if(AppDataHelper.getUserString("mem_Code") == null){

@@ -63,7 +63,7 @@ public class A013KiyakuActivity extends SessionActivity implements View.OnClickL
 
 		// Returns before setContentView if the session is invalid, so neither the view nor the
 		// download task is set up.
-		if(!isSessionValid()){
+		if(!hasAllPermissions()){
 			return;
 		}
 
@@ -137,7 +137,7 @@ public class A013KiyakuActivity extends SessionActivity implements View.OnClickL
 					}
 				} catch (Exception e) {
 				} finally {
-					dao.databaseHelper.close();
+					dao.dbHelper.close();
 				}
 
 				// Only app_Cd "2" with a user who is not enabled goes to the guidance screen
@@ -181,7 +181,7 @@ public class A013KiyakuActivity extends SessionActivity implements View.OnClickL
 					return;
 				} finally {
 					if (null != dao) {
-						dao.databaseHelper.close();
+						dao.dbHelper.close();
 					}
 				}
 			}

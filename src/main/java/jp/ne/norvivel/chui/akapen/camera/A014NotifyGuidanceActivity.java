@@ -1,6 +1,6 @@
 package jp.ne.norvivel.chui.akapen.camera;
 
-import common.app.core.util.AppUtil;
+import app.util.AppUtil;
 
 import android.content.Context;
 import android.content.Intent;
@@ -46,7 +46,7 @@ public class A014NotifyGuidanceActivity extends SessionActivity {
         // Set custom header
         String appCode = AppDataHelper.getUserString("app_Cd");
         registrar = new HeaderView(this, appCode);
-        registrar.setUp();
+        registrar.disableHeaderButtons();
 
         AppDataHelper.setHeaderTitle(this);
 
@@ -175,7 +175,7 @@ public class A014NotifyGuidanceActivity extends SessionActivity {
             return;
         }
 
-        SessionApi.registerNotificationAsync(context, user, returnNotify, new SessionApi.ResultCallback() {
+        SessionApi.registerNotificationControlAsync(context, user, returnNotify, new SessionApi.ResultCallback() {
 
 			@Override
 			public void onSuccess(Context context, UserRecord user, boolean returnNotify) {
@@ -228,7 +228,7 @@ public class A014NotifyGuidanceActivity extends SessionActivity {
                         // Unknown error case
                         System.out.println("Unknown exception occured, lets log it for further debugging." + errorCode);
                     }
-                } catch (AppException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
 			}

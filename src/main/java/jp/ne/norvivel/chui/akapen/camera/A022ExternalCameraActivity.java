@@ -36,6 +36,8 @@ import app.lib.base.shared.common.ui.util.camera.ExternalCameraHelper;
 import app.lib.base.shared.common.ui.util.camera.FileCameraHelper;
 import app.lib.base.shared.common.ui.util.camera.UriCameraHelper;
 import app.submit.HeaderView;
+import app.ui.ExternalCameraCancelListener;
+import app.ui.ExternalCameraRetryListener;
 import app.rate.AppEnumUtils;
 
 import java.io.File;
@@ -194,7 +196,26 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
         }
     };
 
-    public final View.OnClickListener okListener = new View.OnClickListener() {
+    public final CaptureListener okListener = new CaptureListener();
+
+    /**
+     * OKボタン：トリミング枠で画像を切り出して保存する。
+     */
+    public class CaptureListener implements View.OnClickListener {
+        public final A022ExternalCameraActivity activity = A022ExternalCameraActivity.this;
+
+        /**
+         * 切り出し結果の受け取り（失敗時の再撮影・戻るダイアログのボタンが参照する）。
+         */
+        public abstract class CaptureTask implements ResultCallback {
+            public final Reference<A022ExternalCameraActivity> activityRef;
+            public final CaptureListener listener = CaptureListener.this;
+
+            public CaptureTask(Reference<A022ExternalCameraActivity> activityRef) {
+                this.activityRef = activityRef;
+            }
+        }
+
         @Override
         public void onClick(final View v) {
             // 既にローディング中orクロップエディタ操作中であれば何もしない
@@ -275,7 +296,7 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
                         cropPoints,
                         imageRotation,
                         saveDirectory,
-                        new ResultCallback() {
+                        new CaptureTask(activityRef) {
                             @Override
                             public void onImageCropped(String filePath) {
                                 if (filePath != null) {
@@ -295,20 +316,9 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
                                             getString(R.string.a022_dialog_load_photo_failed_title),
                                             getString(R.string.a022_dialog_load_photo_failed_message),
                                             getString(R.string.a022_dialog_load_photo_failed_retry),
-                                            new DialogInterface.OnClickListener() {
-                                                @Override
-                                                public void onClick(DialogInterface dialog, int id) {
-                                                    A022ExternalCameraActivity activity = activityRef.get();
-                                                    launchCamera(activity, activity);
-                                                }
-                                            },
+                                            new ExternalCameraRetryListener(this),
                                             getString(R.string.a022_dialog_load_photo_failed_return),
-                                            new DialogInterface.OnClickListener() {
-                                                @Override
-                                                public void onClick(DialogInterface dialog, int id) {
-                                                    discardPhoto(activityRef.get());
-                                                }
-                                            }
+                                            new ExternalCameraCancelListener(this)
                                     );
                                 }
                             }
@@ -323,7 +333,7 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
 
             new ErrorNotifier("ERR0039", A022ExternalCameraActivity.this, 1);
         }
-    };
+    }
 
     public final View.OnClickListener autoModeListener = new View.OnClickListener() {
         @Override

@@ -30,7 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.ui.util.AppUtil;
+import app.util.AppUtil;
 import app.device.info.DeviceInfo;
 import app.ui.CameraCloseListener;
 import app.ui.FocusTipRunnable;
@@ -40,7 +40,7 @@ import app.camera.callback.CameraEventListener;
 import app.kadai.scan.camera.shared.core.device.dialog.NoticeHelper;
 import app.views.GuideOverlayView;
 import app.camera.preview.CameraPreview;
-import app.kadai.scan.camera.shared.core.device.preview.CameraPreviewSH01D;
+import app.camera.preview.CameraPreview2;
 import app.camera.preview.OverlayView;
 import app.camera.preview.ResultHolder;
 import app.exam.dao.ExamDao;
@@ -84,7 +84,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 	 * True while the help overlay is up. It blocks the shutter and the header-theme restore on
 	 * focus.
 	 */
-	public boolean shootingBusy = false;
+	public boolean shotLocked = false;
 
 	/**
 	 * Selects which event is logged on back and on going to the background. 1 and any value
@@ -93,47 +93,51 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 	public int screenMode = 1;
 	public boolean showFlag = false;
 
-	public SharedPreferences firstTakePhotoPrefs = null;
+	public SharedPreferences firstTakePrefs = null;
 	public AndroidProcessImage imgCamera01 = null;
 	public AndroidProcessImage2 imgCamera2;
 
-	public ImageView imgDarkCamera = null;
+	public ImageView darkEvImage = null;
 
 	public HeaderView headerView;
 	public long lastTimestamp = 0L;
-	public final Handler mainHandler = new Handler();
+	public final Handler uiHandler = new Handler();
 
 	public int helpFlag = 0;
 
-	public List<ExamEntry> mExams = null;
+	public List<ExamEntry> paperList = null;
 
 	public ExamDao mDatabase = null;
-	public boolean busying = false;
+	public boolean isLocked = false;
 
 	public AndroidProcessImageSH01D m2 = null;
 	public OverlayView overlay;
 
 	public SharedPreferences prefs;
-	public ImageView imgChangeCamera;
+	public ImageView switchCameraButton;
 	public TextView tCart;
-	public ProgressBar circleBar;
+	public ProgressBar circleProgress;
 	public ProgressBar progressBar;
-	public TextView progressNumber;
-	public View tvProcess;
+	public TextView percentText;
+	public View processView;
 	public ResultHolder resultHolder;
 	public NoticeHelper noticeHelper;
 	public boolean isSH01D;
 	public boolean isF05D;
 	public ImageView transparentCover;
+	/**
+	 * SH-01D / F-05D の処理中カバー（transparentCover と同じビュー）。他の端末では null。
+	 */
+	public ImageView sh01dPreview;
 	public ImageView tempCover;
 	public FrameLayout.LayoutParams lWrap;
 	public FrameLayout.LayoutParams lFull;
 	public FrameLayout.LayoutParams lLayout;
-	public Button btnView;
+	public Button paperListButton;
 	public ImageView tempImage;
 	public LinearLayout b_layout;
 
-	public ImageView imgEnPitsun;
+	public ImageView enpitsukunImage;
 
 	public int cameraCallCount = 1;
 	public boolean checkBackMessage = false;
@@ -143,13 +147,25 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 	 */
 	public int dialogType = -1;
 
-	public boolean mRunningAutoShot = false;
+	public boolean autoShotScheduled = false;
 
 	public Handler mAutoShotH = new Handler();
 
-	public Toast tipToast;
+	public Toast toast;
 
 	public SensorManager manager;
+
+	/**
+	 * カメラ起動の通知を受けるリスナ。AndroidProcessImage はこの型で onCameraActivated を呼ぶ。
+	 */
+	public interface CameraActivatedHandler extends CameraEventListener.CameraActivatedListener {
+	}
+
+	/**
+	 * AndroidProcessImage2 が使う型。CameraActivatedHandler でもあるので、どのプレビューにも渡せる。
+	 */
+	public interface CameraActivatedCallback extends CameraActivatedHandler {
+	}
 
 
 	public SensorEventListener sensorListener = new SensorEventListener() {
@@ -172,13 +188,13 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 	};
 
 	/**
-	 * Posts one FocusTipRunnable 15 s (15000 ms) later. mRunningAutoShot stops repeated calls from
+	 * Posts one FocusTipRunnable 15 s (15000 ms) later. autoShotScheduled stops repeated calls from
 	 * stacking more posts until cancelAutoShot clears it.
 	 */
 	public void scheduleTimeout() {
 		new Throwable();
-		if (!mRunningAutoShot) {
-			mRunningAutoShot = true;
+		if (!autoShotScheduled) {
+			autoShotScheduled = true;
 			if (mAutoShotH == null) {
 				mAutoShotH = new Handler();
 			}
@@ -191,7 +207,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 	public void onClick(View view) {
 		// Taps are ignored while the help overlay is up. The whitelisted path finishes the capture
 		// at once. The other paths flag the capture and start autofocus only when it is supported.
-		if (view == shutterButton && !shootingBusy) {
+		if (view == shutterButton && !shotLocked) {
 			resetShutter();
 			if (!isSH01D && !isF05D) {
 				if (AppDataHelper.isDeviceWhitelisted()) {
@@ -214,8 +230,8 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // No menu is offered while busying is set.
-        if (busying) {
+        // No menu is offered while isLocked is set.
+        if (isLocked) {
             return false;
         }
         menu.add(0, 1, 1, "設定").setIcon(android.R.drawable.ic_menu_manage);
@@ -224,7 +240,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (busying) {
+        if (isLocked) {
             return false;
         }
         switch (item.getItemId()) {
@@ -374,18 +390,19 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                         imgCamera2.computePreviewRect(width, height, statusBarHeight);
                         cameraLayout = (RelativeLayout) findViewById(R.id.relativeCamera);
                         cameraLayout.addView(transparentCover);
-                        imgDarkCamera = (ImageView) findViewById(R.id.imgEvDark);
-                        imgDarkCamera.setVisibility(View.INVISIBLE);
+                        darkEvImage = (ImageView) findViewById(R.id.imgEvDark);
+                        darkEvImage.setVisibility(View.INVISIBLE);
                     }
                 } else {
                     m2 = (AndroidProcessImageSH01D) findViewById(R.id.cameraSH01D);
                     m2.setVisibility(ViewGroup.VISIBLE);
                     m2.bringToFront();
-                    overlay = m2.overlayView;
+                    overlay = m2.overlay;
                     m2.setMainActivity(this);
 
                     cameraLayout = (RelativeLayout) findViewById(R.id.relativeCamera);
                     cameraLayout.addView(transparentCover);
+                    sh01dPreview = transparentCover;
 
                     ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -393,26 +410,26 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                     cameraLayout.addView(overlay, lp);
 
                 }
-                imgChangeCamera = (ImageView) findViewById(R.id.imgSwCamera);
+                switchCameraButton = (ImageView) findViewById(R.id.imgSwCamera);
                 LinearLayout l = (LinearLayout) findViewById(R.id.processbar);
                 l.bringToFront();
-                circleBar = (ProgressBar) findViewById(R.id.progressCircle);
-                circleBar.setVisibility(View.INVISIBLE);
+                circleProgress = (ProgressBar) findViewById(R.id.progressCircle);
+                circleProgress.setVisibility(View.INVISIBLE);
                 progressBar = (ProgressBar) findViewById(R.id.progressbar);
                 progressBar.setProgress(0);
                 progressBar.setVisibility(View.INVISIBLE);
 
-                progressNumber = (TextView) findViewById(R.id.tvPercent);
-                progressNumber.setText("");
-                if (progressNumber.isShown()) {
-                    progressNumber.setVisibility(View.INVISIBLE);
+                percentText = (TextView) findViewById(R.id.tvPercent);
+                percentText.setText("");
+                if (percentText.isShown()) {
+                    percentText.setVisibility(View.INVISIBLE);
                 }
 
                 headerView = new HeaderView(this, AppDataHelper.getUserString("app_Cd"));
                 AppDataHelper.setHeaderTitle(this);
 
-                tvProcess = findViewById(R.id.tvProcess);
-                tvProcess.setVisibility(View.INVISIBLE);
+                processView = findViewById(R.id.tvProcess);
+                processView.setVisibility(View.INVISIBLE);
 
                 tempCover = new ImageView(this);
                 tempCover.setLayoutParams(lFull);
@@ -432,21 +449,14 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                 tempCover.setVisibility(View.INVISIBLE);
                 b_layout.setVisibility(View.INVISIBLE);
                 CameraSettings.getFreeSpace(this);
-                // With too little space (below 10 in the units getFreeSpace returns), the controls
-                // are disabled before the alert appears, so nothing can be started behind it.
-                if (CameraSettings.getFreeSpace(this) < 10L) {
-                    setBusy(true);
-                    DialogUtil.showAlert(this, null, getString(R.string.not_free_space),
-                            getString(R.string.ok), new CameraCloseListener(this));
-                }
 
 
-                btnView = (Button) findViewById(R.id.btnA04Screen);
+                paperListButton = (Button) findViewById(R.id.btnA04Screen);
                 shutterButton = (ImageView) findViewById(R.id.btnCamera);
                 if ("2".equals(AppDataHelper.getUserString("app_Cd"))) {
                     shutterButton.setImageResource(R.drawable.shutter_element);
-                    imgEnPitsun = (ImageView) findViewById(R.id.enpitsukun);
-                    imgEnPitsun.setVisibility(View.INVISIBLE);
+                    enpitsukunImage = (ImageView) findViewById(R.id.enpitsukun);
+                    enpitsukunImage.setVisibility(View.INVISIBLE);
                 } else if ("0".equals(AppDataHelper.getUserString("app_Cd"))) {
                     shutterButton.setImageResource(R.drawable.shutter_middle);
                 } else if ("3".equals(AppDataHelper.getUserString("app_Cd"))) {
@@ -455,7 +465,15 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                     shutterButton.setImageResource(R.drawable.shutter_hight);
                 }
                 shutterButton.setOnClickListener(this);
-                firstTakePhotoPrefs = getSharedPreferences("firstTakePhoto", MODE_PRIVATE);
+                // With too little space (below 10 in the units getFreeSpace returns), the controls
+                // are disabled before the alert appears, so nothing can be started behind it. It
+                // runs after the buttons that setBusy touches have been looked up.
+                if (CameraSettings.getFreeSpace(this) < 10L) {
+                    setBusy(true);
+                    DialogUtil.showAlert(this, null, getString(R.string.not_free_space),
+                            getString(R.string.ok), new CameraCloseListener(this));
+                }
+                firstTakePrefs = getSharedPreferences("firstTakePhoto", MODE_PRIVATE);
 
                 Intent intent = getIntent();
                 // Missing extras default to 0 and false.
@@ -505,25 +523,25 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 
             mDatabase = new ExamDao(this);
             mDatabase.open();
-            mExams = mDatabase.findByUser(AppDataHelper.getUserLong("user_Id"));
+            paperList = mDatabase.findByUser(AppDataHelper.getUserLong("user_Id"));
             // For app code "4" the button is hidden under the GMS flag or opens user settings
             // instead. Otherwise it is enabled only when the user has at least one stored exam.
             if (!"4".equals(AppDataHelper.getUserString("app_Cd"))) {
-                if (mExams.size() > 0) {
-                    btnView.setEnabled(true);
-                    btnView.setBackgroundResource(R.drawable.paperlistexist);
+                if (paperList.size() > 0) {
+                    paperListButton.setEnabled(true);
+                    paperListButton.setBackgroundResource(R.drawable.paperlistexist);
                 } else {
-                    btnView.setEnabled(false);
-                    btnView.setBackgroundResource(R.drawable.paperlistnotexist);
+                    paperListButton.setEnabled(false);
+                    paperListButton.setBackgroundResource(R.drawable.paperlistnotexist);
                 }
                 mDatabase.helper.close();
             } else {
                 if (DeviceInfo.isGmsCore()) {
-                    btnView.setVisibility(View.GONE);
+                    paperListButton.setVisibility(View.GONE);
                 } else {
-                    btnView.setEnabled(true);
-                    btnView.setBackgroundResource(R.drawable.setting_icon);
-                    btnView.setOnClickListener(new OpenUserSettingsListener(this));
+                    paperListButton.setEnabled(true);
+                    paperListButton.setBackgroundResource(R.drawable.setting_icon);
+                    paperListButton.setOnClickListener(new OpenUserSettingsListener(this));
                 }
             }
 
@@ -565,7 +583,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
             final WeakReference<CameraEventListener> ref = new WeakReference<CameraEventListener>(_target);
 
             // Hand the prepared file over once the preview camera is ready
-            _target.setOnCameraActivatedListener(new CameraEventListener.CameraActivatedListener() {
+            _target.setOnCameraActivatedListener(new CameraActivatedCallback() {
                 @Override
                 public void onCameraActivated() {
                     // The listener unregisters itself and clears the path, so the file is shown
@@ -597,7 +615,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                 }
             } else {
                 if (m2.hasFlash && prefs.getBoolean("bFlash", true)) {
-                    CameraPreviewSH01D preview = m2;
+                    CameraPreview2 preview = m2;
                     preview.turnOnTorch(preview.parameters);
                 }
             }
@@ -613,7 +631,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
             boolean isCamera2 = AppDataHelper.isDeviceWhitelisted();
             cancelAutoShot();
             if (isCamera2) {
-                imgCamera2.showSendErrorDialog(dialogType);
+                imgCamera2.showCameraError(dialogType);
             } else {
                 imgCamera01.showSendErrorDialog(dialogType);
             }
@@ -634,7 +652,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 	public final void showHelpDialog(int opt) {
 		shutterButton.setAlpha(128);
 		shutterButton.setEnabled(false);
-		shootingBusy = true;
+		shotLocked = true;
 
         final boolean bShowCS = prefs.getBoolean("bShowCS", true);
 
@@ -730,7 +748,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
         b_layout.addView(l2);
 
 		headerView.disableControls();
-		btnView.setEnabled(false);
+		paperListButton.setEnabled(false);
 
 		tempCover.setVisibility(View.VISIBLE);
         tempImage.setVisibility(View.VISIBLE);
@@ -742,21 +760,21 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
             @Override
             public void onClick(View view) {
 
-                shootingBusy = false;
+                shotLocked = false;
                 shutterButton.setAlpha(255);
                 shutterButton.setEnabled(true);
                 showFlag = false;
                 headerView.enableControls();
                 if (!"4".equals(AppDataHelper.getUserString("app_Cd"))) {
                     // The list button comes back only when there is at least one exam.
-                    if (mExams.size() > 0) {
-                        btnView.setEnabled(true);
+                    if (paperList.size() > 0) {
+                        paperListButton.setEnabled(true);
                     }
                 } else {
 					if (DeviceInfo.isGmsCore()) {
-						btnView.setVisibility(View.GONE);
+						paperListButton.setVisibility(View.GONE);
 					} else {
-						btnView.setEnabled(true);
+						paperListButton.setEnabled(true);
 					}
                 }
                 tempCover.setVisibility(View.INVISIBLE);
@@ -765,7 +783,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                 AppConstants.widthRatio = 1.0;
 
 
-                String message = LogMessages.LOG_MSG[3];
+                String message = LogMessages.messages[3];
 
 
                 headerView.setHeaderTheme(1, AppDataHelper.getUserString("app_Cd") );
@@ -867,9 +885,9 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 
 		new Throwable();
 
-		mRunningAutoShot = false;
-		if (tipToast != null) {
-			tipToast.cancel();
+		autoShotScheduled = false;
+		if (toast != null) {
+			toast.cancel();
 		}
 		mAutoShotH.removeCallbacksAndMessages(null);
 	}
@@ -975,7 +993,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 				// instead of going through changeModeCamera.
 				try {
 					setBusy(false);
-					changeModeCamera(imgChangeCamera);
+					changeModeCamera(switchCameraButton);
 				} catch (NullPointerException e) {
 					externalCameraActive = false;
 					CameraFinder.enabled = true;
@@ -988,12 +1006,12 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 	@Override
 	public void onBackPressed() {
 		String.valueOf(checkBackMessage);
-		String.valueOf(busying);
+		String.valueOf(isLocked);
 
 		// Goes to the tutorial only when not busy and either "permission_back" was passed or the
 		// app code is not "4". super.onBackPressed is never called, so back does not close this
 		// screen by itself. The screen-mode event is logged in every case.
-		if ((checkBackMessage && !busying) || (!checkBackMessage && !busying && !"4".equals(AppDataHelper.getUserString("app_Cd")))) {
+		if ((checkBackMessage && !isLocked) || (!checkBackMessage && !isLocked && !"4".equals(AppDataHelper.getUserString("app_Cd")))) {
 			startActivityAndFinish(A012TutorialActivity.class);
 		}
 		if (screenMode == 2) {
@@ -1120,11 +1138,11 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 			if (manager != null)
 				manager.unregisterListener(sensorListener);
 			if (isSH01D) {
-				CameraPreviewSH01D preview = m2;
+				CameraPreview2 preview = m2;
 				preview.turnOffFlash(preview.parameters);
 				this.firstLaunch = false;
 			} else if (isF05D) {
-				CameraPreviewSH01D preview = m2;
+				CameraPreview2 preview = m2;
 				preview.turnOffFlash(preview.parameters);
 				this.firstLaunch = false;
 			} else {
@@ -1170,7 +1188,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 		} else {
 			// On regaining focus, the controls stay dimmed while an external-camera file is
 			// pending or the help overlay is up.
-			if (AppConstants.premiumFlag || shootingBusy) {
+			if (AppConstants.premiumFlag || shotLocked) {
 				return;
 			}
 			currentHeaderColorIndex = 1;
@@ -1181,7 +1199,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 
     public void changeModeIcon() {
         if (CameraFinder.enabled) {
-            imgChangeCamera.setImageResource(R.drawable.automode);
+            switchCameraButton.setImageResource(R.drawable.automode);
 
             if (DeviceInfo.isGmsCore()) {
                 return;
@@ -1189,7 +1207,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 
             tCart.setText(getString(R.string.a02_camera_auto_shot));
         } else {
-            imgChangeCamera.setImageResource(R.drawable.manualmode);
+            switchCameraButton.setImageResource(R.drawable.manualmode);
 
             if (DeviceInfo.isGmsCore()) {
                 return;
@@ -1219,17 +1237,17 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
         if (busying == true) {
             headerView.disableControls();
             updateShutterAlpha(2);
-            imgChangeCamera.setEnabled(false);
+            switchCameraButton.setEnabled(false);
             shutterButton.setEnabled(false);
-            imgChangeCamera.setEnabled(false);
-            btnView.setEnabled(false);
+            switchCameraButton.setEnabled(false);
+            paperListButton.setEnabled(false);
         } else {
             headerView.enableControls();
             updateShutterAlpha(1);
-            imgChangeCamera.setEnabled(true);
+            switchCameraButton.setEnabled(true);
             shutterButton.setEnabled(true);
-            imgChangeCamera.setEnabled(true);
-            btnView.setEnabled(true);
+            switchCameraButton.setEnabled(true);
+            paperListButton.setEnabled(true);
         }
     }
 
@@ -1240,23 +1258,23 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
     public void updateShutterAlpha(int head) {
         if (head == 2) {
             if (CameraFinder.enabled) {
-                imgChangeCamera.setImageResource(R.drawable.automode_enable);
+                switchCameraButton.setImageResource(R.drawable.automode_enable);
             } else {
-                imgChangeCamera.setImageResource(R.drawable.manualmode_enable);
+                switchCameraButton.setImageResource(R.drawable.manualmode_enable);
             }
 
             shutterButton.setAlpha(128);
-            btnView.getBackground().setAlpha(128);
+            paperListButton.getBackground().setAlpha(128);
         } else {
 
             if (CameraFinder.enabled) {
-                imgChangeCamera.setImageResource(R.drawable.automode);
+                switchCameraButton.setImageResource(R.drawable.automode);
             } else {
-                imgChangeCamera.setImageResource(R.drawable.manualmode);
+                switchCameraButton.setImageResource(R.drawable.manualmode);
             }
 
             shutterButton.setAlpha(255);
-            btnView.getBackground().setAlpha(255);
+            paperListButton.getBackground().setAlpha(255);
         }
     }
 }

@@ -1,6 +1,6 @@
 package jp.ne.norvivel.chui.akapen.camera;
 
-import app.common.AppUtil;
+import app.util.AppUtil;
 
 import app.error.ErrorHandler;
 import app.errorlog.ErrorLogger;
@@ -14,8 +14,9 @@ import app.kadai.scan.FileUtil;
 import app.kadai.scan.ImagePreview;
 import app.kadai.scan.ImageUtil;
 import app.kadai.scan.ZipUtil;
+import app.net.ApiResponseParser;
 import app.rate.AppEnumUtils;
-import app.storage.SubjectDatabase;
+import app.storage.KadaiDatabase;
 import app.submit.HeaderView;
 import app.submit.SubmitDialog;
 import app.ui.EmptyPreviewListener;
@@ -44,6 +45,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import jp.co.norvivel.fourskills.camera.R;
 import jp.ne.norvivel.chui.akapen.camera.business.CameraFinder;
@@ -202,8 +204,8 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 				// All CameraFinder lists are read at index 0. If a list is empty, or the id below
 				// has fewer than 2 characters, an exception jumps to the catch at the end of
 				// setup, and the remaining fields stay unset.
-				subjectKey=CameraFinder.subjectKeys.get(0);// 科目梱包キー
-				photoId=CameraFinder.pageNumbers.get(0);// ページ番号
+				subjectKey=CameraFinder.imageFileNames.get(0);// 科目梱包キー
+				photoId=CameraFinder.answerFileNames.get(0);// シートID
 				String appCode=AppDataHelper.getUserString("app_Cd");
 				
 				if("2".equals(appCode)){
@@ -218,12 +220,12 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 					this.appCode="1";
 				}
 				
-				String kadai=CameraFinder.kadaiIds.get(0);// 課題ID
-				// The first two characters of the id become codeHead and codeTail. For "E1xyz"
-				// they are "E" and "1", and the sheet id logged later is "E1". If both stay null,
+				String kadai=CameraFinder.pageFileNames.get(0);// ページコード（ページ番号＋総ページ数）
+				// The two characters of the page code become codeHead and codeTail. For "12"
+				// they are "1" and "2", and the sheet id logged later is "12". If both stay null,
 				// the concatenation logs "nullnull".
-				codeHead=kadai.substring(0, 1);// 教科コード
-				codeTail=kadai.substring(1,2);// 種別コード
+				codeHead=kadai.substring(0, 1);// ページ番号
+				codeTail=kadai.substring(1,2);// 総ページ数
 
 				showSubjectName();
 				initPaths();
@@ -324,12 +326,12 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 
 	// 科目情報取得
 	public final void showSubjectName(){
-		SubjectDatabase databaseHelper=null;
+		KadaiDatabase databaseHelper=null;
 
-		// With no SUBJECT_CODE extra, the label comes from the subject database for the app code.
+		// Without both the SUBJECT_CODE and SUBJECT_NAME extras, the label comes from the subject database for the app code.
 		// Otherwise the SUBJECT_NAME extra is shown. In read-only mode the appCode field is never
 		// set, so the last branch, which opens database "1", is used.
-		if(subjectCode==null || subjectCode==null){
+		if(subjectCode==null || subjectName==null){
 
 		   	if ( "2".equals(appCode)) {
        		 	databaseHelper = AppUtil.openSubjectDatabase(this,"2");
@@ -355,7 +357,7 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
        	 		databaseHelper.open();
        		 	database=databaseHelper.getDatabase();
 
-       		 	subjectLabel=databaseHelper.getTangenName(subjectKey,database);
+       		 	subjectLabel=databaseHelper.getMainTangenName(subjectKey,database);
        		 	if(subjectLabel == null || subjectLabel.equals("")){
        		 		userNameView.setText("");
        		 	}else{
@@ -403,7 +405,7 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
        	 	if(databaseHelper.fileExists()){
        	 		databaseHelper.open();
        	 		database=databaseHelper.getDatabase();
-       	 		subjectLabel=databaseHelper.getTangenName(subjectKey,database);
+       	 		subjectLabel=databaseHelper.getMainTangenName(subjectKey,database);
        	 		if(subjectLabel == null || subjectLabel.equals("")){
        	 			userNameView.setText("");
        	 		}else{
@@ -462,7 +464,7 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 		} finally {           
 			// The connection closes whether deletePage returns or throws. The exception is
 			// rethrown to the caller.
-			dbHelper.dbHelper.close();
+			dbHelper.helper.close();
 		}
 	}
 
@@ -472,28 +474,28 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 			// String.replace changes every occurrence, so a ".png" elsewhere in the path changes
 			// too. For "/x/p1.png", imagePath becomes "/x/p1_binary.jpg" (or "_binary.png" in the
 			// last branch), tiffPath "/x/p1.tiff", pngPath "/x/p1.png" and baseName "/x/p1".
-			this.imagePath = CameraFinder.imagePaths.get(0).replace(".png","_binary") + ".jpg";
+			this.imagePath = CameraFinder.numberCodeFileNames.get(0).replace(".png","_binary") + ".jpg";
 			this.tiffPath = "";
-			this.pngPath = CameraFinder.imagePaths.get(0).replace(".png", "") + ".png";
-			this.baseName=CameraFinder.imagePaths.get(0).replace(".png", "");
+			this.pngPath = CameraFinder.numberCodeFileNames.get(0).replace(".png", "") + ".png";
+			this.baseName=CameraFinder.numberCodeFileNames.get(0).replace(".png", "");
 		} else if ("3".equals(AppDataHelper.getUserString("app_Cd"))) {
-			this.imagePath = CameraFinder.imagePaths.get(0).replace(".png","_binary") + ".jpg";
-			this.tiffPath = CameraFinder.imagePaths.get(0).replace(".png",".tiff");
+			this.imagePath = CameraFinder.numberCodeFileNames.get(0).replace(".png","_binary") + ".jpg";
+			this.tiffPath = CameraFinder.numberCodeFileNames.get(0).replace(".png",".tiff");
 			// answerImagePath is set only for app code "3". The other codes leave it null, so
 			// previews that use it are only safe for that code.
-			this.answerImagePath = CameraFinder.imagePaths.get(0).replace(".png","_answer") + ".jpg";
-			this.pngPath = CameraFinder.imagePaths.get(0).replace(".png", "") + ".png";
-			this.baseName=CameraFinder.imagePaths.get(0).replace(".png", "");
+			this.answerImagePath = CameraFinder.numberCodeFileNames.get(0).replace(".png","_answer") + ".jpg";
+			this.pngPath = CameraFinder.numberCodeFileNames.get(0).replace(".png", "") + ".png";
+			this.baseName=CameraFinder.numberCodeFileNames.get(0).replace(".png", "");
 		} else if ("4".equals(AppDataHelper.getUserString("app_Cd"))) {
-			this.imagePath = CameraFinder.imagePaths.get(0).replace(".png","_binary") + ".jpg";
+			this.imagePath = CameraFinder.numberCodeFileNames.get(0).replace(".png","_binary") + ".jpg";
 			this.tiffPath = "";
-			this.pngPath = CameraFinder.imagePaths.get(0).replace(".png", "") + ".png";
-			this.baseName=CameraFinder.imagePaths.get(0).replace(".png", "");
+			this.pngPath = CameraFinder.numberCodeFileNames.get(0).replace(".png", "") + ".png";
+			this.baseName=CameraFinder.numberCodeFileNames.get(0).replace(".png", "");
 		} else {
-			this.imagePath = CameraFinder.imagePaths.get(0).replace(".png","_binary") + ".png";
-			this.tiffPath = CameraFinder.imagePaths.get(0).replace(".png",".tiff");
-			this.pngPath = CameraFinder.imagePaths.get(0).replace(".png", "") + ".png";
-			this.baseName=CameraFinder.imagePaths.get(0).replace(".png", "");
+			this.imagePath = CameraFinder.numberCodeFileNames.get(0).replace(".png","_binary") + ".png";
+			this.tiffPath = CameraFinder.numberCodeFileNames.get(0).replace(".png",".tiff");
+			this.pngPath = CameraFinder.numberCodeFileNames.get(0).replace(".png", "") + ".png";
+			this.baseName=CameraFinder.numberCodeFileNames.get(0).replace(".png", "");
 		}
 	}
 
@@ -547,7 +549,7 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 
 	
 		}finally {
-            dbHelper.dbHelper.close();
+            dbHelper.helper.close();
         }
 	}
 
@@ -886,10 +888,11 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 		openImageViewer();
 	}
 
-	public class ResultSendTask extends AsyncTask<String,Integer,String>{
+	public class SubmitExamTask extends AsyncTask<String,Integer,String>{
 		
 		public String zipPath,sessionKey;
 		public ArrayList<File> files=new ArrayList<File>();
+		public JSONObject submitData=new JSONObject();
 		
 		@Override
 		public String doInBackground(String... params) {
@@ -908,6 +911,11 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 				}
 				
 				ZipUtil.zipWithPassword(files,zipPath,"ZIP_PASSWORD");	
+				// 送信データ（この1枚分。A04の送信と同じ項目）
+				new ApiResponseParser(A03PreviewScreenActivity.this, A03PreviewScreenActivity.this).buildSubmitData(submitData,
+						AppDataHelper.getUserString("mem_Code"), "3", appCode, new ArrayList<String>(Arrays.asList(new File(copyPath).getName())),
+						new ArrayList<String>(Arrays.asList(subjectKey)), new ArrayList<String>(Arrays.asList(photoId)),
+						new ArrayList<String>(Arrays.asList(codeTail)), new ArrayList<String>(Arrays.asList(codeHead)), null);
 			
 			}catch(Exception ex){			
 			}	
@@ -963,7 +971,7 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 						// screenState 2 marks the submit dialog as shown. onBackPressed and
 						// onPause log a different event while it is 2 or 3.
 						screenState=2;				
-						Dialog SubmitDialog=new SubmitDialog(zipPath,sessionKey,new JSONObject(), A03PreviewScreenActivity.this);
+						Dialog SubmitDialog=new SubmitDialog(zipPath,sessionKey,submitData, A03PreviewScreenActivity.this);
 						SubmitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						SubmitDialog.setCancelable(false);
 						SubmitDialog.show();										
@@ -984,7 +992,7 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 									// reloads the user and session without rerunning
 									// doInBackground, so the zip built earlier is reused.
 									// retryCount grows on every offline attempt.
-									ResultSendTask.this.onPostExecute(null);
+									SubmitExamTask.this.onPostExecute(null);
 							}
 						};					    
 						DialogUtil.showAlertWithNegative(	
@@ -1013,7 +1021,7 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 		// This keeps the text after the last "/". For example, "/x/p1" becomes "p1", and a name
 		// with no "/" is kept whole. zipName for "/x/p1.png" is "/x/p1.zip".
 		baseName=baseName.substring(baseName.lastIndexOf("/")+1, baseName.length());
-		zipName=CameraFinder.imagePaths.get(0).replace(".png", ".zip");
+		zipName=CameraFinder.numberCodeFileNames.get(0).replace(".png", ".zip");
 		if(subjectCode!=null){
 			subjectKey=subjectCode;
 			subjectLabel=subjectName;

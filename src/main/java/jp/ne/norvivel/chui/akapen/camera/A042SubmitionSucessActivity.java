@@ -21,13 +21,13 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.rate.a_2;
-import app.rate.b_2;
-import app.rate.c_2;
-import app.rate.d_2;
-import app.rate.e_2;
-import app.rate.f_2;
-import app.rate.g_2;
+import app.rate.AppRate;
+import app.rate.RateDialogPositiveListener;
+import app.rate.RateDialogLaterListener;
+import app.rate.RateDialogNegativeListener;
+import app.rate.RateDialogConfig;
+import app.rate.RateCallback;
+import app.rate.AppEnumUtils;
 
 import app.ui.SessionActivity;
 import app.submit.HeaderView;
@@ -37,7 +37,7 @@ import app.kadai.scan.AppConstants;
 import app.kadai.scan.AppDataHelper;
 import app.kadai.scan.FileUtil;
 
-import common.support.shared.util.AppUtil;
+import app.util.AppUtil;
 
 import java.io.File;
 import java.lang.ref.Reference;
@@ -60,7 +60,7 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
     // layout is then never set, so onWindowFocusChanged repeats this check before touching any
     // view.
     if(Build.VERSION.SDK_INT >= 23){
-      if(!isPermissionGranted()){
+      if(!hasAllPermissions()){
         return;
       }else{
         if(!(AppDataHelper.getUserString("mem_Code") != null)){
@@ -183,8 +183,8 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
 
     //ダイアログ設定
     boolean isRateDialog = false;
-    // The rating dialog is skipped when g_2.n() is true or app_Cd is "4".
-    if(!g_2.n() && !"4".equals(AppDataHelper.getUserString("app_Cd"))){
+    // The rating dialog is skipped when AppEnumUtils.isGooglePlayAvailable() is true or app_Cd is "4".
+    if(!AppEnumUtils.isGooglePlayAvailable() && !"4".equals(AppDataHelper.getUserString("app_Cd"))){
       isRateDialog = true;
     }
     if(isRateDialog){
@@ -192,26 +192,26 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
       final int LAUNCH_TIMES = 5;
       final String LAUNCH_TIMES_KEY = "app_rate_launch_times";
       final SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(A042SubmitionSucessActivity.this);
-      a_2 rateDialog = a_2.b(A042SubmitionSucessActivity.this);
-      rateDialog.d = 0;//インストールしてから何日後にダイアログを表示するか
+      AppRate rateDialog = AppRate.with(A042SubmitionSucessActivity.this);
+      rateDialog.installDays = 0;//インストールしてから何日後にダイアログを表示するか
       // The threshold starts at 1, is raised to 5 after "評価する" and is set back to 1 after "後で".
-      rateDialog.e = shared.getInt(LAUNCH_TIMES_KEY, DEFAULT_LAUNCH_TIMES_VALUE);//起動回数がこの値以上でダイアログを表示する
-      rateDialog.f = 1;//「後で」をクリックしてから何日後にダイアログを表示するか
-      e_2 config = rateDialog.c;
-      config.b = R.string.a042_rate_dialog_title;
-      config.c = R.string.a042_rate_dialog_message;
-      config.e = R.string.a042_rate_dialog_later_button;
-      config.f = R.string.a042_rate_dialog_never_button;
-      config.d = R.string.a042_rate_dialog_ok_button;
-      f_2 ratingCallback = new f_2() {
+      rateDialog.launchTimes = shared.getInt(LAUNCH_TIMES_KEY, DEFAULT_LAUNCH_TIMES_VALUE);//起動回数がこの値以上でダイアログを表示する
+      rateDialog.remindInterval = 1;//「後で」をクリックしてから何日後にダイアログを表示するか
+      RateDialogConfig config = rateDialog.config;
+      config.titleResId = R.string.a042_rate_dialog_title;
+      config.messageResId = R.string.a042_rate_dialog_message;
+      config.cancelResId = R.string.a042_rate_dialog_later_button;
+      config.noResId = R.string.a042_rate_dialog_never_button;
+      config.okResId = R.string.a042_rate_dialog_ok_button;
+      RateCallback ratingCallback = new RateCallback() {
         @Override
-        public void a(int buttonType) {
+        public void onChoice(int buttonType) {
           switch (buttonType){
             case DialogInterface.BUTTON_POSITIVE://評価する
               // dialog show off
-              a_2 rateDialog = a_2.b(A042SubmitionSucessActivity.this);
-              AppUtil.setAgreeShowDialog(rateDialog.b, true);
-              @SuppressLint("CommitPrefEdits") SharedPreferences.Editor ed = rateDialog.b.getSharedPreferences("android_rate_pref_file", Activity.MODE_PRIVATE).edit();
+              AppRate rateDialog = AppRate.with(A042SubmitionSucessActivity.this);
+              AppUtil.setAgreeShowDialog(rateDialog.context, true);
+              @SuppressLint("CommitPrefEdits") SharedPreferences.Editor ed = rateDialog.context.getSharedPreferences("android_rate_pref_file", Activity.MODE_PRIVATE).edit();
               ed.remove("android_rate_install_date");
               ed.remove("android_rate_launch_times");
               ed.apply();
@@ -225,24 +225,24 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
               break;
             case DialogInterface.BUTTON_NEGATIVE://しない
               // dialog show off
-              rateDialog = a_2.b(A042SubmitionSucessActivity.this);
-              AppUtil.setAgreeShowDialog(rateDialog.b, false);
+              rateDialog = AppRate.with(A042SubmitionSucessActivity.this);
+              AppUtil.setAgreeShowDialog(rateDialog.context, false);
               break;
           }
         }
       };
-      // config.g keeps only a WeakReference to the callback. It is read back below while
+      // config.ratingCallback keeps only a WeakReference to the callback. It is read back below while
       // ratingCallback is still in scope, so get() returns it there.
-      config.g = new WeakReference<>(ratingCallback);
+      config.ratingCallback = new WeakReference<>(ratingCallback);
 
       //初回の場合はインストール日時を保存する
-      if(rateDialog.b.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L){
-        SharedPreferences.Editor editor = rateDialog.b.getSharedPreferences("android_rate_pref_file", 0).edit();
+      if(rateDialog.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L){
+        SharedPreferences.Editor editor = rateDialog.context.getSharedPreferences("android_rate_pref_file", 0).edit();
         editor.putLong("android_rate_install_date", new Date().getTime());
         editor.apply();
       }
       //起動回数を加算する
-      Context rateContext = rateDialog.b;
+      Context rateContext = rateDialog.context;
       // The count goes up on every display of this screen while the dialog is enabled, whether or
       // not the dialog appears.
       int launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) + 1;
@@ -251,36 +251,36 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
       editor.apply();
 
       //表示条件を満たす場合はダイアログを表示する
-      a_2 rateInstance = a_2.a;
+      AppRate rateInstance = AppRate.instance;
       // apply() updates the in-memory preferences at once, so the date and count written above are
       // already visible to these reads.
-      SharedPreferences ratePrefs = rateInstance.b.getSharedPreferences("android_rate_pref_file", 0);
+      SharedPreferences ratePrefs = rateInstance.context.getSharedPreferences("android_rate_pref_file", 0);
       // All four conditions must hold. When the agree flag is absent, it counts as true.
       if(ratePrefs.getBoolean("android_rate_is_agree_show_dialog", true)
-          && ratePrefs.getInt("android_rate_launch_times", 0) >= rateInstance.e
-          && a_2.a(ratePrefs.getLong("android_rate_install_date", 0L), rateInstance.d)
-          && a_2.a(ratePrefs.getLong("android_rate_remind_interval", 0L), rateInstance.f)){
+          && ratePrefs.getInt("android_rate_launch_times", 0) >= rateInstance.launchTimes
+          && AppRate.isOverDate(ratePrefs.getLong("android_rate_install_date", 0L), rateInstance.installDays)
+          && AppRate.isOverDate(ratePrefs.getLong("android_rate_remind_interval", 0L), rateInstance.remindInterval)){
         // Showing a dialog on a finishing activity would fail to attach to its window.
         if(!isFinishing()){
-          e_2 dialogConfig = a_2.a.c;
+          RateDialogConfig dialogConfig = AppRate.instance.config;
           int sdk = Build.VERSION.SDK_INT;
           // A theme of 0 makes the builder use the default dialog theme. The custom style is
           // applied only on API 21 and 22.
           AlertDialog.Builder builder = new AlertDialog.Builder(this,
               (sdk == 21 || sdk == 22) ? R.style.CustomLollipopDialogStyle : 0);
-          builder.setMessage(getString(dialogConfig.c));
-          builder.setTitle(getString(dialogConfig.b));
+          builder.setMessage(getString(dialogConfig.messageResId));
+          builder.setTitle(getString(dialogConfig.titleResId));
           // The dialog cannot be cancelled, so it closes only through one of the three buttons,
           // each of which receives the callback.
           builder.setCancelable(false);
-          f_2 clickListener = null;
-          Reference<f_2> callbackRef = dialogConfig.g;
+          RateCallback clickListener = null;
+          Reference<RateCallback> callbackRef = dialogConfig.ratingCallback;
           if(callbackRef != null){
             clickListener = callbackRef.get();
           }
-          builder.setPositiveButton(getString(dialogConfig.d), new b_2(dialogConfig, this, clickListener));
-          builder.setNeutralButton(getString(dialogConfig.e), new c_2(this, clickListener));
-          builder.setNegativeButton(getString(dialogConfig.f), new d_2(this, clickListener));
+          builder.setPositiveButton(getString(dialogConfig.okResId), new RateDialogPositiveListener(dialogConfig, this, clickListener));
+          builder.setNeutralButton(getString(dialogConfig.cancelResId), new RateDialogLaterListener(this, clickListener));
+          builder.setNegativeButton(getString(dialogConfig.noResId), new RateDialogNegativeListener(this, clickListener));
           builder.create().show();
         }
       }
@@ -295,12 +295,12 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
       case R.id.btnClose:
         // ログ送信（トラッキング）
         try{
-          // For app_Cd "4", when g_2.n() is true this delegates to the header's finish button.
+          // For app_Cd "4", when AppEnumUtils.isGooglePlayAvailable() is true this delegates to the header's finish button.
           // Otherwise it clears this user's image results and returns to login. Other apps go back
           // to the camera. This screen is finished either way.
           ErrorLogger.postEvent(this, 59, 0, 0);
           if("4".equals(AppDataHelper.getUserString("app_Cd"))){
-            if(g_2.n()){
+            if(AppEnumUtils.isGooglePlayAvailable()){
               this.resultHelper.finishButton.performClick();
               return;
             }else{
@@ -317,9 +317,9 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
         }
         return;
       case R.id.btnRegistHighSchool:
-        // When g_2.n() is true, a broadcast is sent instead of opening the browser, and no
+        // When AppEnumUtils.isGooglePlayAvailable() is true, a broadcast is sent instead of opening the browser, and no
         // activity is started.
-        if(g_2.n()){
+        if(AppEnumUtils.isGooglePlayAvailable()){
           Intent intent = new Intent("chuzemi_device.KILL_APP_ACTION");
           String toActivityStr = "HOME_APP";
           intent.putExtra("outerAppDestination", toActivityStr);
@@ -401,7 +401,7 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
   public void onWindowFocusChanged(boolean hasFocus) {
     super.onWindowFocusChanged(hasFocus);
     if(Build.VERSION.SDK_INT >= 23){
-      if(!isPermissionGranted()){
+      if(!hasAllPermissions()){
         return;
       }else{
         if(!(AppDataHelper.getUserString("mem_Code") != null)){

@@ -26,15 +26,15 @@ import app.ui.DeleteSubmissionListener;
 import app.ui.DismissOnClickListener;
 import app.ui.DismissSubmissionListener;
 import app.ui.SessionActivity;
-import app.SpeakingRetryListener;
-import app.SpeakingTiffErrorListener;
+import app.ui.SubmissionProgressListener;
+import app.ui.SubmissionAdapterRefreshListener;
 import app.ui.SubmissionCancelListener;
 import app.ui.SubmissionCloseListener;
 import app.ui.SubmissionDismissListener;
 import app.ui.SubmissionDismissListener2;
 import app.ui.SubmissionRetryListener;
 import app.ui.SubmitDialogListener;
-import app.TiffErrorListener;
+import app.ui.SubmissionListRefreshListener;
 import app.error.AppException;
 import app.error.ErrorHandler;
 import app.errorlog.ErrorLogger;
@@ -53,9 +53,9 @@ import app.kadai.scan.AppConstants;
 import app.kadai.scan.AppDataHelper;
 import app.kadai.scan.DialogUtil;
 import app.kadai.scan.FileUtil;
-import app.util.MemoryUtil;
+import app.kadai.scan.ImagePreview;
 import app.kadai.scan.ZipUtil;
-import common.AppUtil;
+import app.util.AppUtil;
 import app.rate.AppEnumUtils;
 import app.fft.FftMath;
 
@@ -136,7 +136,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
         // On API 23 and up, nothing below runs when permissions are missing or no member code is
         // stored: no layout, no DAOs, no header. onWindowFocusChanged repeats the same test so
         // that it returns early as well.
-        if (Build.VERSION.SDK_INT >= 23 && (!hasRequiredPermissions() || AppDataHelper.getUserString("mem_Code") == null)) {
+        if (Build.VERSION.SDK_INT >= 23 && (!hasAllPermissions() || AppDataHelper.getUserString("mem_Code") == null)) {
             return;
         }
         try {
@@ -151,7 +151,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             if ("1".equals(AppDataHelper.getUserString("speaking_flg"))) {
                 // speakingInfos is loaded only in speaking mode and stays null otherwise. The size
                 // check further down is guarded by the same flag.
-                this.speakingInfos = this.speakingInfoDao.findByKadai(this.examEntries.get(0).examCode);
+                this.speakingInfos = this.speakingInfoDao.findByKadai(this.examEntries.get(0).kadai);
             }
             if ("2".equals(AppDataHelper.getUserString("app_Cd"))) {
                 setContentView(R.layout.a04_submission_screen_shozemi);
@@ -173,7 +173,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             // An entry marked completed = 1 by validateTiffFiles blocks submission until it is
             // removed.
             for (ExamEntry entry : this.examEntries) {
-                if (entry.completed == 1) {
+                if (entry.errorInfo == 1) {
                     this.okButton.setEnabled(false);
                     break;
                 }
@@ -266,12 +266,12 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
 
         for (ExamEntry entry : activity.examEntries) {
             for (File file : files) {
-                if (entry.fileBaseName.equals(file.getName().replace(".tiff", "")) && !AppUtil.isValidTiff(file)) {
+                if (entry.timestamp.equals(file.getName().replace(".tiff", "")) && !AppUtil.isValidTiff(file)) {
                     // The row is deleted and inserted again with a final argument of 1, so the
-                    // stored flag matches entry.completed.
+                    // stored flag matches entry.errorInfo.
                     activity.examDao.deleteExam(entry);
-                    entry.completed = 1;
-                    activity.examDao.insertExam(entry.examCode, entry.examId, entry.filePath, entry.fileBaseName, entry.kadaiCode, entry.sortOrder, entry.timestamp, entry.memberCode, entry.formType, entry.answerCode, entry.pageFileName, entry.pageNumber, 1);
+                    entry.errorInfo = 1;
+                    activity.examDao.insertExam(entry.kadai, entry.subjectCode, entry.pathZip, entry.timestamp, entry.memberCode, entry.status, entry.userId, entry.deviceCd, entry.kozaCode, entry.sheetId, entry.pageNo, entry.totalPage, 1);
                     allValid = false;
                     // One bad file is enough to mark the entry, so its remaining files are not
                     // checked.
@@ -302,7 +302,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                 // gives 3 - 2 = 1, so the alert is shown and nothing is submitted. pageNumber must
                 // be numeric; parseInt throws otherwise and nothing here catches it.
                 for (ExamEntry examentry : arrayList) {
-                    int temp = Integer.parseInt(examentry.pageNumber);
+                    int temp = Integer.parseInt(examentry.totalPage);
                     if (temp == 1) {
                         arrayList2.add(examentry);
                         continue;
@@ -312,9 +312,9 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                     if (arrayList2.contains(examentry)) {
                         continue;
                     }
-                    String examCode = examentry.examCode;
+                    String examCode = examentry.kadai;
                     for (ExamEntry examentry1 : arrayList) {
-                        if (examentry1.examCode.equals(examCode)) {
+                        if (examentry1.kadai.equals(examCode)) {
                             arrayList2.add(examentry1);
                             temp--;
                         }
@@ -340,7 +340,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                 // than audio_max, the user gets a choice: open the web view to record more, or
                 // submit anyway. audio_max must parse as an integer.
                 if ("1".equals(AppDataHelper.getUserString("speaking_flg"))
-                        && ((ArrayList<ExamInfo>) this.speakingInfoDao.findByKadai(this.examEntries.get(0).examCode)).size() < Integer.parseInt(AppDataHelper.getUserString("audio_max"))) {
+                        && ((ArrayList<ExamInfo>) this.speakingInfoDao.findByKadai(this.examEntries.get(0).kadai)).size() < Integer.parseInt(AppDataHelper.getUserString("audio_max"))) {
                     DialogUtil.showAlertWithNegative(this, null, getString(R.string.d04_a04_06_content_speaking), getString(R.string.d04_a04_06_content_speaking_btn_left), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -498,16 +498,19 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
 
     public static void confirmSubmission(A04SubmissionActivity activity, DialogInterface paramDialogInterface) {
         paramDialogInterface.dismiss();
+        // 前回の送信で残ったリストを空にする
+        activity.fileNames.clear(); activity.examCodeList.clear(); activity.answerCodeList.clear(); activity.pageNumberList.clear(); activity.pageFileNameList.clear();
+        activity.daimonNumbers.clear(); activity.shoumonNumbers.clear(); activity.audioFileNames.clear();
         if ("1".equals(AppDataHelper.getUserString("speaking_flg"))) {
             activity.audioFiles = new ArrayList<>();
             try {
-                activity.speakingKaiinCode = activity.examEntries.get(0).kadaiCode;
-                activity.speakingKadaiCode = activity.examEntries.get(0).examCode;
-                ArrayList<ExamInfo> arrayList = (ArrayList<ExamInfo>) activity.speakingInfoDao.findByKadai(activity.examEntries.get(0).examCode);
+                activity.speakingKaiinCode = activity.examEntries.get(0).memberCode;
+                activity.speakingKadaiCode = activity.examEntries.get(0).kadai;
+                ArrayList<ExamInfo> arrayList = (ArrayList<ExamInfo>) activity.speakingInfoDao.findByKadai(activity.examEntries.get(0).kadai);
                 for (ExamInfo examInfo : arrayList) {
                     // daimonNumbers, shoumonNumbers and audioFileNames are filled together, so
-                    // index i describes one record in all three. They are cleared only after
-                    // SpeakingUploadTask builds its JSON. audioFileNames keeps every record's
+                    // index i describes one record in all three. They are cleared at the start of
+                    // confirmSubmission and after SpeakingUploadTask builds its JSON. audioFileNames keeps every record's
                     // name, while audioFiles gets only files that exist, so the two can differ in
                     // length.
                     activity.daimonNumbers.add(examInfo.title);
@@ -522,18 +525,18 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                 activity.resultFiles = new ArrayList<>();
                 ArrayList<ExamEntry> entries = (ArrayList<ExamEntry>) activity.examDao.findByUser(AppDataHelper.getUserLong("user_Id"));
                 for (ExamEntry examEntry : entries) {
-                    activity.kadaiCode = examEntry.kadaiCode;
-                    activity.kaiinCode = examEntry.memberCode;
-                    activity.kadaiName = examEntry.formType;
-                    activity.examCodeList.add(examEntry.examCode);
-                    activity.answerCodeList.add(examEntry.answerCode);
-                    activity.fileNames.add(examEntry.fileBaseName + ".tiff");
-                    activity.pageNumberList.add(examEntry.pageNumber);
-                    activity.pageFileNameList.add(examEntry.pageFileName);
-                    activity.examCodes = activity.examCodes + activity.appendSeparator(examEntry.examCode);
-                    activity.answerCodes = activity.answerCodes + activity.appendSeparator(examEntry.answerCode);
-                    activity.sheetIds = activity.sheetIds + activity.appendSeparator(examEntry.pageFileName + examEntry.pageNumber);
-                    activity.setFilePaths(examEntry.filePath);
+                    activity.kadaiCode = examEntry.memberCode;
+                    activity.kaiinCode = examEntry.deviceCd;
+                    activity.kadaiName = examEntry.kozaCode;
+                    activity.examCodeList.add(examEntry.kadai);
+                    activity.answerCodeList.add(examEntry.sheetId);
+                    activity.fileNames.add(examEntry.timestamp + ".tiff");
+                    activity.pageNumberList.add(examEntry.totalPage);
+                    activity.pageFileNameList.add(examEntry.pageNo);
+                    activity.examCodes = activity.examCodes + activity.appendSeparator(examEntry.kadai);
+                    activity.answerCodes = activity.answerCodes + activity.appendSeparator(examEntry.sheetId);
+                    activity.sheetIds = activity.sheetIds + activity.appendSeparator(examEntry.pageNo + examEntry.totalPage);
+                    activity.setFilePaths(examEntry.pathZip);
                     activity.collectResultFiles();
                 }
                 ErrorLogger.subjectCode = null;
@@ -558,37 +561,37 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
         activity.resultFiles = new ArrayList<>();
         ArrayList<ExamEntry> arrayList2 = (ArrayList<ExamEntry>) activity.examDao.findByUser(AppDataHelper.getUserLong("user_Id"));
         for (ExamEntry examEntry2 : arrayList2) {
-            activity.kadaiCode = examEntry2.kadaiCode;
-            activity.kaiinCode = examEntry2.memberCode;
-            activity.kadaiName = examEntry2.formType;
-            activity.examCodeList.add(examEntry2.examCode);
-            activity.answerCodeList.add(examEntry2.answerCode);
+            activity.kadaiCode = examEntry2.memberCode;
+            activity.kaiinCode = examEntry2.deviceCd;
+            activity.kadaiName = examEntry2.kozaCode;
+            activity.examCodeList.add(examEntry2.kadai);
+            activity.answerCodeList.add(examEntry2.sheetId);
             // The file name sent for each sheet depends on answerCode: "0000" uses the bare base
-            // name, "1009" adds ".jpg", and any other code adds ".tiff". The speaking path above
-            // always adds ".tiff".
-            if ("0000".equals(examEntry2.answerCode)) {
-                activity.fileNames.add(examEntry2.fileBaseName);
-                activity.pageNumberList.add(examEntry2.pageNumber);
-                activity.pageFileNameList.add(examEntry2.pageFileName);
-                activity.examCodes += activity.appendSeparator(examEntry2.examCode);
-                activity.answerCodes += activity.appendSeparator(examEntry2.answerCode);
-                activity.sheetIds += activity.appendSeparator(examEntry2.pageFileName + examEntry2.pageNumber);
-            } else if ("1009".equals(examEntry2.answerCode)) {
-                activity.fileNames.add(examEntry2.fileBaseName + ".jpg");
-                activity.pageNumberList.add(examEntry2.pageNumber);
-                activity.pageFileNameList.add(examEntry2.pageFileName);
-                activity.examCodes += activity.appendSeparator(examEntry2.examCode);
-                activity.answerCodes += activity.appendSeparator(examEntry2.answerCode);
-                activity.sheetIds += activity.appendSeparator(examEntry2.pageFileName + examEntry2.pageNumber);
+            // name, "1009" adds ".jpg", and any other code adds ".tiff" (koza "3" gets its ".tiff"
+            // and ".jpg" names from buildSubmitData). The speaking path above always adds ".tiff".
+            if ("0000".equals(examEntry2.sheetId)) {
+                activity.fileNames.add(examEntry2.timestamp);
+                activity.pageNumberList.add(examEntry2.totalPage);
+                activity.pageFileNameList.add(examEntry2.pageNo);
+                activity.examCodes += activity.appendSeparator(examEntry2.kadai);
+                activity.answerCodes += activity.appendSeparator(examEntry2.sheetId);
+                activity.sheetIds += activity.appendSeparator(examEntry2.pageNo + examEntry2.totalPage);
+            } else if ("1009".equals(examEntry2.sheetId)) {
+                activity.fileNames.add(examEntry2.timestamp + ".jpg");
+                activity.pageNumberList.add(examEntry2.totalPage);
+                activity.pageFileNameList.add(examEntry2.pageNo);
+                activity.examCodes += activity.appendSeparator(examEntry2.kadai);
+                activity.answerCodes += activity.appendSeparator(examEntry2.sheetId);
+                activity.sheetIds += activity.appendSeparator(examEntry2.pageNo + examEntry2.totalPage);
             } else {
-                activity.fileNames.add(examEntry2.fileBaseName + ".tiff");
-                activity.pageNumberList.add(examEntry2.pageNumber);
-                activity.pageFileNameList.add(examEntry2.pageFileName);
-                activity.examCodes += activity.appendSeparator(examEntry2.examCode);
-                activity.answerCodes += activity.appendSeparator(examEntry2.answerCode);
-                activity.sheetIds += activity.appendSeparator(examEntry2.pageFileName + examEntry2.pageNumber);
+                activity.fileNames.add("3".equals(examEntry2.kozaCode) ? examEntry2.timestamp : examEntry2.timestamp + ".tiff");
+                activity.pageNumberList.add(examEntry2.totalPage);
+                activity.pageFileNameList.add(examEntry2.pageNo);
+                activity.examCodes += activity.appendSeparator(examEntry2.kadai);
+                activity.answerCodes += activity.appendSeparator(examEntry2.sheetId);
+                activity.sheetIds += activity.appendSeparator(examEntry2.pageNo + examEntry2.totalPage);
             }
-            activity.setFilePaths(examEntry2.filePath);
+            activity.setFilePaths(examEntry2.pathZip);
             activity.collectResultFiles();
         }
         ErrorLogger.subjectCode = null;
@@ -609,6 +612,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
     }
 
     public class SpeakingUploadTask extends AsyncTask<String, String, String> {
+        public final A04SubmissionActivity activity = A04SubmissionActivity.this;
 
         /**
          * Zip作成
@@ -652,12 +656,12 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                 DialogUtil.showAlert(A04SubmissionActivity.this,
                         "エラー", A04SubmissionActivity.this.getString(R.string.a04_list_error_info_tiff_header_broken_dialog),
                         "OK",
-                        new SpeakingTiffErrorListener(this));
+                        new SubmissionAdapterRefreshListener(this));
             } else {
                 userDao.open();
                 userRecord = userDao.findUserById(AppDataHelper.getUserLong("user_Id"));
                 sessionKey = userRecord.sessionKey;
-                userDao.helper.close();
+                userDao.dbHelper.close();
                 JSONObject jsonObject = speakingSubmitJson;
                 try {
                     jsonObject.put("request_in", "C0");
@@ -717,20 +721,20 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                 if (AppEnumUtils.isGooglePlayAvailable()) {
                     UserDao userdao2 = new UserDao(A04SubmissionActivity.this);
                     try {
-                        String s1 = sessionProvider.getSessionKey();
-                        String s3 = sessionProvider.getAuthKey();
+                        String s1 = authService.getSessionKey();
+                        String s3 = authService.getAuthKey();
                         if (TextUtils.isEmpty(s1)) {
                             AppUtil.handleAuthError(A04SubmissionActivity.this);
                             return;
                         }
                         userdao2.open();
-                        userRecord = userdao2.updateSessionAndAuthKey(s1, s3, userRecord.userId);
+                        userRecord = userdao2.updateSessionAndAuthKey(s1, s3, userRecord.id);
                     } catch (Exception e) {
                         e.printStackTrace();
                         AppUtil.handleAuthError(A04SubmissionActivity.this);
                         return;
                     } finally {
-                        userdao2.helper.close();
+                        userdao2.dbHelper.close();
                     }
                 }
                 if (AppDataHelper.isNetworkAvailable(A04SubmissionActivity.this)) {
@@ -748,7 +752,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                 } catch (AppException e) {
                     e.printStackTrace();
                 }
-                DialogUtil.showAlertWithNegative(A04SubmissionActivity.this, null, ErrorHandler.getErrorMessage("ERR0002"), A04SubmissionActivity.this.getString(R.string.dialog_resend_message_right_button), new SubmissionCancelListener(this), A04SubmissionActivity.this.getString(R.string.dialog_resend_message_left_button), new SpeakingRetryListener(this));
+                DialogUtil.showAlertWithNegative(A04SubmissionActivity.this, null, ErrorHandler.getErrorMessage("ERR0002"), A04SubmissionActivity.this.getString(R.string.dialog_resend_message_right_button), new SubmissionCancelListener(this), A04SubmissionActivity.this.getString(R.string.dialog_resend_message_left_button), new SubmissionProgressListener(this));
             }
         }
 
@@ -775,6 +779,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
      * 共通の解答用紙を送信するASyncTask
      */
     public class ResultUploadTask extends AsyncTask<String, String, String> {
+        public final A04SubmissionActivity activity = A04SubmissionActivity.this;
 
         /**
          * Zip作成
@@ -819,7 +824,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                     DialogUtil.showAlert(A04SubmissionActivity.this,
                             "エラー", A04SubmissionActivity.this.getString(R.string.a04_list_error_info_tiff_header_broken_dialog),
                             "OK",
-                            new TiffErrorListener(this));
+                            new SubmissionListRefreshListener(this));
                     return;
                 }
             }
@@ -829,7 +834,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             userDao.open();
             userRecord = userDao.findUserById(AppDataHelper.getUserLong("user_Id"));
             sessionKey = userRecord.sessionKey;
-            userDao.helper.close();
+            userDao.dbHelper.close();
             apiParser.buildSubmitData(submitJson, kadaiCode, kaiinCode, kadaiName, fileNames, examCodeList,
                     answerCodeList, pageNumberList, pageFileNameList, null);
             fileNames.clear();
@@ -843,20 +848,20 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             if (AppEnumUtils.isGooglePlayAvailable()) {
                 UserDao userdao2 = new UserDao(A04SubmissionActivity.this);
                 try {
-                    String s1 = sessionProvider.getSessionKey();
-                    String s3 = sessionProvider.getAuthKey();
+                    String s1 = authService.getSessionKey();
+                    String s3 = authService.getAuthKey();
                     if (TextUtils.isEmpty(s1)) {
                         AppUtil.handleAuthError(A04SubmissionActivity.this);
                         return;
                     }
                     userdao2.open();
-                    userRecord = userdao2.updateSessionAndAuthKey(s1, s3, userRecord.userId);
+                    userRecord = userdao2.updateSessionAndAuthKey(s1, s3, userRecord.id);
                 } catch (Exception e) {
                     e.printStackTrace();
                     AppUtil.handleAuthError(A04SubmissionActivity.this);
                     return;
                 } finally {
-                    userdao2.helper.close();
+                    userdao2.dbHelper.close();
                 }
             }
             // Without a network, retryCount grows by one and the retry dialog is shown instead of
@@ -984,7 +989,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
 
     @Override
     public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        MemoryUtil.release();
+        ImagePreview.release();
         super.onActivityResult(paramInt1, paramInt2, paramIntent);
     }
 
@@ -1051,11 +1056,11 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
     public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         ExamEntry entry = this.examEntries.get(position);
         ErrorLogger.subjectCode = null;
-        ErrorLogger.subjectCode = entry.examCode;
+        ErrorLogger.subjectCode = entry.kadai;
         ErrorLogger.pageNo = null;
-        ErrorLogger.pageNo = entry.examCode;
+        ErrorLogger.pageNo = entry.sheetId;
         ErrorLogger.sheetId = null;
-        ErrorLogger.sheetId = entry.pageFileName + entry.pageNumber;
+        ErrorLogger.sheetId = entry.pageNo + entry.totalPage;
         ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A044;
         ErrorLogger.postEvent(this, 52, 0, 0);
         try {
@@ -1076,20 +1081,20 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
         try {
             ExamEntry entry = this.examEntries.get(position);
             // Entries marked completed = 1 cannot be opened.
-            if (entry.completed == 1) {
+            if (entry.errorInfo == 1) {
                 return;
             }
-            String filePath = entry.filePath;
+            String filePath = entry.pathZip;
             StringBuilder baseName;
             // The preview path replaces the extension of filePath, e.g. "/d/p1.zip" becomes
             // "/d/p1_binary.png" in the default case. A filePath without "." makes substring
             // throw, and the catch below swallows it.
-            if (AppConstants.KozaType.SHOZEMI.codeText.equals(entry.formType)) {
+            if (AppConstants.KozaType.SHOZEMI.codeText.equals(entry.kozaCode)) {
                 baseName = new StringBuilder();
                 baseName.append(filePath.substring(0, filePath.lastIndexOf(".")));
                 baseName.append("_binary");
                 baseName.append(".jpg");
-            } else if (AppConstants.KozaType.CHUMOSHI.codeText.equals(entry.formType)) {
+            } else if (AppConstants.KozaType.CHUMOSHI.codeText.equals(entry.kozaCode)) {
                 baseName = new StringBuilder();
                 baseName.append(filePath.substring(0, filePath.lastIndexOf(".")));
                 baseName.append("_answer");
@@ -1106,13 +1111,13 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             // is kadaiDetailArea. Other types, and recordDetailArea, go to the web view; any other
             // id does nothing.
             if ("1".equals(AppDataHelper.getUserString("speaking_flg"))) {
-                if (!AppConstants.KozaType.CHUZEMI.codeText.equals(entry.formType)) {
+                if (!AppConstants.KozaType.CHUZEMI.codeText.equals(entry.kozaCode)) {
                     openWebView();
                     return;
                 }
                 switch (view.getId()) {
                     case R.id.kadaiDetailArea:
-                        MemoryUtil.release();
+                        ImagePreview.release();
                         intent = new Intent(this, ViewImageActivity.class);
                         intent.putExtra("pathImage", str);
                         break;
@@ -1126,7 +1131,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                         return;
                 }
             } else {
-                MemoryUtil.release();
+                ImagePreview.release();
                 intent = new Intent(this, ViewImageActivity.class);
                 intent.putExtra("pathImage", str);
             }
@@ -1140,8 +1145,8 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
     public void onPause() {
         // onPause closes both DAO helpers and onResume reopens them, so DAO calls are valid only
         // between those two.
-        this.examDao.helper.close();
-        this.speakingInfoDao.helper.close();
+        if (this.examDao != null) this.examDao.helper.close();
+        if (this.speakingInfoDao != null) this.speakingInfoDao.helper.close();
         if (AppDataHelper.isAppInBackground(this)) {
             int i;
             ErrorLogger.EventCode event;
@@ -1165,15 +1170,15 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
 
     @Override
     public void onResume() {
-        this.examDao.open();
-        this.speakingInfoDao.open();
+        if (this.examDao != null) this.examDao.open();
+        if (this.speakingInfoDao != null) this.speakingInfoDao.open();
         super.onResume();
     }
 
     @Override
     public void onWindowFocusChanged(boolean paramBoolean) {
         super.onWindowFocusChanged(paramBoolean);
-        if ((Build.VERSION.SDK_INT >= 23) && ((!hasRequiredPermissions()) || (AppDataHelper.getUserString("mem_Code") == null))) {
+        if ((Build.VERSION.SDK_INT >= 23) && ((!hasAllPermissions()) || (AppDataHelper.getUserString("mem_Code") == null))) {
             return;
         }
         HeaderView header = this.headerView;

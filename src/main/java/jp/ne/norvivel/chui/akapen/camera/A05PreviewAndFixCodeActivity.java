@@ -24,9 +24,9 @@ import app.kadai.scan.AppDataHelper;
 import app.kadai.scan.DialogUtil;
 import app.kadai.scan.ImageUtil;
 import app.errorlog.ErrorLogger;
-import app.camera.client.core.shared.base.data.local.TangenDatabase;
+import app.storage.KadaiDatabase;
 
-import common.support.shared.util.AppUtil;
+import app.util.AppUtil;
 
 import java.util.ArrayList;
 
@@ -79,7 +79,7 @@ public class A05PreviewAndFixCodeActivity extends SessionActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState) ;
     if(Build.VERSION.SDK_INT >= 23){
-      if(!isPermissionGranted()){
+      if(!hasAllPermissions()){
         return;
       }else{
         if(!(AppDataHelper.getUserString("mem_Code") != null)){
@@ -266,13 +266,13 @@ public class A05PreviewAndFixCodeActivity extends SessionActivity {
     }
     subjectCode = code ;
     // open db
-    TangenDatabase db = AppUtil.openDatabase(this , "0") ;
+    KadaiDatabase db = AppUtil.openDatabase(this , "0") ;
     // When the tangen database file does not exist, submit does nothing.
     if (db.fileExists()) {
       db.open() ;
       database = db.getDatabase() ;
       // search name
-      subjectName = db.getTangenName(subjectCode , database) ;
+      subjectName = db.getMainTangenName(subjectCode , database) ;
       // check tangen name
       if (subjectName == null || subjectName.equals("")) {
         //ログ送信（トラッキング）

@@ -1,6 +1,6 @@
 package jp.ne.norvivel.chui.akapen.camera;
 
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,7 +35,7 @@ import app.kadai.scan.DialogUtil;
 import app.kadai.scan.FileUtil;
 import app.exam.dao.ErrorExamDao;
 import app.storage.ExamDbHelper;
-import auth.session.common.util.AppUtil;
+import app.util.AppUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -116,7 +116,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 				bundle.putBoolean("bundle_key_is_displayed_tab", isDisplayedTab);
 				Fragment fragment = new ErrorNoticeFragment();
 				fragment.setArguments(bundle);
-				getFragmentManager().beginTransaction().replace(R.id.a07_contents, fragment).commit();
+				getSupportFragmentManager().beginTransaction().replace(R.id.a07_contents, fragment).commit();
 			} else if (v == findViewById(R.id.a07_btn_tab_returns)) {
 				findViewById(R.id.a07_btn_tab_errors).setEnabled(true);
 				findViewById(R.id.a07_btn_tab_returns).setEnabled(false);
@@ -128,7 +128,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 
 				Fragment fragment = new ReturnNoticeFragment();
 				fragment.setArguments(bundle);
-				getFragmentManager().beginTransaction().replace(R.id.a07_contents, fragment).commit();
+				getSupportFragmentManager().beginTransaction().replace(R.id.a07_contents, fragment).commit();
 			}
   		} catch (Exception e) {
   			// Any failure while switching tabs is only printed, so the screen stays on its current
@@ -145,7 +145,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 		// is stored. No layout is set and tabViews stays null; onWindowFocusChanged relies on
 		// that.
 		if (Build.VERSION.SDK_INT >= 23) {		//端末のOSが６．０以上の場合
-			if (!hasPermissions()) {
+			if (!hasAllPermissions()) {
 				return;
 			}
 			else if (AppDataHelper.getUserString("mem_Code") == null) {
@@ -215,7 +215,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 		examDb.open();
 		//retrieves one user
 		userRecord = examDb.findUserById(userId);
-		userName = userRecord.userName;
+		userName = userRecord.memberCode;
 		// The record is saved just below, so the DAO's helper is closed once the lookup is done.
 		examDb.dbHelper.close();
 		
@@ -234,7 +234,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 				if (AppEnumUtils.isGooglePlayAvailable()) {
 					UserDao dao = null;//create UserDao Obj
 					try {
-						String sessionid = A07ErrorNoticeActivity.this.authService.getSessionId();
+						String sessionid = A07ErrorNoticeActivity.this.authService.getSessionKey();
 						String authkey = A07ErrorNoticeActivity.this.authService.getAuthKey();
 						// An empty session ID shows the session error, and no fetch is started.
 						if (TextUtils.isEmpty(sessionid)) {
@@ -282,7 +282,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 		};
 
 		if (AppEnumUtils.isGooglePlayAvailable()) {
-			requestAuthService(listener);
+			bindAuthService(listener);
 		} else {
 			// Without Google Play there is no auth request, so the success path runs at once on
 			// the UI thread.
@@ -308,7 +308,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 		examDb.open();
 		//retrieves one user
 		userRecord = examDb.findUserById(userId);
-		userName = userRecord.userName;
+		userName = userRecord.memberCode;
 		examDb.dbHelper.close();
 
 		
@@ -346,6 +346,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 	 *
 	 */
 	public class ErrorInfoTask extends AsyncTask<String, String, Boolean> {
+		public final A07ErrorNoticeActivity activity = A07ErrorNoticeActivity.this;
 		// プログレス　ダイアログ
 		public ProgressDialog progressDialog;
 
@@ -391,12 +392,12 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 				userRecord = examDb.findUserById(userId);
 
 				String memberCode = A07ErrorNoticeActivity.this.memberCode;
-				// The user is read again so the sync is sent the current user name.
-				A07ErrorNoticeActivity.this.userName = A07ErrorNoticeActivity.this.userRecord.userName;
+				// The user is read again so the sync is sent the current session key.
+				A07ErrorNoticeActivity.this.userName = A07ErrorNoticeActivity.this.userRecord.memberCode;
 				examDb.dbHelper.close();
 
 				//エラー情報取得処理(Sync)
-				result = new ErrorExamSync(memberCode, userId, userName, A07ErrorNoticeActivity.this).syncErrorExams();
+				result = new ErrorExamSync(memberCode, userId, userRecord.sessionKey, A07ErrorNoticeActivity.this).syncErrorExams();
 				// "OK" is set whenever the sync returns, even if it returns false. A null
 				// resultCode means a non-SSL failure.
 				resultCode = "OK";
@@ -447,7 +448,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
-						errorExamDB.dbHelper.close();
+						errorExamDB.helper.close();
 					}
 					
 					// Either an enabled scan or any error or return entry allows dialogs in the
@@ -567,7 +568,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if (Build.VERSION.SDK_INT >= 23) {		//端末のOSが６．０以上の場合
-			if (!hasPermissions()) {
+			if (!hasAllPermissions()) {
 				return;
 			}
 			else if (AppDataHelper.getUserString("mem_Code") == null) {

@@ -1,7 +1,6 @@
 package jp.ne.norvivel.chui.akapen.camera;
 
-import common.push.PushRegistrar;
-import common.util.AppUtil;
+import app.util.AppUtil;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -36,6 +35,7 @@ import app.kadai.scan.DialogUtil;
 import app.kadai.scan.FileUtil;
 import app.kadai.scan.KiyakuData;
 import app.push.FcmTokenReader;
+import app.session.SessionApi;
 import app.submit.DeviceRegistration;
 import app.submit.HeaderView;
 import app.ui.ConfirmDismissListener;
@@ -86,7 +86,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 		// 許可されなかったパーミッションがある場合は処理を進めないようにする
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// 許可されなかったパーミッションがある場合処理を進めない
-			if (!isPermissionGranted()) {
+			if (!hasAllPermissions()) {
 				return;
 			}
 
@@ -204,7 +204,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 		}
 
 		if (stateHolder == null) {
-			stateHolder = new FieldStateHolder(user.nickname, user.appCode, "1".equals(user.notifyFlag));
+			stateHolder = new FieldStateHolder(user.nickName, user.appCd, "1".equals(user.returnNotifyFlg));
 		}
 		guidanceRequired = user.needsNotifyGuidance();
 		// The notification panel is shown only when the selected course code is "2" and the user
@@ -251,9 +251,9 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 			saveButton.setBackgroundResource(R.drawable.btn_blue_user_settings);
 		}
 
-		nicknameText.setText(user.nickname);
-		nicknameEdit.setText(user.nickname);
-		notifyToggle.setChecked("1".equals(user.notifyFlag));
+		nicknameText.setText(user.nickName);
+		nicknameEdit.setText(user.nickName);
+		notifyToggle.setChecked("1".equals(user.returnNotifyFlg));
 		member_code.setText(user.displayMemberCode());
 	}
 
@@ -328,14 +328,14 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 						// and the guidance screen opens under request 2. Its RESULT_OK then moves
 						// to the user list. Otherwise push registration runs with the toggle's
 						// current choice.
-						if ("2".equals(savedUser.appCode)) {
+						if ("2".equals(savedUser.appCd)) {
 							if (!savedUser.needsNotifyGuidance()) {
 								AppDataHelper.saveUserInfo(savedUser, this);
 								Intent intent = new Intent(this, A014NotifyGuidanceActivity.class);
 								intent.putExtra("extra_not_goto_next_view_flg", true);
 								startActivityForResult(intent, 2);
 							} else {
-								PushRegistrar.registerNotificationAsync(this, savedUser, stateHolder.notifyReceivable, new PhotoCallback(this, new WeakReference<>(navigateToUserList)));
+								SessionApi.registerNotificationControlAsync(this, savedUser, stateHolder.notifyReceivable, new PhotoCallback(this, new WeakReference<>(navigateToUserList)));
 							}
 						} else {
 							navigateToUserList.run();
@@ -369,7 +369,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 			long userId = AppDataHelper.getUserLong("user_Id");
 
 			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0611;
-			ErrorLogger.post(this, 87, 0, 0);
+			ErrorLogger.postEvent(this, 87, 0, 0);
 
 			// The right button only dismisses the dialog. The left button hands the user id to
 			// DeleteItemListener.
@@ -520,8 +520,10 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 				}
 			} else if ("SESSION_UPDATE_FAIDED".equals(result)) {
 				UserDao dao = new UserDao(getApplicationContext());
+				dao.open();
 				UserRecord user = dao.findUserById(userId);
-				AppDataHelper.handleSessionUpdateFailed(A08UserSettingsActivity.this, user);
+				dao.db.close();
+				AppDataHelper.goToLogin(A08UserSettingsActivity.this, user);
 			} else if ("SESSION_UPDATE_ERROR".equals(result)) {
 				new ErrorNotifier("ERR0018", A08UserSettingsActivity.this, 1);
 			} else if (result.equals("SSL_ERROR")) {

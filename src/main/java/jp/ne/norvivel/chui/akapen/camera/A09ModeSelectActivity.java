@@ -42,9 +42,9 @@ public class A09ModeSelectActivity extends SessionActivity implements View.OnCli
 			estimate.open();
 			List<ExamEntry> list = estimate.findByUser(AppDataHelper.getUserLong("user_Id"));
 			if (list.size() > 0) {
-				if ("0".equals(list.get(0).appCode)) {
+				if ("0".equals(list.get(0).kozaCode)) {
 					findViewById(R.id.a09_button_akapen).performClick();
-				} else if ("3".equals(list.get(0).appCode)) {
+				} else if ("3".equals(list.get(0).kozaCode)) {
 					findViewById(R.id.a09_button_moshi).performClick();
 				}
 			}
@@ -66,7 +66,7 @@ public class A09ModeSelectActivity extends SessionActivity implements View.OnCli
 					try {
 						// モードを保存
 						AppDataHelper.saveUserString("app_Cd", "0");
-						dao.updateNickAndAppCd(user.id, user.nickname, "0");
+						dao.updateNickAndAppCd(user.id, user.nickName, "0");
 					} catch (Exception e) {
 					}
 					break;
@@ -75,7 +75,7 @@ public class A09ModeSelectActivity extends SessionActivity implements View.OnCli
 					try {
 						// モードを保存
 						AppDataHelper.saveUserString("app_Cd", "3");
-						dao.updateNickAndAppCd(user.id, user.nickname, "3");
+						dao.updateNickAndAppCd(user.id, user.nickName, "3");
 					} catch (Exception e) {
 					}
 					break;

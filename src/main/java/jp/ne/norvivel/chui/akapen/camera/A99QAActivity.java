@@ -19,6 +19,7 @@ import app.error.ErrorHandler;
 import app.errorlog.ErrorLogger;
 import app.kadai.scan.AppDataHelper;
 import app.kadai.scan.DialogUtil;
+import app.net.HttpClient;
 
 import jp.co.norvivel.fourskills.camera.R;
 
@@ -35,7 +36,7 @@ public class A99QAActivity extends Activity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     this.setContentView(R.layout.a99_qa_screen);
-    AppDataHelper.saveScreenId(this, "A07");
+    AppDataHelper.saveScreenId(this, "A99");
     loadingLayout = findViewById(R.id.linearProcessLoading);
     // Without a network the WebView is never set up, so webView stays null on that path.
     if (AppDataHelper.isNetworkAvailable(this)) {
@@ -45,7 +46,7 @@ public class A99QAActivity extends Activity {
       webSettings.setSupportZoom(false);  //Zoom Control on web (You don't need this
       //if ROM  support  Zoom only  )
       webSettings.setBuiltInZoomControls(true);
-      webView.loadUrl("https://app.example/akapen/camera/faq.html");
+      webView.loadUrl(HttpClient.baseUrl() + "/akapen/camera/faq.html");
       webView.setWebViewClient(new PageClient());
     } else {
       try {

@@ -104,6 +104,7 @@ public class AuthenticationService extends Service {
                   } catch (Exception exp) {
                     exp.printStackTrace();
                   }
+                  return;
                 }
 
                 // セッションキーの照合成功
@@ -175,11 +176,15 @@ public class AuthenticationService extends Service {
         final String id = user.memberCode;
         final String passwd = user.password;
         // 自動ログイン処理の実施。
+        final long lUserId = user.id;
         AuthClient.AuthListener al = new AuthClient.AuthListener() {
+          @Override
+          public void onResult(HashMap<String, String> result, Exception exception) {
+            onAuthenticationResult(lUserId, result, exception);
+          }
         };
-        // Runs asynchronously; the listener overrides nothing, so this method broadcasts no result
-        // on this path.
-        new AuthenticationTask(client, session, id, passwd, al)
+        // Runs asynchronously; onAuthenticationResult broadcasts the result.
+        new AuthenticationTask(client, id, passwd, user.identifierApp, al)
             .execute();
       }else{
         // 認証処理の失敗を通知
@@ -193,6 +198,36 @@ public class AuthenticationService extends Service {
         userDao.close();
       }
     }
+  }
+
+  /**
+   * ID/PASSによる再認証の結果。成功なら新しいキーを保存して OK、拒否なら NG、
+   * 通信エラーなら再認証ダイアログ（DATA_ERROR）を配信します。
+   */
+  public final void onAuthenticationResult(long userId, HashMap<String, String> result, Exception exception) {
+    if (exception != null || result == null) {
+      Intent responseIntent = new Intent("create_dialog_reauth");
+      responseIntent.setPackage(getPackageName());
+      responseIntent.putExtra("DATA_ERROR", exception instanceof AppException ? ((AppException) exception).detailMessage : "ERR0001");
+      sendBroadcast(responseIntent);
+      return;
+    }
+    if (!"OK".equals(result.get("result"))) {
+      sendAuthResult(this, "NG");
+      return;
+    }
+    String sessionKey = result.get("session_key");
+    String authKey = result.get("auth_key");
+    UserDao userDao = new UserDao(this);
+    try {
+      userDao.open();
+      userDao.updateSessionKeys(userId, sessionKey, authKey);
+    } finally {
+      userDao.close();
+    }
+    AppDataHelper.saveUserString("session_Key", sessionKey);
+    AppDataHelper.saveUserString("auth_Key", authKey);
+    sendAuthResult(this, "OK");
   }
 
   /**

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import app.kadai.scan.AppConstants;
 import app.kadai.scan.AppDataHelper;
 import app.kadai.scan.FileUtil;
+import app.net.HttpClient;
 import app.storage.KadaiDatabase;
 import app.submit.AppConfigStore;
 import app.submit.UpdateInfoParser;
@@ -199,9 +200,9 @@ public class CheckVersionService extends Service {
         try {
           URL versionUrl;
           if("0".equals(AppDataHelper.getAppMode())){
-            versionUrl = new URL("https://app.example/akapen/camera/android/AppVersion.json");
+            versionUrl = new URL(HttpClient.baseUrl() + "/akapen/camera/android/AppVersion.json");
           }else{
-            versionUrl = new URL("https://app.example/akapen/fourskills/camera/android/AppVersion.json");
+            versionUrl = new URL(HttpClient.baseUrl() + "/akapen/fourskills/camera/android/AppVersion.json");
           }
           conn = (HttpURLConnection) versionUrl.openConnection();
           conn.setReadTimeout(50 * 1000);

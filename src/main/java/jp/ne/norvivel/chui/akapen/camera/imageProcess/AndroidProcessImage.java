@@ -20,6 +20,9 @@ import android.view.View;
 import android.view.Window;
 
 import app.rate.AppEnumUtils;
+import app.rate.RateDialogConfig;
+import app.rate.RateDialogNegativeListener;
+import app.rate.RateDialogPositiveListener;
 
 import app.util.AppUtil;
 
@@ -33,7 +36,7 @@ import app.exam.dao.UserDao;
 import app.exam.model.ExamEntry;
 import app.exam.model.UserRecord;
 
-import app.storage.NorvivelDatabase;
+import app.storage.KadaiDatabase;
 import app.storage.SettingsPreferences;
 
 import app.error.AppException;
@@ -217,8 +220,8 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 		String[] messages = LogMessages.messages;
 		String saveLog = messages[18];
 		try {
-			image.imageFileName = AppDataHelper.createImageName();
-			FileUtil.createDirectory(FileUtil.getFilePath(image.hostContext, "ImageResultGJO"));
+			image.imageFileName = AppDataHelper.getTimestamp();
+			FileUtil.makeDirs(FileUtil.getFilePath(image.hostContext, "ImageResultGJO"));
 			String filePath = FileUtil.getFilePath(image.hostContext, "ImageResultGJO/" + image.imageFileName + ".png");
 			FileOutputStream stream = new FileOutputStream(filePath);
 			stream.write(data);
@@ -238,7 +241,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 	}
 
 	@Override
-	public Bitmap processFrame(byte[] data)
+	public Bitmap decodeFrame(byte[] data)
 	{
 		try
 		{
@@ -575,6 +578,9 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 		public final Context taskContext;
 
+		/** The view that runs this task. */
+		public final AndroidProcessImage outer = AndroidProcessImage.this;
+
 	    public ProcessTask(Context context) {
 	    	taskContext = context;
 	    }
@@ -652,7 +658,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
             activity.switchCameraButton.setEnabled(false);
 
-			activity.shutterHelper.disable();
+			activity.headerView.disableControls();
 			activity.resetShutter();
 
 			if (torchOn) turnOffFlash(parameters);
@@ -678,12 +684,12 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			UserDao userDb = new UserDao(taskContext);
 			userDb.open();
 
-			UserRecord user = userDb.getUserInfoFromDataBase(AppDataHelper.getUserLong("user_Id"));
+			UserRecord user = userDb.findUserById(AppDataHelper.getUserLong("user_Id"));
 
 			// appCode is overwritten with the value from the user record, replacing the one parsed
 			// from preferences in the constructor.
 			appCode = Integer.parseInt(user.appCode);
-			userDb.database.close();
+			userDb.db.close();
 
 			int[] processor = new int[4];
 
@@ -781,7 +787,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 						configureCamera(getPreviewSizeWidth(), getPreviewSizeHeight());
 
 						running = true;
-						thread = new Thread(new FrameRunnable());
+						thread = new Thread(new FrameLoop());
 						thread.start();
 
 					 }
@@ -823,7 +829,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			activity.shutterButton.setEnabled(true);
 			activity.switchCameraButton.setEnabled(true);
 
-			activity.shutterHelper.enable();
+			activity.headerView.enableControls();
 
 			if(activity.paperList.size() > 0) activity.paperListButton.setEnabled(true);
 	        else activity.paperListButton.setEnabled(false);
@@ -969,15 +975,15 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 					try {
 						examDb.open();
 						userDb.open();
-						ArrayList<ExamEntry> entries = (ArrayList<ExamEntry>) examDb.getEntries(
-								userDb.getUserInfoFromDataBase(AppDataHelper.getUserLong("user_Id")).userId);
+						ArrayList<ExamEntry> entries = (ArrayList<ExamEntry>) examDb.findByUser(
+								userDb.findUserById(AppDataHelper.getUserLong("user_Id")).userId);
 						// An empty entry list accepts any candidate. Both codes need at least 10
 						// characters, which app 3 candidates (13 or 16) always have.
 						sameCandidate = entries.size() == 0
 								|| entries.get(0).code.substring(0, 10).equals(candidateNumber.substring(0, 10));
 					} finally {
-						examDb.database.close();
-						userDb.database.close();
+						examDb.db.close();
+						userDb.db.close();
 					}
 
 					if(!sameCandidate){
@@ -1019,7 +1025,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 		public File jpgFile = null;
 		public File ansFile = null;
 
-		public NorvivelDatabase dbHelper;
+		public KadaiDatabase dbHelper;
 
 		public String[] ansList;
 		public String[] ansInfo;
@@ -1035,6 +1041,10 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			sheetIdCode = "0000";
 			candidateNumber = "0000";
 			pageNumberCode = "00";
+			// Results of an earlier run are cleared, so an early return or an exception ends as "NC".
+			processResult = "NC";
+			checkResult = "NG";
+			examineeId = "";
 
 			try {
 
@@ -1057,8 +1067,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
                     CameraFinder.addImageFileNameStitching("", false);
 
-                    // If stitching fails, the task ends here and processResult is not assigned in
-                    // this run.
+                    // If stitching fails, the task ends here and processResult stays "NC".
                     if( result != 0 ) return "None executed";
                 }
 
@@ -1067,7 +1076,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 				UserDao userDb = new UserDao(taskContext);
 		 		userDb.open();
 
-		 		UserRecord user = userDb.getUserInfoFromDataBase( AppDataHelper.getUserLong("user_Id") );
+		 		UserRecord user = userDb.findUserById( AppDataHelper.getUserLong("user_Id") );
                 appCode = Integer.parseInt(user.getAppCode());
 
                 userDb.close();
@@ -1224,6 +1233,8 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 						String warpLog = LogMessages.messages[31];
 
 						String processFile = CameraFinder.numberCodeFileNames.get(0).replace(".png", "") + ".bmp";
+
+						CameraFinder.writeChumoshiComplexNumberCodeImage(processFile);
 
 						String candidateNo = null;
 
@@ -1405,7 +1416,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 									}
 									else
 									{
-										decodedCode = dbHelper.getNorvivelTangenName(candidateNumber, database);
+										decodedCode = dbHelper.getMainTangenName(candidateNumber, database);
 									}
 
 									if (decodedCode == null || decodedCode.equals("")) {
@@ -1416,7 +1427,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 										checkResult = "OK";
 
-										examineeId = dbHelper.getNorvivelSpeakingFlg(candidateNumber, database);
+										examineeId = dbHelper.getMainSpeakingFlg(candidateNumber, database);
 									}
 									else {
 										//Check page code
@@ -1426,7 +1437,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 										}
 										else
 										{
-											subjectCode = dbHelper.getNorvivelTotalPage(candidateNumber, database);
+											subjectCode = dbHelper.getMainTotalPage(candidateNumber, database);
 										}
 										//Check subject code
 										if (pageNumberCode.substring(1, pageNumberCode.length())
@@ -1869,6 +1880,20 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
         }
     }
+
+	/**
+	 * Shows the rate dialog: the positive button opens the store listing, the negative one only
+	 * closes it.
+	 */
+	public void showRatingDialog() {
+		RateDialogConfig config = new RateDialogConfig();
+		new AlertDialog.Builder(activity)
+				.setTitle(config.titleResId)
+				.setMessage(config.messageResId)
+				.setPositiveButton(config.okResId, new RateDialogPositiveListener(config, activity, null))
+				.setNegativeButton(config.noResId, new RateDialogNegativeListener(activity, null))
+				.show();
+	}
 
 	@Override
 	public void onCameraReleased() {

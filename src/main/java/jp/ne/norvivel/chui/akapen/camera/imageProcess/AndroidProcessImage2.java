@@ -33,8 +33,8 @@ import app.camera.callback.ProcessResultTask;
 import app.camera.callback.RetryListener;
 import app.camera.callback.ShutterTouchListener;
 import app.camera.callback.StillCaptureCallback;
-import app.camera.dialog.ErrorCodeDialog;
 import app.camera.dialog.ErrorNotifier;
+import app.camera.dialog.LogUploadDialog;
 import app.camera.preview.CameraState;
 import app.error.AppException;
 import app.error.ErrorHandler;
@@ -50,7 +50,10 @@ import app.kadai.scan.FileUtil;
 import app.kadai.scan.ImageUtil;
 import app.kadai.scan.LogMessages;
 import app.rate.AppEnumUtils;
-import app.storage.NorvivelDatabase;
+import app.rate.RateDialogConfig;
+import app.rate.RateDialogNegativeListener;
+import app.rate.RateDialogPositiveListener;
+import app.storage.KadaiDatabase;
 import app.storage.SettingsPreferences;
 import app.util.AppUtil;
 
@@ -101,6 +104,9 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
     public int examType = 1;
 
+    /**
+     * The app code (app_Cd of the user record), passed where the native calls take the app code.
+     */
     public int userId = 0;
 
     public long usedTime = 0L;
@@ -160,7 +166,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
         UserDao userDao = new UserDao(activity);
         // The DAO's database is closed in finally even when the lookup or parse throws. If
-        // findUserById returns null or userId is not numeric, the exception leaves the constructor
+        // findUserById returns null or appCode is not numeric, the exception leaves the constructor
         // after the close.
         try {
             userDao.open();
@@ -168,10 +174,10 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
             UserRecord userRecord = userDao.findUserById(AppDataHelper.getUserLong("user_Id"));
 
 
-            userId = Integer.parseInt(userRecord.userId);
+            userId = Integer.parseInt(userRecord.appCode);
 
         } finally {
-            userDao.database.close();
+            userDao.db.close();
         }
 
         examType = getExamType();
@@ -207,7 +213,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                 // reads TIFF denoising settings from shared preferences
                 boolean tiffDenoise = this.thresholdSettings.isTiffDenoise();
                 // reads TIFF denoising size filter from shared preferences
-                int tiffDenoiseSize = this.thresholdSettings.getSizeOfNoise();
+                double tiffDenoiseSize = this.thresholdSettings.getSizeOfNoise();
                 // reads JPEG photo height setting
                 int photoHeight = this.thresholdSettings.getHeightExportPhoto();
                 // reads JPEG photo width setting
@@ -541,7 +547,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
      */
     public class ImageProcessTask extends AsyncTask<String, Integer, String> {
 
-        public NorvivelDatabase progressState;
+        public KadaiDatabase progressState;
 
         public String[] results;
 
@@ -594,10 +600,13 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
             this.resultCode = 0;
 
             // Placeholders are set first, so a failed decode or a later exception leaves "0000",
-            // "0000" and "00" rather than values from the previous capture.
+            // "0000" and "00" and the result "NC" rather than values from the previous capture.
             setSheetId(getOuter(), "0000");
             setAnswerCode(getOuter(), "0000");
             setPageCode(getOuter(), "00");
+            setSheetCode(getOuter(), "NC");
+            setResultStatus(getOuter(), "NG");
+            setBarcodeData(getOuter(), "");
 
 
             try {
@@ -630,7 +639,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                 userDao.open();
                 UserRecord userRecord = userDao.findUserById(
                         AppDataHelper.getUserLong("user_Id"));
-                setUserId(getOuter(), Integer.parseInt(userRecord.getUserId()));
+                setUserId(getOuter(), Integer.parseInt(userRecord.getAppCode()));
                 userDao.close();
 
                 getUserId(getOuter());
@@ -709,25 +718,25 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                 if (this.resultCode == 21) {
                     double page_ratio = getMeasures(getOuter())[20];
 
-                    ErrorLogger.errorScreenId = "A02-1";
+                    ErrorLogger.screenId = "A02-1";
                     ErrorLogger.errorCode = "ERR0004";
-                    ErrorLogger.errorDetail = "Detect answer paper error";
+                    ErrorLogger.eventMessage = "Detect answer paper error";
                     ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.AAA;
                     ErrorLogger.postEvent(context,7,0,0);
                 }
 
                 if (this.resultCode == 10) {
-                    ErrorLogger.errorScreenId = "A02-1";
+                    ErrorLogger.screenId = "A02-1";
                     ErrorLogger.errorCode = "ERR0004";
-                    ErrorLogger.errorDetail = "Detect answer paper error";
+                    ErrorLogger.eventMessage = "Detect answer paper error";
                     ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.AAA;
                     ErrorLogger.postEvent(context,7,0,0);
                 }
 
                 if (this.resultCode == 22) {
-                    ErrorLogger.errorScreenId = "A02-1";
+                    ErrorLogger.screenId = "A02-1";
                     ErrorLogger.errorCode = "ERR0004";
-                    ErrorLogger.errorDetail = "Detect answer paper error(angle check))";
+                    ErrorLogger.eventMessage = "Detect answer paper error(angle check))";
                     ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.AAA;
                     ErrorLogger.postEvent(context,7,0,0);
                 }
@@ -956,7 +965,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
                                 } else {
                                     setCodeValue(getOuter(), progressState
-                                            .getNorvivelTangenName(
+                                            .getMainTangenName(
                                                     getAnswerCode(getOuter()),
                                                     getDatabase(getOuter())));
                                 }
@@ -964,14 +973,13 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                                 if (getCodeValue(getOuter()) != null && !getCodeValue(getOuter()).equals("")) {
 
                                     // For "2929" the name lookup goes to codeValue and the
-                                    // speaking flag to barcodeData. The last branch below stores
-                                    // them the other way round.
+                                    // speaking flag to barcodeData, as in the last branch below.
                                     if ("2929".equals(getSheetId(getOuter()))) {
                                         setResultStatus(getOuter(), "OK");
                                         setResultStatus(getOuter(), "OK");
 
                                         setBarcodeData(getOuter(), progressState
-                                                .getNorvivelSpeakingFlg(
+                                                .getMainSpeakingFlg(
                                                         getAnswerCode(getOuter()),
                                                         getDatabase(getOuter())));
 
@@ -980,7 +988,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                                         if ("1009".equals(getSheetId(getOuter()))) {
                                             setDataCode(getOuter(), progressState.getShoTotalPage(getAnswerCode(getOuter()),getDatabase(getOuter())));
                                         } else {
-                                            setDataCode(getOuter(), progressState.getNorvivelTotalPage(getAnswerCode(getOuter()),getDatabase(getOuter())));
+                                            setDataCode(getOuter(), progressState.getMainTotalPage(getAnswerCode(getOuter()),getDatabase(getOuter())));
                                         }
                                         // Only the page code from its second character onward is
                                         // compared with the total page. Example: pageCode "12" is
@@ -1012,7 +1020,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
                                     setDatabase(getOuter(), progressState.getDatabase());
 
-                                    setCodeValue(getOuter(), progressState.getEightDigitTangenName(
+                                    setCodeValue(getOuter(), progressState.getGjoChumoshiTangenName(
                                             getAnswerCode(getOuter()),
                                             getDatabase(getOuter())));
 
@@ -1035,9 +1043,9 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                                 progressState.open();
 
                                 setDatabase(getOuter(), progressState.getDatabase());
-                                // Here codeValue holds the speaking flag, and barcodeData, set
-                                // only on a page match, holds the name.
-                                setCodeValue(getOuter(), progressState.getChumoshiSpeakingFlg(
+                                // codeValue holds the name, and barcodeData, set only on a page
+                                // match, the speaking flag.
+                                setCodeValue(getOuter(), progressState.getChumoshiTangenName(
                                         getAnswerCode(getOuter()), getDatabase(getOuter())));
 
                                 if (getCodeValue(getOuter()) != null && !getCodeValue(getOuter()).equals("")) {
@@ -1047,7 +1055,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                                             getDatabase(getOuter())));
                                     if (getPageCode(getOuter()).substring(1, getPageCode(getOuter()).length()).equals(getDataCode(getOuter()))) {
                                         setResultStatus(getOuter(), "OK");
-                                        setBarcodeData(getOuter(), progressState.getChumoshiTangenName(
+                                        setBarcodeData(getOuter(), progressState.getChumoshiSpeakingFlg(
                                                 getAnswerCode(getOuter()), getDatabase(getOuter())));
                                     }
                                     else {
@@ -1098,7 +1106,8 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
         public void onPreExecute() {
             final ImageProcessTask task=this;
 
-            ((A02CameraActivity) this.context).uiHandler.post(new Runnable() {
+            // Runs here on the UI thread, before doInBackground can read the database and codes.
+            new Runnable() {
                 @Override
                 public void run() {
                     // AppConstants.premiumFlag and processed both receive Boolean.TRUE.
@@ -1151,7 +1160,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
                     ((A02CameraActivity) task.context).switchCameraButton.setEnabled(false);
 
-                    ((A02CameraActivity) task.context).progressController.show();
+                    ((A02CameraActivity) task.context).headerView.disableControls();
 
                     ((A02CameraActivity)task.context).resetShutter();
 
@@ -1181,8 +1190,8 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
                     UserRecord userRecord = userDao.findUserById(AppDataHelper.getUserLong("user_Id"));
 
-                    getOuter().userId = Integer.parseInt(userRecord.userId);
-                    userDao.database.close();
+                    getOuter().userId = Integer.parseInt(userRecord.appCode);
+                    userDao.db.close();
 
                     int[] resizeDimension = new int[4];
                     int photoArea = thresholdSettings.getWidthExportPhoto() * thresholdSettings.getHeightExportPhoto();
@@ -1234,13 +1243,13 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                             s.getBoolean("photoMode", true),
                             AppDataHelper.getDeviceClass());
                 }
-            });
+            }.run();
         }
 
         /**
          * @return the AndroidProcessImage2
          */
-        final AndroidProcessImage2 getOuter() {
+        public final AndroidProcessImage2 getOuter() {
 
             return AndroidProcessImage2.this;
         }
@@ -1549,12 +1558,26 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
     }// end of showErrorDialog
 
     /**
+     * Shows the rate dialog: the positive button opens the store listing, the negative one only
+     * closes it.
+     */
+    public void showRatingDialog() {
+        RateDialogConfig config = new RateDialogConfig();
+        new AlertDialog.Builder(activity)
+                .setTitle(config.titleResId)
+                .setMessage(config.messageResId)
+                .setPositiveButton(config.okResId, new RateDialogPositiveListener(config, activity, null))
+                .setNegativeButton(config.noResId, new RateDialogNegativeListener(activity, null))
+                .show();
+    }
+
+    /**
      * Error dialog for camera error.
      */
     public void showCameraError(final int processPhase) {
         if (AppDataHelper.isNetworkAvailable(this.activity)) {
 
-            AlertDialog errDialog = new ErrorNotifier((A02CameraActivity) this.activity,
+            AlertDialog errDialog = new LogUploadDialog((A02CameraActivity) this.activity,
                     this.getContext().getString(
                             jp.co.norvivel.fourskills.camera.R.string.dialog_send_error_file_content_one),
                     this.getContext().getString(
@@ -1608,7 +1631,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                                 // App code "4" clears the captured image count and resets the
                                 // preview instead of showing ERR0002.
                                 if ("4".equals(AppDataHelper.getUserString("app_Cd"))) {
-                                    AppConstants.capturedImageCount = 0;
+                                    AppConstants.retryCount = 0;
                                     resetPreview();
                                 } else {
                                     try {
@@ -1619,7 +1642,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                                             errorFlag = "A02-3";
                                         }
                                         errorHelper.showError("ERR0002", null, AndroidProcessImage2.this.activity, errorFlag, "");
-                                        new ErrorCodeDialog(errorHelper.errorCode, (A02CameraActivity) AndroidProcessImage2.this.activity, 1);
+                                        new ErrorNotifier(errorHelper.errorCode, (A02CameraActivity) AndroidProcessImage2.this.activity, 1);
                                     }catch(AppException ace){
                                         ace.printStackTrace();
                                     }

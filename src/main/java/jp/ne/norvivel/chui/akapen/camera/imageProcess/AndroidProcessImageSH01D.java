@@ -27,7 +27,7 @@ import app.exam.dao.ExamDao;
 import app.exam.dao.UserDao;
 import app.exam.model.ExamEntry;
 import app.exam.model.UserRecord;
-import app.data.storage.ResultDatabase;
+import app.storage.KadaiDatabase;
 import app.storage.SettingsPreferences;
 import app.error.ErrorHandler;
 import app.errorlog.ErrorLogger;
@@ -39,7 +39,7 @@ import app.kadai.scan.FileUtil;
 import app.kadai.scan.ImageUtil;
 import app.kadai.scan.LogMessages;
 import app.kadai.scan.ScanStateUtil;
-import common.util.AppUtil;
+import app.util.AppUtil;
 import jp.co.norvivel.fourskills.camera.R;
 import app.rate.AppEnumUtils;
 
@@ -154,7 +154,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 			}
 
 			boolean tiffDenoise = cameraSettings.isTiffDenoise();
-			int sizeOfNoise = cameraSettings.getSizeOfNoise();
+			double sizeOfNoise = cameraSettings.getSizeOfNoise();
 			int widthExportPhoto = cameraSettings.getWidthExportPhoto();
 			int heightExportPhoto = cameraSettings.getHeightExportPhoto();
 		}
@@ -443,7 +443,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 		Context context2 = this.context2;
 		ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A02A3;
 		ErrorLogger.postEvent(context2, 26, 0, 0);
-		// Blocks further automatic shots until onImageCaptured or the processing task sets it back
+		// Blocks further automatic shots until showMessage or the processing task sets it back
 		// to true.
 		isCaptureReady = false;
 		activity.uiHandler.post(new Runnable() {
@@ -524,7 +524,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 	}
 
 	@Override
-	public void onImageCaptured(String jpegFileName1) {
+	public void showMessage(String jpegFileName1) {
 
 		String logMessage17 = LogMessages.messages[17];
 
@@ -574,7 +574,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 	}
 
 	@Override
-	public void onPreviewStarted(int width, int height) {
+	public void onPreviewSizeChanged(int width, int height) {
 		try {
 			new Date();
 		}
@@ -587,13 +587,13 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 	}
 
 	@Override
-	public void onPreviewStopped() {
+	public void onCameraClosed() {
 	}
 
 	public class ImageProcessTask extends AsyncTask {
 
 		public Context context;
-		public ResultDatabase resultInfo;
+		public KadaiDatabase resultInfo;
 		public int processResult = 0;
 		public File tiffFile = null;
 		public File binaryJpegFile = null;
@@ -647,7 +647,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 			activity.updateShutterAlpha(2);
 			activity.shutterButton.setEnabled(false);
 			activity.switchCameraButton.setEnabled(false);
-			activity.indicatorHelper.pause();
+			activity.headerView.disableControls();
 			activity.resetShutter();
 			if (torchOn) {
 				turnOffFlash(cameraParams);
@@ -723,6 +723,9 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 			sheetId = "0000";
 			studentCode = "0000";
 			pageCode = "00";
+			resultStatus = "NC";
+			checkStatus = "NG";
+			speakingFlag = "";
 
 			try {
 				boolean enabled = CameraFinder.enabled;
@@ -848,8 +851,8 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 
 				publishProgress(new Integer[]{60});	//60%
 
-				// Codes are decoded only when imageProcessing returns 3. Any other result ends
-				// with resultStatus "NC".
+				// Codes are decoded only when imageProcessing returns 3. 23 and 24 get their own
+				// labels, and any other result ends with resultStatus "NC".
 				if (processResult == 3) {
 					int valueImageSize = (int) processingResults[20];
 
@@ -928,8 +931,8 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 						}
 						CameraFinder.imageFileNames.set(0, studentCode);
 						
-						// A page code is read from the image only for sheet "5555". Sheets "2929"
-						// and "3333" always get "11", and all others keep "00".
+						// A page code is read from the image only for sheet "5555". Sheets "2929",
+						// "3333" and "0423" always get "11", and all others keep "00".
 						if ("5555".equals(sheetId)) {
 							bmpFileName = CameraFinder.numberCodeFileNames.get(0).replace(".png","") + "_page_code" + ".bmp";
 							CameraFinder.writePagesImage(bmpFileName);
@@ -939,7 +942,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 							}
 							CameraFinder.pageFileNames.set(0, pageCode);							
 						}
-						else if (("2929".equals(sheetId)) || ("3333".equals(sheetId))) {
+						else if (("2929".equals(sheetId)) || ("3333".equals(sheetId)) || ("0423".equals(sheetId))) {
 							pageCode = "11";
 							CameraFinder.pageFileNames.set(0, pageCode);
 						}
@@ -958,13 +961,18 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 						CameraFinder.writeColorJpegImageAnswer(jpegFileName2);
 						answerJpegFile = new File(jpegFileName2);
 					}
+					else if ("4".equals(AppDataHelper.getUserString("app_Cd"))) {
+						String jpegFileName2 = CameraFinder.numberCodeFileNames.get(0).replace(".png","") + "_binary" + ".jpg";
+						CameraFinder.writeColorJpegImage(jpegFileName2);
+						binaryJpegFile = new File(jpegFileName2);
+					}
 					else {
 						CameraFinder.writeBinaryImage(CameraFinder.numberCodeFileNames.get(0).replace(".png","") + "_binary" + ".png");
 					}
 					String logMessage40 = LogMessages.messages[33];
 					publishProgress(new Integer[]{80});	//80%
 					
-					if (!"2".equals(AppDataHelper.getUserString("app_Cd"))) {
+					if (!"2".equals(AppDataHelper.getUserString("app_Cd")) && !"4".equals(AppDataHelper.getUserString("app_Cd"))) {
 						String tiffFileName = CameraFinder.numberCodeFileNames.get(0).replace(".png","") + ".tiff";
 						try {
 							CameraFinder.saveTiff(tiffFileName);
@@ -976,13 +984,14 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 						tiffFile = new File(tiffFileName);
 					}
 					
-					// Required output files per app code: "0" and "1" need the TIFF; "2" needs the
-					// binary JPEG; "3" needs both JPEGs and the TIFF.
+					// Required output files per app code: "0" and "1" need the TIFF; "2" and "4" need
+					// the binary JPEG; "3" needs both JPEGs and the TIFF.
 					if ((("0".equals(AppDataHelper.getUserString("app_Cd")) || "1"
 							.equals(AppDataHelper.getUserString("app_Cd"))) && tiffFile.exists())
 							|| ("2".equals(AppDataHelper.getUserString("app_Cd")) && binaryJpegFile.exists())
 							|| ("3".equals(AppDataHelper.getUserString("app_Cd")) && binaryJpegFile.exists()
-							&& answerJpegFile.exists() && tiffFile.exists())) {
+							&& answerJpegFile.exists() && tiffFile.exists())
+							|| ("4".equals(AppDataHelper.getUserString("app_Cd")) && binaryJpegFile.exists())) {
 						String studentDataFileName = studentCode;
 						if (studentDataFileName != null) {
 							// Apart from app code "3", only 16-character student codes are looked
@@ -999,20 +1008,20 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 										decodedData = resultInfo.getShoTangenName(studentCode, database);
 									}
 									else {
-										decodedData = resultInfo.getStandardTangenName(studentCode, database);
+										decodedData = resultInfo.getMainTangenName(studentCode, database);
 									}
 									if (decodedData != null && !decodedData.equals("")) {
 										// Sheet "2929" skips the page-count check.
 										if ("2929".equals(sheetId)) {
 											checkStatus = "OK";
-											speakingFlag = resultInfo.getStandardSpeakingFlg(studentCode, database);
+											speakingFlag = resultInfo.getMainSpeakingFlg(studentCode, database);
 										}
 										else {
 											if ("1009".equals(sheetId)) {
 												decodedText = resultInfo.getShoTotalPage(studentCode, database);
 											}
 											else {
-												decodedText = resultInfo.getStandardTotalPage(studentCode, database);
+												decodedText = resultInfo.getMainTotalPage(studentCode, database);
 											}
 											// The second character of the page code must equal the
 											// total page count from the database. For example,
@@ -1058,6 +1067,19 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 									resultInfo.close();
 								}
 							}
+							else if (studentDataFileName.length() == 8) {
+								resultStatus = "OK";
+								if (!resultInfo.fileExists()) {
+									checkStatus = "NFDB";
+								}
+								else {
+									resultInfo.open();
+									database = resultInfo.getDatabase();
+									decodedData = resultInfo.getGjoChumoshiTangenName(studentCode, database);
+									checkStatus = (decodedData != null && !decodedData.equals("")) ? "OK" : "NG";
+									resultInfo.close();
+								}
+							}
 							else {
 								resultStatus = "NG";
 							}
@@ -1068,20 +1090,19 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 					}
 					else if ("2".equals(AppDataHelper.getUserString("app_Cd")) && !binaryJpegFile.exists()
 							|| "3".equals(AppDataHelper.getUserString("app_Cd"))
-							&& (!binaryJpegFile.exists() || !answerJpegFile.exists())) {
+							&& (!binaryJpegFile.exists() || !answerJpegFile.exists())
+							|| "4".equals(AppDataHelper.getUserString("app_Cd")) && !binaryJpegFile.exists()) {
 						resultStatus = "jpeg_save_failed";
 					}
 					else {						
-						if (processResult == 23){
-							resultStatus = "bad_alloc";
-						}
-						else if (processResult == 24 || processResult == 24){
-							resultStatus = "start_coordinate_is_not_gray";
-						}
-						else{
-							resultStatus = "NC";
-						}						
+						resultStatus = "NC";
 					}
+				}
+				else if (processResult == 23) {
+					resultStatus = "bad_alloc";
+				}
+				else if (processResult == 24) {
+					resultStatus = "start_coordinate_is_not_gray";
 				}
 				else {
 					resultStatus = "NC";
@@ -1160,7 +1181,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 			activity.updateShutterAlpha(1);
 			activity.shutterButton.setEnabled(true);	
 			activity.switchCameraButton.setEnabled(true);	
-			activity.indicatorHelper.resume();
+			activity.headerView.enableControls();
 			if (activity.paperList.size() > 0) {
 				activity.paperListButton.setEnabled(true);
 			}
@@ -1208,9 +1229,9 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 				showMessage(ErrorHandler.getErrorMessage("ERR0033"), activity.getString(R.string.ok), 1, 1, 0);
 			}
 			else {
-				// Only sheet ids "2929", "5555", "3333", "1009" and "0000" continue to the page
-				// and student checks.
-				if (!"2929".equals(sheetId) && !"5555".equals(sheetId) && !"3333".equals(sheetId) && !"1009".equals(sheetId) && !"0000".equals(sheetId)) {
+				// Only sheet ids "2929", "5555", "3333", "1009", "0000" and "0423" continue to the
+				// page and student checks.
+				if (!"2929".equals(sheetId) && !"5555".equals(sheetId) && !"3333".equals(sheetId) && !"1009".equals(sheetId) && !"0000".equals(sheetId) && !"0423".equals(sheetId)) {
 					showErrorDialog(sheetId);
 				}
 				else {
@@ -1255,9 +1276,9 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 					else {
 						String appCode = AppDataHelper.getUserString("app_Cd");
 						int len = tempStudentCode.length();
-						// App code "3" requires 13 or 16 characters, and all others require
+						// App code "3" requires 13 or 16 characters, "4" exactly 8, and all others
 						// exactly 16.
-						if (!(("3".equals(appCode) || len == 16) && !("3".equals(appCode) && !(len == 13 || len == 16)))) {
+						if (!(("3".equals(appCode) || "4".equals(appCode) || len == 16) && !("3".equals(appCode) && !(len == 13 || len == 16)) && !("4".equals(appCode) && len != 8))) {
 							addToWrongStudentCode = false;
 						}
 					}
@@ -1312,11 +1333,11 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 		int noticeDialogMessageType = 2;
 
 		if (recived.indexOf("?") != -1) {
-			noticeMessage = ErrorHandler.getErrorMessage("ERR0007");
+			noticeMessage = ErrorHandler.getErrorMessage("4".equals(AppDataHelper.getUserString("app_Cd")) ? "ERR0007_FOUR_SKILLS" : "ERR0007");
 			noticeDialogMessageType = 1;
 		}
 		else {
-			noticeMessage = ErrorHandler.getErrorMessage("ERR0008");
+			noticeMessage = ErrorHandler.getErrorMessage("4".equals(AppDataHelper.getUserString("app_Cd")) ? "ERR0008_FOUR_SKILLS" : "ERR0008");
 		}
 		showMessage(noticeMessage, noticeDialogTitle, 1, 2, noticeDialogMessageType);	
 	}

@@ -43,7 +43,7 @@ public class ActivitiesTest {
         CameraFinder.numberCodeFileNames.add(app.getCacheDir() + "/sheet.png");
         for (ActivityInfo a : info.activities) {
             // A015 deletes the four-skills user it finds, as the launcher does: each screen gets one
-            TestUsers.storeUser("12345678", "4");
+            TestHost.storeUser("12345678", "4");
             try {
                 Intent intent = new Intent(app, Class.forName(a.name));
                 // A05 is opened with the code that was read, '?' where a digit was not

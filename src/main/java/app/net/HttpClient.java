@@ -354,12 +354,12 @@ public class HttpClient {
             MultipartWriter.writeParams(con0, map);
 
             con0.connect();
-            responseStream = con0.getInputStream();
 
             // 接続できたかチェックします。レスポンスコードが200でなかったら、AppExceptionを発行します。
             if (con0.getResponseCode() != 200) {
                 throw new AppException("ERR0001");
             }
+            responseStream = con0.getInputStream();
         } catch (Exception e) { // 例外処理
             if (e instanceof SSLException)
                 throw (SSLException) e;

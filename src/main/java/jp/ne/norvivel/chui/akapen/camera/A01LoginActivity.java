@@ -231,7 +231,8 @@ public class A01LoginActivity extends BaseGuardActivity implements View.OnClickL
                         if (exception != null) {
                             showLoginError(errorCodeOf(exception), exception, memberCode);
                         } else if (result == null || !"OK".equals(result.get("result"))) {
-                            showLoginError("ERR0003", null, memberCode);
+                            // ログイン結果エラー（会員番号かパスワードが違う）
+                            showLoginError("ERR0013", null, memberCode);
                         } else {
                             new LoginFinishTask(memberCode, password, loginNickName, appCd, terminalId,
                                     result.get("session_key"), result.get("auth_key")).execute();

@@ -158,7 +158,8 @@ public class HomeActivity extends BaseGuardActivity {
             }
             activity.startService(new Intent(activity, CheckVersionService.class));
             activity.downloadTask = new DownloadTask(this);
-            activity.downloadTask.execute();
+            // 待つだけのタスク：直列の実行キューを塞ぐとサービス側の AsyncTask が動かない
+            activity.downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         public void onChecked(DownloadTask task) {

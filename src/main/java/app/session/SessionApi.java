@@ -190,14 +190,12 @@ public abstract class SessionApi {
 
     public static synchronized void registerNotificationControlAsync(Context context, UserRecord userRecord,
             boolean isSetNotify, ResultCallback callback) {
-        // Weak references let the task avoid keeping the context, user or callback alive. Any of
-        // them may be null by the time it runs.
+        // A weak reference lets the task avoid keeping the context alive. The user and the callback
+        // are held by the task itself: nothing else may hold them until it ends.
         Reference<Context> contextRef = new WeakReference<>(context);
-        Reference<UserRecord> userRecordRef = new WeakReference<>(userRecord);
         // Boolean.valueOf returns the shared Boolean.TRUE or Boolean.FALSE, which remain strongly
         // reachable.
         Reference<Boolean> notifyRef = new WeakReference<>(Boolean.valueOf(isSetNotify));
-        Reference<ResultCallback> callBackRef = new WeakReference<>(callback);
         new AsyncTask<Void, Void, String>() {
             public String token = null;
 
@@ -207,7 +205,7 @@ public abstract class SessionApi {
                 // than "OK", leave ERR0001.
                 String error = "ERR0001";
                 Context ctx = contextRef.get();
-                UserRecord user = userRecordRef.get();
+                UserRecord user = userRecord;
                 Boolean notifiSetOn = notifyRef.get();
                 // the reader is invoked on a null reference here
                 String deviceToken = this.token = ((FcmTokenReader) null).getToken(ctx);
@@ -226,11 +224,11 @@ public abstract class SessionApi {
             @Override
             public void onPostExecute(String error) {
                 super.onPostExecute(error);
-                ResultCallback resultCallback = callBackRef.get();
+                ResultCallback resultCallback = callback;
                 if (resultCallback != null) {
                     Context ctx = contextRef.get();
                     Boolean notifiSetOn = notifyRef.get();
-                    UserRecord user = userRecordRef.get();
+                    UserRecord user = userRecord;
                     if (error == null) {
                         resultCallback.onSuccess(ctx, user, notifiSetOn);
                     } else {

@@ -72,6 +72,8 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 	public View notifyPanel;
 	public ToggleButton notifyToggle;
 	public boolean guidanceRequired = false;
+	/** PhotoCallback holds it only weakly, so the activity keeps it until the registration answers. */
+	public Runnable navigateToUserList;
 
 	@Override
 	public boolean isEnabled() {
@@ -293,7 +295,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 
 			// Shared navigation: non-"2" courses run it directly, and the push registration
 			// callback runs it after registering.
-			final Runnable navigateToUserList = new Runnable() {
+			navigateToUserList = new Runnable() {
 				@Override
 				public void run() {
 					startActivityAndFinish(A06UserScreenActivity.class);

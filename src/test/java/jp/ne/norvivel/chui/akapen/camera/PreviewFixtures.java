@@ -1,0 +1,200 @@
+package jp.ne.norvivel.chui.akapen.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.List;
+
+import app.exam.dao.ExamDao;
+import app.exam.dao.UserDao;
+import app.exam.model.ExamEntry;
+import app.exam.model.UserRecord;
+import app.kadai.scan.AppConstants;
+import app.kadai.scan.AppDataHelper;
+import app.kadai.scan.FileUtil;
+import app.submit.AuthClient;
+import jp.ne.norvivel.chui.akapen.camera.business.CameraFinder;
+
+/** The user, the kadai store, the files the capture leaves and the waits that the J13-J16 tests share. */
+final class PreviewFixtures {
+
+    private static int pageCounter;
+
+    private PreviewFixtures() {
+    }
+
+    /** Logs in through the stub's loginService and stores the user with the issued keys, as A01 does. */
+    static UserRecord login(String appMode, String appCd) throws Exception {
+        Application app = TestHost.prepareHost();
+        AppDataHelper.setAppMode(appMode);
+        AppConstants.debugFlag = false;
+        AppConstants.premiumFlag = false;
+        HashMap<String, String> answer = new AuthClient(app, null).confirmAuthentication("12345678", "pass1234", "device");
+        assertEquals("OK", answer.get("result"));
+        UserDao dao = new UserDao(app);
+        dao.open();
+        UserRecord user = dao.insertUser("はなこ", "pass1234", "12345678", "", answer.get("session_key"),
+                answer.get("auth_key"), "device", "2026/01/01 00:00:00", 1, appCd, "0", "0", "0");
+        dao.close();
+        AppDataHelper.saveUserInfo(user, app);
+        return user;
+    }
+
+    /** Imports the stub's kadai CSV of the type as the version check does; returns each row's code and unit. */
+    static List<String[]> importKadai(String kadaiType, String csvName) throws Exception {
+        Application app = TestHost.prepareHost();
+        File csv = new File("stubs/server/data/" + csvName);
+        Files.copy(csv.toPath(), new File(FileUtil.getFilePath(app, csvName)).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        assertTrue(AppDataHelper.importKadaiData(app, kadaiType, "1.0"));
+        List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
+        return lines.subList(1, lines.size()).stream().map(l -> l.split(",")).toList();
+    }
+
+    /**
+     * Leaves what the capture leaves for the preview: the photo <ts>.png, the processed sheet (<ts>_binary.png,
+     * or <ts>_binary.jpg for the four-skills and Shozemi courses), the code crop <ts>.bmp, and the lists of
+     * CameraFinder (kadai code, sheet id, page code). Returns the base path <dir>/<ts>.
+     */
+    static String leaveCapture(String kadai, String sheetId, String pageCode) throws IOException {
+        File dir = new File(FileUtil.getFilePath(RuntimeEnvironment.getApplication(), "ImageResultGJO"));
+        dir.mkdirs();
+        String base = new File(dir, String.format("202601021%05d", ++pageCounter)).getPath();
+        Bitmap sheet = sheet(480, 640);
+        write(sheet, Bitmap.CompressFormat.PNG, new File(base + ".png"));
+        write(sheet, Bitmap.CompressFormat.PNG, new File(base + "_binary.png"));
+        write(sheet, Bitmap.CompressFormat.JPEG, new File(base + "_binary.jpg"));
+        Files.write(new File(base + ".bmp").toPath(), bmp(sheet(320, 40)));
+        CameraFinder.numberCodeFileNames.clear();
+        CameraFinder.numberCodeFileNames.add(base + ".png");
+        CameraFinder.imageFileNames.clear();
+        CameraFinder.imageFileNames.add(kadai);
+        CameraFinder.answerFileNames.clear();
+        CameraFinder.answerFileNames.add(sheetId);
+        CameraFinder.pageFileNames.clear();
+        CameraFinder.pageFileNames.add(pageCode);
+        return base;
+    }
+
+    /** A white page with a black frame and a black block in its upper left quarter. */
+    static Bitmap sheet(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        Paint ink = new Paint();
+        ink.setColor(Color.BLACK);
+        canvas.drawRect(width / 8f, height / 8f, width / 2f, height / 2f, ink);
+        ink.setStyle(Paint.Style.STROKE);
+        ink.setStrokeWidth(4);
+        canvas.drawRect(2, 2, width - 2, height - 2, ink);
+        return bitmap;
+    }
+
+    static void write(Bitmap bitmap, Bitmap.CompressFormat format, File file) throws IOException {
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(format, 95, out);
+        }
+    }
+
+    /** The bitmap as a 24-bit BMP file (bottom-up rows, padded to 4 bytes), as the capture writes the code crop. */
+    static byte[] bmp(Bitmap bitmap) {
+        int w = bitmap.getWidth(), h = bitmap.getHeight(), row = (w * 3 + 3) & ~3;
+        ByteBuffer b = ByteBuffer.allocate(54 + row * h).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 'B').put((byte) 'M').putInt(54 + row * h).putInt(0).putInt(54);
+        b.putInt(40).putInt(w).putInt(h).putShort((short) 1).putShort((short) 24).putInt(0).putInt(row * h)
+                .putInt(2835).putInt(2835).putInt(0).putInt(0);
+        for (int y = h - 1; y >= 0; y--) {
+            for (int x = 0; x < w; x++) {
+                int c = bitmap.getPixel(x, y);
+                b.put((byte) Color.blue(c)).put((byte) Color.green(c)).put((byte) Color.red(c));
+            }
+            for (int p = w * 3; p < row; p++) {
+                b.put((byte) 0);
+            }
+        }
+        return b.array();
+    }
+
+    /** The pages stored for the current user. */
+    static List<ExamEntry> storedPages() {
+        ExamDao dao = new ExamDao(RuntimeEnvironment.getApplication());
+        dao.open();
+        List<ExamEntry> pages = dao.findByUser(AppDataHelper.getUserLong("user_Id"));
+        dao.helper.close();
+        return pages;
+    }
+
+    /** The next activity that the screen starts (waiting for the app's tasks). */
+    static Intent nextStarted(Activity activity) {
+        Intent[] next = new Intent[1];
+        TestHost.idleUntil(() -> (next[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The alert dialog showing the message (waiting for the app's tasks). */
+    static AlertDialog dialogWith(String message) {
+        TestHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && message.contentEquals(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Clicks a button of the dialog; the dialog hands the click to its listener through the main looper. */
+    static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        TestHost.idleUntil(() -> true);
+    }
+
+    /** The button of the screen that shows the text (the keypad's buttons have no ids). */
+    static Button button(Activity activity, String text) {
+        Button found = find(activity.getWindow().getDecorView(), text);
+        assertTrue("no button " + text, found != null);
+        return found;
+    }
+
+    private static Button find(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                Button found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static String string(int resId) {
+        return RuntimeEnvironment.getApplication().getString(resId);
+    }
+}

@@ -18,11 +18,11 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.ne.norvivel.chui.akapen.camera.A013KiyakuActivity;
@@ -36,10 +36,28 @@ import stubserver.StubServer;
  * On the login screen the stub's user logs in, and the run ends on the terms screen.
  * Run: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(AppStart.Runner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
+
+    /**
+     * Robolectric's native renderer ships for x86-64 Linux and macOS only: there the pictures are drawn; on other
+     * machines the start prints the texts and writes no picture.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        static final boolean DRAWS = "amd64".equals(System.getProperty("os.arch"))
+                || System.getProperty("os.name").startsWith("Mac");
+
+        static {
+            if (DRAWS) {
+                System.setProperty("robolectric.graphicsMode", "NATIVE");
+            }
+        }
+
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+    }
 
     private File outDir;
     private int screen;
@@ -163,7 +181,7 @@ public class AppStart {
     }
 
     private static void write(View view, File file) throws Exception {
-        if (view.getWidth() == 0 || view.getHeight() == 0) {
+        if (!Runner.DRAWS || view.getWidth() == 0 || view.getHeight() == 0) {
             return;
         }
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);

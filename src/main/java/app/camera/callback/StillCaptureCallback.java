@@ -120,13 +120,20 @@ public class StillCaptureCallback extends CameraCaptureSession.CaptureCallback {
             // キャプチャに成功した場合
             if (!processor.thresholdSettings.isPanorama() || CameraFinder.enabled) {
                 // Processing starts when threshold settings are disabled or the finder is enabled.
-                // Auto shot is cancelled first and failures are printed.
-                try {
-                    ((A02CameraActivity) processor.context).cancelAutoShot();
-                    processor.new ImageProcessTask(processor.getContext()).execute("");
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                // Auto shot is cancelled first and failures are printed. This callback runs on the
+                // camera thread, so the task is started on the UI thread, where its onPreExecute
+                // sets up the screen before doInBackground runs.
+                ((A02CameraActivity) processor.context).uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            ((A02CameraActivity) processor.context).cancelAutoShot();
+                            processor.new ImageProcessTask(processor.getContext()).execute("");
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
             }
             // Cleared after every successful save, whether or not the processing task started.
             processor.processing = false;

@@ -2,10 +2,7 @@
 package me.pqpo.smartcropperlib;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.graphics.Point;
 
 /**
@@ -111,7 +108,8 @@ public class SmartCropper {
     }
 
     /**
-     * cropPoints（TL, TR, BR, BL）で囲まれた四角形を、Matrix.setPolyToPoly による透視変換で長方形に切り出す。
+     * cropPoints（TL, TR, BR, BL）で囲まれた四角形を、透視変換（ホモグラフィ）で長方形に切り出す。
+     * 出力の各画素を元画像の座標へ逆写像し、双線形補間で色を取る（画素の計算のみで Canvas は使わない）。
      */
     public static Bitmap crop(Bitmap srcBmp, Point[] cropPoints) {
         if (srcBmp == null || cropPoints == null) {
@@ -126,15 +124,71 @@ public class SmartCropper {
         width = Math.max(1, width);
         height = Math.max(1, height);
 
-        float[] src = {lt.x, lt.y, rt.x, rt.y, rb.x, rb.y, lb.x, lb.y};
-        float[] dst = {0, 0, width, 0, width, height, 0, height};
-        Matrix matrix = new Matrix();
-        matrix.setPolyToPoly(src, 0, dst, 0, 4);
-
+        // 出力の四隅 -> 元画像の四隅 の射影変換
+        double[] h = homography(new double[]{0, 0, width, 0, width, height, 0, height},
+                new double[]{lt.x, lt.y, rt.x, rt.y, rb.x, rb.y, lb.x, lb.y});
+        int srcW = srcBmp.getWidth(), srcH = srcBmp.getHeight();
+        int[] src = new int[srcW * srcH];
+        srcBmp.getPixels(src, 0, srcW, 0, 0, srcW, srcH);
+        int[] dst = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                double u = x + 0.5, v = y + 0.5;
+                double w = h[6] * u + h[7] * v + 1;
+                double sx = (h[0] * u + h[1] * v + h[2]) / w - 0.5;
+                double sy = (h[3] * u + h[4] * v + h[5]) / w - 0.5;
+                dst[y * width + x] = bilinear(src, srcW, srcH, sx, sy);
+            }
+        }
         Bitmap cropBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(cropBitmap);
-        canvas.drawBitmap(srcBmp, matrix, new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
+        cropBitmap.setPixels(dst, 0, width, 0, 0, width, height);
         return cropBitmap;
+    }
+
+    /** from の4点を to の4点へ写す射影変換 h[0..7]（h[8] = 1）。8元連立方程式をガウスの消去法で解く。 */
+    private static double[] homography(double[] from, double[] to) {
+        double[][] a = new double[8][9];
+        for (int i = 0; i < 4; i++) {
+            double x = from[i * 2], y = from[i * 2 + 1], u = to[i * 2], v = to[i * 2 + 1];
+            a[i * 2] = new double[]{x, y, 1, 0, 0, 0, -u * x, -u * y, u};
+            a[i * 2 + 1] = new double[]{0, 0, 0, x, y, 1, -v * x, -v * y, v};
+        }
+        for (int c = 0; c < 8; c++) {
+            int pivot = c;
+            for (int r = c + 1; r < 8; r++) {
+                if (Math.abs(a[r][c]) > Math.abs(a[pivot][c])) pivot = r;
+            }
+            double[] t = a[c];
+            a[c] = a[pivot];
+            a[pivot] = t;
+            if (Math.abs(a[c][c]) < 1e-12) continue;
+            for (int r = 0; r < 8; r++) {
+                if (r == c) continue;
+                double f = a[r][c] / a[c][c];
+                for (int k = c; k < 9; k++) a[r][k] -= f * a[c][k];
+            }
+        }
+        double[] h = new double[8];
+        for (int i = 0; i < 8; i++) {
+            h[i] = Math.abs(a[i][i]) < 1e-12 ? 0 : a[i][8] / a[i][i];
+        }
+        return h;
+    }
+
+    /** (x, y) の色を周囲4画素から補間する。画像の外は透明。 */
+    private static int bilinear(int[] pixels, int w, int h, double x, double y) {
+        if (x < -0.5 || y < -0.5 || x > w - 0.5 || y > h - 0.5) return 0;
+        int x0 = (int) Math.floor(x), y0 = (int) Math.floor(y);
+        double fx = x - x0, fy = y - y0;
+        int xa = Math.max(0, x0), xb = Math.min(w - 1, x0 + 1), ya = Math.max(0, y0), yb = Math.min(h - 1, y0 + 1);
+        int c00 = pixels[ya * w + xa], c10 = pixels[ya * w + xb], c01 = pixels[yb * w + xa], c11 = pixels[yb * w + xb];
+        int out = 0;
+        for (int shift = 0; shift < 32; shift += 8) {
+            double top = ((c00 >>> shift) & 0xff) * (1 - fx) + ((c10 >>> shift) & 0xff) * fx;
+            double bottom = ((c01 >>> shift) & 0xff) * (1 - fx) + ((c11 >>> shift) & 0xff) * fx;
+            out |= ((int) Math.round(top * (1 - fy) + bottom * fy)) << shift;
+        }
+        return out;
     }
 
     private static int visit(int q, int id, boolean foreground, boolean[] bright, int[] label, int[] queue, int tail) {

@@ -41,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -62,7 +61,10 @@ import jp.co.norvivel.fourskills.camera.R;
 import jp.ne.norvivel.chui.akapen.camera.business.CameraFinder;
 import jp.ne.norvivel.chui.akapen.camera.business.SyntheticSheet;
 import me.pqpo.smartcropperlib.view.CropImageView;
+import stubdevice.ShadowDeviceBitmap;
+import stubdevice.ShadowDeviceBitmapRegionDecoder;
 import stubdevice.ShadowDeviceCamera;
+import stubdevice.ShadowDeviceCanvas;
 import stubdevice.ShadowDeviceSurfaceView;
 import stubserver.StubServer;
 
@@ -71,8 +73,8 @@ import stubserver.StubServer;
  * hands the file back to A02, which processes it once its camera is up and opens A03.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowDeviceCamera.class, ShadowDeviceSurfaceView.class})
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ShadowDeviceCamera.class, ShadowDeviceSurfaceView.class, ShadowDeviceBitmap.class, ShadowDeviceCanvas.class,
+        ShadowDeviceBitmapRegionDecoder.class})
 public class ManualCaptureJobTest {
 
     /** the other app's photo: landscape as the sensor gives it, the sheet upright when turned right by 90 degrees */

@@ -1,6 +1,5 @@
 package jp.ne.norvivel.chui.akapen.camera;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,16 +11,18 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Test;
-import jp.ne.norvivel.chui.akapen.camera.business.CameraFinder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+
+import app.kadai.scan.AppDataHelper;
+import jp.ne.norvivel.chui.akapen.camera.business.CameraFinder;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesTest {
@@ -39,6 +40,8 @@ public class ActivitiesTest {
         Context app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES);
         List<String> failed = new ArrayList<>();
+        // a version check made just now: no screen starts another, whose wait would outlive this test
+        AppDataHelper.lastSyncDate = new Date();
         // the photo whose code A05 shows, as the capture leaves it
         CameraFinder.numberCodeFileNames.add(app.getCacheDir() + "/sheet.png");
         for (ActivityInfo a : info.activities) {
@@ -56,6 +59,7 @@ public class ActivitiesTest {
                 e.printStackTrace();
             }
         }
+        AppDataHelper.lastSyncDate = null;
         assertTrue(failed.toString(), failed.isEmpty());
     }
 }

@@ -50,13 +50,13 @@ public abstract class SessionApi {
             httpURLConnection.setConnectTimeout(30000);
             httpURLConnection.setRequestMethod("POST");
             // The session goes out twice: in this header and as the "session" form field.
-            httpURLConnection.setRequestProperty("X-LOCAL-APP-HTTPS-KEY", user.session);
+            httpURLConnection.setRequestProperty("X-LOCAL-APP-HTTPS-KEY", user.sessionKey);
             httpURLConnection.setRequestProperty("Connection", "Keep-Alive");
             httpURLConnection.setRequestProperty("Cache-Control", "no-cache");
             httpURLConnection.setRequestProperty("Content-Type",
                     "application/x-www-form-urlencoded;charset=UTF-8");
             HashMap<String, String> hashMap = new HashMap<>();
-            hashMap.put("session", user.session);
+            hashMap.put("session", user.sessionKey);
             hashMap.put("data", json.toString());
             MultipartWriter.writeParams(httpURLConnection, hashMap);
             httpURLConnection.connect();
@@ -161,7 +161,7 @@ public abstract class SessionApi {
         String result;
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("user_name", userRecord.userName);
+            jsonObject.put("user_name", userRecord.memberCode);
             jsonObject.put("token_id", deviceToken);
 
             jsonObject.put("notify_control_code",

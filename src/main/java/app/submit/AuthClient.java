@@ -132,7 +132,6 @@ public class AuthClient {
                     AppDataHelper.saveUserString("auth_Key", authKey);
                 }
                 user.sessionKey = sessionKey;
-                user.session = sessionKey;
                 user.authKey = authKey;
                 return 0;
             }

@@ -230,7 +230,7 @@ public class DeviceRegistration {
                     userDao.open();
                     // The user is reloaded by id before resending, so the retry carries the
                     // refreshed record.
-                    userRecord = userDao.findUserById(userRecord.userId);
+                    userRecord = userDao.findUserById(userRecord.id);
                     userDao.dbHelper.close();
                     
                     return sendDeviceRequest(context, userRecord, isErrorDisplay);

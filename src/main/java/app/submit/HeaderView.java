@@ -296,7 +296,7 @@ public class HeaderView {
 			UserRecord userRecord = userDao.findUserById(currentAppUserId);
 
 			// refresh the local cache object
-			AppDataHelper.saveUserInfo(userDao.updateNickAndAppCd(userRecord.userId, userRecord.nickName, applicationCd_), ctx_);
+			AppDataHelper.saveUserInfo(userDao.updateNickAndAppCd(userRecord.id, userRecord.nickName, applicationCd_), ctx_);
 
 		} catch (Exception e) {
 

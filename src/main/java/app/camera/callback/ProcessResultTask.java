@@ -245,7 +245,7 @@ public class ProcessResultTask implements Runnable {
                                         List<ExamEntry> examList = examDao.findByUser(userDao.findUserById(
                                                 app.kadai.scan.AppDataHelper.getUserLong("user_Id")).id);
 
-                                        bFind = examList.size() == 0 ? true : examList.get(0).answerCode.substring(0, 10)
+                                        bFind = examList.size() == 0 ? true : examList.get(0).kadai.substring(0, 10)
                                                 .equals(processor.answerCode.substring(0, 10));
                                     } finally {
                                         // Both database helpers are closed even when a lookup

@@ -46,7 +46,6 @@ public class ErrorExamDao {
 		errorExam.memberCode = CipherUtil.decrypt(context, cursor.getString(6));
 		cursor.getInt(7);
 		errorExam.userId = cursor.getLong(8);
-		errorExam.fillAliases();
 		return errorExam;
 	}
 

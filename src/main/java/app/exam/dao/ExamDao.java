@@ -64,7 +64,6 @@ public class ExamDao {
 		exam.pageNo = cursor.getString(11);
 		exam.totalPage = cursor.getString(12);
 		exam.errorInfo = cursor.getInt(13);
-		exam.fillAliases();
 		return exam;
 	}
 

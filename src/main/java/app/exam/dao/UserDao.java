@@ -419,7 +419,6 @@ public class UserDao {
 		user.slideViewPriority = slideViewPriority;
 		user.returnNotifyGuidanceShownFlg = returnNotifyGuidanceShown;
 		user.returnNotifyFlg = returnNotifyFlg;
-		user.fillAliases();
 
 		return user;
 	}

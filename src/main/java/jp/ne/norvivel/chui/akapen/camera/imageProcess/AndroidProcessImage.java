@@ -688,7 +688,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 			// appCode is overwritten with the value from the user record, replacing the one parsed
 			// from preferences in the constructor.
-			appCode = Integer.parseInt(user.appCode);
+			appCode = Integer.parseInt(user.appCd);
 			userDb.db.close();
 
 			int[] processor = new int[4];
@@ -976,11 +976,11 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 						examDb.open();
 						userDb.open();
 						ArrayList<ExamEntry> entries = (ArrayList<ExamEntry>) examDb.findByUser(
-								userDb.findUserById(AppDataHelper.getUserLong("user_Id")).userId);
+								userDb.findUserById(AppDataHelper.getUserLong("user_Id")).id);
 						// An empty entry list accepts any candidate. Both codes need at least 10
 						// characters, which app 3 candidates (13 or 16) always have.
 						sameCandidate = entries.size() == 0
-								|| entries.get(0).code.substring(0, 10).equals(candidateNumber.substring(0, 10));
+								|| entries.get(0).kadai.substring(0, 10).equals(candidateNumber.substring(0, 10));
 					} finally {
 						examDb.db.close();
 						userDb.db.close();

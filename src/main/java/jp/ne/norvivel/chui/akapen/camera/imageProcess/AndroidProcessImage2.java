@@ -174,7 +174,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
             UserRecord userRecord = userDao.findUserById(AppDataHelper.getUserLong("user_Id"));
 
 
-            userId = Integer.parseInt(userRecord.appCode);
+            userId = Integer.parseInt(userRecord.appCd);
 
         } finally {
             userDao.db.close();
@@ -1190,7 +1190,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
                     UserRecord userRecord = userDao.findUserById(AppDataHelper.getUserLong("user_Id"));
 
-                    getOuter().userId = Integer.parseInt(userRecord.appCode);
+                    getOuter().userId = Integer.parseInt(userRecord.appCd);
                     userDao.db.close();
 
                     int[] resizeDimension = new int[4];

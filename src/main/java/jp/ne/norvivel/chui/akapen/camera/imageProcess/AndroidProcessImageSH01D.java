@@ -674,7 +674,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 			user.open();
 			UserRecord userModel = user.findUserById(AppDataHelper.getUserLong("user_Id"));
 			user.dbHelper.close();
-			appCode = Integer.parseInt(userModel.appCode);
+			appCode = Integer.parseInt(userModel.appCd);
 
 			//set 4 size for processing
 			long maxSize = 0;
@@ -1359,10 +1359,10 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 			user.open();
 			long userId = AppDataHelper.getUserLong("user_Id");			
 			UserRecord userModel = user.findUserById(userId);
-			long nUserID = userModel.userId;
+			long nUserID = userModel.id;
 			ArrayList<ExamEntry> tmpList = (ArrayList<ExamEntry>) db.findByUser(nUserID);
 			if (tmpList.size() != 0) {
-				String substr1 = tmpList.get(0).code.substring(0, 10);
+				String substr1 = tmpList.get(0).kadai.substring(0, 10);
 				String substr2 = studentCode.substring(0, 10);
 				if (substr1.equals(substr2)) {
 					finalCheck = true;

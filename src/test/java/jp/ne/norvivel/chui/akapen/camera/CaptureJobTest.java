@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -26,17 +25,14 @@ import org.robolectric.shadows.ShadowCamera;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.error.ErrorHandler;
-import app.exam.dao.UserDao;
 import app.exam.model.UserRecord;
 import app.kadai.scan.AppConstants;
 import app.kadai.scan.AppDataHelper;
 import app.kadai.scan.FileUtil;
-import app.submit.AuthClient;
 import jp.ne.norvivel.chui.akapen.camera.business.CameraFinder;
 import jp.ne.norvivel.chui.akapen.camera.business.SyntheticSheet;
 import jp.ne.norvivel.chui.akapen.camera.imageProcess.AndroidProcessImage;
@@ -201,28 +197,14 @@ public class CaptureJobTest {
 
     /** Logs in through the stub's loginService and stores the user with the issued keys, as A01 does. */
     static UserRecord login(String appMode, String appCd) throws Exception {
-        Application app = TestHost.prepareHost();
         AppDataHelper.setAppMode(appMode);
-        HashMap<String, String> answer = new AuthClient(app, null).confirmAuthentication("12345678", "pass1234", "device");
-        assertEquals("OK", answer.get("result"));
-        UserDao dao = new UserDao(app);
-        dao.open();
-        UserRecord user = dao.insertUser("はなこ", "pass1234", "12345678", "", answer.get("session_key"),
-                answer.get("auth_key"), "device", "2026/01/01 00:00:00", 1, appCd, "0", "0", "0");
-        dao.close();
-        AppDataHelper.saveUserInfo(user, app);
-        return user;
+        return TestHost.login("12345678", "pass1234", "はなこ", appCd);
     }
 
     /** Imports the stub's four-skills CSV as the version check does; returns the last row's code and unit. */
     static String[] importFourSkillsKadai() throws Exception {
-        Application app = TestHost.prepareHost();
-        File csv = new File("stubs/server/data/kadai_four_skills_data.csv");
-        Files.copy(csv.toPath(), new File(FileUtil.getFilePath(app, "kadai_four_skills_data.csv")).toPath(),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        assertTrue(AppDataHelper.importKadaiData(app, "4", "1.0"));
-        List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
-        String[] row = lines.get(lines.size() - 1).split(",");
+        List<String[]> rows = TestHost.importKadai("4", "kadai_four_skills_data.csv");
+        String[] row = rows.get(rows.size() - 1);
         return new String[]{row[0], row[1]};
     }
 

@@ -2,7 +2,7 @@ package jp.ne.norvivel.chui.akapen.camera;
 
 import static jp.ne.norvivel.chui.akapen.camera.PreviewFixtures.click;
 import static jp.ne.norvivel.chui.akapen.camera.PreviewFixtures.dialogWith;
-import static jp.ne.norvivel.chui.akapen.camera.PreviewFixtures.importKadai;
+import static jp.ne.norvivel.chui.akapen.camera.TestHost.importKadai;
 import static jp.ne.norvivel.chui.akapen.camera.PreviewFixtures.login;
 import static jp.ne.norvivel.chui.akapen.camera.PreviewFixtures.string;
 import static org.junit.Assert.assertEquals;

@@ -1,6 +1,5 @@
 package jp.ne.norvivel.chui.akapen.camera;
 
-import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -14,13 +13,11 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Date;
-import java.util.HashMap;
 
 import app.exam.dao.UserDao;
 import app.exam.model.UserRecord;
 import app.kadai.scan.AppDataHelper;
 import app.kadai.scan.KiyakuData;
-import app.submit.AuthClient;
 import stubserver.StubServer;
 
 /** Login at the stub, the version check and the waits that the onboarding job tests share. */
@@ -54,15 +51,7 @@ final class OnboardingFixtures {
 
     /** Logs in through the stub's loginService and stores the user with the issued keys, as A01 does. */
     static UserRecord login(String memberCode, String password, String nickName, String appCd) throws Exception {
-        Application app = TestHost.prepareHost();
-        HashMap<String, String> answer = new AuthClient(app, null).confirmAuthentication(memberCode, password, "device");
-        assertEquals("OK", answer.get("result"));
-        UserDao dao = new UserDao(app);
-        dao.open();
-        UserRecord user = dao.insertUser(nickName, password, memberCode, "", answer.get("session_key"),
-                answer.get("auth_key"), "device", "2026/01/01 00:00:00", 1, appCd, "0", "0", "0");
-        dao.close();
-        AppDataHelper.saveUserInfo(user, app);
+        UserRecord user = TestHost.login(memberCode, password, nickName, appCd);
         AppDataHelper.lastCheckDate = new Date();
         return user;
     }

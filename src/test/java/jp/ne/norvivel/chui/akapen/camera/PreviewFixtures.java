@@ -1,11 +1,9 @@
 package jp.ne.norvivel.chui.akapen.camera;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -25,20 +23,15 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.util.HashMap;
 import java.util.List;
 
 import app.exam.dao.ExamDao;
-import app.exam.dao.UserDao;
 import app.exam.model.ExamEntry;
 import app.exam.model.UserRecord;
 import app.kadai.scan.AppConstants;
 import app.kadai.scan.AppDataHelper;
 import app.kadai.scan.FileUtil;
-import app.submit.AuthClient;
 import jp.ne.norvivel.chui.akapen.camera.business.CameraFinder;
 
 /** The user, the kadai store, the files the capture leaves and the waits that the J13-J16 tests share. */
@@ -51,29 +44,10 @@ final class PreviewFixtures {
 
     /** Logs in through the stub's loginService and stores the user with the issued keys, as A01 does. */
     static UserRecord login(String appMode, String appCd) throws Exception {
-        Application app = TestHost.prepareHost();
         AppDataHelper.setAppMode(appMode);
         AppConstants.debugFlag = false;
         AppConstants.premiumFlag = false;
-        HashMap<String, String> answer = new AuthClient(app, null).confirmAuthentication("12345678", "pass1234", "device");
-        assertEquals("OK", answer.get("result"));
-        UserDao dao = new UserDao(app);
-        dao.open();
-        UserRecord user = dao.insertUser("はなこ", "pass1234", "12345678", "", answer.get("session_key"),
-                answer.get("auth_key"), "device", "2026/01/01 00:00:00", 1, appCd, "0", "0", "0");
-        dao.close();
-        AppDataHelper.saveUserInfo(user, app);
-        return user;
-    }
-
-    /** Imports the stub's kadai CSV of the type as the version check does; returns each row's code and unit. */
-    static List<String[]> importKadai(String kadaiType, String csvName) throws Exception {
-        Application app = TestHost.prepareHost();
-        File csv = new File("stubs/server/data/" + csvName);
-        Files.copy(csv.toPath(), new File(FileUtil.getFilePath(app, csvName)).toPath(), StandardCopyOption.REPLACE_EXISTING);
-        assertTrue(AppDataHelper.importKadaiData(app, kadaiType, "1.0"));
-        List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
-        return lines.subList(1, lines.size()).stream().map(l -> l.split(",")).toList();
+        return TestHost.login("12345678", "pass1234", "はなこ", appCd);
     }
 
     /**

@@ -1,10 +1,8 @@
 package jp.ne.norvivel.chui.akapen.camera;
 
-import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -17,17 +15,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import app.exam.dao.ExamDao;
-import app.exam.dao.UserDao;
 import app.exam.model.UserRecord;
 import app.kadai.scan.AppConstants;
 import app.kadai.scan.AppDataHelper;
 import app.kadai.scan.FileUtil;
 import app.rate.AppRate;
-import app.submit.AuthClient;
 
 /** The user, the captured pages and the waits that the submission job tests share. */
 final class SubmissionFixtures {
@@ -42,19 +37,10 @@ final class SubmissionFixtures {
 
     /** Logs in through the stub's loginService and stores the user with the issued keys, as A01 does. */
     static UserRecord login(String appMode, String appCd) throws Exception {
-        Application app = TestHost.prepareHost();
         AppDataHelper.setAppMode(appMode);
         AppConstants.retryCount = 0;
         AppRate.instance = null;
-        HashMap<String, String> answer = new AuthClient(app, null).confirmAuthentication("12345678", "pass1234", "device");
-        assertEquals("OK", answer.get("result"));
-        UserDao dao = new UserDao(app);
-        dao.open();
-        UserRecord user = dao.insertUser("はなこ", "pass1234", "12345678", "", answer.get("session_key"),
-                answer.get("auth_key"), "device", "2026/01/01 00:00:00", 1, appCd, "0", "0", "0");
-        dao.close();
-        AppDataHelper.saveUserInfo(user, app);
-        return user;
+        return TestHost.login("12345678", "pass1234", "はなこ", appCd);
     }
 
     /** The folder where the capture leaves its files. */

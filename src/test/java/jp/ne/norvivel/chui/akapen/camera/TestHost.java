@@ -12,11 +12,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.exam.dao.UserDao;
 import app.exam.model.UserRecord;
 import app.kadai.scan.AppDataHelper;
+import app.kadai.scan.FileUtil;
+import app.submit.AuthClient;
 
 /** The host's part for the tests: storage mounted, permissions granted, a stored user, the system's services. */
 public final class TestHost {
@@ -39,6 +47,34 @@ public final class TestHost {
         dao.close();
         AppDataHelper.saveUserInfo(user, app);
         return user;
+    }
+
+    /** Logs in at the stub server as A01 does: the user is stored with the keys it issued and made the current one. */
+    public static UserRecord login(String memberCode, String password, String nickName, String appCd) throws Exception {
+        Application app = prepareHost();
+        HashMap<String, String> answer = new AuthClient(app, null).confirmAuthentication(memberCode, password, "device");
+        if (!"OK".equals(answer.get("result"))) {
+            throw new AssertionError("login refused: " + answer);
+        }
+        UserDao dao = new UserDao(app);
+        dao.open();
+        UserRecord user = dao.insertUser(nickName, password, memberCode, "", answer.get("session_key"),
+                answer.get("auth_key"), "device", "2026/01/01 00:00:00", 1, appCd, "0", "0", "0");
+        dao.close();
+        AppDataHelper.saveUserInfo(user, app);
+        return user;
+    }
+
+    /** Imports the stub's kadai CSV of the type as the version check does; returns its rows below the header. */
+    public static List<String[]> importKadai(String kadaiType, String csvName) throws Exception {
+        Application app = prepareHost();
+        File csv = new File("stubs/server/data/" + csvName);
+        Files.copy(csv.toPath(), new File(FileUtil.getFilePath(app, csvName)).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        if (!AppDataHelper.importKadaiData(app, kadaiType, "1.0")) {
+            throw new AssertionError("kadai import failed: " + csvName);
+        }
+        List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
+        return lines.subList(1, lines.size()).stream().map(l -> l.split(",")).toList();
     }
 
     /** Runs the main looper, and the services the app started, until the condition holds (at most 20 s). */

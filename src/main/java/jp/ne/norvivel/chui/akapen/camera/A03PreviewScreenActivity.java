@@ -14,7 +14,6 @@ import app.kadai.scan.FileUtil;
 import app.kadai.scan.ImagePreview;
 import app.kadai.scan.ImageUtil;
 import app.kadai.scan.ZipUtil;
-import app.net.ApiResponseParser;
 import app.rate.AppEnumUtils;
 import app.storage.KadaiDatabase;
 import app.submit.HeaderView;
@@ -45,7 +44,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import jp.co.norvivel.fourskills.camera.R;
 import jp.ne.norvivel.chui.akapen.camera.business.CameraFinder;
@@ -892,7 +890,6 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 		
 		public String zipPath,sessionKey;
 		public ArrayList<File> files=new ArrayList<File>();
-		public JSONObject submitData=new JSONObject();
 		
 		@Override
 		public String doInBackground(String... params) {
@@ -911,11 +908,6 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 				}
 				
 				ZipUtil.zipWithPassword(files,zipPath,"ZIP_PASSWORD");	
-				// 送信データ（この1枚分。A04の送信と同じ項目）
-				new ApiResponseParser(A03PreviewScreenActivity.this, A03PreviewScreenActivity.this).buildSubmitData(submitData,
-						AppDataHelper.getUserString("mem_Code"), "3", appCode, new ArrayList<String>(Arrays.asList(new File(copyPath).getName())),
-						new ArrayList<String>(Arrays.asList(subjectKey)), new ArrayList<String>(Arrays.asList(photoId)),
-						new ArrayList<String>(Arrays.asList(codeTail)), new ArrayList<String>(Arrays.asList(codeHead)), null);
 			
 			}catch(Exception ex){			
 			}	
@@ -971,7 +963,7 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 						// screenState 2 marks the submit dialog as shown. onBackPressed and
 						// onPause log a different event while it is 2 or 3.
 						screenState=2;				
-						Dialog SubmitDialog=new SubmitDialog(zipPath,sessionKey,submitData, A03PreviewScreenActivity.this);
+						Dialog SubmitDialog=new SubmitDialog(zipPath,sessionKey,new JSONObject(), A03PreviewScreenActivity.this);
 						SubmitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 						SubmitDialog.setCancelable(false);
 						SubmitDialog.show();										

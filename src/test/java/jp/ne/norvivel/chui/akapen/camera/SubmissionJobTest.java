@@ -283,7 +283,7 @@ public class SubmissionJobTest {
     }
 
     @Test
-    public void fourSkillsOkInThePreviewSubmitsThePage() throws Exception {
+    public void fourSkillsOkInThePreviewSubmitsAPageOfATwoPageKadai() throws Exception {
         UserRecord user = login("1", "4");
         String ts = "20260101120000";
         File dir = imageDir();
@@ -294,7 +294,7 @@ public class SubmissionJobTest {
         CameraFinder.numberCodeFileNames.clear();
         CameraFinder.numberCodeFileNames.add(new File(dir, ts + ".png").getPath());
         CameraFinder.imageFileNames.clear();
-        CameraFinder.imageFileNames.add("40000101");
+        CameraFinder.imageFileNames.add("40000201");
         CameraFinder.answerFileNames.clear();
         CameraFinder.answerFileNames.add("0001");
         CameraFinder.pageFileNames.clear();
@@ -313,11 +313,8 @@ public class SubmissionJobTest {
         File out = Files.createTempDirectory("a03zip").toFile();
         zip.extractAll(out.getPath());
         assertArrayEquals(jpeg, Files.readAllBytes(new File(out, ts + ".jpg").toPath()));
-        JSONObject data = new JSONObject(upload.fields.get("data"));
-        assertEquals("4", data.getString("koza_cd"));
-        JSONObject sheet = data.getJSONArray("tiff_data").getJSONObject(0);
-        assertEquals("40000101", sheet.getString("kadai_code"));
-        assertEquals(ts + ".jpg", sheet.getJSONArray("tiff_name").getJSONObject(0).getString("file_name"));
+        // the preview sends the page with empty data (the submission list builds the data)
+        assertEquals("{}", upload.fields.get("data"));
     }
 
     /** Clicks the submit confirmation's send button (the confirm text of a Kozemi user). */

@@ -46,7 +46,7 @@ public class A014NotifyGuidanceActivity extends SessionActivity {
         // Set custom header
         String appCode = AppDataHelper.getUserString("app_Cd");
         registrar = new HeaderView(this, appCode);
-        registrar.disableHeaderButtons();
+        registrar.setUp();
 
         AppDataHelper.setHeaderTitle(this);
 

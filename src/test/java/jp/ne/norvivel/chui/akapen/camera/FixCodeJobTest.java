@@ -19,6 +19,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.After;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
 import jp.co.norvivel.fourskills.camera.R;
 import stubserver.StubServer;
@@ -57,6 +60,7 @@ public class FixCodeJobTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void aDigitNotReadIsTypedOnTheKeypadAndTheFoundCodeOpensThePreview() throws Exception {
         login("0", "0");
         String[] kadai = importKadai("0", "kadai_data.csv").get(1);
@@ -74,7 +78,16 @@ public class FixCodeJobTest {
         assertEquals(13, a05.currentIndex);
         assertNotNull(a05.codeView.getParent());
 
-        button(a05, String.valueOf(kadai[0].charAt(13))).performClick();
+        // a phone's screen: the keypad is on it and takes a tap at its place
+        View key = button(a05, String.valueOf(kadai[0].charAt(13)));
+        int[] at = new int[2];
+        key.getLocationInWindow(at);
+        View window = a05.getWindow().getDecorView();
+        assertTrue(key.getHeight() > 0 && at[1] + key.getHeight() <= window.getHeight());
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            window.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + key.getWidth() / 2f, at[1] + key.getHeight() / 2f, 0));
+        }
+        TestHost.idleUntil(() -> true);
         assertEquals(String.valueOf(kadai[0].charAt(13)), a05.getNumberView(13).getText().toString());
         assertEquals(Color.BLACK, a05.getNumberView(13).getCurrentTextColor());
         assertEquals(14, a05.currentIndex);

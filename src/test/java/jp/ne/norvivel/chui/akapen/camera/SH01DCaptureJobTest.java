@@ -10,9 +10,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -80,7 +82,7 @@ public class SH01DCaptureJobTest {
         ShadowDeviceCamera.setPicture(sheet.jpeg(picture.width, picture.height));
         byte[] frame = frameOf(view, sheet);
         showFrame(view, frame);
-        assertEquals(3, marksDrawn(view.overlay));
+        assertEquals(3, marksDrawn(view.overlay).size());
         showFramesUntilFocusRuns(view, frame);
         Shadows.shadowOf(view.camera).invokeAutoFocusCallback(true, view.camera);
 
@@ -104,19 +106,20 @@ public class SH01DCaptureJobTest {
         showFrame(view, frame);
         List<Double> seen = view.overlay.values;
         assertEquals(111, seen.get(0), 0);
+        List<RectF> all = marksDrawn(view.overlay);
 
-        // a finger on the lower-left mark: the other two are drawn
-        int x = seen.get(9).intValue(), y = seen.get(10).intValue(), w = seen.get(11).intValue(), h = seen.get(12).intValue();
+        // a finger on the upper-left mark: the boxes of the other two are drawn
+        int x = seen.get(1).intValue(), y = seen.get(2).intValue(), w = seen.get(3).intValue(), h = seen.get(4).intValue();
         for (int row = y - 2; row < y + h + 2; row++) {
             Arrays.fill(frame, row * size.width + x - 2, row * size.width + x + w + 2, (byte) 255);
         }
         showFrame(view, frame);
-        assertEquals(110, view.overlay.values.get(0), 0);
-        assertEquals(2, marksDrawn(view.overlay));
+        assertEquals(211, view.overlay.values.get(0), 0);
+        assertEquals(all.subList(1, 3), marksDrawn(view.overlay));
         // no sheet in view: nothing is drawn
         showFrame(view, frameOf(view, new SyntheticSheet(null, null, null, false)));
         assertEquals(222, view.overlay.values.get(0), 0);
-        assertEquals(0, marksDrawn(view.overlay));
+        assertEquals(0, marksDrawn(view.overlay).size());
     }
 
     @Test
@@ -136,7 +139,7 @@ public class SH01DCaptureJobTest {
         assertEquals(1, AppConstants.retryCount);
         // the frames reach the view again
         showFrame(view, frameOf(view, new SyntheticSheet("5555", "40000101", "11", true)));
-        assertEquals(3, marksDrawn(view.overlay));
+        assertEquals(3, marksDrawn(view.overlay).size());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -169,10 +172,14 @@ public class SH01DCaptureJobTest {
     }
 
     /** The rectangles the overlay draws. */
-    static int marksDrawn(OverlayView overlay) {
+    static List<RectF> marksDrawn(OverlayView overlay) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, overlay.width), 100, Bitmap.Config.ARGB_8888));
         overlay.draw(canvas);
         ShadowCanvas drawn = Shadows.shadowOf(canvas);
-        return drawn.getRectPaintHistoryCount();
+        List<RectF> rects = new ArrayList<>();
+        for (int i = 0; i < drawn.getRectPaintHistoryCount(); i++) {
+            rects.add(drawn.getDrawnRect(i).rect);
+        }
+        return rects;
     }
 }

@@ -24,7 +24,7 @@ import java.util.List;
  * CameraFinder のネイティブ関数の Java 版。静的初期化子（loadLibrary）はそのまま残し、呼び出し側が使う関数だけを置き換える。
  * <ul>
  * <li>プレビュー（videoProcessing ほか）: NV21 の Y 面から用紙の3つの角マーク（左上・右上・左下の黒い正方形）を探し、
- * ratios にぼけ・明暗・傾き・マークの枠を書き、状態（111 = 3つとも、222 = なし、ほかは左上/右上/左下の有無の10進）を返す。</li>
+ * ratios にぼけ・明暗・傾き・マークの枠を書き、状態（左上/右上/左下の3桁、1 = あり・2 = なし。111 = 3つとも、222 = なし）を返す。</li>
  * <li>撮影画像（imageProcessing）: パスの JPEG を読み、マークから用紙を補正して保持し、3（処理済み）か 10/21/22（用紙なし）を返す。</li>
  * <li>write*: 保持した用紙からコード欄の BMP、二値化 PNG、JPEG を書く。saveTiffFile は二値の TIFF を書く。</li>
  * </ul>
@@ -94,10 +94,10 @@ public class ShadowCameraFinder {
         }
     }
 
-    /** 1 = 赤ペンの用紙（3つの角マークの用紙しか扱わない） */
+    /** 直前の imageProcessing で見つけた用紙：1 = 赤ペンの用紙（3つの角マークの用紙しか扱わない）、0 = なし */
     @Implementation
     protected static int getExamPaperType() {
-        return 1;
+        return lastSheet != null ? 1 : 0;
     }
 
     /** 1枚の写真なのでつなぎ合わせるものはない */
@@ -131,7 +131,7 @@ public class ShadowCameraFinder {
         if (a.corners != null && Math.abs(a.pan) <= MAX_SKEW) {
             return a.blur <= blurThresholdForTakePicture ? 111 : 0;
         }
-        int lt = 0, rt = 0, lb = 0;
+        int lt = 2, rt = 2, lb = 2;
         for (Mark m : a.marks) {
             double[] p = upright(m.cx, m.cy, width, height);
             boolean left = p[0] < height / 2.0, top = p[1] < width / 2.0;
@@ -139,8 +139,7 @@ public class ShadowCameraFinder {
             else if (top) rt = 1;
             else if (left) lb = 1;
         }
-        int status = lt * 100 + rt * 10 + lb;
-        return status == 0 ? 222 : status;
+        return lt * 100 + rt * 10 + lb;
     }
 
     @Implementation

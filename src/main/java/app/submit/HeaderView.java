@@ -31,6 +31,7 @@ import jp.ne.norvivel.chui.akapen.camera.A022ExternalCameraActivity;
 import jp.ne.norvivel.chui.akapen.camera.A02CameraActivity;
 import jp.ne.norvivel.chui.akapen.camera.A06UserScreenActivity;
 import jp.ne.norvivel.chui.akapen.camera.A07ErrorNoticeActivity;
+import jp.ne.norvivel.chui.akapen.camera.A09ModeSelectActivity;
 import jp.ne.norvivel.chui.akapen.camera.A99QAActivity;
 
 /**
@@ -127,6 +128,8 @@ public class HeaderView {
 		quickMenuLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				// ユーザー一覧画面へ
+				ctx.startActivity(new Intent(ctx, A06UserScreenActivity.class));
 			}
 		});
 		
@@ -149,12 +152,16 @@ public class HeaderView {
 		zemiSwitch.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				// 講座・模試の選択画面へ
+				ctx.startActivity(new Intent(ctx, A09ModeSelectActivity.class));
 			}
 		});
 		
 		moshiSwitch.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				// 講座・模試の選択画面へ
+				ctx.startActivity(new Intent(ctx, A09ModeSelectActivity.class));
 			}
 		});
 		

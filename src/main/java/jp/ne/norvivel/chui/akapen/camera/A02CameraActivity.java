@@ -541,6 +541,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                 } else {
                     paperListButton.setEnabled(true);
                     paperListButton.setBackgroundResource(R.drawable.setting_icon);
+                    paperListButton.setText(R.string.a02_camera_settings);
                     paperListButton.setOnClickListener(new OpenUserSettingsListener(this));
                 }
             }

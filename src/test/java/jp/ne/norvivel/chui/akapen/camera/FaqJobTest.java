@@ -55,7 +55,7 @@ public class FaqJobTest {
         assertTrue(new File(FileUtil.getFilePath(app, "FAQ_Master.sqlite")).exists());
 
         FaqSummaryActivity summary = Robolectric.buildActivity(FaqSummaryActivity.class,
-                new Intent(app, FaqSummaryActivity.class)).setup().get();
+                TestHost.tapSetting("よくある質問")).setup().get();
         ListView list = summary.findViewById(R.id.listFAQ);
         ErrorNoticeJobTest.idleUntil(() -> list.getAdapter().getCount() > 0);
         assertEquals(2, list.getAdapter().getCount());

@@ -10,14 +10,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.co.norvivel.fourskills.camera.R;
 
-/** J22: the licence screen opens and its close button finishes it. */
+/** J22: the licence screen opens from the settings and its close button finishes it. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceJobTest {
 
     @Test
     public void licenceOpensAndCloses() {
         TestHost.storeUser("12345678", "4");
-        A98LicenseActivity licence = Robolectric.buildActivity(A98LicenseActivity.class).setup().get();
+        A98LicenseActivity licence = Robolectric.buildActivity(A98LicenseActivity.class, TestHost.tapSetting("ライセンス"))
+                .setup().get();
         assertFalse(licence.isFinishing());
         licence.findViewById(R.id.btnCancel).performClick();
         assertTrue(licence.isFinishing());

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Intent;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +19,7 @@ import app.kadai.scan.AppDataHelper;
 import jp.co.norvivel.fourskills.camera.R;
 import stubserver.StubServer;
 
-/** J21: the mode select sets the course in the prefs and the users row and goes to the tutorial. */
+/** J21: the mode select, opened by the camera screens' course switch, sets the course in the prefs and the users row and goes to the tutorial. */
 @RunWith(RobolectricTestRunner.class)
 public class ModeSelectJobTest {
 
@@ -68,8 +68,16 @@ public class ModeSelectJobTest {
         assertEquals("3", OnboardingFixtures.storedUser(user.id).appCd);
     }
 
+    /** The mode select as the camera screens' header switch of the course ("0" or "3") opens it. */
     private A09ModeSelectActivity start() {
-        return Robolectric.buildActivity(A09ModeSelectActivity.class, new Intent(app, A09ModeSelectActivity.class))
+        A012TutorialActivity camera = Robolectric.buildActivity(A012TutorialActivity.class).setup().get();
+        View zemi = camera.findViewById(R.id.switchMiddleZemi);
+        View moshi = camera.findViewById(R.id.switchMiddleMoshi);
+        boolean chumoshi = "3".equals(AppDataHelper.getUserString("app_Cd"));
+        assertEquals(chumoshi ? View.GONE : View.VISIBLE, zemi.getVisibility());
+        assertEquals(chumoshi ? View.VISIBLE : View.GONE, moshi.getVisibility());
+        (chumoshi ? moshi : zemi).performClick();
+        return Robolectric.buildActivity(A09ModeSelectActivity.class, OnboardingFixtures.nextStarted(camera))
                 .setup().get();
     }
 }

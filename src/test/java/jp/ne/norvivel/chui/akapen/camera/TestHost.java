@@ -6,6 +6,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.Preference;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +27,8 @@ import app.exam.model.UserRecord;
 import app.kadai.scan.AppDataHelper;
 import app.kadai.scan.FileUtil;
 import app.submit.AuthClient;
+import jp.co.norvivel.fourskills.camera.R;
+import jp.ne.norvivel.chui.akapen.camera.business.UserSettingActivity;
 
 /** The host's part for the tests: storage mounted, permissions granted, a stored user, the system's services. */
 public final class TestHost {
@@ -75,6 +79,24 @@ public final class TestHost {
         }
         List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
         return lines.subList(1, lines.size()).stream().map(l -> l.split(",")).toList();
+    }
+
+    /** Taps the preference with the title on the settings screen that the user list's settings control opens. */
+    public static Intent tapSetting(String title) {
+        A06UserScreenActivity users = Robolectric.buildActivity(A06UserScreenActivity.class).setup().get();
+        users.findViewById(R.id.settingMenu).performClick();
+        UserSettingActivity settings = Robolectric.buildActivity(UserSettingActivity.class,
+                Shadows.shadowOf(users).getNextStartedActivity()).setup().get();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && title.contentEquals(((Preference) item).getTitle())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                return Shadows.shadowOf(settings).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no setting " + title);
     }
 
     /** Runs the main looper, and the services the app started, until the condition holds (at most 20 s). */

@@ -128,8 +128,11 @@ public class UserListJobTest {
         assertEquals(taro.id, AppDataHelper.getUserLong("user_Id"));
     }
 
+    /** The user list as the header's user control opens it (from the camera screens' tutorial). */
     private A06UserScreenActivity start() {
-        return Robolectric.buildActivity(A06UserScreenActivity.class, new Intent(app, A06UserScreenActivity.class))
+        A012TutorialActivity screen = Robolectric.buildActivity(A012TutorialActivity.class).setup().get();
+        screen.findViewById(R.id.quickMenuA06).performClick();
+        return Robolectric.buildActivity(A06UserScreenActivity.class, OnboardingFixtures.nextStarted(screen))
                 .setup().get();
     }
 

@@ -23,7 +23,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import app.storage.SettingsPreferences;
-import jp.co.norvivel.fourskills.camera.R;
 import jp.ne.norvivel.chui.akapen.camera.business.UserSettingActivity;
 import stubserver.StubServer;
 
@@ -49,12 +48,7 @@ public class CameraPreferencesJobTest {
         app = OnboardingFixtures.freshApp("0");
         OnboardingFixtures.login("12345678", "pass1234", "はなこ", "0");
         OnboardingFixtures.checkVersion();
-        A06UserScreenActivity list = Robolectric.buildActivity(A06UserScreenActivity.class,
-                new Intent(app, A06UserScreenActivity.class)).setup().get();
-        list.findViewById(R.id.settingMenu).performClick();
-        Intent intent = OnboardingFixtures.nextStarted(list);
-
-        UserSettingActivity screen = Robolectric.buildActivity(UserSettingActivity.class, intent).setup().get();
+        UserSettingActivity screen = TestHost.openSettings();
         for (String key : new String[] {"photoMode", "bFlash", "bShowCS", "bPanorama", "examType", "tiffDenoise"}) {
             assertTrue(key, screen.findPreference(key) instanceof CheckBoxPreference);
         }

@@ -81,12 +81,16 @@ public final class TestHost {
         return lines.subList(1, lines.size()).stream().map(l -> l.split(",")).toList();
     }
 
-    /** Taps the preference with the title on the settings screen that the user list's settings control opens. */
-    public static Intent tapSetting(String title) {
+    /** The settings screen as the user list's settings control opens it. */
+    public static UserSettingActivity openSettings() {
         A06UserScreenActivity users = Robolectric.buildActivity(A06UserScreenActivity.class).setup().get();
         users.findViewById(R.id.settingMenu).performClick();
-        UserSettingActivity settings = Robolectric.buildActivity(UserSettingActivity.class,
-                Shadows.shadowOf(users).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(UserSettingActivity.class, OnboardingFixtures.nextStarted(users)).setup().get();
+    }
+
+    /** Taps the preference with the title on the settings screen that the user list's settings control opens. */
+    public static Intent tapSetting(String title) {
+        UserSettingActivity settings = openSettings();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         ListView list = settings.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

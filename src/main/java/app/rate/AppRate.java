@@ -1,5 +1,6 @@
 package app.rate;
 
+import android.app.AlertDialog;
 import android.content.Context;
 
 import java.util.Date;
@@ -35,5 +36,19 @@ public final class AppRate {
     /** True when at least the given number of days has passed since targetDate (ms). */
     public static boolean isOverDate(long targetDate, int threshold) {
         return new Date().getTime() - targetDate >= threshold * 24L * 60 * 60 * 1000;
+    }
+
+    /**
+     * Shows the rate dialog with the preset texts: the positive button opens the store listing, the
+     * negative one only closes it.
+     */
+    public static void showRatingDialog(Context context) {
+        RateDialogConfig config = new RateDialogConfig();
+        new AlertDialog.Builder(context)
+                .setTitle(config.titleResId)
+                .setMessage(config.messageResId)
+                .setPositiveButton(config.okResId, new RateDialogPositiveListener(config, context, null))
+                .setNegativeButton(config.noResId, new RateDialogNegativeListener(context, null))
+                .show();
     }
 }

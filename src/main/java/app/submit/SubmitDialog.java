@@ -122,11 +122,7 @@ public class SubmitDialog extends MessageHost {
                 return responseParser.parseSubmitResponse(connection.getInputStream());
             }
             if (responseCode == HttpURLConnection.HTTP_FORBIDDEN || responseCode == 460 || responseCode == 470) {
-                // セッション鍵を更新する
-                UserDao userDao = new UserDao(activity);
-                userDao.open();
-                userRecord = userDao.findUserById(AppDataHelper.getUserLong("user_Id"));
-                userDao.dbHelper.close();
+                // セッション鍵を更新する（refreshSession が userRecord の鍵も新しくする）
                 int result = new AuthClient(activity, activity).refreshSession(userRecord);
                 if (result == 0) {
                     // 新しい鍵で送り直す

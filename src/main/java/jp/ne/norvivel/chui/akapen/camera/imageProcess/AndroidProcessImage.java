@@ -20,9 +20,7 @@ import android.view.View;
 import android.view.Window;
 
 import app.rate.AppEnumUtils;
-import app.rate.RateDialogConfig;
-import app.rate.RateDialogNegativeListener;
-import app.rate.RateDialogPositiveListener;
+import app.rate.AppRate;
 
 import app.util.AppUtil;
 
@@ -1881,18 +1879,9 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
         }
     }
 
-	/**
-	 * Shows the rate dialog: the positive button opens the store listing, the negative one only
-	 * closes it.
-	 */
+	/** Shows the app's rate dialog (AppRate.showRatingDialog). */
 	public void showRatingDialog() {
-		RateDialogConfig config = new RateDialogConfig();
-		new AlertDialog.Builder(activity)
-				.setTitle(config.titleResId)
-				.setMessage(config.messageResId)
-				.setPositiveButton(config.okResId, new RateDialogPositiveListener(config, activity, null))
-				.setNegativeButton(config.noResId, new RateDialogNegativeListener(activity, null))
-				.show();
+		AppRate.showRatingDialog(activity);
 	}
 
 	@Override

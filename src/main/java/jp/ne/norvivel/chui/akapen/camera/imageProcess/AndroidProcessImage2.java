@@ -50,9 +50,7 @@ import app.kadai.scan.FileUtil;
 import app.kadai.scan.ImageUtil;
 import app.kadai.scan.LogMessages;
 import app.rate.AppEnumUtils;
-import app.rate.RateDialogConfig;
-import app.rate.RateDialogNegativeListener;
-import app.rate.RateDialogPositiveListener;
+import app.rate.AppRate;
 import app.storage.KadaiDatabase;
 import app.storage.SettingsPreferences;
 import app.util.AppUtil;
@@ -1557,18 +1555,9 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
     }// end of showErrorDialog
 
-    /**
-     * Shows the rate dialog: the positive button opens the store listing, the negative one only
-     * closes it.
-     */
+    /** Shows the app's rate dialog (AppRate.showRatingDialog). */
     public void showRatingDialog() {
-        RateDialogConfig config = new RateDialogConfig();
-        new AlertDialog.Builder(activity)
-                .setTitle(config.titleResId)
-                .setMessage(config.messageResId)
-                .setPositiveButton(config.okResId, new RateDialogPositiveListener(config, activity, null))
-                .setNegativeButton(config.noResId, new RateDialogNegativeListener(activity, null))
-                .show();
+        AppRate.showRatingDialog(activity);
     }
 
     /**

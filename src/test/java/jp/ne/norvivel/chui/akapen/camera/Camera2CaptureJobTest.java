@@ -25,7 +25,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +45,6 @@ import jp.ne.norvivel.chui.akapen.camera.imageProcess.AndroidProcessImage2;
 import stubdevice.ShadowDeviceCaptureSession;
 import stubdevice.ShadowDeviceImageReader;
 import stubdevice.ShadowDeviceSurfaceView;
-import stubserver.StubServer;
 
 /**
  * J11: the camera screen on a device that AppVersion.json white-lists for camera2. The camera2 device streams
@@ -54,13 +52,10 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowDeviceSurfaceView.class, ShadowDeviceImageReader.class, ShadowDeviceCaptureSession.class})
-public class Camera2CaptureJobTest {
-
-    StubServer server;
+public class Camera2CaptureJobTest extends WithStubServer {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
         Application app = TestHost.prepareHost();
         CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics device = Shadow.extract(back);
@@ -74,11 +69,6 @@ public class Camera2CaptureJobTest {
         Shadows.shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", back);
         AppConstants.retryCount = 0;
         AppConstants.premiumFlag = false;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

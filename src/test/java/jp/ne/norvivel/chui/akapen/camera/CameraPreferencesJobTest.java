@@ -13,8 +13,6 @@ import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,24 +22,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.storage.SettingsPreferences;
 import jp.ne.norvivel.chui.akapen.camera.business.UserSettingActivity;
-import stubserver.StubServer;
 
 /** J8: the camera preference screen shows the keys that SettingsPreferences and the camera read. */
 @RunWith(RobolectricTestRunner.class)
-public class CameraPreferencesJobTest {
+public class CameraPreferencesJobTest extends WithStubServer {
 
-    private StubServer server;
     private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        OnboardingFixtures.leave(server);
-    }
 
     @Test
     public void theScreenFromTheUserListShowsTheCameraKeysAndItsChangesReachTheirReaders() throws Exception {

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,26 +47,23 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowDeviceCamera.class, ShadowDeviceSurfaceView.class})
-public class CaptureJobTest {
+public class CaptureJobTest extends WithStubServer {
 
     static final String REMOTE_LOG = "/camerabackend/remotelogManagementService/";
 
-    StubServer server;
-
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
+        addBackCamera();
         AppConstants.retryCount = 0;
         AppConstants.premiumFlag = false;
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
+    /** The device's one camera: the back camera, its sensor turned by 90 degrees as on a phone. */
+    static void addBackCamera() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
     }
 
     @Test

@@ -39,7 +39,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.error.ErrorHandler;
 import app.exam.dao.UserDao;
@@ -53,16 +52,14 @@ import stubserver.StubServer;
 
 /** J20: error notices (A07) against the stub server, in app mode "0". */
 @RunWith(RobolectricTestRunner.class)
-public class ErrorNoticeJobTest {
+public class ErrorNoticeJobTest extends WithStubServer {
 
     static final String ERROR_SERVICE = "/camerabackend/getAnswerErrorListService/";
 
-    StubServer server;
     Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
         app = TestHost.prepareHost();
         AppDataHelper.setAppMode("0");
         AppConstants.scanEnabled = false;
@@ -71,8 +68,6 @@ public class ErrorNoticeJobTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        AppDataHelper.lastCheckDate = null;
         AppConstants.scanEnabled = false;
     }
 
@@ -91,7 +86,7 @@ public class ErrorNoticeJobTest {
 
         A07ErrorNoticeActivity a07 = Robolectric.buildActivity(A07ErrorNoticeActivity.class, next).setup().get();
         View tabBar = a07.findViewById(R.id.a07_notices_tab);
-        idleUntil(() -> tabBar.getVisibility() == View.VISIBLE);
+        TestHost.idleLooperUntil(() -> tabBar.getVisibility() == View.VISIBLE);
 
         // the request carries the session the stub issued, for the member code
         StubServer.Request request = last(server.requests(ERROR_SERVICE));
@@ -175,7 +170,7 @@ public class ErrorNoticeJobTest {
         server.expireSessions();
 
         A07ErrorNoticeActivity a07 = Robolectric.buildActivity(A07ErrorNoticeActivity.class).setup().get();
-        idleUntil(() -> {
+        TestHost.idleLooperUntil(() -> {
             ListView list = a07.findViewById(R.id.lvErrorNotice);
             return list != null && list.getAdapter() != null;
         });
@@ -195,7 +190,7 @@ public class ErrorNoticeJobTest {
         server.refuseRefresh();
 
         A07ErrorNoticeActivity a07 = Robolectric.buildActivity(A07ErrorNoticeActivity.class).setup().get();
-        idleUntil(a07::isFinishing);
+        TestHost.idleLooperUntil(a07::isFinishing);
         Intent relogin = shadowOf(a07).getNextStartedActivity();
         assertEquals(A01LoginActivity.class.getName(), relogin.getComponent().getClassName());
         assertEquals("1", relogin.getStringExtra("RELOGIN"));
@@ -224,7 +219,7 @@ public class ErrorNoticeJobTest {
     }
 
     static AlertDialog awaitDialog(String message) {
-        idleUntil(() -> {
+        TestHost.idleLooperUntil(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
         });
@@ -240,24 +235,5 @@ public class ErrorNoticeJobTest {
     static <T> T last(List<T> list) {
         assertTrue(!list.isEmpty());
         return list.get(list.size() - 1);
-    }
-
-    /** Runs the main looper (and so the app's AsyncTasks' UI parts) until the condition holds. */
-    static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not reached in time");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

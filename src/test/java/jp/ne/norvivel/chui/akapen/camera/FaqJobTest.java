@@ -57,7 +57,7 @@ public class FaqJobTest {
         FaqSummaryActivity summary = Robolectric.buildActivity(FaqSummaryActivity.class,
                 TestHost.tapSetting("よくある質問")).setup().get();
         ListView list = summary.findViewById(R.id.listFAQ);
-        ErrorNoticeJobTest.idleUntil(() -> list.getAdapter().getCount() > 0);
+        TestHost.idleLooperUntil(() -> list.getAdapter().getCount() > 0);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("答案用紙がうまく読み取れません。", ErrorNoticeJobTest.text(list.getAdapter(), 0, R.id.txtFAQTitle));
         assertEquals(4, ((FaqItem) list.getAdapter().getItem(0)).categoryId);
@@ -79,7 +79,7 @@ public class FaqJobTest {
     public void missingStoreOrEntryShowsCannotGetFaq() {
         String cannot = app.getString(R.string.chuzemi_new_device_dialog_cannot_get_faq);
         FaqSummaryActivity summary = Robolectric.buildActivity(FaqSummaryActivity.class).setup().get();
-        ErrorNoticeJobTest.idleUntil(() -> {
+        TestHost.idleLooperUntil(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             return d != null && d.isShowing() && cannot.equals(String.valueOf(shadowOf(d).getMessage()));
         });

@@ -23,8 +23,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,23 +32,10 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import jp.co.norvivel.fourskills.camera.R;
-import stubserver.StubServer;
 
 /** J16: the read code is corrected on the keypad and looked up in the kadai store. */
 @RunWith(RobolectricTestRunner.class)
-public class FixCodeJobTest {
-
-    StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class FixCodeJobTest extends WithStubServer {
 
     /** A05 as it is started: the code that was read ('?' for a digit not read); the code crop beside the photo. */
     static A05PreviewAndFixCodeActivity openFixCode(String read) {

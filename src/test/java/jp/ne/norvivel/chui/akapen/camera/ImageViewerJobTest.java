@@ -15,8 +15,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,23 +24,10 @@ import org.robolectric.Shadows;
 
 import jp.co.norvivel.fourskills.camera.R;
 import jp.ne.norvivel.chui.akapen.camera.business.TouchImageView;
-import stubserver.StubServer;
 
 /** J15: the viewer opens the image the preview shows, zooms it 1-3x with two fingers and pans it. */
 @RunWith(RobolectricTestRunner.class)
-public class ImageViewerJobTest {
-
-    StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class ImageViewerJobTest extends WithStubServer {
 
     @Test
     public void thePreviewOpensTheViewerWhichZoomsPansAndCloses() throws Exception {

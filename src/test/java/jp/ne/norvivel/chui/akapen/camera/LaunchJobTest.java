@@ -34,25 +34,21 @@ import app.kadai.scan.KiyakuData;
 import app.storage.KadaiDatabase;
 import app.ui.BaseGuardActivity;
 import app.util.AppUtil;
-import stubserver.StubServer;
 
 /** J1: the launch, from the launcher through HomeActivity's version check, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchJobTest {
+public class LaunchJobTest extends WithStubServer {
 
-    private StubServer server;
     private Thread.UncaughtExceptionHandler handler;
 
     @Before
     public void setUp() throws Exception {
         handler = Thread.getDefaultUncaughtExceptionHandler();
         resetAppState();
-        server = StubServer.start();
     }
 
     @After
     public void tearDown() {
-        server.stop();
         Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 

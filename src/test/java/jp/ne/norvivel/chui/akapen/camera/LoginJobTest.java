@@ -32,9 +32,8 @@ import stubserver.StubServer;
 
 /** J2: the login screen against the stub server, opened as HomeActivity opens it after the launch. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobTest {
+public class LoginJobTest extends WithStubServer {
 
-    private StubServer server;
     private Thread.UncaughtExceptionHandler handler;
     private Application app;
     private A01LoginActivity login;
@@ -43,7 +42,6 @@ public class LoginJobTest {
     public void setUp() throws Exception {
         handler = Thread.getDefaultUncaughtExceptionHandler();
         LaunchJobTest.resetAppState();
-        server = StubServer.start();
         app = TestHost.prepareHost();
         // the push service's part: the device token it has handed to the app
         app.getSharedPreferences("prefMyGCM", Context.MODE_PRIVATE).edit().putString("fcm_token_key", "token-1").commit();
@@ -54,7 +52,6 @@ public class LoginJobTest {
 
     @After
     public void tearDown() {
-        server.stop();
         Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 

@@ -31,7 +31,6 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
@@ -66,7 +64,6 @@ import stubdevice.ShadowDeviceBitmapRegionDecoder;
 import stubdevice.ShadowDeviceCamera;
 import stubdevice.ShadowDeviceCanvas;
 import stubdevice.ShadowDeviceSurfaceView;
-import stubserver.StubServer;
 
 /**
  * J13: manual capture. Another camera app takes the photo of a synthetic sheet, A022 finds its corners, crops it and
@@ -75,30 +72,19 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowDeviceCamera.class, ShadowDeviceSurfaceView.class, ShadowDeviceBitmap.class, ShadowDeviceCanvas.class,
         ShadowDeviceBitmapRegionDecoder.class})
-public class ManualCaptureJobTest {
+public class ManualCaptureJobTest extends WithStubServer {
 
     /** the other app's photo: landscape as the sensor gives it, the sheet upright when turned right by 90 degrees */
     static final int PHOTO_W = 1600, PHOTO_H = 1200;
 
-    StubServer server;
-
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
+        CaptureJobTest.addBackCamera();
         AppConstants.retryCount = 0;
         // each test gets new app folders, but FileProvider keeps the roots it read first in a static cache
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,27 +16,19 @@ import app.exam.dao.ExamDao;
 import app.exam.model.UserRecord;
 import app.kadai.scan.AppDataHelper;
 import jp.co.norvivel.fourskills.camera.R;
-import stubserver.StubServer;
 
 /** J21: the mode select, opened by the camera screens' course switch, sets the course in the prefs and the users row and goes to the tutorial. */
 @RunWith(RobolectricTestRunner.class)
-public class ModeSelectJobTest {
+public class ModeSelectJobTest extends WithStubServer {
 
-    private StubServer server;
     private Application app;
     private UserRecord user;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
         app = OnboardingFixtures.freshApp("0");
         user = OnboardingFixtures.login("12345678", "pass1234", "はなこ", "0");
         OnboardingFixtures.checkVersion();
-    }
-
-    @After
-    public void tearDown() {
-        OnboardingFixtures.leave(server);
     }
 
     @Test

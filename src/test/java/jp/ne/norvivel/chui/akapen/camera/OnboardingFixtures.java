@@ -29,7 +29,7 @@ final class OnboardingFixtures {
     /** The app's state that lives in static fields, as a fresh process has it; the app mode as A015 sets it. */
     static Application freshApp(String appMode) {
         Application app = TestHost.prepareHost();
-        clearStatics();
+        LaunchJobTest.resetAppState();
         AppDataHelper.setAppMode(appMode);
         return app;
     }
@@ -37,16 +37,7 @@ final class OnboardingFixtures {
     /** Stops the server and leaves the static fields as a fresh process has them, for the tests that follow. */
     static void leave(StubServer server) {
         server.stop();
-        clearStatics();
-    }
-
-    private static void clearStatics() {
-        AppDataHelper.lastSyncDate = null;
-        AppDataHelper.lastCheckDate = null;
-        KiyakuData kiyaku = KiyakuData.getInstance();
-        kiyaku.setVersion(null);
-        kiyaku.setPath(null);
-        kiyaku.text = null;
+        LaunchJobTest.resetAppState();
     }
 
     /** Logs in through the stub's loginService and stores the user with the issued keys, as A01 does. */

@@ -18,8 +18,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,23 +31,10 @@ import app.exam.dao.ExamDao;
 import app.exam.model.ExamEntry;
 import app.kadai.scan.AppDataHelper;
 import jp.co.norvivel.fourskills.camera.R;
-import stubserver.StubServer;
 
 /** J14: the preview shows the processed sheet and its unit, OK keeps the page and opens A04, retake returns to A02. */
 @RunWith(RobolectricTestRunner.class)
-public class PreviewJobTest {
-
-    StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class PreviewJobTest extends WithStubServer {
 
     /** A03 as the capture opens it, after the sheet was processed. */
     static A03PreviewScreenActivity openPreview() {

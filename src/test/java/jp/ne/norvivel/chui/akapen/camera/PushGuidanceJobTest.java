@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,28 +30,21 @@ import stubserver.StubServer;
 
 /** J4: the push guidance sends yes / no to the stub's notification control and goes on to the tutorial. */
 @RunWith(RobolectricTestRunner.class)
-public class PushGuidanceJobTest {
+public class PushGuidanceJobTest extends WithStubServer {
 
     private static final String CONTROL = "/camerabackend/registNotificationControlService/";
 
-    private StubServer server;
     private Application app;
     private UserRecord user;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
         app = OnboardingFixtures.freshApp("0");
         user = OnboardingFixtures.login("12345678", "pass1234", "はなこ", "2");
         // the token the push service stores
         app.getSharedPreferences("prefMyGCM", Context.MODE_PRIVATE).edit().putString("fcm_token_key", "fcm-token-1").commit();
         notificationsEnabled(true);
         OnboardingFixtures.checkVersion();
-    }
-
-    @After
-    public void tearDown() {
-        OnboardingFixtures.leave(server);
     }
 
     @Test

@@ -33,23 +33,18 @@ import java.nio.charset.StandardCharsets;
 import app.kadai.scan.AppConstants;
 import app.kadai.scan.AppDataHelper;
 import jp.co.norvivel.fourskills.camera.R;
-import stubserver.StubServer;
 
 /** J23: the header's help button opens the Q&A page (A99), loaded from the stub server. */
 @RunWith(RobolectricTestRunner.class)
-public class QAJobTest {
-
-    StubServer server;
+public class QAJobTest extends WithStubServer {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
         TestHost.storeUser("12345678", "4");
     }
 
     @After
     public void tearDown() {
-        server.stop();
         AppConstants.scanEnabled = false;
     }
 

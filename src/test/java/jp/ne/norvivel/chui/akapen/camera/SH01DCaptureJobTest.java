@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCanvas;
 
 import app.camera.preview.OverlayView;
@@ -38,7 +36,6 @@ import jp.ne.norvivel.chui.akapen.camera.business.SyntheticSheet;
 import jp.ne.norvivel.chui.akapen.camera.imageProcess.AndroidProcessImageSH01D;
 import stubdevice.ShadowDeviceCamera;
 import stubdevice.ShadowDeviceSurfaceView;
-import stubserver.StubServer;
 
 /**
  * J12: the camera screen on the SH-01D, whose view takes the preview frames through the legacy camera's preview
@@ -46,26 +43,15 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowDeviceCamera.class, ShadowDeviceSurfaceView.class})
-public class SH01DCaptureJobTest {
-
-    StubServer server;
+public class SH01DCaptureJobTest extends WithStubServer {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        back.orientation = 90;
-        ShadowCamera.addCameraInfo(0, back);
+        CaptureJobTest.addBackCamera();
         ShadowBuild.setModel("SH-01D");
         ShadowBuild.setDevice("SH01D");
         AppConstants.retryCount = 0;
         AppConstants.premiumFlag = false;
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

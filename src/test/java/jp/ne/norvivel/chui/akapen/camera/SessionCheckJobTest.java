@@ -32,9 +32,8 @@ import stubserver.StubServer;
  * on resume: the version check and the session check, and what their answers do.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SessionCheckJobTest {
+public class SessionCheckJobTest extends WithStubServer {
 
-    private StubServer server;
     private Thread.UncaughtExceptionHandler handler;
     private Application app;
 
@@ -42,13 +41,11 @@ public class SessionCheckJobTest {
     public void setUp() throws Exception {
         handler = Thread.getDefaultUncaughtExceptionHandler();
         LaunchJobTest.resetAppState();
-        server = StubServer.start();
         app = TestHost.prepareHost();
     }
 
     @After
     public void tearDown() {
-        server.stop();
         Thread.setDefaultUncaughtExceptionHandler(handler);
     }
 

@@ -7,7 +7,6 @@ import static jp.ne.norvivel.chui.akapen.camera.SubmissionFixtures.dialogWith;
 import static jp.ne.norvivel.chui.akapen.camera.SubmissionFixtures.login;
 import static jp.ne.norvivel.chui.akapen.camera.SubmissionFixtures.nextStarted;
 import static jp.ne.norvivel.chui.akapen.camera.SubmissionFixtures.string;
-import static jp.ne.norvivel.chui.akapen.camera.SubmissionFixtures.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,8 +23,6 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,22 +50,10 @@ import stubserver.StubServer;
 
 /** J18: A010 records the speaking answers, A04 uploads the audio zip and the speaking JSON to the stub. */
 @RunWith(RobolectricTestRunner.class)
-public class SpeakingJobTest {
+public class SpeakingJobTest extends WithStubServer {
 
     static final String SPEAKING_KADAI = "1001000000000103";
     static final String LOGIN = "/camerabackend/speakingLoginService/";
-
-    StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void recordedAnswersAreUploadedWithTheAnswerSheet() throws Exception {
@@ -193,7 +178,7 @@ public class SpeakingJobTest {
     /** Starts A010 and waits until its LoginTask has loaded the page that speakingLoginService names. */
     static A010WebViewActivity openRecordingPage(Intent intent) {
         A010WebViewActivity a010 = Robolectric.buildActivity(A010WebViewActivity.class, intent).setup().get();
-        waitUntil(() -> Shadows.shadowOf(a010.webView).getLastLoadedUrl() != null);
+        TestHost.idleLooperUntil(() -> Shadows.shadowOf(a010.webView).getLastLoadedUrl() != null);
         assertTrue(Shadows.shadowOf(a010.webView).getLastLoadedUrl().endsWith("/akapen/speaking/speaking.html?kadai_code=" + a010.kadaiCode));
         assertEquals("3", AppDataHelper.getUserString("audio_max"));
         return a010;

@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.function.BooleanSupplier;
 
 import app.exam.dao.ExamDao;
 import app.exam.model.UserRecord;
@@ -88,35 +87,16 @@ final class SubmissionFixtures {
         }
     }
 
-    /** Runs the main looper (the app's tasks post their results there) until the condition holds. */
-    static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not reached in time");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
     /** The next activity that the screen starts (waiting for the app's tasks). */
     static Intent nextStarted(Activity activity) {
         Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
+        TestHost.idleLooperUntil(() -> (next[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
     }
 
     /** The alert dialog showing the message (waiting for the app's tasks). */
     static AlertDialog dialogWith(String message) {
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        TestHost.idleLooperUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && message.contentEquals(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         return ShadowAlertDialog.getLatestAlertDialog();

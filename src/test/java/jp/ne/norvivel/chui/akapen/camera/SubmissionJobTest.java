@@ -29,7 +29,6 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,22 +56,14 @@ import stubserver.StubServer;
 
 /** J17 (submission list and upload) and the four-skills submit from A03, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
-public class SubmissionJobTest {
+public class SubmissionJobTest extends WithStubServer {
 
     static final String SUBMIT = "/camerabackend/submitAnswerService/";
     static final String MATH = "1101000000000101";
     static final String ENGLISH = "1101000000000102";
 
-    StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
     @After
-    public void stopServer() {
-        server.stop();
+    public void tearDown() {
         CameraFinder.numberCodeFileNames.clear();
         CameraFinder.imageFileNames.clear();
         CameraFinder.answerFileNames.clear();

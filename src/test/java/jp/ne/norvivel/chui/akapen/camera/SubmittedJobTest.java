@@ -23,8 +23,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,23 +38,10 @@ import app.exam.model.UserRecord;
 import app.kadai.scan.AppDataHelper;
 import app.kadai.scan.FileUtil;
 import jp.co.norvivel.fourskills.camera.R;
-import stubserver.StubServer;
 
 /** J19: A04-2 after a submit: the pages and folders cleared, close, and the rate dialog's buttons. */
 @RunWith(RobolectricTestRunner.class)
-public class SubmittedJobTest {
-
-    StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class SubmittedJobTest extends WithStubServer {
 
     @Test
     public void submittedPagesAreClearedAndCloseGoesBackToTheCamera() throws Exception {

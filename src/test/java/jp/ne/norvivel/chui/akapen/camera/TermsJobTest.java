@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,24 +33,16 @@ import app.exam.model.UserRecord;
 import app.kadai.scan.AppDataHelper;
 import app.kadai.scan.KiyakuData;
 import jp.co.norvivel.fourskills.camera.R;
-import stubserver.StubServer;
 
 /** J3: the terms screen downloads the terms from the URL in AppVersion.json, agree stores the version. */
 @RunWith(RobolectricTestRunner.class)
-public class TermsJobTest {
+public class TermsJobTest extends WithStubServer {
 
-    private StubServer server;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
         app = OnboardingFixtures.freshApp("0");
-    }
-
-    @After
-    public void tearDown() {
-        OnboardingFixtures.leave(server);
     }
 
     @Test

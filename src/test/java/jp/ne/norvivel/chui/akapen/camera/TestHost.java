@@ -105,10 +105,17 @@ public final class TestHost {
 
     /** Runs the main looper, and the services the app started, until the condition holds (at most 20 s). */
     public static void idleUntil(BooleanSupplier condition) {
+        idleLooperUntil(() -> {
+            runStartedServices();
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Runs the main looper (the app's tasks post their results there) until the condition holds (at most 20 s). */
+    static void idleLooperUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
-            runStartedServices();
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -12,8 +12,6 @@ import android.widget.Button;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,24 +22,12 @@ import app.exam.model.UserRecord;
 import app.tutorial.pages.ThirdPageFragment;
 import jp.co.norvivel.fourskills.camera.R;
 import jp.ne.norvivel.chui.akapen.camera.customUI.view.RubyTextView;
-import stubserver.StubServer;
 
 /** J5: the tutorial's pager with its dots and next button, the last page to the camera, the closing page later. */
 @RunWith(RobolectricTestRunner.class)
-public class TutorialJobTest {
+public class TutorialJobTest extends WithStubServer {
 
-    private StubServer server;
     private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = StubServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        OnboardingFixtures.leave(server);
-    }
 
     @Test
     public void pagesAndNextLeadToTheCameraAndALaterVisitShowsTheClosingPage() throws Exception {

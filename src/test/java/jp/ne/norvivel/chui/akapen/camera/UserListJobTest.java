@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,26 +30,19 @@ import stubserver.StubServer;
 
 /** J6: the user list (mode "0"): a tap checks the session at the stub and goes to the user's start screen. */
 @RunWith(RobolectricTestRunner.class)
-public class UserListJobTest {
+public class UserListJobTest extends WithStubServer {
 
     private static final String CHECK = "/camerabackend/checkSessionService/";
 
-    private StubServer server;
     private Application app;
     private UserRecord taro;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
         app = OnboardingFixtures.freshApp("0");
         taro = OnboardingFixtures.login("87654321", "pass5678", "たろう", "0");
         OnboardingFixtures.login("12345678", "pass1234", "はなこ", "2");
         OnboardingFixtures.checkVersion();
-    }
-
-    @After
-    public void tearDown() {
-        OnboardingFixtures.leave(server);
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,29 +35,22 @@ import stubserver.StubServer;
 
 /** J7: the user settings (mode "0"): nickname and course saved, the notify toggle, delete with the device unregistered. */
 @RunWith(RobolectricTestRunner.class)
-public class UserSettingsJobTest {
+public class UserSettingsJobTest extends WithStubServer {
 
     private static final String UNREGISTER = "/camerabackend/deleteDeviceService/";
 
-    private StubServer server;
     private Application app;
     private UserRecord taro;
     private UserRecord hanako;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start();
         app = OnboardingFixtures.freshApp("0");
         taro = OnboardingFixtures.login("87654321", "pass5678", "たろう", "0");
         hanako = OnboardingFixtures.login("12345678", "pass1234", "はなこ", "0");
         OnboardingFixtures.checkVersion();
         // the token the push service stores
         app.getSharedPreferences("prefMyGCM", Context.MODE_PRIVATE).edit().putString("fcm_token_key", "fcm-token-1").commit();
-    }
-
-    @After
-    public void tearDown() {
-        OnboardingFixtures.leave(server);
     }
 
     @Test

@@ -1,8 +1,8 @@
 package jp.ne.norvivel.chui.akapen.camera;
 
+import static jp.ne.norvivel.chui.akapen.camera.OnboardingFixtures.nextStarted;
 import static jp.ne.norvivel.chui.akapen.camera.PreviewFixtures.leaveCapture;
 import static jp.ne.norvivel.chui.akapen.camera.PreviewFixtures.login;
-import static jp.ne.norvivel.chui.akapen.camera.PreviewFixtures.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

@@ -1,10 +1,10 @@
 package jp.ne.norvivel.chui.akapen.camera;
 
+import static jp.ne.norvivel.chui.akapen.camera.OnboardingFixtures.dialogWith;
+import static jp.ne.norvivel.chui.akapen.camera.OnboardingFixtures.string;
 import static jp.ne.norvivel.chui.akapen.camera.PreviewFixtures.click;
-import static jp.ne.norvivel.chui.akapen.camera.PreviewFixtures.dialogWith;
-import static jp.ne.norvivel.chui.akapen.camera.TestHost.importKadai;
 import static jp.ne.norvivel.chui.akapen.camera.PreviewFixtures.login;
-import static jp.ne.norvivel.chui.akapen.camera.PreviewFixtures.string;
+import static jp.ne.norvivel.chui.akapen.camera.TestHost.importKadai;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -8,14 +8,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -124,21 +121,6 @@ final class PreviewFixtures {
         return pages;
     }
 
-    /** The next activity that the screen starts (waiting for the app's tasks). */
-    static Intent nextStarted(Activity activity) {
-        Intent[] next = new Intent[1];
-        TestHost.idleUntil(() -> (next[0] = Shadows.shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
-    /** The alert dialog showing the message (waiting for the app's tasks). */
-    static AlertDialog dialogWith(String message) {
-        TestHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && message.contentEquals(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     /** Clicks a button of the dialog; the dialog hands the click to its listener through the main looper. */
     static void click(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
@@ -166,9 +148,5 @@ final class PreviewFixtures {
             }
         }
         return null;
-    }
-
-    static String string(int resId) {
-        return RuntimeEnvironment.getApplication().getString(resId);
     }
 }

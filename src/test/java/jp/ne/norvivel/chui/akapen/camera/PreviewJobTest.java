@@ -1,12 +1,12 @@
 package jp.ne.norvivel.chui.akapen.camera;
 
-import static jp.ne.norvivel.chui.akapen.camera.PreviewFixtures.dialogWith;
-import static jp.ne.norvivel.chui.akapen.camera.TestHost.importKadai;
+import static jp.ne.norvivel.chui.akapen.camera.OnboardingFixtures.dialogWith;
+import static jp.ne.norvivel.chui.akapen.camera.OnboardingFixtures.nextStarted;
+import static jp.ne.norvivel.chui.akapen.camera.OnboardingFixtures.string;
 import static jp.ne.norvivel.chui.akapen.camera.PreviewFixtures.leaveCapture;
 import static jp.ne.norvivel.chui.akapen.camera.PreviewFixtures.login;
-import static jp.ne.norvivel.chui.akapen.camera.PreviewFixtures.nextStarted;
 import static jp.ne.norvivel.chui.akapen.camera.PreviewFixtures.storedPages;
-import static jp.ne.norvivel.chui.akapen.camera.PreviewFixtures.string;
+import static jp.ne.norvivel.chui.akapen.camera.TestHost.importKadai;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,12 +1,12 @@
 package jp.ne.norvivel.chui.akapen.camera;
 
+import static jp.ne.norvivel.chui.akapen.camera.OnboardingFixtures.string;
 import static jp.ne.norvivel.chui.akapen.camera.SubmissionFixtures.TIFF;
 import static jp.ne.norvivel.chui.akapen.camera.SubmissionFixtures.capturePage;
 import static jp.ne.norvivel.chui.akapen.camera.SubmissionFixtures.click;
 import static jp.ne.norvivel.chui.akapen.camera.SubmissionFixtures.dialogWith;
 import static jp.ne.norvivel.chui.akapen.camera.SubmissionFixtures.login;
 import static jp.ne.norvivel.chui.akapen.camera.SubmissionFixtures.nextStarted;
-import static jp.ne.norvivel.chui.akapen.camera.SubmissionFixtures.string;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -107,8 +107,4 @@ final class SubmissionFixtures {
         dialog.getButton(which).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
-
-    static String string(int resId) {
-        return RuntimeEnvironment.getApplication().getString(resId);
-    }
 }

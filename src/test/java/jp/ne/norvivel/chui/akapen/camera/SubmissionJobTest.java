@@ -1,5 +1,7 @@
 package jp.ne.norvivel.chui.akapen.camera;
 
+import static jp.ne.norvivel.chui.akapen.camera.OnboardingFixtures.string;
+import static jp.ne.norvivel.chui.akapen.camera.PreviewFixtures.storedPages;
 import static jp.ne.norvivel.chui.akapen.camera.SubmissionFixtures.TIFF;
 import static jp.ne.norvivel.chui.akapen.camera.SubmissionFixtures.capturePage;
 import static jp.ne.norvivel.chui.akapen.camera.SubmissionFixtures.click;
@@ -7,7 +9,6 @@ import static jp.ne.norvivel.chui.akapen.camera.SubmissionFixtures.dialogWith;
 import static jp.ne.norvivel.chui.akapen.camera.SubmissionFixtures.imageDir;
 import static jp.ne.norvivel.chui.akapen.camera.SubmissionFixtures.login;
 import static jp.ne.norvivel.chui.akapen.camera.SubmissionFixtures.nextStarted;
-import static jp.ne.norvivel.chui.akapen.camera.SubmissionFixtures.string;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -42,9 +42,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.exam.dao.ExamDao;
 import app.error.ErrorHandler;
-import app.exam.model.ExamEntry;
 import app.exam.model.UserRecord;
 import app.kadai.scan.AppDataHelper;
 import jp.co.norvivel.fourskills.camera.R;
@@ -311,14 +309,6 @@ public class SubmissionJobTest extends WithStubServer {
     /** Clicks the submit confirmation's send button (the confirm text of a Kozemi user). */
     static void confirm() {
         click(dialogWith(string(R.string.d04_a03_02_content_top) + "\n" + string(R.string.d04_a03_02_content_bottom)), DialogInterface.BUTTON_NEGATIVE);
-    }
-
-    static List<ExamEntry> storedPages() {
-        ExamDao dao = new ExamDao(RuntimeEnvironment.getApplication());
-        dao.open();
-        List<ExamEntry> pages = dao.findByUser(AppDataHelper.getUserLong("user_Id"));
-        dao.helper.close();
-        return pages;
     }
 
     /** The names in the uploaded zip, which opens only with the app's password; every TIFF in it is whole. */

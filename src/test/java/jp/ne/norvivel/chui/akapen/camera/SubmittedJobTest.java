@@ -1,11 +1,11 @@
 package jp.ne.norvivel.chui.akapen.camera;
 
+import static jp.ne.norvivel.chui.akapen.camera.OnboardingFixtures.string;
 import static jp.ne.norvivel.chui.akapen.camera.SubmissionFixtures.TIFF;
 import static jp.ne.norvivel.chui.akapen.camera.SubmissionFixtures.capturePage;
 import static jp.ne.norvivel.chui.akapen.camera.SubmissionFixtures.click;
 import static jp.ne.norvivel.chui.akapen.camera.SubmissionFixtures.imageDir;
 import static jp.ne.norvivel.chui.akapen.camera.SubmissionFixtures.login;
-import static jp.ne.norvivel.chui.akapen.camera.SubmissionFixtures.string;
 import static jp.ne.norvivel.chui.akapen.camera.SubmissionFixtures.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,7 +54,7 @@ public class SubmittedJobTest extends WithStubServer {
         write(errorLog, new byte[]{'1'});
 
         A042SubmitionSucessActivity a042 = Robolectric.buildActivity(A042SubmitionSucessActivity.class).setup().get();
-        assertTrue(SubmissionJobTest.storedPages().isEmpty());
+        assertTrue(PreviewFixtures.storedPages().isEmpty());
         assertFalse(sentZip.exists());
         assertFalse(errorLog.exists());
         assertEquals(string(R.string.d04_a04_02_title), ((TextView) a042.findViewById(R.id.tvTitle)).getText().toString());
@@ -72,7 +72,7 @@ public class SubmittedJobTest extends WithStubServer {
         String page = capturePage("40000101", "Unit1 自己紹介をしよう", "1", "1", "4", TIFF);
 
         A042SubmitionSucessActivity a042 = Robolectric.buildActivity(A042SubmitionSucessActivity.class).setup().get();
-        assertTrue(SubmissionJobTest.storedPages().isEmpty());
+        assertTrue(PreviewFixtures.storedPages().isEmpty());
         assertEquals(string(R.string.d04_a04_02_content_top_four_skills),
                 ((TextView) a042.findViewById(R.id.tvContentTop)).getText().toString());
         assertEquals(View.VISIBLE, a042.findViewById(R.id.lyt_four_skill).getVisibility());

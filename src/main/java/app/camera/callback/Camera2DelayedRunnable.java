@@ -16,7 +16,7 @@ public class Camera2DelayedRunnable implements Runnable {
     public void run() {
         // The rating dialog appears only when Google Play is available. Otherwise nothing happens.
         if (AppEnumUtils.isGooglePlayAvailable()) {
-            delegate.getOuter().showRatingDialog();
+            delegate.outer.showRatingDialog();
         }
     }
 }

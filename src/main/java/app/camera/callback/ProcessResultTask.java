@@ -29,12 +29,8 @@ public class ProcessResultTask implements Runnable {
 
     public final AndroidProcessImage2.ImageProcessTask 	owner;
 
-    /** 画像処理を実行したビュー（撮影画面の camera2 プレビュー） */
-    public final AndroidProcessImage2 processor;
-
     public ProcessResultTask(AndroidProcessImage2.ImageProcessTask owner) {
         this.owner = owner;
-        this.processor = owner.getOuter();
     }
 
     /**
@@ -73,14 +69,14 @@ public class ProcessResultTask implements Runnable {
         // swallowed so the cleanup below still runs.
         if(AppEnumUtils.isGooglePlayAvailable()){
             try{
-                processor.configurePreview(processor.getWidth(), processor.getHeight());
+                owner.processor.configurePreview(owner.processor.getWidth(), owner.processor.getHeight());
             } catch (Exception e) {
                 e.toString();
             }
         }
 
         /** 画像処理終了 */
-        processor.processed = false;
+        owner.processor.processed = false;
 
         /** コード解析処理をロックを解除する。 */
         ((A02CameraActivity)owner.context).isLocked = false;
@@ -93,8 +89,8 @@ public class ProcessResultTask implements Runnable {
         // Elapsed milliseconds since startTime, e.g. a start of 1000 and a current time of 4500
         // store 3500. commit() writes synchronously, so the value is saved before this activity
         // may be finished below.
-        processor.usedTime = System.currentTimeMillis()- processor.startTime;
-        sEditor.putLong("UsedTime", processor.usedTime);
+        owner.processor.usedTime = System.currentTimeMillis()- owner.processor.startTime;
+        sEditor.putLong("UsedTime", owner.processor.usedTime);
         sEditor.commit();
 
         /**　解析途中処理　*/
@@ -132,48 +128,48 @@ public class ProcessResultTask implements Runnable {
         }
 
         /** シートコードが「NC」の場合、読取り回数に応じて再読取リダイアログを表示する */
-        if (processor.sheetCode.equals("NC")) {
+        if (owner.processor.sheetCode.equals("NC")) {
 
             // From retryCount 2 on, the dialog gets 2 instead of 1 as its first numeric argument.
             if (app.kadai.scan.AppConstants.retryCount >= 2) {
-                processor.showErrorDialogWithCallback(app.error.ErrorHandler.getErrorMessage("ERR0004"),
-                        processor.context.getString(R.string.ok), code,
+                owner.processor.showErrorDialogWithCallback(app.error.ErrorHandler.getErrorMessage("ERR0004"),
+                        owner.processor.context.getString(R.string.ok), code,
                         2, 1, 0);
             } else {
-                processor.showErrorDialogWithCallback(app.error.ErrorHandler.getErrorMessage("ERR0004"),
-                        processor.context.getString(R.string.ok), code,
+                owner.processor.showErrorDialogWithCallback(app.error.ErrorHandler.getErrorMessage("ERR0004"),
+                        owner.processor.context.getString(R.string.ok), code,
                         1, 1, 0);
             }
-        } else if (processor.sheetCode.equals("jpeg_save_failed") || processor.sheetCode.equals("tiff_header_invalid")) {
+        } else if (owner.processor.sheetCode.equals("jpeg_save_failed") || owner.processor.sheetCode.equals("tiff_header_invalid")) {
             // 画像保存エラーの場合は、エラーダイアログ表示する
-            processor.showErrorDialog(app.error.ErrorHandler.getErrorMessage("ERR0006"),
-                    processor.context.getString(R.string.ok), 1, 1, 0);
-        } else if (processor.sheetCode.equals("bad_alloc")) {
+            owner.processor.showErrorDialog(app.error.ErrorHandler.getErrorMessage("ERR0006"),
+                    owner.processor.context.getString(R.string.ok), 1, 1, 0);
+        } else if (owner.processor.sheetCode.equals("bad_alloc")) {
 
             // An allocation failure gets a plain alert that only dismisses itself, followed by a
             // capture-state reset.
             app.kadai.scan.DialogUtil.showAlert(owner.context, null,
-                    processor.getContext().getString(R.string.txt_error_kill_app),
+                    owner.processor.getContext().getString(R.string.txt_error_kill_app),
                     "\u306f\u3044", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-            processor.resetCaptureState();
-        } else if (processor.sheetCode.equals("start_coordinate_is_not_gray")) {
+            owner.processor.resetCaptureState();
+        } else if (owner.processor.sheetCode.equals("start_coordinate_is_not_gray")) {
             // ログ出力して、エラーダイアログを表示し、再読取りにする
             app.errorlog.ErrorLogger.screenId = "A02-1";
             app.errorlog.ErrorLogger.errorCode = "ERR0033";
             app.errorlog.ErrorLogger.eventMessage = "Start Coordinate is not gray";
             app.errorlog.ErrorLogger.postEvent(owner.context, 7, 0, 0);
-            processor.showErrorDialog(
+            owner.processor.showErrorDialog(
                     app.error.ErrorHandler.getErrorMessage("ERR0033"),
-                    ((A02CameraActivity)processor.context).getString(R.string.ok),
+                    ((A02CameraActivity)owner.processor.context).getString(R.string.ok),
                     1, 1, 0);
         } else {
             // 試験コードが対象のいずれかであるか判定する
-            String examCode = processor.sheetId;
+            String examCode = owner.processor.sheetId;
             // Only these exam codes go on to the page and answer checks. Any other code shows an
             // error for the exam code and returns.
             boolean bCMCode = "2929".equals(examCode)
@@ -186,7 +182,7 @@ public class ProcessResultTask implements Runnable {
                 boolean bPage = false;	// ページのチェック結果
 
                 // (1) ページ
-                String pageCode = processor.pageCode;
+                String pageCode = owner.processor.pageCode;
                 // The page code must be exactly two characters with no "?" and no "0". The first
                 // character is the read page and the second the write page, and the check passes
                 // when write >= read. E.g. "23" passes, "32" and "20" fail, and "a3" fails through
@@ -209,7 +205,7 @@ public class ProcessResultTask implements Runnable {
                     boolean bAnswer = false; // 答案番号のチェック結果
 
                     // (2) 答案番号
-                    String answer = processor.answerCode;
+                    String answer = owner.processor.answerCode;
                     if (answer.indexOf("?") == -1) {
                         String appCd = app.kadai.scan.AppDataHelper.getUserString("app_Cd");
                         // Any "?" has already failed. By app_Cd, "4" needs 8 characters, "3" needs
@@ -222,13 +218,13 @@ public class ProcessResultTask implements Runnable {
                         }
                     }
 
-                    if (bAnswer && processor.resultStatus.equals("OK")) {
+                    if (bAnswer && owner.processor.resultStatus.equals("OK")) {
                         // 判定結果が許可されている場合
                         if (app.kadai.scan.ScanStateUtil.checkUploadAllowed(
-                                owner.context, owner.progressState, processor.barcodeData)) {
+                                owner.context, owner.progressState, owner.processor.barcodeData)) {
                             // テスト項目の認可判定が許可されている場合
-                            if (app.kadai.scan.ScanStateUtil.checkItemAllowed(owner.context, processor.answerCode,
-                                    owner.progressState, processor.barcodeData)) {
+                            if (app.kadai.scan.ScanStateUtil.checkItemAllowed(owner.context, owner.processor.answerCode,
+                                    owner.progressState, owner.processor.barcodeData)) {
 
                                 // 中学生模試の場合、前回の答案番号と今回の答案番号の先頭10桁が一致するか確認する
                                 if ("3".equals(app.kadai.scan.AppDataHelper.getUserString("app_Cd"))) {
@@ -246,7 +242,7 @@ public class ProcessResultTask implements Runnable {
                                                 app.kadai.scan.AppDataHelper.getUserLong("user_Id")).id);
 
                                         bFind = examList.size() == 0 ? true : examList.get(0).kadai.substring(0, 10)
-                                                .equals(processor.answerCode.substring(0, 10));
+                                                .equals(owner.processor.answerCode.substring(0, 10));
                                     } finally {
                                         // Both database helpers are closed even when a lookup
                                         // throws.
@@ -255,53 +251,53 @@ public class ProcessResultTask implements Runnable {
                                     }
                                     if (!bFind) {
                                         // エラーダイアログを表示
-                                        processor.showErrorDialog(app.error.ErrorHandler.getErrorMessage("ERR0034"),
-                                                processor.context.getString(R.string.ok),
+                                        owner.processor.showErrorDialog(app.error.ErrorHandler.getErrorMessage("ERR0034"),
+                                                owner.processor.context.getString(R.string.ok),
                                                 1, 1, 0);
                                         return;
                                     }
                                 }
                             } else {
                                 // エラーダイアログを表示
-                                processor.showErrorDialog(app.error.ErrorHandler.getErrorMessage("ERR0036"),
-                                        processor.context.getString(R.string.ok), 1, 1,
+                                owner.processor.showErrorDialog(app.error.ErrorHandler.getErrorMessage("ERR0036"),
+                                        owner.processor.context.getString(R.string.ok), 1, 1,
                                         0);
                                 return;
                             }
                         } else {
-                            processor.showErrorDialog(app.error.ErrorHandler.getErrorMessage("ERR0035"),
-                                    processor.context.getString(R.string.ok), 1, 1, 0);
+                            owner.processor.showErrorDialog(app.error.ErrorHandler.getErrorMessage("ERR0035"),
+                                    owner.processor.context.getString(R.string.ok), 1, 1, 0);
                             return;
                         }
                     } else {
                         // エラーダイアログを表示
-                        AndroidProcessImage2.showErrorByCode(processor, processor.answerCode);
+                        AndroidProcessImage2.showErrorByCode(owner.processor, owner.processor.answerCode);
                         return;
                     }
                 } else { // ページが規定外の場合
                     // エラーダイアログを表示
-                    AndroidProcessImage2.showErrorByCode(processor, processor.pageCode);
+                    AndroidProcessImage2.showErrorByCode(owner.processor, owner.processor.pageCode);
                     return;
                 }
             } else {
                 // エラーダイアログを表示
-                AndroidProcessImage2.showErrorByCode(processor, processor.sheetId);
+                AndroidProcessImage2.showErrorByCode(owner.processor, owner.processor.sheetId);
                 return;
             }
 
             // Success path: later frames are no longer processed here and the retry count starts
             // over.
-            processor.enabled = false;
+            owner.processor.enabled = false;
             app.kadai.scan.AppConstants.retryCount = 0;
-            app.kadai.scan.AppDataHelper.saveUserString("speaking_flg", processor.barcodeData);
+            app.kadai.scan.AppDataHelper.saveUserString("speaking_flg", owner.processor.barcodeData);
 
             // ★黒帯ありをPutextra
-            Intent intent = new Intent(processor.getContext(), A03PreviewScreenActivity.class);
+            Intent intent = new Intent(owner.processor.getContext(), A03PreviewScreenActivity.class);
             // Only the first element of resultBuffer is passed as the black-belt flag.
             intent.putExtra("preview_black_belt_flag", owner.resultBuffer[0]);
             // The camera activity is finished after the preview screen starts, so it does not stay
             // on the back stack.
-            processor.getContext().startActivity(intent);
+            owner.processor.getContext().startActivity(intent);
 
             // 圧滅
             ((A02CameraActivity) owner.context).finish();

@@ -561,6 +561,11 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
         public final Context context;
 
+        /** The view that runs this task (= getOuter()). */
+        public final AndroidProcessImage2 processor = AndroidProcessImage2.this;
+        /** = processor */
+        public final AndroidProcessImage2 outer = AndroidProcessImage2.this;
+
         /**
          * @param context
          */
@@ -1247,7 +1252,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
         /**
          * @return the AndroidProcessImage2
          */
-        public final AndroidProcessImage2 getOuter() {
+        final AndroidProcessImage2 getOuter() {
 
             return AndroidProcessImage2.this;
         }

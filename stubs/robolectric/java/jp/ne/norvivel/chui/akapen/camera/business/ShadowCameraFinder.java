@@ -41,6 +41,8 @@ public class ShadowCameraFinder {
     public static final double MARK_SIZE = 12;
     /** 角マークの中心：左上、右上、左下 */
     public static final double[][] MARKS = {{16, 16}, {194, 16}, {16, 281}};
+    /** 左上→左下の距離と左上→右上の距離の比 */
+    static final double MARK_RATIO = (MARKS[2][1] - MARKS[0][1]) / (MARKS[1][0] - MARKS[0][0]);
     /** コード欄：左、上、幅、高さ、桁数。数字は桁ごとの枠に7セグメントで1行に印刷する */
     public static final double[] SHEET_ID_AREA = {30, 30, 44, 18, 4};
     public static final double[] PAGE_AREA = {150, 30, 22, 18, 2};
@@ -131,15 +133,14 @@ public class ShadowCameraFinder {
         if (a.corners != null && Math.abs(a.pan) <= MAX_SKEW) {
             return a.blur <= blurThresholdForTakePicture ? 111 : 0;
         }
-        int lt = 2, rt = 2, lb = 2;
+        int[] found = {2, 2, 2};
         for (Mark m : a.marks) {
-            double[] p = upright(m.cx, m.cy, width, height);
-            boolean left = p[0] < height / 2.0, top = p[1] < width / 2.0;
-            if (left && top) lt = 1;
-            else if (top) rt = 1;
-            else if (left) lb = 1;
+            int corner = corner(m, width, height);
+            if (corner >= 0) {
+                found[corner] = 1;
+            }
         }
-        return lt * 100 + rt * 10 + lb;
+        return found[0] * 100 + found[1] * 10 + found[2];
     }
 
     @Implementation
@@ -348,8 +349,7 @@ public class ShadowCameraFinder {
             double ux = rt.cx - lt.cx, uy = rt.cy - lt.cy, vx = lb.cx - lt.cx, vy = lb.cy - lt.cy;
             double cos = (ux * vx + uy * vy) / (Math.hypot(ux, uy) * Math.hypot(vx, vy));
             a.pan = Math.toDegrees(Math.acos(Math.max(-1, Math.min(1, cos)))) - 90;
-            double expected = (MARKS[2][1] - MARKS[0][1]) / (MARKS[1][0] - MARKS[0][0]);
-            double ratio = Math.hypot(vx, vy) / Math.hypot(ux, uy) / expected;
+            double ratio = Math.hypot(vx, vy) / Math.hypot(ux, uy) / MARK_RATIO;
             a.tilt = Math.toDegrees(Math.acos(Math.min(ratio, 1 / ratio)));
             a.rotation = Math.toDegrees(Math.atan2(uy, ux));
             double dark = 0, edge = 0;
@@ -406,7 +406,6 @@ public class ShadowCameraFinder {
     /** 大きい順に6つまでの中から、直角の頂点と2辺の長さの比がレイアウトに合う3つを選ぶ（左上、右上、左下） */
     static Mark[] lShape(List<Mark> marks) {
         int n = Math.min(6, marks.size());
-        double expected = (MARKS[2][1] - MARKS[0][1]) / (MARKS[1][0] - MARKS[0][0]);
         for (int i = 0; i < n; i++) {
             for (int j = i + 1; j < n; j++) {
                 for (int k = j + 1; k < n; k++) {
@@ -425,7 +424,7 @@ public class ShadowCameraFinder {
                         Mark right = ux * vy - uy * vx > 0 ? p : q, bottom = right == p ? q : p;
                         double ratio = Math.hypot(bottom.cx - corner.cx, bottom.cy - corner.cy)
                                 / Math.hypot(right.cx - corner.cx, right.cy - corner.cy);
-                        if (ratio > expected * 0.7 && ratio < expected * 1.3) {
+                        if (ratio > MARK_RATIO * 0.7 && ratio < MARK_RATIO * 1.3) {
                             return new Mark[]{corner, right, bottom};
                         }
                     }
@@ -481,11 +480,9 @@ public class ShadowCameraFinder {
             boxes = a.corners;
         } else {
             for (Mark m : a.marks) {
-                double[] p = upright(m.cx, m.cy, width, height);
-                boolean left = p[0] < height / 2.0, top = p[1] < width / 2.0;
-                int slot = left && top ? 0 : top ? 1 : left ? 2 : -1;
-                if (slot >= 0 && boxes[slot] == null) {
-                    boxes[slot] = m;
+                int corner = corner(m, width, height);
+                if (corner >= 0 && boxes[corner] == null) {
+                    boxes[corner] = m;
                 }
             }
         }
@@ -498,6 +495,13 @@ public class ShadowCameraFinder {
                 ratios[11 + i * 4] = m.maxY - m.minY + 1;
             }
         }
+    }
+
+    /** 正立したシートで印がある角：0 左上、1 右上、2 左下、-1 右下 */
+    private static int corner(Mark m, int width, int height) {
+        double[] p = upright(m.cx, m.cy, width, height);
+        boolean left = p[0] < height / 2.0, top = p[1] < width / 2.0;
+        return left && top ? 0 : top ? 1 : left ? 2 : -1;
     }
 
     /** センサーの横長フレームの点を、正立（縦長、幅 height・高さ width）の座標にする */

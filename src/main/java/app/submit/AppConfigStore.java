@@ -14,14 +14,10 @@ import app.kadai.scan.AppDataHelper;
  */
 public class AppConfigStore {
 
-    public Context context;
     public SharedPreferences preferences;
     public SharedPreferences.Editor editor;
-    /** 最後に保存・読み込みした値 */
-    public HashMap<String, String> versionInfo = new HashMap<String, String>();
 
     public AppConfigStore(Context context) {
-        this.context = context;
         if ("0".equals(AppDataHelper.getAppMode())) {
             preferences = context.getSharedPreferences("Camera2DeviceInfo", Context.MODE_PRIVATE);
         } else {
@@ -37,7 +33,6 @@ public class AppConfigStore {
         if (info == null) {
             return;
         }
-        versionInfo.putAll(info);
         if (info.containsKey("white_list")) {
             editor.putString("white_list", info.get("white_list"));
         }
@@ -48,14 +43,10 @@ public class AppConfigStore {
     }
 
     /**
-     * 受け取った値を書き込み、保存されている値を読み直す（BackgroundTaskRunner がバックグラウンドで呼ぶ）。
+     * 受け取った値を書き込む（BackgroundTaskRunner がバックグラウンドで呼ぶ）。
      */
     public void load() {
         commit();
-        String whiteList = preferences.getString("white_list", null);
-        if (whiteList != null) {
-            versionInfo.put("white_list", whiteList);
-        }
     }
 
     public void notifyStarted(ExternalListener listener) {

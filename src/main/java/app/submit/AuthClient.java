@@ -30,12 +30,10 @@ import app.net.HttpClient;
 public class AuthClient {
 
     public Context context;
-    public Activity activity;
     public HttpClient httpClient = new HttpClient();
 
     public AuthClient(Context context, Activity activity) {
         this.context = context;
-        this.activity = activity;
     }
 
     /**
@@ -150,9 +148,9 @@ public class AuthClient {
         return (client != null ? client : this).refreshSession(user);
     }
 
-    /** = refreshSession(user)（client があればその client で行う） */
+    /** = updateSession */
     public int refreshSessionUsing(Context context, AuthClient client, UserRecord user) {
-        return (client != null ? client : this).refreshSession(user);
+        return updateSession(context, client, user);
     }
 
     private static HashMap<String, String> toMap(JSONObject json) {

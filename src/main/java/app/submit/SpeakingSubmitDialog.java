@@ -21,7 +21,6 @@ public class SpeakingSubmitDialog extends SubmitDialog {
     /** 音声の送信先（HttpClient.baseUrl() の後に付ける） */
     public static final String SPEAKING_PATH = "/camerabackend/submitSpeakingService/";
 
-    public Context context;
     public String audioZipPath;
     public JSONObject speakingData;
     public String memberCode;
@@ -32,14 +31,12 @@ public class SpeakingSubmitDialog extends SubmitDialog {
     public ArrayList<String> sheetIds;
     public ArrayList<String> totalPages;
     public ArrayList<String> pageNos;
-    public String speakToken;
 
     public SpeakingSubmitDialog(Context context, String audioZipPath, String resultZipPath, String sessionKey,
                                 JSONObject speakingData, String memberCode, String deviceCd, String kozaCd,
                                 ArrayList<String> fileNames, ArrayList<String> kadaiCodes, ArrayList<String> sheetIds,
                                 ArrayList<String> totalPages, ArrayList<String> pageNos, Activity activity) {
         super(resultZipPath, sessionKey, new JSONObject(), activity);
-        this.context = context;
         this.audioZipPath = audioZipPath;
         this.speakingData = speakingData;
         this.memberCode = memberCode;
@@ -59,7 +56,7 @@ public class SpeakingSubmitDialog extends SubmitDialog {
         if (speakingResult == null) {
             return null;
         }
-        speakToken = speakingResult.optString("speak_token", null);
+        String speakToken = speakingResult.optString("speak_token", null);
         if (TextUtils.isEmpty(speakToken)) {
             activity.runOnUiThread(new MessageDialogTask(this, ErrorHandler.getErrorMessage("ERR0021")));
             return null;

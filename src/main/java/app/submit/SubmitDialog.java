@@ -49,7 +49,6 @@ public class SubmitDialog extends MessageHost {
     public ErrorHandler errorHandler = new ErrorHandler();
     public ProgressBar progressBar;
     public TextView percentText;
-    public ImageScreen imageScreen;
 
     public SubmitDialog(String zipPath, String sessionKey, JSONObject submitData, Activity activity) {
         super(activity);
@@ -72,8 +71,7 @@ public class SubmitDialog extends MessageHost {
         progressBar.setMax(100);
         percentText = (TextView) findViewById(R.id.tvPercent);
         showProgress(0);
-        imageScreen = new ImageScreen(this);
-        imageScreen.execute();
+        new ImageScreen(this).execute();
     }
 
     public void showProgress(int percent) {
@@ -126,7 +124,7 @@ public class SubmitDialog extends MessageHost {
                 int result = new AuthClient(activity, activity).refreshSession(userRecord);
                 if (result == 0) {
                     // 新しい鍵で送り直す
-                    sessionKey = AppDataHelper.getUserString("session_Key");
+                    sessionKey = userRecord.sessionKey;
                     connection.disconnect();
                     return postFile(task, path, fileField, filePath, data);
                 } else if (result == 1) {

@@ -11,7 +11,6 @@ import java.io.File;
  */
 public class ImagePreview {
 
-    public static String path = null;
     public static Bitmap bitmap = null;
 
     /**
@@ -19,7 +18,6 @@ public class ImagePreview {
      */
     public static void setPath(String filePath) {
         release();
-        path = filePath;
         if (filePath != null && new File(filePath).exists()) {
             bitmap = BitmapFactory.decodeFile(filePath);
         }
@@ -38,7 +36,6 @@ public class ImagePreview {
      * 保持している画像を手放す。
      */
     public static void release() {
-        path = null;
         bitmap = null;
     }
 }

@@ -19,8 +19,6 @@ public class KiyakuData {
 	/** = version */
 	public String latestVersion;
 	/** 規約ファイルの URL */
-	public String path;
-	/** = path */
 	public String url;
 	/** 規約の本文 */
 	public String text;
@@ -38,7 +36,6 @@ public class KiyakuData {
 	}
 
 	public void setPath(String path) {
-		this.path = path;
 		this.url = path;
 	}
 

@@ -100,7 +100,7 @@ public class HomeActivity extends BaseGuardActivity {
                 if (hashData != null) {
                     user = userDao.findUserByMemberCodeHash(hashData);
                 }
-                hasUsers = !userDao.getAllUsers().isEmpty();
+                hasUsers = user == null && !userDao.getAllUsers().isEmpty();
             }
         } catch (Exception e) {
             e.printStackTrace();

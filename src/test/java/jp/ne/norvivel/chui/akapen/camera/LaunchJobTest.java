@@ -58,7 +58,7 @@ public class LaunchJobTest extends WithStubServer {
         AppDataHelper.lastCheckDate = null;
         BaseGuardActivity.permissionDenied = false;
         KiyakuData terms = KiyakuData.getInstance();
-        terms.version = terms.latestVersion = terms.path = terms.url = terms.text = null;
+        terms.version = terms.latestVersion = terms.url = terms.text = null;
     }
 
     /**

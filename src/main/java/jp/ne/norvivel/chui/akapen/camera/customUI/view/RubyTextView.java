@@ -69,7 +69,6 @@ public class RubyTextView extends RelativeLayout {
             removed += matcher.end() - matcher.start() - matcher.group(1).length();
         }
         rubyText = builder;
-        layoutFinished = false;
         applyLayout();
     }
 

@@ -803,9 +803,13 @@ public class ErrorLogger {
 
         String bodyText = String.format("%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s\n", timestamp, appVersion, deviceModel, deviceId, callStack, memberCode,
                 screenId, errorCode, subjectCode, sheetId, pageNo, eventMessage);
-        FileWriter filewriter = new FileWriter(FileUtil.getFilePath(
-                context, File.separator + "ErrorLog" + File.separator + "errorLog.csv"));
-        filewriter.write(headerText);
+        String fPath = FileUtil.getFilePath(
+                context, File.separator + "ErrorLog" + File.separator + "errorLog.csv");
+        boolean bPrevFileExists = new File(fPath).exists();
+        FileWriter filewriter = new FileWriter(fPath, true);
+        if (!bPrevFileExists) {
+            filewriter.write(headerText);
+        }
         filewriter.write(bodyText);
         filewriter.flush();
         filewriter.close();

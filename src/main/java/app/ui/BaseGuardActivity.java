@@ -95,7 +95,7 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
         {
             throwable.printStackTrace();
         }
-        Throwable cause = throwable.getCause();
+        Throwable cause = throwable.getCause() != null ? throwable.getCause() : throwable;
         String trace = "";
         String date = null;
 

@@ -93,6 +93,19 @@ public class ErrorLogJobTest {
         assertEquals(app.getString(R.string.error_log_ERR0002, "12345678"), error[11]);
     }
 
+    @Test
+    public void launchAfterASentLogAddsItsRowToTheRowsLoggedSince() {
+        // a sent log leaves "0" in the force-close marker
+        FileUtil.writeFile("0", FileUtil.getFilePath(app, ".checkForceClose.txt"));
+        Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).create();
+        TestHost.idleUntil(() -> rows().stream().anyMatch(row -> row.length == 12 && "Application is launched".equals(row[11])));
+
+        List<String[]> rows = rows();
+        assertEquals(3, rows.size());
+        assertEquals("Timestamp", rows.get(0)[0]);
+        assertEquals("A01", rows.get(1)[6]);
+    }
+
     /** Plays the process's end: System.exit is refused, so the handler's work up to it can be looked at. */
     static final class NoExit extends SecurityManager {
         @Override
@@ -109,20 +122,24 @@ public class ErrorLogJobTest {
         }
     }
 
-    @Test
-    public void crashHandlerWritesItsRowAndTheForceCloseMarker() throws Exception {
-        assertSame(screen, Thread.getDefaultUncaughtExceptionHandler());
-
+    /** The screen's handler takes the uncaught exception, up to the process's end. */
+    private static void crash(Throwable exception) {
         System.setSecurityManager(new NoExit());
         try {
-            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
-                    new RuntimeException(new IllegalStateException("boom")));
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), exception);
             fail("the handler ends the process");
         } catch (SecurityException expected) {
             // System.exit(0)
         } finally {
             System.setSecurityManager(null);
         }
+    }
+
+    @Test
+    public void crashHandlerWritesItsRowAndTheForceCloseMarker() throws Exception {
+        assertSame(screen, Thread.getDefaultUncaughtExceptionHandler());
+
+        crash(new RuntimeException(new IllegalStateException("boom")));
 
         List<String[]> rows = rows();
         assertEquals(3, rows.size());
@@ -135,5 +152,14 @@ public class ErrorLogJobTest {
                 StandardCharsets.UTF_8);
         assertTrue(trace.startsWith("java.lang.IllegalStateException: boom"));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void crashWithoutACauseLogsTheExceptionItself() throws Exception {
+        crash(new IllegalStateException("boom"));
+
+        String[] crash = rows().get(2);
+        assertEquals("ERR0001", crash[7]);
+        assertTrue(crash[11], crash[11].startsWith("java.lang.IllegalStateException: boom"));
     }
 }

@@ -54,6 +54,7 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
     public PermissionHelper authService;
     public boolean inputAllowed;
     public boolean leftApp;
+    public boolean killReceiverRegistered;
 
     public BaseGuardActivity()
     {
@@ -395,6 +396,7 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
         this.getClass().getSimpleName();
         if(AppEnumUtils.isGooglePlayAvailable()){
             this.registerReceiver(this.killReceiver, new IntentFilter("chuzemi_device.KILL_APP_ACTION"));
+            this.killReceiverRegistered = true;
 
             if (ResultReturningActivity.resultPending)
             {
@@ -440,7 +442,11 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
                 this.getClass().getSimpleName();
                 this.getClass().getSimpleName();
             }
-            this.unregisterReceiver(this.killReceiver);
+            if (this.killReceiverRegistered)
+            {
+                this.unregisterReceiver(this.killReceiver);
+                this.killReceiverRegistered = false;
+            }
         }
         super.onPause();
     }

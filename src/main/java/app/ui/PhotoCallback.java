@@ -68,7 +68,6 @@ public class PhotoCallback implements SessionApi.ResultCallback {
             ae.printStackTrace();
             return;
         }
-        throw new NullPointerException();
     }
 
     @Override

@@ -33,7 +33,7 @@ public class RubyLayoutRunnable implements Runnable {
 		if (!textView.layoutFinished) {
 			RelativeLayout layout = (RubyTextView) layoutRef.get();
 			RubyTextView.LayoutListener listener = (RubyTextView.LayoutListener) listenerRef.get();
-			ViewTreeObserver observer = layout.getViewTreeObserver();
+			ViewTreeObserver observer = layout == null ? null : layout.getViewTreeObserver();
 			if (observer != null) {
 				if (listener != null) {
 					observer.removeOnGlobalLayoutListener(listener);

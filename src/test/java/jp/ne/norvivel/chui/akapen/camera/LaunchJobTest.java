@@ -1,6 +1,7 @@
 package jp.ne.norvivel.chui.akapen.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -122,6 +124,18 @@ public class LaunchJobTest extends WithStubServer {
                 Shadows.shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertEquals(2, server.requests("/akapen/fourskills/camera/android/AppVersion.json").size());
         assertEquals(1, csvDownloads());
+    }
+
+    @Test
+    public void chumoshiImportDeletesItsOwnCsvAndKeepsAPendingFourSkillsOne() throws Exception {
+        Application app = TestHost.prepareHost();
+        File pending = new File(FileUtil.getFilePath(app, "kadai_four_skills_data.csv"));
+        Files.copy(new File("stubs/server/data/kadai_four_skills_data.csv").toPath(), pending.toPath());
+
+        TestHost.importKadai("3", "kadai_chumoshi_data.csv");
+
+        assertFalse(new File(FileUtil.getFilePath(app, "kadai_chumoshi_data.csv")).exists());
+        assertTrue(pending.isFile());
     }
 
     @Test

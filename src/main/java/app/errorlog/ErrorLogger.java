@@ -43,7 +43,7 @@ public class ErrorLogger {
     public static String appVersion = " ";
     public static String deviceModel;
 
-    public static String threadId = "" + Process.getThreadPriority(Process.myTid());
+    public static String threadId = "" + Process.myTid();
 
     public static String memberCode;
 

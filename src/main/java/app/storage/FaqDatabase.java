@@ -56,6 +56,7 @@ public class FaqDatabase {
 		while(cursor.moveToNext()) {
 			faqs.add(toFaq(cursor));
 		}
+		cursor.close();
 		return faqs;
 	}
 

@@ -235,6 +235,7 @@ public class KadaiDatabase {
 			if (cursor.moveToFirst()) {
 				version = cursor.getString(0);
 			}	
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

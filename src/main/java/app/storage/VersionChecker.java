@@ -31,7 +31,7 @@ public class VersionChecker {
             String[] thisVersionArray = version.split("\\.");
 
             // loop through the number and compare if up-to-date or not
-            for (int i = 0; i < currentVersionArray.length; i++) {
+            for (int i = 0; i < currentVersionArray.length && i < thisVersionArray.length; i++) {
                 // Non-numeric parts throw NumberFormatException, which this method does not catch.
                 if (Integer.parseInt(currentVersionArray[i]) < Integer.parseInt(thisVersionArray[i])) {
                     updateRequired = true;

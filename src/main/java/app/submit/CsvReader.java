@@ -54,7 +54,7 @@ public class CsvReader {
                         x++;
                     } else {
                         inQuote = !inQuote;
-                        if (x > 2 && line.charAt(x - 1) != delimiter &&
+                        if (x > 0 && line.charAt(x - 1) != delimiter &&
                                 line.length() > x + 1 &&
                                 line.charAt(x + 1) != delimiter) {
                             // a quote in the middle of a field is kept as text

@@ -115,7 +115,7 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
         date = (new SimpleDateFormat("yyyy/MM/dd HH:mm:ss")).format(new Date());
         String memberCode = null;
         SharedPreferences loginPref = null;
-        String threadPriority = FftMath.newBuilder("").append(android.os.Process.getThreadPriority(android.os.Process.myTid())).toString();
+        String threadId = FftMath.newBuilder("").append(android.os.Process.myTid()).toString();
         if ("0".equals(AppDataHelper.getAppMode()))
         {
             loginPref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -130,7 +130,7 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
             memberCode = null;
 
         }
-        ErrorLogger.appendLogRow(this, date, AppConstants.deviceTag, Build.DEVICE, "<UNKNOWN>", threadPriority, memberCode, PreferenceManager.getDefaultSharedPreferences(this).getString("screenID", ""), "ERR0001", "", "", "",
+        ErrorLogger.appendLogRow(this, date, AppConstants.deviceTag, Build.DEVICE, "<UNKNOWN>", threadId, memberCode, PreferenceManager.getDefaultSharedPreferences(this).getString("screenID", ""), "ERR0001", "", "", "",
                 trace);
         if(android.os.Build.VERSION.SDK_INT >= 23)
         {

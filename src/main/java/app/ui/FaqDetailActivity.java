@@ -83,6 +83,7 @@ public class FaqDetailActivity
             if (cursor.moveToNext()) {
                 faq = faqDatabase.toFaq(cursor);
             }
+            cursor.close();
 
             // Returning here skips filling the views, but the finally block still closes the
             // database. Dismissing the alert leaves this screen open with empty texts.

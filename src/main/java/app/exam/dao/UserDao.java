@@ -307,8 +307,7 @@ public class UserDao {
 		UserRecord user = null;
 
 		// member_code is stored encrypted, so it can't be matched in SQL. Every row is decrypted
-		// and compared here instead. A row whose member code decrypts to null throws inside the
-		// loop, and the search then ends with null.
+		// and compared here instead. A row whose member code decrypts to null matches nothing.
 		try {
 			// 全ユーザーのリストを取得する
 			List<UserRecord> allUsers = getAllUsers();
@@ -317,7 +316,7 @@ public class UserDao {
 			for (int i = 0; i < allUsers.size(); i++) {
 
 				// 指定した会員コードと一致するユーザーが見つかった場合はそれを返す
-				if (allUsers.get(i).memberCode.equals(member_code)) {
+				if (member_code.equals(allUsers.get(i).memberCode)) {
 					return allUsers.get(i);
 				}
 			}

@@ -65,6 +65,7 @@ public class ViewImageActivity extends BaseGuardActivity implements TouchImageVi
 			}
 		}
 		setContentView(resourceId);
+		imageView = (TouchImageView) findViewById(R.id.imgExam);
 
 		((Button)this.findViewById(R.id.btnClose)).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -89,7 +90,6 @@ public class ViewImageActivity extends BaseGuardActivity implements TouchImageVi
 			if ( pathImage != null && !pathImage.equals("") ) {
 				File file = new File( pathImage );
 				if ( file.exists() ) {
-					imageView = (TouchImageView) findViewById(R.id.imgExam);
 					if(AppEnumUtils.isGooglePlayAvailable()){
 
 						ScanImageLoader.loadFrom(file.getAbsolutePath());

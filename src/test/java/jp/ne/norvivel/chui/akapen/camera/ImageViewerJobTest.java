@@ -76,15 +76,28 @@ public class ImageViewerJobTest extends WithStubServer {
     public void forShozemiTheZoomHintFadesAtTheFirstTouch() throws Exception {
         login("0", "2");
         String base = leaveCapture("1201000000000101", "5555", "11");
-        ViewImageActivity viewer = Robolectric.buildActivity(ViewImageActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ViewImageActivity.class)
-                        .putExtra("pathImage", base + "_binary.jpg")).setup().get();
+        ViewImageActivity viewer = openViewer(base + "_binary.jpg");
         View hint = viewer.findViewById(R.id.imgZoom);
         assertEquals(View.VISIBLE, hint.getVisibility());
 
         drag(viewer.imageView, 0);
         assertEquals(View.INVISIBLE, hint.getVisibility());
         assertNull(viewer.imageView.onImageViewTouchListener);
+    }
+
+    @Test
+    public void forShozemiAMissingImageLeavesTheViewerOpenAndEmpty() throws Exception {
+        login("0", "2");
+        ViewImageActivity viewer = openViewer(leaveCapture("1201000000000101", "5555", "11") + "_gone.jpg");
+        assertNull(viewer.imageView.getDrawable());
+        viewer.findViewById(R.id.btnClose).performClick();
+        assertTrue(viewer.isFinishing());
+    }
+
+    /** The viewer as the preview opens it, for the image file at the path. */
+    static ViewImageActivity openViewer(String path) {
+        return Robolectric.buildActivity(ViewImageActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ViewImageActivity.class).putExtra("pathImage", path)).setup().get();
     }
 
     static float[] values(TouchImageView image) {

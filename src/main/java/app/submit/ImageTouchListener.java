@@ -36,7 +36,7 @@ public class ImageTouchListener implements View.OnTouchListener {
 		this.image.scaleDetector.onTouchEvent( event );
 		//ドラッグ処理
 		PointF curPoint = new PointF( event.getX(), event.getY() );
-		switch ( event.getAction() ) {
+		switch ( event.getActionMasked() ) {
 			case MotionEvent.ACTION_DOWN:
 				this.image.lastTouchPoint.set( curPoint );
 				this.image.startTouchPoint.set( this.image.lastTouchPoint );

@@ -228,6 +228,7 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 				showSubjectName();
 				initPaths();
 			} else {
+				answerImagePath = imagePath;
 				showPreviewImage();
 				showSubjectName();
 				previewButtonLayout.setVisibility(View.GONE);
@@ -481,6 +482,7 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 			this.tiffPath = CameraFinder.numberCodeFileNames.get(0).replace(".png",".tiff");
 			// answerImagePath is set only for app code "3". The other codes leave it null, so
 			// previews that use it are only safe for that code.
+			// A read-only preview, which skips this method, sets it to the intent's path instead.
 			this.answerImagePath = CameraFinder.numberCodeFileNames.get(0).replace(".png","_answer") + ".jpg";
 			this.pngPath = CameraFinder.numberCodeFileNames.get(0).replace(".png", "") + ".png";
 			this.baseName=CameraFinder.numberCodeFileNames.get(0).replace(".png", "");
@@ -683,7 +685,9 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 		@Override
 		public void onPostExecute(String result) {
 
-			progressDialog.dismiss();
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
 
 			super.onPostExecute(result);
 

@@ -9,6 +9,7 @@ import static jp.ne.norvivel.chui.akapen.camera.PreviewFixtures.storedPages;
 import static jp.ne.norvivel.chui.akapen.camera.TestHost.importKadai;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.List;
@@ -38,9 +40,15 @@ public class PreviewJobTest extends WithStubServer {
 
     /** A03 as the capture opens it, after the sheet was processed. */
     static A03PreviewScreenActivity openPreview() {
-        return Robolectric.buildActivity(A03PreviewScreenActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), A03PreviewScreenActivity.class)
-                        .putExtra("preview_black_belt_flag", "0")).setup().get();
+        return preview(previewIntent()).get();
+    }
+
+    static Intent previewIntent() {
+        return new Intent(RuntimeEnvironment.getApplication(), A03PreviewScreenActivity.class).putExtra("preview_black_belt_flag", "0");
+    }
+
+    static ActivityController<A03PreviewScreenActivity> preview(Intent intent) {
+        return Robolectric.buildActivity(A03PreviewScreenActivity.class, intent).setup();
     }
 
     @Test
@@ -80,6 +88,28 @@ public class PreviewJobTest extends WithStubServer {
         pages = storedPages();
         assertEquals(1, pages.size());
         assertEquals(new File(second).getName(), pages.get(0).timestamp);
+    }
+
+    @Test
+    public void aPreviewDestroyedWhileItsPageIsSavedStillOpensTheList() throws Exception {
+        login("0", "1");
+        leaveCapture("1101000000000101", "5555", "11");
+        ActivityController<A03PreviewScreenActivity> preview = preview(previewIntent());
+        preview.get().okButton.performClick();
+        // the screen goes (the device turned) before the saving task reports
+        preview.pause().stop().destroy();
+        assertEquals(A04SubmissionActivity.class.getName(), nextStarted(preview.get()).getComponent().getClassName());
+        assertEquals(1, storedPages().size());
+    }
+
+    @Test
+    public void aReadOnlyChumoshiPreviewShowsAndOpensTheImageItWasGiven() throws Exception {
+        login("0", "3");
+        String image = leaveCapture("1301000000000101", "5555", "11") + "_binary.jpg";
+        A03PreviewScreenActivity a03 = preview(previewIntent().putExtra("pathImage", image).putExtra("isReadOnly", true)).get();
+        assertNotNull(((ImageView) a03.findViewById(R.id.imgExam)).getDrawable());
+        a03.findViewById(R.id.imgExam).performClick();
+        assertEquals(image, nextStarted(a03).getStringExtra("pathImage"));
     }
 
     @Test

@@ -27,6 +27,10 @@ public class ShadowDeviceBitmapRegionDecoder extends ShadowBitmapRegionDecoder {
     protected static BitmapRegionDecoder newInstance(InputStream is, boolean isShareable) throws IOException {
         byte[] bytes = is.readAllBytes();
         BitmapRegionDecoder decoder = ShadowBitmapRegionDecoder.newInstance(bytes, 0, bytes.length, isShareable);
+        if (decoder.getWidth() == 0) {
+            // 読めない画像（空のファイルなど）は端末のデコーダと同じく IOException
+            throw new IOException("Image format not supported");
+        }
         ((ShadowDeviceBitmapRegionDecoder) Shadow.extract(decoder)).data = bytes;
         return decoder;
     }

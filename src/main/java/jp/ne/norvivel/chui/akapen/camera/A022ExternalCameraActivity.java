@@ -593,6 +593,9 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
                 @Override
                 public void onLoadFailed() {
                     ((CropImageView)findViewById(R.id.a022_img_photo)).setImageBitmap(getPlaceholderBitmap());
+
+                    busy = false;
+                    setBusyState(false);
                 }
             }).execute();
         } else {
@@ -1153,6 +1156,9 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
             }
             @Override
             public void onLoadFailed() {
+                busy = false;
+                setBusyState(false);
+
                 Context c = contextRef.get();
                 Integer rc = requestCodeRef.get();
 

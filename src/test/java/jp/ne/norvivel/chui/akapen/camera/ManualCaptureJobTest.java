@@ -215,15 +215,44 @@ public class ManualCaptureJobTest extends WithStubServer {
         assertSheetCropped(Shadows.shadowOf(a022).getResultIntent().getStringExtra("extra_key_ret_prepared_file_path"), true);
     }
 
+    @Test
+    public void aPhotoThatCannotBeReadCanBeLeftAlsoAfterTheDeviceTurned() throws Exception {
+        login("1", "4");
+        A022ExternalCameraActivity a022 = openExternalCamera();
+        takeEmptyPhoto(a022);
+        click(dialogWith(string(R.string.a022_dialog_load_photo_failed_message)), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(a022.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(a022).getResultCode());
+
+        // the screen is made again while the dialog is up: the photo is read again and fails again, back leaves
+        ActivityController<A022ExternalCameraActivity> controller = externalCamera();
+        takeEmptyPhoto(controller.get());
+        A022ExternalCameraActivity turned = controller.recreate().get();
+        TestHost.idleUntil(() -> turned.photoBitmap != null);
+        turned.onBackPressed();
+        assertTrue(turned.isFinishing());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** A022 as A02 starts it in manual mode, without the help. */
     static A022ExternalCameraActivity openExternalCamera() {
+        return externalCamera().get();
+    }
+
+    static ActivityController<A022ExternalCameraActivity> externalCamera() {
         return Robolectric.buildActivity(A022ExternalCameraActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), A022ExternalCameraActivity.class)
                         .putExtra("extra_key_arg_help_dialog_flg", false)
                         .putExtra("extra_key_arg_image_save_directory",
-                                FileUtil.getFilePath(RuntimeEnvironment.getApplication(), "ImageResultGJO"))).setup().get();
+                                FileUtil.getFilePath(RuntimeEnvironment.getApplication(), "ImageResultGJO"))).setup();
+    }
+
+    /** The other camera app reports OK but leaves its file empty; A022 says it cannot read the photo. */
+    static void takeEmptyPhoto(A022ExternalCameraActivity a022) {
+        ShadowActivity.IntentForResult capture = Shadows.shadowOf(a022).getNextStartedActivityForResult();
+        Shadows.shadowOf(a022).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        dialogWith(string(R.string.a022_dialog_load_photo_failed_message));
     }
 
     /** A finger moves a corner of the crop frame (points of the photo as shown); the buttons wait meanwhile. */

@@ -820,7 +820,9 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
                 rotatedBitmap = helper.decodeBitmap(ctx, photoUri, null, 4);
                 if (rotatedBitmap != null) {
                     // 横長の画像は90度回転する
-                    rotation = (rotatedBitmap.getWidth() > rotatedBitmap.getHeight()) ? rotation + 90 : rotation;
+                    // A rotation restored from saved state already holds this turn (90 or 270), so
+                    // the turn is added only to 0 or 180.
+                    rotation = (rotatedBitmap.getWidth() > rotatedBitmap.getHeight() && rotation % 180 == 0) ? rotation + 90 : rotation;
                     Matrix matrix = new Matrix();
                     matrix.postRotate(rotation);
                     rotatedBitmap = Bitmap.createBitmap(rotatedBitmap, 0,0, rotatedBitmap.getWidth(), rotatedBitmap.getHeight(), matrix, false);

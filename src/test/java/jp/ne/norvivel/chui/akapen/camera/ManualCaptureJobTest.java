@@ -233,6 +233,22 @@ public class ManualCaptureJobTest extends WithStubServer {
         assertTrue(turned.isFinishing());
     }
 
+    @Test
+    public void aTurnOfTheDeviceKeepsTheLandscapePhotoUprightAndCropsItSo() throws Exception {
+        login("1", "4");
+        ActivityController<A022ExternalCameraActivity> controller = externalCamera();
+        takePhoto(controller.get(), new SyntheticSheet("5555", "40000101", "11", true));
+        A022ExternalCameraActivity turned = controller.recreate().get();
+        CropImageView crop = turned.findViewById(R.id.a022_img_photo);
+        TestHost.idleUntil(() -> !turned.busy);
+        assertEquals(PHOTO_H / 4, crop.getBitmap().getWidth());
+        assertCorners(crop.getCropPoints(), 23, 20, 277, 380);
+
+        turned.findViewById(R.id.a022_btn_ok).performClick();
+        TestHost.idleUntil(turned::isFinishing);
+        assertSheetCropped(Shadows.shadowOf(turned).getResultIntent().getStringExtra("extra_key_ret_prepared_file_path"), false);
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** A022 as A02 starts it in manual mode, without the help. */

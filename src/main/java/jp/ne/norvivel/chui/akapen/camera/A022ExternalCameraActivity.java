@@ -734,6 +734,8 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
         // Every path that did not start the camera ends in this dialog, including failures to
         // create the file.
         if (!launched) {
+            // The placeholder recycled above may still be shown, so a new one replaces it.
+            ((CropImageView)findViewById(R.id.a022_img_photo)).setImageToCrop(getPlaceholderBitmap());
             WeakReference<A022ExternalCameraActivity> activityRef = new WeakReference<>(this);
             DialogUtil.showAlertWithNegative(
                     activity,

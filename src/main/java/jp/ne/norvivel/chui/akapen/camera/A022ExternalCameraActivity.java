@@ -593,6 +593,9 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
                 @Override
                 public void onLoadFailed() {
                     ((CropImageView)findViewById(R.id.a022_img_photo)).setImageBitmap(getPlaceholderBitmap());
+
+                    busy = false;
+                    setBusyState(false);
                 }
             }).execute();
         } else {
@@ -731,6 +734,8 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
         // Every path that did not start the camera ends in this dialog, including failures to
         // create the file.
         if (!launched) {
+            // The placeholder recycled above may still be shown, so a new one replaces it.
+            ((CropImageView)findViewById(R.id.a022_img_photo)).setImageToCrop(getPlaceholderBitmap());
             WeakReference<A022ExternalCameraActivity> activityRef = new WeakReference<>(this);
             DialogUtil.showAlertWithNegative(
                     activity,
@@ -817,7 +822,9 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
                 rotatedBitmap = helper.decodeBitmap(ctx, photoUri, null, 4);
                 if (rotatedBitmap != null) {
                     // 横長の画像は90度回転する
-                    rotation = (rotatedBitmap.getWidth() > rotatedBitmap.getHeight()) ? rotation + 90 : rotation;
+                    // A rotation restored from saved state already holds this turn (90 or 270), so
+                    // the turn is added only to 0 or 180.
+                    rotation = (rotatedBitmap.getWidth() > rotatedBitmap.getHeight() && rotation % 180 == 0) ? rotation + 90 : rotation;
                     Matrix matrix = new Matrix();
                     matrix.postRotate(rotation);
                     rotatedBitmap = Bitmap.createBitmap(rotatedBitmap, 0,0, rotatedBitmap.getWidth(), rotatedBitmap.getHeight(), matrix, false);
@@ -1153,6 +1160,9 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
             }
             @Override
             public void onLoadFailed() {
+                busy = false;
+                setBusyState(false);
+
                 Context c = contextRef.get();
                 Integer rc = requestCodeRef.get();
 

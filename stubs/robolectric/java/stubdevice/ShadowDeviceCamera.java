@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowCamera;
 public class ShadowDeviceCamera extends ShadowCamera {
 
     private static volatile byte[] picture;
+    private static volatile boolean heldElsewhere;
 
     @RealObject
     private Camera camera;
@@ -29,9 +30,28 @@ public class ShadowDeviceCamera extends ShadowCamera {
         picture = jpeg;
     }
 
+    /** 別のアプリ（別のプロセス）がカメラを使っている間は、実機と同じく open が RuntimeException を投げる */
+    public static void setHeldElsewhere(boolean held) {
+        heldElsewhere = held;
+    }
+
     @Resetter
     public static void resetPicture() {
         picture = null;
+        heldElsewhere = false;
+    }
+
+    @Implementation
+    protected static Camera open() {
+        return open(0);
+    }
+
+    @Implementation
+    protected static Camera open(int cameraId) {
+        if (heldElsewhere) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+        return ShadowCamera.open(cameraId);
     }
 
     @Implementation

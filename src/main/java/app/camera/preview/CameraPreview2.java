@@ -337,9 +337,14 @@ public abstract class CameraPreview2 extends SurfaceView implements SurfaceHolde
         // When the surface is ready, acquire the camera and tell it where to draw the preview.
         releaseCamera();
         boolean open = false;
-        // Camera.open() returns null when the device has no back-facing camera. That case leads to
-        // the dialog that finishes the activity.
-        camera = Camera.open();
+        // Camera.open() returns null when the device has no back-facing camera, and throws when
+        // another app or process holds the camera. Both cases lead to the dialog that finishes
+        // the activity.
+        try {
+            camera = Camera.open();
+        } catch (RuntimeException e) {
+            camera = null;
+        }
         if (camera == null) { open = false; } else { open = true; }
         if (!open) {
             DialogUtil.showAlert(getContext(), "Fatal error", "Can't open camera!", "OK", new DialogInterface.OnClickListener() {

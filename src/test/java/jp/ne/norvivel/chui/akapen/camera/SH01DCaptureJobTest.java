@@ -128,6 +128,24 @@ public class SH01DCaptureJobTest extends WithStubServer {
         assertEquals(3, marksDrawn(view.overlay).size());
     }
 
+    @Test
+    public void cameraHeldByAnotherAppShowsTheErrorAndOkClosesTheScreen() throws Exception {
+        CaptureJobTest.login("1", "4");
+        ShadowDeviceCamera.setHeldElsewhere(true);
+        A02CameraActivity a02;
+        AlertDialog error;
+        try {
+            a02 = Robolectric.buildActivity(A02CameraActivity.class, new Intent(TestHost.prepareHost(), A02CameraActivity.class))
+                    .setup().get();
+            error = SubmissionFixtures.dialogWith("Can't open camera!");
+        } finally {
+            ShadowDeviceCamera.setHeldElsewhere(false);
+        }
+        assertNull(a02.m2.camera);
+        SubmissionFixtures.click(error, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(a02.isFinishing());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Starts A02; the display creates the preview surface, the view opens the camera and starts the preview. */

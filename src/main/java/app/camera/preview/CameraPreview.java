@@ -500,6 +500,8 @@ public abstract class CameraPreview extends SurfaceView implements SurfaceHolder
 					camera.setPreviewCallback( null ); // Free the reference to Preview.callback
 					camera.release();
 					camera = null;
+					// The next camera's torch starts off, so turnOnTorch lights it again.
+					torchOn = false;
 
 				}
 			}

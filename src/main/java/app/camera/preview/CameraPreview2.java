@@ -242,12 +242,14 @@ public abstract class CameraPreview2 extends SurfaceView implements SurfaceHolde
      */
     public void releaseCamera() {
         // The callback is cleared before release so no frame reaches onPreviewFrame afterwards.
-        // onCameraClosed runs even when no camera was held.
+        // The next camera's torch starts off, so turnOnTorch lights it again. onCameraClosed runs
+        // even when no camera was held.
         if (camera != null) {
             camera.stopPreview();
             camera.setPreviewCallback(null);
             camera.release();
             camera = null;
+            torchOn = false;
         }
 
         // Tell subclasses that the camera has been closed and is no longer available.

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
@@ -167,6 +169,25 @@ public class ManualCaptureJobTest extends WithStubServer {
     }
 
     @Test
+    public void theTorchComesOnAgainOnTheCameraOpenedAfterTheOtherApp() throws Exception {
+        login("1", "4");
+        Camera.Parameters flash = cameraWithTorch();
+        ActivityController<A02CameraActivity> camera = startCamera();
+        A02CameraActivity a02 = camera.get();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flash.getFlashMode());
+
+        // the other app is left without a photo; the camera opened again has its flash off
+        a02.switchCameraButton.performClick();
+        ShadowActivity.IntentForResult manual = Shadows.shadowOf(a02).getNextStartedActivityForResult();
+        leaveForeground(camera);
+        flash.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+        Shadows.shadowOf(a02).receiveResult(manual.intent, Activity.RESULT_CANCELED, null);
+        returnToForeground(camera);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, a02.imgCamera01.camera.getParameters().getFlashMode());
+        forgetTorch();
+    }
+
+    @Test
     public void aSkewedOrCrossedFrameIsRefusedAndRetakeStartsTheOtherAppAgain() throws Exception {
         login("1", "4");
         A022ExternalCameraActivity a022 = openExternalCamera();
@@ -255,6 +276,26 @@ public class ManualCaptureJobTest extends WithStubServer {
         TestHost.idleUntil(() -> camera.get().imgCamera01 != null && camera.get().imgCamera01.camera != null
                 && Shadows.shadowOf(camera.get().imgCamera01.camera).isPreviewing());
         return camera;
+    }
+
+    /**
+     * A back camera with a torch, on a device with a flash (the flash setting is on by default): the parameters it
+     * keeps when it is opened again, which the test forgets at its end (forgetTorch).
+     */
+    static Camera.Parameters cameraWithTorch() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        Camera device = Camera.open(0);
+        Camera.Parameters parameters = device.getParameters();
+        Shadows.shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        device.release();
+        return parameters;
+    }
+
+    /** Robolectric keeps a camera's parameters from test to test: the next test's camera starts from its defaults. */
+    static void forgetTorch() {
+        ShadowCamera.clearCameraInfo();
+        CaptureJobTest.addBackCamera();
     }
 
     /** The system while A022 is in front: A02 pauses, stops and its preview surface goes. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCanvas;
 
@@ -144,6 +147,29 @@ public class SH01DCaptureJobTest extends WithStubServer {
         assertNull(a02.m2.camera);
         SubmissionFixtures.click(error, DialogInterface.BUTTON_POSITIVE);
         assertTrue(a02.isFinishing());
+    }
+
+    @Test
+    public void theTorchComesOnAgainOnTheCameraOpenedAfterTheOtherApp() throws Exception {
+        CaptureJobTest.login("1", "4");
+        Camera.Parameters flash = ManualCaptureJobTest.cameraWithTorch();
+        ActivityController<A02CameraActivity> camera = Robolectric.buildActivity(A02CameraActivity.class,
+                new Intent(TestHost.prepareHost(), A02CameraActivity.class)).setup();
+        A02CameraActivity a02 = camera.get();
+        TestHost.idleLooperUntil(() -> a02.m2 != null && a02.m2.camera != null);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flash.getFlashMode());
+
+        // the other app is left without a photo; the camera opened again has its flash off
+        a02.switchCameraButton.performClick();
+        ShadowActivity.IntentForResult manual = Shadows.shadowOf(a02).getNextStartedActivityForResult();
+        camera.pause().stop();
+        ManualCaptureJobTest.surface(a02.m2, false);
+        flash.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+        Shadows.shadowOf(a02).receiveResult(manual.intent, Activity.RESULT_CANCELED, null);
+        camera.restart().resume();
+        ManualCaptureJobTest.surface(a02.m2, true);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, a02.m2.camera.getParameters().getFlashMode());
+        ManualCaptureJobTest.forgetTorch();
     }
 
     // ---------------------------------------------------------------- helpers

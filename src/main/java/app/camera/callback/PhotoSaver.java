@@ -3,8 +3,10 @@ package app.camera.callback;
 import android.app.ProgressDialog;
 import android.hardware.Camera;
 
+import app.error.ErrorHandler;
 import app.kadai.scan.LogMessages;
 
+import jp.co.norvivel.fourskills.camera.R;
 import jp.ne.norvivel.chui.akapen.camera.business.CameraFinder;
 import jp.ne.norvivel.chui.akapen.camera.imageProcess.AndroidProcessImage;
 
@@ -57,6 +59,15 @@ public class PhotoSaver implements Camera.PictureCallback {
                     e.printStackTrace();
                 }
             }
+        } else {
+            // A failed save, e.g. on a full storage: the progress dialog goes and ERR0006 is
+            // shown, whose OK restarts the preview for the next shot.
+            if (processor.activity.progressDialog != null) {
+                processor.activity.progressDialog.dismiss();
+            }
+            processor.readyForCapture = true;
+            processor.showErrorScreen(ErrorHandler.getErrorMessage("ERR0006"),
+                    processor.activity.getString(R.string.ok), 1, 1, 0);
         }
         // Cleared whether or not the save succeeded.
         processor.capturing = false;

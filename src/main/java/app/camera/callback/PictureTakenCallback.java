@@ -2,7 +2,9 @@ package app.camera.callback;
 
 import android.hardware.Camera;
 
+import app.error.ErrorHandler;
 import app.kadai.scan.LogMessages;
+import jp.co.norvivel.fourskills.camera.R;
 import jp.ne.norvivel.chui.akapen.camera.business.CameraFinder;
 import jp.ne.norvivel.chui.akapen.camera.imageProcess.AndroidProcessImageSH01D;
 
@@ -47,6 +49,14 @@ public class PictureTakenCallback implements Camera.PictureCallback {
         boolean bSaveSucceeded = processor.savePictureData(bytes);
         if (!bSaveSucceeded) {
             processor.isVideoCapturing = false;
+            // A failed save, e.g. on a full storage: the progress dialog goes and ERR0006 is
+            // shown, whose OK restarts the preview for the next shot.
+            if (processor.activity.progressDialog != null) {
+                processor.activity.progressDialog.dismiss();
+            }
+            processor.isCaptureReady = true;
+            processor.showMessage(ErrorHandler.getErrorMessage("ERR0006"),
+                    processor.activity.getString(R.string.ok), 1, 1, 0);
             return;
         }
 

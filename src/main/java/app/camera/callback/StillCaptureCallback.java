@@ -12,9 +12,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
+import app.error.ErrorHandler;
 import app.kadai.scan.FileUtil;
 import app.kadai.scan.LogMessages;
 
+import jp.co.norvivel.fourskills.camera.R;
 import jp.ne.norvivel.chui.akapen.camera.A02CameraActivity;
 import jp.ne.norvivel.chui.akapen.camera.business.CameraFinder;
 import jp.ne.norvivel.chui.akapen.camera.imageProcess.AndroidProcessImage2;
@@ -98,9 +100,17 @@ public class StillCaptureCallback extends CameraCaptureSession.CaptureCallback {
                     }
                 }
             }
-            // A failed write returns without dismissing the dialog or starting processing, and
-            // processing stays set.
+            // A failed write, e.g. on a full storage, starts no processing: ERR0006 is shown on the
+            // UI thread, and its OK resets the capture state so the preview runs again.
             if (!saved) {
+                ((A02CameraActivity) processor.context).uiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        processor.showErrorDialog(ErrorHandler.getErrorMessage("ERR0006"),
+                                processor.context.getString(R.string.ok), 1, 1, 0);
+                    }
+                });
+                processor.processing = false;
                 return;
             }
 

@@ -145,6 +145,21 @@ public class Camera2CaptureJobTest extends WithStubServer {
         assertEquals(row[3], AppDataHelper.getUserString("speaking_flg"));
     }
 
+    @Test
+    public void stillThatCannotBeSavedShowsErr0006AndOkRestartsThePreview() throws Exception {
+        CaptureJobTest.login("1", "4");
+        checkVersionWithWhiteList();
+        A02CameraActivity a02 = startCamera2(new Intent(TestHost.prepareHost(), A02CameraActivity.class));
+        AndroidProcessImage2 view = a02.imgCamera2;
+        CaptureJobTest.fillStorage(a02);
+        SyntheticSheet sheet = new SyntheticSheet("5555", "40000101", "11", true);
+
+        ShadowDeviceCaptureSession.setStill(sheet::jpeg);
+        a02.shutterButton.performClick();
+        CaptureJobTest.dialogWith(ErrorHandler.getErrorMessage("ERR0006")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idleUntil(() -> view.state == 0 && ShadowDeviceCaptureSession.showPreviewFrame(sheet::nv21));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** The app's own version check against the stub, which white-lists this device: it stores the list and

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -189,6 +190,18 @@ public class CaptureJobTest extends WithStubServer {
         assertEquals(null, Shadows.shadowOf(a02).getNextStartedActivity());
     }
 
+    @Test
+    public void photoThatCannotBeSavedShowsErr0006AndOkRestartsThePreview() throws Exception {
+        login("1", "4");
+        A02CameraActivity a02 = startCamera(new Intent(TestHost.prepareHost(), A02CameraActivity.class));
+        fillStorage(a02);
+        SyntheticSheet sheet = new SyntheticSheet("5555", "40000101", "11", true);
+        shoot(a02, sheet, ErrorHandler.getErrorMessage("ERR0006")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(a02.progressDialog.isShowing());
+        TestHost.idleUntil(() -> Shadows.shadowOf(a02.imgCamera01.camera).isPreviewing());
+        showFramesUntilFocusRuns(a02.imgCamera01, sheet);
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Logs in through the stub's loginService and stores the user with the issued keys, as A01 does. */
@@ -237,6 +250,13 @@ public class CaptureJobTest extends WithStubServer {
         a02.shutterButton.performClick();
         Shadows.shadowOf(view.camera).invokeAutoFocusCallback(true, view.camera);
         return dialogWith(message);
+    }
+
+    /** The camera screens' photo folder cannot be written, as on a full storage: a file stands in its place. */
+    static void fillStorage(Context context) throws java.io.IOException {
+        File photos = new File(FileUtil.getFilePath(context, "ImageResultGJO"));
+        photos.delete();
+        assertTrue(photos.createNewFile());
     }
 
     static String read(File file) {

@@ -172,6 +172,22 @@ public class SH01DCaptureJobTest extends WithStubServer {
         ManualCaptureJobTest.forgetTorch();
     }
 
+    @Test
+    public void photoThatCannotBeSavedShowsErr0006AndOkRestartsThePreview() throws Exception {
+        CaptureJobTest.login("1", "4");
+        A02CameraActivity a02 = startCamera(new Intent(TestHost.prepareHost(), A02CameraActivity.class));
+        AndroidProcessImageSH01D view = a02.m2;
+        CaptureJobTest.fillStorage(a02);
+        Camera.Size picture = view.camera.getParameters().getPictureSize();
+        ShadowDeviceCamera.setPicture(new SyntheticSheet("5555", "40000101", "11", true).jpeg(picture.width, picture.height));
+
+        a02.shutterButton.performClick();
+        Shadows.shadowOf(view.camera).invokeAutoFocusCallback(true, view.camera);
+        CaptureJobTest.dialogWith(ErrorHandler.getErrorMessage("ERR0006")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestHost.idleUntil(() -> Shadows.shadowOf(view.camera).isPreviewing());
+        assertFalse(a02.progressDialog.isShowing());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Starts A02; the display creates the preview surface, the view opens the camera and starts the preview. */

@@ -148,6 +148,10 @@ public class StillCaptureCallback extends CameraCaptureSession.CaptureCallback {
             // Cleared after every successful save, whether or not the processing task started.
             processor.processing = false;
         } else {
+            // An image that is not saved is closed, so the reader gets its buffer back.
+            if (output != null) {
+                output.close();
+            }
             // Any state other than 4, including state 3 without an image, re-issues the same
             // request with the same callback. Errors from capture are ignored.
             if (processor.state != 4) {

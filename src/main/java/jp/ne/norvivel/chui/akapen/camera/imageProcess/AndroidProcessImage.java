@@ -1560,6 +1560,8 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			catch( Exception ex )
 			{
 
+				// A failed step ends as "NC", not with a result set before it.
+				processResult = "NC";
 			}
 
 			publishProgress(100);

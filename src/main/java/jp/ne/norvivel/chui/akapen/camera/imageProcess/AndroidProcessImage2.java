@@ -1086,6 +1086,8 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
             } catch (final Exception e) {
                 e.toString();
+                // A failed step ends as "NC", not with a result set before it.
+                setSheetCode(getOuter(), "NC");
             }
             publishProgress(100);
 

@@ -1110,6 +1110,8 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 			}
 			catch (Exception com) {
 				com.printStackTrace();
+				// A failed step ends as "NC", not with a result set before it.
+				resultStatus = "NC";
 			}
 
 			publishProgress(new Integer[]{100});

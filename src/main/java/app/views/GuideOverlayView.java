@@ -190,7 +190,7 @@ public class GuideOverlayView extends View {
 			frameLeft = (deviceWidth - frameWidth) / 2;
 			frameRight = frameWidth + frameLeft;
 
-			int frameHeight = FftMath.scaledDifferenceInt(frameRight, frameLeft, 292, 210);
+			int frameHeight = FftMath.scaledDifferenceInt(frameRight, frameLeft, 297, 210);
 
 			frameTop = (deviceHeight - frameHeight) / 2;
 			frameBottom = frameTop + frameHeight;

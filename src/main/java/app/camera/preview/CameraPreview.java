@@ -184,7 +184,7 @@ public abstract class CameraPreview extends SurfaceView implements SurfaceHolder
 			if ( right - left > width / 16 * 14 ) {
 				left = ( width - 210 * width / 297 ) / 2;
 				right = left + 210 * width / 297;
-				int guideHeight = FftMath.scaledDifferenceInt( right, left, 292, 210 );
+				int guideHeight = FftMath.scaledDifferenceInt( right, left, 297, 210 );
 				top = ( height - guideHeight ) / 2;
 				bottom = top + guideHeight;
 
@@ -502,6 +502,11 @@ public abstract class CameraPreview extends SurfaceView implements SurfaceHolder
 					camera = null;
 					// The next camera's torch starts off, so turnOnTorch lights it again.
 					torchOn = false;
+					// configureCamera gives the next camera a new texture.
+					if ( texture != null ) {
+						texture.release();
+						texture = null;
+					}
 
 				}
 			}

@@ -536,6 +536,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                 }
                 mDatabase.helper.close();
             } else {
+                mDatabase.helper.close();
                 if (DeviceInfo.isGmsCore()) {
                     paperListButton.setVisibility(View.GONE);
                 } else {

@@ -222,8 +222,11 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			FileUtil.makeDirs(FileUtil.getFilePath(image.hostContext, "ImageResultGJO"));
 			String filePath = FileUtil.getFilePath(image.hostContext, "ImageResultGJO/" + image.imageFileName + ".png");
 			FileOutputStream stream = new FileOutputStream(filePath);
-			stream.write(data);
-			stream.close();
+			try {
+				stream.write(data);
+			} finally {
+				stream.close();
+			}
 
 			boolean enabled = CameraFinder.enabled;
 

@@ -390,7 +390,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                 final int h_1 = (previewWidth * 210 / 297);
                 l=(previewWidth - h_1) / 2;
                 r=(l+h_1);
-                final int h_1_1 = FftMath.scaledDifferenceInt(r,l,292,210);
+                final int h_1_1 = FftMath.scaledDifferenceInt(r,l,297,210);
                 t = ((previewHeight - h_1_1) / 2);
                 b = (t + h_1_1);
             }

@@ -175,8 +175,11 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 			// processing.
 			String jpegFolderPath = FileUtil.getFilePath(context2, "ImageResultGJO/" + imageFileId + ".png");
 			FileOutputStream fileOutputStream = new FileOutputStream(jpegFolderPath);
-			fileOutputStream.write(data);
-			fileOutputStream.close();
+			try {
+				fileOutputStream.write(data);
+			} finally {
+				fileOutputStream.close();
+			}
 			boolean enabled = CameraFinder.enabled;
 			ArrayList<String> numberCodeFileNames = CameraFinder.numberCodeFileNames;
 			if (numberCodeFileNames.size() <= 0) {

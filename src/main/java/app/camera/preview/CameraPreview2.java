@@ -242,12 +242,14 @@ public abstract class CameraPreview2 extends SurfaceView implements SurfaceHolde
      */
     public void releaseCamera() {
         // The callback is cleared before release so no frame reaches onPreviewFrame afterwards.
-        // onCameraClosed runs even when no camera was held.
+        // The next camera's torch starts off, so turnOnTorch lights it again. onCameraClosed runs
+        // even when no camera was held.
         if (camera != null) {
             camera.stopPreview();
             camera.setPreviewCallback(null);
             camera.release();
             camera = null;
+            torchOn = false;
         }
 
         // Tell subclasses that the camera has been closed and is no longer available.
@@ -337,9 +339,14 @@ public abstract class CameraPreview2 extends SurfaceView implements SurfaceHolde
         // When the surface is ready, acquire the camera and tell it where to draw the preview.
         releaseCamera();
         boolean open = false;
-        // Camera.open() returns null when the device has no back-facing camera. That case leads to
-        // the dialog that finishes the activity.
-        camera = Camera.open();
+        // Camera.open() returns null when the device has no back-facing camera, and throws when
+        // another app or process holds the camera. Both cases lead to the dialog that finishes
+        // the activity.
+        try {
+            camera = Camera.open();
+        } catch (RuntimeException e) {
+            camera = null;
+        }
         if (camera == null) { open = false; } else { open = true; }
         if (!open) {
             DialogUtil.showAlert(getContext(), "Fatal error", "Can't open camera!", "OK", new DialogInterface.OnClickListener() {

@@ -222,8 +222,11 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			FileUtil.makeDirs(FileUtil.getFilePath(image.hostContext, "ImageResultGJO"));
 			String filePath = FileUtil.getFilePath(image.hostContext, "ImageResultGJO/" + image.imageFileName + ".png");
 			FileOutputStream stream = new FileOutputStream(filePath);
-			stream.write(data);
-			stream.close();
+			try {
+				stream.write(data);
+			} finally {
+				stream.close();
+			}
 
 			boolean enabled = CameraFinder.enabled;
 
@@ -1560,6 +1563,8 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			catch( Exception ex )
 			{
 
+				// A failed step ends as "NC", not with a result set before it.
+				processResult = "NC";
 			}
 
 			publishProgress(100);

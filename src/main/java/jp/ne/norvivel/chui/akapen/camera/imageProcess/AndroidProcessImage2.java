@@ -390,7 +390,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                 final int h_1 = (previewWidth * 210 / 297);
                 l=(previewWidth - h_1) / 2;
                 r=(l+h_1);
-                final int h_1_1 = FftMath.scaledDifferenceInt(r,l,292,210);
+                final int h_1_1 = FftMath.scaledDifferenceInt(r,l,297,210);
                 t = ((previewHeight - h_1_1) / 2);
                 b = (t + h_1_1);
             }
@@ -1086,6 +1086,8 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
             } catch (final Exception e) {
                 e.toString();
+                // A failed step ends as "NC", not with a result set before it.
+                setSheetCode(getOuter(), "NC");
             }
             publishProgress(100);
 

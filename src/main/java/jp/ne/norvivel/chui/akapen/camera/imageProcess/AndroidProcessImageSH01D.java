@@ -175,8 +175,11 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 			// processing.
 			String jpegFolderPath = FileUtil.getFilePath(context2, "ImageResultGJO/" + imageFileId + ".png");
 			FileOutputStream fileOutputStream = new FileOutputStream(jpegFolderPath);
-			fileOutputStream.write(data);
-			fileOutputStream.close();
+			try {
+				fileOutputStream.write(data);
+			} finally {
+				fileOutputStream.close();
+			}
 			boolean enabled = CameraFinder.enabled;
 			ArrayList<String> numberCodeFileNames = CameraFinder.numberCodeFileNames;
 			if (numberCodeFileNames.size() <= 0) {
@@ -1110,6 +1113,8 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 			}
 			catch (Exception com) {
 				com.printStackTrace();
+				// A failed step ends as "NC", not with a result set before it.
+				resultStatus = "NC";
 			}
 
 			publishProgress(new Integer[]{100});

@@ -157,7 +157,7 @@ public class Camera2CaptureJobTest extends WithStubServer {
         ShadowDeviceCaptureSession.setStill(sheet::jpeg);
         a02.shutterButton.performClick();
         CaptureJobTest.dialogWith(ErrorHandler.getErrorMessage("ERR0006")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.idleUntil(() -> view.state == 0 && ShadowDeviceCaptureSession.showPreviewFrame(sheet::nv21));
+        TestHost.idleLooperUntil(() -> view.state == 0 && ShadowDeviceCaptureSession.showPreviewFrame(sheet::nv21));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -198,7 +198,7 @@ public class CaptureJobTest extends WithStubServer {
         SyntheticSheet sheet = new SyntheticSheet("5555", "40000101", "11", true);
         shoot(a02, sheet, ErrorHandler.getErrorMessage("ERR0006")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertFalse(a02.progressDialog.isShowing());
-        TestHost.idleUntil(() -> Shadows.shadowOf(a02.imgCamera01.camera).isPreviewing());
+        TestHost.idleLooperUntil(() -> Shadows.shadowOf(a02.imgCamera01.camera).isPreviewing());
         showFramesUntilFocusRuns(a02.imgCamera01, sheet);
     }
 

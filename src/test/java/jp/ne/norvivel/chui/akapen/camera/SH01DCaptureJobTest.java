@@ -184,7 +184,7 @@ public class SH01DCaptureJobTest extends WithStubServer {
         a02.shutterButton.performClick();
         Shadows.shadowOf(view.camera).invokeAutoFocusCallback(true, view.camera);
         CaptureJobTest.dialogWith(ErrorHandler.getErrorMessage("ERR0006")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestHost.idleUntil(() -> Shadows.shadowOf(view.camera).isPreviewing());
+        TestHost.idleLooperUntil(() -> Shadows.shadowOf(view.camera).isPreviewing());
         assertFalse(a02.progressDialog.isShowing());
     }
 

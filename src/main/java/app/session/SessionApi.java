@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class SessionApi {
-    public static String postRequest(Context context, String endPoint, JSONObject json, UserRecord user)
+    public static String postRequest(Context context, String endPoint, JSONObject json, UserRecord user, boolean refresh)
             throws AppException, SSLException {
         String responseData;
         HttpURLConnection httpURLConnection = null;
@@ -61,15 +61,15 @@ public abstract class SessionApi {
             MultipartWriter.writeParams(httpURLConnection, hashMap);
             httpURLConnection.connect();
             int responseCode = httpURLConnection.getResponseCode();
-            // Only 403, 460 and 470 start a session refresh. Any other non-200 code returns "NG"
-            // without reading the body.
+            // Only 403, 460 and 470 start a session refresh, and only while refresh is true. Any
+            // other non-200 code returns "NG" without reading the body.
             if (responseCode != 200) {
-                if (403 != responseCode && 460 != responseCode && 470 != responseCode) {
+                if (!refresh || 403 != responseCode && 460 != responseCode && 470 != responseCode) {
                     return "NG";
                 }
                 Activity activity = context instanceof Activity ? (Activity) context : null;
                 AuthClient authClient = new AuthClient(context, activity);
-                // Result 0 retries, 1 and 2 return fixed strings, and any other value falls
+                // Result 0 retries once, 1 and 2 return fixed strings, and any other value falls
                 // through to reading the body of this non-200 response.
                 int updateResult = authClient.updateSession(context, authClient, user);
                 if (updateResult == 0) {
@@ -84,9 +84,8 @@ public abstract class SessionApi {
                     }
                     // release this connection before retrying with the refreshed session
                     httpURLConnection.disconnect();
-                    // Each retry is a full new request. Retrying stops only when the refresh
-                    // returns non-zero or the server answers with another code.
-                    return postRequest(context, endPoint, json, updatedUser);
+                    // The retry is a full new request that does not refresh again.
+                    return postRequest(context, endPoint, json, updatedUser, false);
                 }
                 if (updateResult == 1) {
                     return "SESSION_UPDATE_FAIDED";
@@ -133,6 +132,10 @@ public abstract class SessionApi {
             if (e instanceof SSLException) {
                 throw (SSLException) e;
             }
+            // An AppException from the retry keeps its code.
+            if (e instanceof AppException) {
+                throw (AppException) e;
+            }
             if (e instanceof TimeoutException || e instanceof ConnectTimeoutException
                     || e instanceof SocketTimeoutException) {
                 throw new AppException(e.getMessage(), "ERR0001");
@@ -140,8 +143,7 @@ public abstract class SessionApi {
             if (e instanceof ConnectException) {
                 throw new AppException(e.getMessage(), "ERR0002");
             }
-            // Anything else, including an AppException thrown by the recursive retry, is rethrown
-            // with ERR0001.
+            // Anything else is rethrown with ERR0001.
             throw new AppException(e.getMessage(), "ERR0001");
         } finally {
             if (httpURLConnection != null) {
@@ -175,7 +177,7 @@ public abstract class SessionApi {
             // Turns the checked JSONException into an unchecked one.
             throw new IllegalArgumentException(e2);
         }
-        result = postRequest(context, HttpClient.baseUrl() + "/camerabackend/registNotificationControlService/", jsonObject, userRecord);
+        result = postRequest(context, HttpClient.baseUrl() + "/camerabackend/registNotificationControlService/", jsonObject, userRecord, true);
         int strHash = result.hashCode();
 
         if (strHash == 2489) {

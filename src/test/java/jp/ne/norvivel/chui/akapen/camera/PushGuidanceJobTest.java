@@ -23,6 +23,7 @@ import org.robolectric.Shadows;
 
 import java.util.List;
 
+import app.error.ErrorHandler;
 import app.exam.model.UserRecord;
 import app.kadai.scan.AppDataHelper;
 import jp.co.norvivel.fourskills.camera.R;
@@ -115,6 +116,18 @@ public class PushGuidanceJobTest extends WithStubServer {
         assertFalse(activity.isFinishing());
         assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
         assertEquals("0", OnboardingFixtures.storedUser(user.id).returnNotifyGuidanceShownFlg);
+    }
+
+    @Test
+    public void aSessionStillRefusedAfterTheRefreshIsSentOnceMoreThenShowsTheError() {
+        server.refuseSessions();
+        A014NotifyGuidanceActivity activity = start();
+        activity.findViewById(R.id.push_no).performClick();
+
+        OnboardingFixtures.dialogWith(ErrorHandler.getErrorMessage("ERR0001"));
+        assertEquals(2, server.requests(CONTROL).size());
+        assertEquals(1, server.requests("/camerabackend/updateSessionService/").size());
+        assertFalse(activity.isFinishing());
     }
 
     private A014NotifyGuidanceActivity start() {

@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.text.DateFormat;
@@ -184,9 +185,9 @@ public class LogUploadDialog extends AlertDialog implements View.OnClickListener
                     int unauthorized = HttpURLConnection.HTTP_FORBIDDEN;
                     int extractFailed = 460;
                     int codeExpired = 470;
-                    // Only 403, 460 and 470 lead to a session refresh. Any other non-200 code
-                    // shows ERR0023 and stops.
-                    if (unauthorized != responseCode && extractFailed != responseCode && codeExpired != responseCode) {
+                    // Only 403, 460 and 470 lead to a session refresh, and only before the retry
+                    // (flag false). Any other non-200 code shows ERR0023 and stops.
+                    if (flag || unauthorized != responseCode && extractFailed != responseCode && codeExpired != responseCode) {
                         String error = "ERR0023";
                         AppException response = null;
                         String controlId = "A04-3";
@@ -200,14 +201,14 @@ public class LogUploadDialog extends AlertDialog implements View.OnClickListener
                     sessionKey = userRecord.sessionKey;
                     database.dbHelper.close();
                     AuthClient authClient = new AuthClient(activity, activity);
-                    // 0 retries with the refreshed key, and each further 0 retries again with no
-                    // limit here. 1 sends the user to login, 2 shows ERR0018, and 101 stops
-                    // silently. Any other value falls through to reading the body.
+                    // 0 retries once with the refreshed key. 1 sends the user to login, 2 shows
+                    // ERR0018, and 101 stops silently. Any other value falls through to reading
+                    // the body.
                     int response = authClient.refreshSession(userRecord);
                     if (response == 0) {
                         // Session refreshed: retry the upload with the new key
                         sessionKey = AppDataHelper.getUserString("session_Key");
-                        String resultString = uploadLog(optional_param, flag);
+                        String resultString = uploadLog(optional_param, true);
                         return resultString;
                     } else if (response == 1) {
                         Intent loginIntent = new Intent(activity, A01LoginActivity.class);
@@ -242,7 +243,7 @@ public class LogUploadDialog extends AlertDialog implements View.OnClickListener
             // Timeouts (ERR0022) and refused connections (ERR0002) are only logged. SSL failures
             // show an ERR0047 dialog. Anything else is logged as ERR0001. resultMessage keeps its
             // earlier value in every case.
-            if (exception instanceof TimeoutException) {
+            if (exception instanceof TimeoutException || exception instanceof SocketTimeoutException) {
                 String message = exception.getMessage();
                 errorCode = "ERR0022";
                 appError = new AppException(message, errorCode);
@@ -309,12 +310,11 @@ public class LogUploadDialog extends AlertDialog implements View.OnClickListener
             String s = (String) result;
 
             try {
-                // A cancelled task gets onCancelled instead of this method, so uploadEnabled is
-                // restored only when the task runs to completion.
+                // A cancelled task gets onCancelled instead of this method, which restores
+                // uploadEnabled as well.
                 AppConstants.uploadEnabled = true;
-                // When resultMessage is null, toString throws. The catch logs it and the dialog is
-                // not dismissed here.
-                if (!resultMessage.toString().equals("") || resultMessage != null) {
+                // A null or empty resultMessage only dismisses the dialog.
+                if (resultMessage != null && !resultMessage.toString().equals("")) {
                     // On success, retryCount resets and "0" is written to .checkForceClose.txt.
                     if (resultMessage.toString().trim().equals("OK")) {
                         LogUploadDialog.this.dismiss();
@@ -333,6 +333,11 @@ public class LogUploadDialog extends AlertDialog implements View.OnClickListener
                 e.toString();
                 e.printStackTrace();
             }
+        }
+
+        @Override
+        public void onCancelled(Object result) {
+            AppConstants.uploadEnabled = true;
         }
 
         @Override

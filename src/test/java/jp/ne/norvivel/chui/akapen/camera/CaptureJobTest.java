@@ -27,7 +27,9 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.camera.dialog.LogUploadDialog;
 import app.error.ErrorHandler;
+import app.errorlog.ErrorLogger;
 import app.exam.model.UserRecord;
 import app.kadai.scan.AppConstants;
 import app.kadai.scan.AppDataHelper;
@@ -154,6 +156,23 @@ public class CaptureJobTest extends WithStubServer {
         String misread = log.lines().filter(l -> l.endsWith("OCR misreading error")).findFirst().get();
         assertTrue(misread, misread.endsWith(",12345678,A02-3,ERR0007,11010000?0000101,2929,11,OCR misreading error"));
         TestHost.idleUntil(() -> Shadows.shadowOf(view.camera).isPreviewing());
+    }
+
+    @Test
+    public void aLogUploadThatTheServerStillRefusesAfterTheRefreshIsSentOnceMore() throws Exception {
+        login("0", "1");
+        A02CameraActivity a02 = startCamera(new Intent(TestHost.prepareHost(), A02CameraActivity.class));
+        ErrorLogger.appendLogRow(a02, "20260101000000", "1.0", "device", "id", "1", "12345678", "A02-3", "ERR0004",
+                "", "", "", "Detect answer paper error");
+        AlertDialog sendLog = new LogUploadDialog(a02, "", "はい", 1);
+        sendLog.show();
+
+        // no session is accepted, the refreshed one neither: one refresh, one more upload, then ERR0023
+        server.refuseSessions();
+        sendLog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        dialogWith(ErrorHandler.getErrorMessage("ERR0023"));
+        assertEquals(2, server.requests(REMOTE_LOG).size());
+        assertEquals(1, server.requests("/camerabackend/updateSessionService/").size());
     }
 
     @Test

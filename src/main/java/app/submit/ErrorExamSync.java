@@ -97,7 +97,7 @@ public class ErrorExamSync {
      * @desc
      * エラー問題を取得する処理
      */
-    public boolean syncErrorExams() throws SSLException {
+    public boolean syncErrorExams(boolean refresh) throws SSLException {
         //ユーザIDをキーにすべてのエラー問題を削除する。
         ExamDbHelper dbHelper = new ExamDbHelper(activity);
         // Rows for this user are deleted before any network call, so a refused or failed request
@@ -147,15 +147,15 @@ public class ErrorExamSync {
             MultipartWriter.writeParams(connection, param);
 
             // Only 200 goes straight to reading the body. 403, 460 and 470 go through the session
-            // refresh. Any other code shows ERR0025 and returns false.
+            // refresh while refresh is true. Any other code shows ERR0025 and returns false.
             int responseCode = connection.getResponseCode();
             //レスポンスコードが200の場合
             if (responseCode == 200)
                 ;
             //セッション鍵更新処理を行う
-            else if ((HttpURLConnection.HTTP_FORBIDDEN == responseCode)
+            else if (refresh && ((HttpURLConnection.HTTP_FORBIDDEN == responseCode)
                     || (460 == responseCode)
-                    || (470 == responseCode)) {
+                    || (470 == responseCode))) {
 
                 //セッション管理エンティティクラス取得処理を行う
                 userDatabase = new UserDao(activity);
@@ -176,11 +176,10 @@ public class ErrorExamSync {
                 //セッション鍵更新成功時
                 if (result == 0) {
                     // On refresh success the new key is read back from stored user data and the
-                    // whole sync runs again, including the delete. Each refresh adds one nested
-                    // call.
+                    // whole sync runs once more, including the delete, without another refresh.
                     sessionKey =
                             AppDataHelper.getUserString("session_Key");
-                    return syncErrorExams();
+                    return syncErrorExams(false);
                 }
                 //セッション更新失敗
                 else if (result == 1) {
@@ -220,10 +219,10 @@ public class ErrorExamSync {
             List<ErrorExamRecord> records =
                     this.parseErrorExams(responseStream, userName, userId);
 
-            // Null means an empty body or a parse failure. Both count as success, with nothing
+            // Null means an empty body or a parse failure. Both count as failure, with nothing
             // inserted after the earlier delete.
             if (records == null) {
-                return true;
+                return false;
             }
 
             dbHelper = new ExamDbHelper(activity);
@@ -279,7 +278,8 @@ public class ErrorExamSync {
                     e1.printStackTrace();
                 }
                 throw (SSLException) e;
-            } else if (e instanceof TimeoutException || e instanceof ConnectTimeoutException) {
+            } else if (e instanceof TimeoutException || e instanceof ConnectTimeoutException
+                    || e instanceof java.net.SocketTimeoutException) {
                 try {
                     //指定されたエラーコードのエラーメッセージ情報をセット
                     errorInfo.showError("ERR0024", null, activity, "A07", "");

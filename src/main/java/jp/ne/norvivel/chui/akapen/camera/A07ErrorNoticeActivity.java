@@ -397,7 +397,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 				examDb.dbHelper.close();
 
 				//エラー情報取得処理(Sync)
-				result = new ErrorExamSync(memberCode, userId, userRecord.sessionKey, A07ErrorNoticeActivity.this).syncErrorExams();
+				result = new ErrorExamSync(memberCode, userId, userRecord.sessionKey, A07ErrorNoticeActivity.this).syncErrorExams(true);
 				// "OK" is set whenever the sync returns, even if it returns false. A null
 				// resultCode means a non-SSL failure.
 				resultCode = "OK";

@@ -196,6 +196,17 @@ public class ErrorNoticeJobTest extends WithStubServer {
         assertEquals("1", relogin.getStringExtra("RELOGIN"));
     }
 
+    @Test
+    public void aSessionStillRefusedAfterTheRefreshIsAskedOnceMoreThenShowsErr0025() throws Exception {
+        login("12345678", "pass1234", "0");
+        server.refuseSessions();
+
+        Robolectric.buildActivity(A07ErrorNoticeActivity.class).setup();
+        awaitDialog(ErrorHandler.getErrorMessage("ERR0025"));
+        assertEquals(2, server.requests(ERROR_SERVICE).size());
+        assertEquals(1, server.requests("/camerabackend/updateSessionService/").size());
+    }
+
     /** Logs in at the stub and stores the user and its keys as A01 does; returns the session key. */
     String login(String memberCode, String password, String appCd) throws Exception {
         HashMap<String, String> keys = new AuthClient(app, null).confirmAuthentication(memberCode, password, "device");

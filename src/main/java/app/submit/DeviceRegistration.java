@@ -105,11 +105,12 @@ public class DeviceRegistration {
      * @param context コンテキスト
      * @param userRecord ログインユーザ情報
      * @param isErrorDisplay エラーダイアログ表示有無
+     * @param refresh 403/460/470 でセッション鍵を更新して送り直すか（送り直しでは false）
      * @return 処理結果
      * @throws AppException
      * @throws SSLException
      */
-    public String sendDeviceRequest(Context context, UserRecord userRecord, boolean isErrorDisplay) throws AppException, SSLException {
+    public String sendDeviceRequest(Context context, UserRecord userRecord, boolean isErrorDisplay, boolean refresh) throws AppException, SSLException {
         
         HttpURLConnection conn = null;
 
@@ -202,11 +203,11 @@ public class DeviceRegistration {
             int responseCode = conn.getResponseCode();
 
             // For registration, any code other than 200 gives "NG". For unregistration, 403, 460
-            // and 470 refresh the session, and other codes give "NG".
+            // and 470 refresh the session while refresh is true, and other codes give "NG".
             if ((responseCode == 200)) {
                 ;
             } else if (requestType==2) {
-                if (HttpURLConnection.HTTP_FORBIDDEN != responseCode
+                if (!refresh || HttpURLConnection.HTTP_FORBIDDEN != responseCode
                         && 460 != responseCode
                         && 470 != responseCode) {
                     return "NG";
@@ -233,7 +234,7 @@ public class DeviceRegistration {
                     userRecord = userDao.findUserById(userRecord.id);
                     userDao.dbHelper.close();
                     
-                    return sendDeviceRequest(context, userRecord, isErrorDisplay);
+                    return sendDeviceRequest(context, userRecord, isErrorDisplay, false);
                 }
                 // セッション更新失敗
                 else if (result == 1) {
@@ -289,6 +290,9 @@ public class DeviceRegistration {
             } else {
                 throw new AppException(e1.getMessage(), "ERR0002");
             }
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
     }
 }

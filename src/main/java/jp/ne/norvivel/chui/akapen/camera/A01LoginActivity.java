@@ -323,7 +323,7 @@ public class A01LoginActivity extends BaseGuardActivity implements View.OnClickL
             try {
                 DeviceRegistration registration = new DeviceRegistration(new JSONObject(), A01LoginActivity.this,
                         FcmTokenReader.getToken(A01LoginActivity.this), memberCode, sessionKey, 1);
-                return registration.sendDeviceRequest(A01LoginActivity.this, user, false);
+                return registration.sendDeviceRequest(A01LoginActivity.this, user, false, true);
             } catch (Exception e) {
                 error = e;
                 return null;

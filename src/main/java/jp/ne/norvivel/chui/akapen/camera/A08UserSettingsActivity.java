@@ -461,7 +461,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 						user.sessionKey,
 						2);
 
-				String token = deviceReq.sendDeviceRequest(A08UserSettingsActivity.this, user, true);
+				String token = deviceReq.sendDeviceRequest(A08UserSettingsActivity.this, user, true, true);
 
 				// Any reply other than "OK" is passed on unchanged as the result code.
 				if (!"OK".equals(token)) {

@@ -2,6 +2,7 @@ package jp.ne.norvivel.chui.akapen.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,6 +27,7 @@ import org.robolectric.Shadows;
 import java.io.File;
 import java.util.List;
 
+import app.error.ErrorHandler;
 import app.exam.dao.UserDao;
 import app.exam.model.UserRecord;
 import app.kadai.scan.AppDataHelper;
@@ -169,6 +171,17 @@ public class UserSettingsJobTest extends WithStubServer {
         // the login screen is reached with the user's data cleared
         assertNull(OnboardingFixtures.storedUser(hanako.id));
         assertNull(AppDataHelper.getUserString("mem_Code"));
+    }
+
+    @Test
+    public void deleteWithASessionStillRefusedAfterTheRefreshShowsErr0015AndKeepsTheUser() {
+        server.refuseSessions();
+        A08UserSettingsActivity activity = start();
+        delete(activity);
+        OnboardingFixtures.dialogWith(ErrorHandler.getErrorMessage("ERR0015"));
+        assertEquals(2, server.requests(UNREGISTER).size());
+        assertEquals(1, server.requests("/camerabackend/updateSessionService/").size());
+        assertNotNull(OnboardingFixtures.storedUser(hanako.id));
     }
 
     private A08UserSettingsActivity start() {

@@ -83,16 +83,17 @@ public class SubmitDialog extends MessageHost {
      * 送信処理（バックグラウンドで呼ばれる）。成功時は応答の JSON、失敗時は null。
      */
     public JSONObject send(ImageScreen task) {
-        JSONObject result = postFile(task, SUBMIT_PATH, "zipfile", zipPath, submitData);
+        JSONObject result = postFile(task, SUBMIT_PATH, "zipfile", zipPath, submitData, true);
         task.publish(100);
         return result;
     }
 
     /**
      * path へ session・data・ファイルを multipart で送り、parseSubmitResponse の結果を返す。
-     * 403/460/470 はセッション鍵を更新して送り直す。エラーはダイアログで知らせて null を返す。
+     * 403/460/470 は refresh が true ならセッション鍵を更新して一度だけ送り直す（送り直しは false）。
+     * エラーはダイアログで知らせて null を返す。
      */
-    public JSONObject postFile(ImageScreen task, String path, String fileField, String filePath, JSONObject data) {
+    public JSONObject postFile(ImageScreen task, String path, String fileField, String filePath, JSONObject data, boolean refresh) {
         HttpURLConnection connection = null;
         try {
             URL url = new URL(HttpClient.baseUrl() + path);
@@ -119,14 +120,14 @@ public class SubmitDialog extends MessageHost {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 return responseParser.parseSubmitResponse(connection.getInputStream());
             }
-            if (responseCode == HttpURLConnection.HTTP_FORBIDDEN || responseCode == 460 || responseCode == 470) {
+            if (refresh && (responseCode == HttpURLConnection.HTTP_FORBIDDEN || responseCode == 460 || responseCode == 470)) {
                 // セッション鍵を更新する（refreshSession が userRecord の鍵も新しくする）
                 int result = new AuthClient(activity, activity).refreshSession(userRecord);
                 if (result == 0) {
                     // 新しい鍵で送り直す
                     sessionKey = userRecord.sessionKey;
                     connection.disconnect();
-                    return postFile(task, path, fileField, filePath, data);
+                    return postFile(task, path, fileField, filePath, data, false);
                 } else if (result == 1) {
                     // 再ログインが必要
                     activity.runOnUiThread(new ErrorDialogTask(task));

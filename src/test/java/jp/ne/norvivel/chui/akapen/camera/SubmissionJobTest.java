@@ -238,6 +238,21 @@ public class SubmissionJobTest extends WithStubServer {
     }
 
     @Test
+    public void aSessionStillRefusedAfterTheRefreshIsSentOnceMoreThenShowsErr0023() throws Exception {
+        login("0", "1");
+        capturePage(MATH, "高1数学 第1回 数と式", "1", "1", "1", TIFF);
+        A04SubmissionActivity a04 = Robolectric.buildActivity(A04SubmissionActivity.class).setup().get();
+
+        server.refuseSessions();
+        a04.okButton.performClick();
+        confirm();
+        dialogWith(ErrorHandler.getErrorMessage("ERR0023"));
+        assertEquals(2, server.requests(SUBMIT).size());
+        assertEquals(1, server.requests("/camerabackend/updateSessionService/").size());
+        assertEquals(1, storedPages().size());
+    }
+
+    @Test
     public void chumoshiSendsTiffAndJpegNamedOnceEach() throws Exception {
         login("0", "3");
         String page = capturePage("1301000000001", "中3模試 英語", "1", "1", "3", TIFF);

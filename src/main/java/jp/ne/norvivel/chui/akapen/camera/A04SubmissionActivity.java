@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.camera.dialog.ErrorNotifier;
 import app.ui.DeleteSubmissionListener;
 import app.ui.DismissOnClickListener;
 import app.ui.DismissSubmissionListener;
@@ -145,13 +146,12 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             this.examDao.open();
             this.speakingInfoDao = new SpeakingInfoDao(this);
             this.speakingInfoDao.open();
-            // In speaking mode examEntries must hold at least one row, since get(0) is read.
-            // Otherwise the exception is swallowed by the catch below before any layout is set.
+            // In speaking mode with no stored row, speakingInfos is empty, which keeps OK off.
             this.examEntries = this.examDao.findByUser(AppDataHelper.getUserLong("user_Id"));
             if ("1".equals(AppDataHelper.getUserString("speaking_flg"))) {
                 // speakingInfos is loaded only in speaking mode and stays null otherwise. The size
                 // check further down is guarded by the same flag.
-                this.speakingInfos = this.speakingInfoDao.findByKadai(this.examEntries.get(0).kadai);
+                this.speakingInfos = this.examEntries.isEmpty() ? new ArrayList<ExamInfo>() : this.speakingInfoDao.findByKadai(this.examEntries.get(0).kadai);
             }
             if ("2".equals(AppDataHelper.getUserString("app_Cd"))) {
                 setContentView(R.layout.a04_submission_screen_shozemi);
@@ -621,13 +621,14 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
         public String doInBackground(String... strings) {
             try {
                 // Audio files and answer sheets go into separate zips. The answer zip is unzipped
-                // again so onPostExecute can check the TIFFs. A failure here is only logged, and
-                // onPostExecute still runs.
+                // again so onPostExecute can check the TIFFs. A failure here is logged and
+                // returned, and onPostExecute then submits nothing.
                 ZipUtil.zip(audioFiles, amZipPath, "AUDIO_ZIP_PASSWORD_PLACEHOLDER");
                 ZipUtil.zip(resultFiles, resultZipPath, "RESULT_ZIP_PASSWORD_PLACEHOLDER");
                 ZipUtil.unzip(resultZipPath, FileUtil.getFilePath(A04SubmissionActivity.this, "UnZipResultGJO"), "RESULT_ZIP_PASSWORD_PLACEHOLDER");
             } catch (Exception e) {
                 e.printStackTrace();
+                return "NG";
             }
             return null;
         }
@@ -640,6 +641,10 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             super.onPostExecute(r);
             // As in ResultUploadTask, the progress dialog is closed before any branch.
             progressDialog.dismiss();
+            if (r != null) {
+                new ErrorNotifier("ERR0023", A04SubmissionActivity.this, 1);
+                return;
+            }
 
             // TIFFファイル解凍先を一時保存
             File targetDir = new File(FileUtil.getExternalDir(A04SubmissionActivity.this), "UnZipResultGJO");
@@ -795,7 +800,9 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                     ZipUtil.unzip(resultZipPath, FileUtil.getFilePath(A04SubmissionActivity.this, "UnZipResultGJO"), "RESULT_ZIP_PASSWORD_PLACEHOLDER");
                 }
             } catch (Exception e) {
+                // A failure is returned, and onPostExecute then submits nothing.
                 e.printStackTrace();
+                return "NG";
             }
             return null;
         }
@@ -809,6 +816,10 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             // The progress dialog is dismissed first, so every branch below, early returns
             // included, leaves it closed.
             progressDialog.dismiss();
+            if (r != null) {
+                new ErrorNotifier("ERR0023", A04SubmissionActivity.this, 1);
+                return;
+            }
 
             if (!"2".equals(AppDataHelper.getUserString("app_Cd"))) {
                 // TIFFファイル解凍先を一時保存

@@ -142,6 +142,34 @@ public class SpeakingJobTest extends WithStubServer {
     }
 
     @Test
+    public void aSpeakingPageWhoseTiffIsGoneFromTheStorageIsNotSubmitted() throws Exception {
+        login("0", "0");
+        AppDataHelper.saveUserString("speaking_flg", "1");
+        String page = capturePage(SPEAKING_KADAI, "中1英語 第2回 スピーキング", "1", "1", "0", TIFF);
+        A010WebViewActivity a010 = openRecordingPage(new Intent());
+        record(a010, "1", "1");
+        A04SubmissionActivity a04 = backToTheList(a010);
+        new File(SubmissionFixtures.imageDir(), page + ".tiff").delete();
+
+        // submit with one recording: the answer zip cannot be made, so nothing is sent
+        a04.okButton.performClick();
+        click(dialogWith(string(R.string.d04_a04_06_content_speaking)), DialogInterface.BUTTON_NEGATIVE);
+        dialogWith(ErrorHandler.getErrorMessage("ERR0023"));
+        assertTrue(server.requests("/camerabackend/submitSpeakingService/").isEmpty());
+        assertTrue(server.requests("/camerabackend/submitAnswerService/").isEmpty());
+    }
+
+    @Test
+    public void theListWithNoPageYetIsShownWithOkOff() throws Exception {
+        login("0", "0");
+        AppDataHelper.saveUserString("speaking_flg", "1");
+        // the preview's "back to the list" before its speaking page is stored
+        A04SubmissionActivity a04 = Robolectric.buildActivity(A04SubmissionActivity.class).setup().get();
+        assertEquals(0, ((ListView) a04.findViewById(R.id.lvExam)).getAdapter().getCount());
+        assertFalse(a04.okButton.isEnabled());
+    }
+
+    @Test
     public void expiredSessionIsRefreshedElseTheUserLogsInAgain() throws Exception {
         login("0", "0");
         capturePage(SPEAKING_KADAI, "中1英語 第2回 スピーキング", "1", "1", "0", TIFF);

@@ -253,6 +253,22 @@ public class SubmissionJobTest extends WithStubServer {
     }
 
     @Test
+    public void aPageWhoseTiffIsGoneFromTheStorageIsNotSubmitted() throws Exception {
+        login("0", "1");
+        String page = capturePage(MATH, "高1数学 第1回 数と式", "1", "1", "1", TIFF);
+        new File(imageDir(), page + ".tiff").delete();
+        A04SubmissionActivity a04 = Robolectric.buildActivity(A04SubmissionActivity.class).setup().get();
+
+        // nothing to zip: the error, and the page stays in the list
+        a04.okButton.performClick();
+        confirm();
+        dialogWith(ErrorHandler.getErrorMessage("ERR0023"));
+        assertTrue(server.requests(SUBMIT).isEmpty());
+        assertEquals(1, storedPages().size());
+        assertFalse(a04.isFinishing());
+    }
+
+    @Test
     public void chumoshiSendsTiffAndJpegNamedOnceEach() throws Exception {
         login("0", "3");
         String page = capturePage("1301000000001", "中3模試 英語", "1", "1", "3", TIFF);

@@ -132,6 +132,10 @@ public class CheckVersionService extends Service {
         os.flush();
         os.close();
         is.close();
+      } else {
+        // Without the new file nothing is imported and no version is saved.
+        conn.disconnect();
+        return;
       }
       conn.disconnect();
 

@@ -24,6 +24,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -122,6 +123,20 @@ public class LaunchJobTest extends WithStubServer {
                 Shadows.shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertEquals(2, server.requests("/akapen/fourskills/camera/android/AppVersion.json").size());
         assertEquals(1, csvDownloads());
+    }
+
+    @Test
+    public void newerKadaiDataThatTheServerCannotSendIsNotImported() throws Exception {
+        // an earlier download left its file (the app closed before the import); now the server has no file (404)
+        Application app = TestHost.prepareHost();
+        Files.copy(new File("stubs/server/data/kadai_four_skills_data.csv").toPath(),
+                new File(FileUtil.getFilePath(app, "kadai_four_skills_data.csv")).toPath());
+        server.appVersion.put("kadai_four_skills_path", server.baseUrl() + "/akapen/kadai/missing.csv");
+
+        HomeActivity home = launch();
+        assertEquals(A01LoginActivity.class.getName(),
+                Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("0.0", AppDataHelper.getKadaiVersion(app, AppConstants.KozaType.FOUR_SKILLS));
     }
 
     @Test

@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.concurrent.TimeoutException;
 
@@ -250,8 +251,8 @@ public class A013KiyakuActivity extends SessionActivity implements View.OnClickL
          */
 		@Override
 		public ConnectionResult doInBackground(final String... params) {
-			// result changes only in the outer catch. A read error caught inside still reports OK
-			// with whatever text was read.
+			// result changes only in the outer catch. A read error caught inside is passed on to
+			// it, so no partial text is stored.
 			ConnectionResult result = ConnectionResult.OK;
 			try {
 				// データ保持クラスの初期化
@@ -293,9 +294,9 @@ public class A013KiyakuActivity extends SessionActivity implements View.OnClickL
 						sb.append("\n");
 					}
 				} catch (final IOException e) {
-					// A read error is only logged. The partial text is still stored and the task
-					// returns OK.
+					// A read error is logged and passed on: the partial text is not stored.
 					e.printStackTrace();
+					throw e;
 				} finally {
 					if (reader != null) {
 						try {
@@ -312,12 +313,11 @@ public class A013KiyakuActivity extends SessionActivity implements View.OnClickL
 				con.disconnect();
 
 			} catch (Exception e) {
-				// Only these types get their own result. Any other exception becomes UNKHOWN_ERR,
-				// including a SocketTimeoutException from the read timeout.
+				// Only these types get their own result. Any other exception becomes UNKHOWN_ERR.
 				if(e instanceof SSLException)
 				{
 					result = ConnectionResult.SSL_ERR;
-				}else if(e instanceof TimeoutException || e instanceof ConnectTimeoutException)
+				}else if(e instanceof TimeoutException || e instanceof ConnectTimeoutException || e instanceof SocketTimeoutException)
 				{
 					result = ConnectionResult.TIME_OUT;
 				}else if(e instanceof ConnectException )

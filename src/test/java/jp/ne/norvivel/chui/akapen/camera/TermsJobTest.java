@@ -107,17 +107,26 @@ public class TermsJobTest extends WithStubServer {
     }
 
     @Test
+    public void termsCutOffByADroppedConnectionShowTheRetryDialogAndNoAgree() throws Exception {
+        OnboardingFixtures.login("12345678", "pass1234", "はなこ", "0");
+        OnboardingFixtures.checkVersion();
+        // the host sends the start of the terms, then the connection drops before the rest
+        try (ServerSocket host = hostAnswering("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n第1条（目的）\n")) {
+            KiyakuData.getInstance().setPath("http://127.0.0.1:" + host.getLocalPort() + "/akapen/kiyaku.txt");
+
+            A013KiyakuActivity activity = Robolectric.buildActivity(A013KiyakuActivity.class,
+                    new Intent(app, A013KiyakuActivity.class)).setup().get();
+            OnboardingFixtures.dialogWith(ErrorHandler.getErrorMessage("ERR0032"));
+            assertFalse(activity.findViewById(R.id.btnConfirm).isEnabled());
+        }
+    }
+
+    @Test
     public void anSslFailureShowsItsDialogWithoutRetryOrAgree() throws Exception {
         OnboardingFixtures.login("12345678", "pass1234", "はなこ", "0");
         OnboardingFixtures.checkVersion();
         // an https terms URL whose host answers in plain text: the TLS handshake fails
-        try (ServerSocket plain = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            new Thread(() -> {
-                try (Socket socket = plain.accept()) {
-                    socket.getOutputStream().write("HTTP/1.1 400 Bad Request\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                } catch (IOException ignored) {
-                }
-            }).start();
+        try (ServerSocket plain = hostAnswering("HTTP/1.1 400 Bad Request\r\n\r\n")) {
             KiyakuData.getInstance().setPath("https://127.0.0.1:" + plain.getLocalPort() + "/akapen/kiyaku.txt");
 
             A013KiyakuActivity activity = Robolectric.buildActivity(A013KiyakuActivity.class,
@@ -126,5 +135,17 @@ public class TermsJobTest extends WithStubServer {
             assertEquals(View.GONE, activity.findViewById(R.id.btnConfirm).getVisibility());
             assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
         }
+    }
+
+    /** A host on the loopback interface that answers its one connection with the text, then closes it. */
+    static ServerSocket hostAnswering(String answer) throws IOException {
+        ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket socket = host.accept()) {
+                socket.getOutputStream().write(answer.getBytes(StandardCharsets.UTF_8));
+            } catch (IOException ignored) {
+            }
+        }).start();
+        return host;
     }
 }

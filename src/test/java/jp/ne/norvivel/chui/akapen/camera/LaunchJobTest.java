@@ -139,6 +139,20 @@ public class LaunchJobTest extends WithStubServer {
     }
 
     @Test
+    public void newerKadaiDataThatTheServerCannotSendIsNotImported() throws Exception {
+        // an earlier download left its file (the app closed before the import); now the server has no file (404)
+        Application app = TestHost.prepareHost();
+        Files.copy(new File("stubs/server/data/kadai_four_skills_data.csv").toPath(),
+                new File(FileUtil.getFilePath(app, "kadai_four_skills_data.csv")).toPath());
+        server.appVersion.put("kadai_four_skills_path", server.baseUrl() + "/akapen/kadai/missing.csv");
+
+        HomeActivity home = launch();
+        assertEquals(A01LoginActivity.class.getName(),
+                Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("0.0", AppDataHelper.getKadaiVersion(app, AppConstants.KozaType.FOUR_SKILLS));
+    }
+
+    @Test
     public void maintenancePeriodShowsTheMaintenanceDialogAndEnds() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         server.appVersion.put("maintenance_term_from", format.format(new Date(System.currentTimeMillis() - 3600000)));

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -13,6 +14,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Date;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import app.exam.dao.UserDao;
 import app.exam.model.UserRecord;
@@ -36,6 +38,9 @@ final class OnboardingFixtures {
 
     /** Stops the server and leaves the static fields as a fresh process has them, for the tests that follow. */
     static void leave(StubServer server) {
+        // the app's tasks still at work (a session check the test's waits started) end here, their results on this test's looper
+        TestHost.idleLooperUntil(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+                && Shadows.shadowOf(Looper.getMainLooper()).isIdle());
         server.stop();
         LaunchJobTest.resetAppState();
     }

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -279,7 +280,7 @@ public class ErrorExamSync {
                 }
                 throw (SSLException) e;
             } else if (e instanceof TimeoutException || e instanceof ConnectTimeoutException
-                    || e instanceof java.net.SocketTimeoutException) {
+                    || e instanceof SocketTimeoutException) {
                 try {
                     //指定されたエラーコードのエラーメッセージ情報をセット
                     errorInfo.showError("ERR0024", null, activity, "A07", "");

@@ -230,14 +230,18 @@ public class KadaiDatabase {
 	 */
 	public String getVersion() {
 		String	version = null;
+		Cursor	cursor	= null;
 		try {
-			Cursor	cursor	= database.query("version", versionColumns, null, null, null, null, null);
+			cursor	= database.query("version", versionColumns, null, null, null, null, null);
 			if (cursor.moveToFirst()) {
 				version = cursor.getString(0);
 			}	
-			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return version;
 	}

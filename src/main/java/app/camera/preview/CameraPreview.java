@@ -370,8 +370,11 @@ public abstract class CameraPreview extends SurfaceView implements SurfaceHolder
 				// Preview into an offscreen texture
 				try {
 					// Frames reach the app only through the preview callback; the texture just
-					// gives the preview the target startPreview needs.
-					texture = new SurfaceTexture( 10 );
+					// gives the preview the target startPreview needs. The camera keeps the one it
+					// has until releaseCamera releases it.
+					if ( texture == null ) {
+						texture = new SurfaceTexture( 10 );
+					}
 					camera.setPreviewTexture( texture );
 				} catch ( Exception e ) {
 					// Do nothing.

@@ -209,8 +209,7 @@ public abstract class SessionApi {
                 Context ctx = contextRef.get();
                 UserRecord user = userRecord;
                 Boolean notifiSetOn = notifyRef.get();
-                // the reader is invoked on a null reference here
-                String deviceToken = this.token = ((FcmTokenReader) null).getToken(ctx);
+                String deviceToken = this.token = FcmTokenReader.getToken(ctx);
                 try {
                     if ("OK".equals(registerNotificationControl(ctx, user, deviceToken, notifiSetOn))) {
                         error = null;

@@ -178,15 +178,6 @@ public abstract class SessionApi {
             throw new IllegalArgumentException(e2);
         }
         result = postRequest(context, HttpClient.baseUrl() + "/camerabackend/registNotificationControlService/", jsonObject, userRecord, true);
-        int strHash = result.hashCode();
-
-        if (strHash == 2489) {
-            if (result.equals("NG")) {
-            }
-        }
-        if (strHash != 2524) {
-            strHash = (strHash == 66247144 && result.equals("ERROR")) ? 1 : -1;
-        }
         return result;
     }
 

@@ -41,13 +41,9 @@ import jp.ne.norvivel.chui.akapen.camera.A99QAActivity;
 public class HeaderView {
 	
 	public Activity ctx = null;
-	/** = ctx */
-	public Activity context = null;
 	/** 生成時の applicationCd（setUp で使う） */
 	public String applicationCd;
 	public RelativeLayout quickMenuLayout;
-	/** = quickMenuLayout */
-	public RelativeLayout quickMenu;
 	public Button quickMenuButton;
 	public ImageButton helpButton, zemiSwitch, moshiSwitch;
 	public ImageView headerIcon;
@@ -59,11 +55,9 @@ public class HeaderView {
 	
 	public HeaderView(Activity ctx, String applicationCd) {
 		this.ctx = ctx;
-		this.context = ctx;
 		this.applicationCd = applicationCd;
 		View v = ctx.findViewById(R.id.some_id_if_needed); // Find the root view element of the header layout
 		quickMenuLayout = (RelativeLayout) v.findViewById(R.id.quickMenuA06);
-		quickMenu = quickMenuLayout;
 		quickMenuButton = (Button) v.findViewById(R.id.quickMenuA07);
 		helpButton = (ImageButton) v.findViewById(R.id.quickMenuHelp);
 		headerIcon = (ImageView) v.findViewById(R.id.ivHeaderZemi);

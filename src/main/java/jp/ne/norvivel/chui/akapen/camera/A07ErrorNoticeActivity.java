@@ -161,10 +161,10 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 		
 		//button with out Quickmenu
 		if(!AppEnumUtils.isGooglePlayAvailable()){
-			tabViews.quickMenu.setEnabled(true); 
+			tabViews.quickMenuLayout.setEnabled(true); 
 		}
 		tabViews.headerIcon.setEnabled(true);
-		tabViews.headerText.setTextColor(tabViews.context.getResources().getColor(R.color.txtLightColor));
+		tabViews.headerText.setTextColor(tabViews.ctx.getResources().getColor(R.color.txtLightColor));
 		tabViews.headerText.setEnabled(true);
 		tabViews.quickMenuButton.setEnabled(false);
 		tabViews.helpButton.setEnabled(true);

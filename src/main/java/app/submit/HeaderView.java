@@ -180,7 +180,6 @@ public class HeaderView {
 
 							//동화면내에서의 환경보존
 							final String oldApplicationCd_ = applicationCd;
-							final boolean dataExited_ = dataExisted;
 
 							DialogUtil.showAlertWithNegative(ctx, null, ctx.getString(R.string.dialog_question_message),
 									ctx.getString(R.string.dialog_question_right_button), new DialogInterface.OnClickListener() {
@@ -194,7 +193,7 @@ public class HeaderView {
 
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											resetAndOpenTutorial(ctx, oldApplicationCd_, dataExited_);
+											resetAndOpenTutorial(ctx, oldApplicationCd_, dataExisted);
 										}
 									});
 						}else{

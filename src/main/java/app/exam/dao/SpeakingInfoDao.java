@@ -31,13 +31,13 @@ public class SpeakingInfoDao {
 	 * mapして返す
 	 */
 	public final ExamInfo cursorToSpeaking(Cursor cursor) {
-		// Columns map as: daimon_number to title, shoumon_number to detail, and path to
-		// recordLabel. kadai_number is read but not stored.
+		// Columns map as: daimon_number to daimonNumber, shoumon_number to shoumonNumber, and
+		// path to path. kadai_number is read but not stored.
 		ExamInfo speaking = new ExamInfo();
 		cursor.getString(0);
-		speaking.title = cursor.getString(1);
-		speaking.detail = cursor.getString(2);
-		speaking.recordLabel = cursor.getString(3);
+		speaking.daimonNumber = cursor.getString(1);
+		speaking.shoumonNumber = cursor.getString(2);
+		speaking.path = cursor.getString(3);
 		return speaking;
 	}
 

@@ -1,10 +1,10 @@
 package app.exam.model;
 
 /**
- * Plain holder for an exam's title, detail and record label text.
+ * One speaking_info row: its daimon number, shoumon number and recording path.
  */
 public class ExamInfo {
-	public String title;
-	public String detail;
-	public String recordLabel;
+	public String daimonNumber;
+	public String shoumonNumber;
+	public String path;
 }

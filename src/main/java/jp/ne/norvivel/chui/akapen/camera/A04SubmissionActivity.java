@@ -513,10 +513,10 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                     // confirmSubmission and after SpeakingUploadTask builds its JSON. audioFileNames keeps every record's
                     // name, while audioFiles gets only files that exist, so the two can differ in
                     // length.
-                    activity.daimonNumbers.add(examInfo.title);
-                    activity.shoumonNumbers.add(examInfo.detail);
-                    activity.audioFileNames.add(new File(examInfo.recordLabel).getName());
-                    File file = new File(examInfo.recordLabel);
+                    activity.daimonNumbers.add(examInfo.daimonNumber);
+                    activity.shoumonNumbers.add(examInfo.shoumonNumber);
+                    activity.audioFileNames.add(new File(examInfo.path).getName());
+                    File file = new File(examInfo.path);
                     if (file.exists()) {
                         activity.audioFiles.add(file);
                     }

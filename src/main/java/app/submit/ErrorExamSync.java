@@ -321,20 +321,20 @@ public class ErrorExamSync {
      * 
      * @desc
      * レスポンスボディーからすべてのエラー問題を取得する。
-     * @param agentIn レスポンスボディー
-     * @param userIdIn ユーザ
+     * @param inputStream レスポンスボディー
+     * @param userName ユーザ
      * @param userId ユーザID
      * @return エラー一覧（レスポンスが空の場合または失敗時はnull）
      */
-    public final List<ErrorExamRecord> parseErrorExams(InputStream agentIn, String userIdIn, long userId) {
+    public final List<ErrorExamRecord> parseErrorExams(InputStream inputStream, String userName, long userId) {
         String readLine;
         try {
             StringBuilder result = new StringBuilder();
             java.io.BufferedReader in =
-                    new java.io.BufferedReader(new java.io.InputStreamReader(agentIn, "UTF-8"), 8);
+                    new java.io.BufferedReader(new java.io.InputStreamReader(inputStream, "UTF-8"), 8);
             while ((readLine = in.readLine()) != null)
                 result.append(readLine + "\n");
-            agentIn.close();
+            inputStream.close();
 
             responseText = result.toString();
             //レスポンスがない場合、nullを返す。
@@ -435,9 +435,8 @@ public class ErrorExamSync {
 
                         //一覧に行を追加する
                         ErrorExamRecord record = new ErrorExamRecord();
-                        // The memberCode field receives the userIdIn argument, which the caller
-                        // passes as the user name.
-                        record.memberCode = userIdIn;
+                        // The memberCode field receives the userName argument.
+                        record.memberCode = userName;
                         record.kadai = kadai;
                         record.subjectCode = subjectCode;
                         record.errorContent = errorContent;

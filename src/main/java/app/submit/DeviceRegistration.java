@@ -41,8 +41,8 @@ public class DeviceRegistration {
     //リクエストボディ
     public JSONObject requestBody = null;
 
-    //認証クライアント
-    public ApiResponseParser sessionHelper = null;
+    //レスポンス解析
+    public ApiResponseParser responseParser = null;
 
     //文字列
     private Charset enc = Charset.forName("UTF-8");
@@ -50,8 +50,8 @@ public class DeviceRegistration {
     //レスポンス
     public InputStream responseStream = null;
 
-    //デフォルトセッションヘルパ
-    public ApiResponseParser defaultSessionHelper = null;
+    //デフォルトのレスポンス解析
+    public ApiResponseParser defaultResponseParser = null;
 
     //デバイストークン
     public String deviceToken = null;
@@ -80,7 +80,7 @@ public class DeviceRegistration {
 
     public DeviceRegistration(JSONObject jsonObject, Context context,
             String deviceToken, String userName, String subClass, int requestType) {
-        // activity stays null when context is not an Activity, and the session helpers then get
+        // activity stays null when context is not an Activity, and the response parsers then get
         // null for it.
         if (context instanceof Activity)
             this.activity = (Activity)context;
@@ -96,7 +96,7 @@ public class DeviceRegistration {
         
         this.requestType = requestType;
         
-        defaultSessionHelper = new ApiResponseParser(context, activity);
+        defaultResponseParser = new ApiResponseParser(context, activity);
 
     }
 
@@ -130,9 +130,9 @@ public class DeviceRegistration {
                 throw new ConnectException();
             }
 
-            //認証クライアントにセット
-            sessionHelper = new ApiResponseParser(this.context, activity);
-            sessionHelper.showErrorDialog = isErrorDisplay;
+            //レスポンス解析にセット
+            responseParser = new ApiResponseParser(this.context, activity);
+            responseParser.showErrorDialog = isErrorDisplay;
             
             //リクエストタイプを判別し、リクエストを設定する
             String requestTag = "REGISTER_DEVICE";
@@ -254,9 +254,9 @@ public class DeviceRegistration {
             responseStream = conn.getInputStream();
 
             if (requestType==1) {
-                resultText = sessionHelper.parseResponse(responseStream, typeService, 1);
+                resultText = responseParser.parseResponse(responseStream, typeService, 1);
             }else {
-                resultText = sessionHelper.parseResponse(responseStream, typeService, 2);
+                resultText = responseParser.parseResponse(responseStream, typeService, 2);
             }
             //disconnect
             conn.disconnect();

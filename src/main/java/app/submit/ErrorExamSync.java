@@ -67,8 +67,8 @@ public class ErrorExamSync {
     //リクエスト
     public JSONObject requestBody = new JSONObject();;
 
-    //セッションヘルパー
-    public ApiResponseParser sessionHelper = null;
+    //レスポンス解析
+    public ApiResponseParser responseParser = null;
 
     //セッション鍵
     public String sessionKey;
@@ -90,7 +90,7 @@ public class ErrorExamSync {
         this.userId = userId;
         this.activity = activity;
         this.sessionKey = sessionKey;
-        sessionHelper = new ApiResponseParser(activity, activity);
+        responseParser = new ApiResponseParser(activity, activity);
     }
 
     /**

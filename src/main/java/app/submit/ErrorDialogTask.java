@@ -11,9 +11,9 @@ import jp.co.norvivel.fourskills.camera.R;
 
 public class ErrorDialogTask implements Runnable {
 
-	public final SubmitDialog.ImageScreen owner;
+	public final SubmitDialog.SubmitTask owner;
 	
-	public ErrorDialogTask( SubmitDialog.ImageScreen owner ) {
+	public ErrorDialogTask( SubmitDialog.SubmitTask owner ) {
 		this.owner = owner;
 	}
 

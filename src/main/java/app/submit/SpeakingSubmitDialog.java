@@ -50,7 +50,7 @@ public class SpeakingSubmitDialog extends SubmitDialog {
     }
 
     @Override
-    public JSONObject send(ImageScreen task) {
+    public JSONObject send(SubmitTask task) {
         // 音声を送信して speak_token を受け取る
         JSONObject speakingResult = postFile(task, SPEAKING_PATH, "audiofile", audioZipPath, speakingData, true);
         if (speakingResult == null) {

@@ -71,7 +71,7 @@ public class SubmitDialog extends MessageHost {
         progressBar.setMax(100);
         percentText = (TextView) findViewById(R.id.tvPercent);
         showProgress(0);
-        new ImageScreen(this).execute();
+        new SubmitTask(this).execute();
     }
 
     public void showProgress(int percent) {
@@ -82,7 +82,7 @@ public class SubmitDialog extends MessageHost {
     /**
      * 送信処理（バックグラウンドで呼ばれる）。成功時は応答の JSON、失敗時は null。
      */
-    public JSONObject send(ImageScreen task) {
+    public JSONObject send(SubmitTask task) {
         JSONObject result = postFile(task, SUBMIT_PATH, "zipfile", zipPath, submitData, true);
         task.publish(100);
         return result;
@@ -93,7 +93,7 @@ public class SubmitDialog extends MessageHost {
      * 403/460/470 は refresh が true ならセッション鍵を更新して一度だけ送り直す（送り直しは false）。
      * エラーはダイアログで知らせて null を返す。
      */
-    public JSONObject postFile(ImageScreen task, String path, String fileField, String filePath, JSONObject data, boolean refresh) {
+    public JSONObject postFile(SubmitTask task, String path, String fileField, String filePath, JSONObject data, boolean refresh) {
         HttpURLConnection connection = null;
         try {
             URL url = new URL(HttpClient.baseUrl() + path);
@@ -168,11 +168,11 @@ public class SubmitDialog extends MessageHost {
     /**
      * 送信を行う AsyncTask。終わるとダイアログを閉じ、成功時は提出完了画面へ遷移する。
      */
-    public class ImageScreen extends AsyncTask<Void, Integer, JSONObject> {
+    public class SubmitTask extends AsyncTask<Void, Integer, JSONObject> {
 
         public final SubmitDialog submitDialog;
 
-        public ImageScreen(SubmitDialog submitDialog) {
+        public SubmitTask(SubmitDialog submitDialog) {
             this.submitDialog = submitDialog;
         }
 

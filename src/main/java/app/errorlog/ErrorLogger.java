@@ -785,23 +785,23 @@ public class ErrorLogger {
     }
 
     public static void appendLogRowSafe(Context context, String timestamp, String appVersion, String deviceModel, String deviceId,
-                            String callStack, String memberCode, String screenId, String errorCode, String subjectCode, String sheetId, String pageNo, String eventMessage) {
+                            String threadId, String memberCode, String screenId, String errorCode, String subjectCode, String sheetId, String pageNo, String eventMessage) {
         try {
-            writeCsv(context, timestamp, appVersion, deviceModel, deviceId, callStack, memberCode, screenId, errorCode, subjectCode, sheetId, pageNo, eventMessage);
+            writeCsv(context, timestamp, appVersion, deviceModel, deviceId, threadId, memberCode, screenId, errorCode, subjectCode, sheetId, pageNo, eventMessage);
         } catch ( IOException ioException ) {
             ioException.printStackTrace();
         }
     }
 
     public static void writeCsv(Context context, String timestamp, String appVersion, String deviceModel, String deviceId,
-                                 String callStack, String memberCode, String screenId, String errorCode, String subjectCode, String sheetId, String pageNo, String eventMessage) throws IOException {
+                                 String threadId, String memberCode, String screenId, String errorCode, String subjectCode, String sheetId, String pageNo, String eventMessage) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !FileUtil.isStorageMounted()) {//sd card ko mount na ho to return gardeko ho file banaune watti
             return;
         }
         String headerText = String.format("%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s\n", "Timestamp", "App Ver", "Android device", "Device ID", "Thread ID", "Member Number",
                 "Screen ID", "Error Code", "Subject code", "Sheet ID", "Page No", "Event Message");
 
-        String bodyText = String.format("%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s\n", timestamp, appVersion, deviceModel, deviceId, callStack, memberCode,
+        String bodyText = String.format("%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s\n", timestamp, appVersion, deviceModel, deviceId, threadId, memberCode,
                 screenId, errorCode, subjectCode, sheetId, pageNo, eventMessage);
         String fPath = FileUtil.getFilePath(
                 context, File.separator + "ErrorLog" + File.separator + "errorLog.csv");
@@ -816,7 +816,7 @@ public class ErrorLogger {
     }
 
     public static void appendLogRow(Context context, String timestamp, String appVersion, String deviceModel, String deviceId,
-                                     String callStack, String memberCode, String screenId, String errorCode, String subjectCode, String sheetId, String pageNo, String eventMessage) {
+                                     String threadId, String memberCode, String screenId, String errorCode, String subjectCode, String sheetId, String pageNo, String eventMessage) {
         if(!AppDataHelper.getAppMode().equals("0")) {
             return;
         }
@@ -849,7 +849,7 @@ public class ErrorLogger {
             cwriter.writeField(appVersion);
             cwriter.writeField(deviceModel);
             cwriter.writeField(deviceId);
-            cwriter.writeField(callStack);
+            cwriter.writeField(threadId);
             cwriter.writeField(memberCode);
             cwriter.writeField(screenId);
             cwriter.writeField(errorCode);

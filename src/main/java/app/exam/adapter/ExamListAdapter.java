@@ -48,14 +48,14 @@ public class ExamListAdapter extends ArrayAdapter<ExamEntry> {
 			LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			String sFlg = AppDataHelper.getUserString("speaking_flg");
-			// The speaking layout is used only when speaking_flg is "1" and the entry's appClass
+			// The speaking layout is used only when speaking_flg is "1" and the entry's kozaCode
 			// is "0". Every other case uses the normal layout.
 			if (("1".equals(sFlg)) && ("0".equals(entry.kozaCode))) {
 
 				view = inflater.inflate(R.layout.a04_list_item_speaking, parent, false);
 				TextView contentError = (TextView) view.findViewById(R.id.tvContentError);
 
-				// errorState 0 hides the message and 1 shows the broken header message in red.
+				// errorInfo 0 hides the message and 1 shows the broken header message in red.
 				// Other values leave the layout's default.
 				switch (entry.errorInfo) {
 				case 0:
@@ -172,7 +172,7 @@ public class ExamListAdapter extends ArrayAdapter<ExamEntry> {
 				RubyTextView contentPage = (RubyTextView) view.findViewById(R.id.tvContentPage);
 				StringBuffer c = new StringBuffer();
 
-				// The first character of pageCode must be a digit, otherwise the parse throws and
+				// The first character of pageNo must be a digit, otherwise the parse throws and
 				// the row is null. For example, "3A" gives 3, which is odd, so the front side is
 				// shown.
 				if ("2".equals(AppDataHelper.getUserString("app_Cd"))) {
@@ -185,7 +185,7 @@ public class ExamListAdapter extends ArrayAdapter<ExamEntry> {
 
 				} else {
 
-					// This branch is reached here only when the entry's appClass is not "0" or
+					// This branch is reached here only when the entry's kozaCode is not "0" or
 					// app_Cd is not "2".
 					if ("1".equals(AppDataHelper.getUserString("speaking_flg"))) {
 
@@ -202,7 +202,7 @@ public class ExamListAdapter extends ArrayAdapter<ExamEntry> {
 							c.append(this.context.getString(R.string.a04_page_format_chumoshi_back_side, entry.totalPage));
 						}
 					} else {
-						// The default text takes both the page code and the page note.
+						// The default text takes both pageNo and totalPage.
 						c.append(this.context.getString(R.string.a04_page_format, entry.pageNo, entry.totalPage));
 					}
 				}
@@ -210,7 +210,7 @@ public class ExamListAdapter extends ArrayAdapter<ExamEntry> {
 
 				ImageView arrowRight = (ImageView) view.findViewById(R.id.arrow_right);
 
-				// app_Cd "2" ignores errorState. Unmatched codes keep the layout's default arrow.
+				// app_Cd "2" ignores errorInfo. Unmatched codes keep the layout's default arrow.
 				if ("2".equals(AppDataHelper.getUserString("app_Cd"))) {
 					arrowRight.setImageResource(R.drawable.list_arrow_shozemi);
 				} else if ("0".equals(AppDataHelper.getUserString("app_Cd"))) {

@@ -65,7 +65,7 @@ public class UserListAdapter extends ArrayAdapter<UserRecord> {
 
 		this.holder.zemiIcon.setEnabled(true);
 
-		this.holder.account.setText(user.getAccount());
+		this.holder.account.setText(user.displayMemberCode());
 
 		String nickName = user.nickName;
 		// For example, a 9-character name shows 7 characters, then the remaining 2 on the next

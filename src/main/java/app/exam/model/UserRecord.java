@@ -56,9 +56,4 @@ public class UserRecord {
 	public String displayMemberCode() {
 		return memberCode;
 	}
-
-	/** = displayMemberCode() */
-	public String getAccount() {
-		return displayMemberCode();
-	}
 }

@@ -38,18 +38,8 @@ public class UserRecord {
 	}
 
 	/** 返却通知の案内を表示済みか（return_notify_guidance_shown_flg が "1"）。 */
-	public boolean needsNotifyGuidance() {
+	public boolean isNotifyGuidanceShown() {
 		return "1".equals(returnNotifyGuidanceShownFlg);
-	}
-
-	/** = needsNotifyGuidance() */
-	public boolean isPremium() {
-		return needsNotifyGuidance();
-	}
-
-	/** = needsNotifyGuidance() */
-	public boolean isEnabled() {
-		return needsNotifyGuidance();
 	}
 
 	/** 表示用の会員コード。 */

@@ -352,7 +352,7 @@ public class AppDataHelper {
             if (!kiyakuFlag) {
                 startActivity = A013KiyakuActivity.class;
             } else {
-                if ("2".equals(user.appCd) && !user.isPremium()) {
+                if ("2".equals(user.appCd) && !user.isNotifyGuidanceShown()) {
                     startActivity = A014NotifyGuidanceActivity.class;
                 } else {
                     startActivity = A012TutorialActivity.class;

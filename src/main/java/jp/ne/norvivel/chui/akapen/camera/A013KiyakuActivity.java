@@ -134,7 +134,7 @@ public class A013KiyakuActivity extends SessionActivity implements View.OnClickL
 					UserRecord user = dao.findUserByMemberCode(userId);
 
 					if (user != null) {
-						enabled = user.isEnabled();
+						enabled = user.isNotifyGuidanceShown();
 					}
 				} catch (Exception e) {
 				} finally {

@@ -208,7 +208,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 		if (stateHolder == null) {
 			stateHolder = new FieldStateHolder(user.nickName, user.appCd, "1".equals(user.returnNotifyFlg));
 		}
-		guidanceRequired = user.needsNotifyGuidance();
+		guidanceRequired = user.isNotifyGuidanceShown();
 		// The notification panel is shown only when the selected course code is "2" and the user
 		// still needs guidance.
 		notifyPanel.setVisibility("2".equals(stateHolder.courseCode) && guidanceRequired ? View.VISIBLE : View.GONE);
@@ -326,12 +326,12 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 
 					}else{
 						savedUser = dao.updateNickAndAppCd(userId, stateHolder.nickname, stateHolder.courseCode);
-						// For course "2", when needsNotifyGuidance() is false, user info is stored
+						// For course "2", when isNotifyGuidanceShown() is false, user info is stored
 						// and the guidance screen opens under request 2. Its RESULT_OK then moves
 						// to the user list. Otherwise push registration runs with the toggle's
 						// current choice.
 						if ("2".equals(savedUser.appCd)) {
-							if (!savedUser.needsNotifyGuidance()) {
+							if (!savedUser.isNotifyGuidanceShown()) {
 								AppDataHelper.saveUserInfo(savedUser, this);
 								Intent intent = new Intent(this, A014NotifyGuidanceActivity.class);
 								intent.putExtra("extra_not_goto_next_view_flg", true);

@@ -10,15 +10,12 @@ public class FaqItem {
 	/** no */
 	public int faqNo;
 	public String title;
-	/** = title */
-	public String question;
 	public String answer;
 
 	public FaqItem(int zemiKbn, int no, String title, String answer) {
 		this.categoryId = zemiKbn;
 		this.faqNo = no;
 		this.title = title;
-		this.question = title;
 		this.answer = answer;
 	}
 }

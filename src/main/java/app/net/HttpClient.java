@@ -95,7 +95,7 @@ public class HttpClient {
                         final String delimiter = ";\\s*";
                         // Keeps only the text before the first ';', dropping cookie attributes
                         // such as Path.
-                        String value =(value = cookie.split(delimiter)[0]);
+                        String value = cookie.split(delimiter)[0];
 
                         if (stringBuilder.length() != 0) {
 

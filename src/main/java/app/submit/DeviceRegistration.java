@@ -116,7 +116,6 @@ public class DeviceRegistration {
 
         // Without a device token there is nothing to send, and the call counts as "OK".
         if(deviceToken==null || deviceToken.isEmpty()) {
-            new Throwable();
             return "OK";
         }
 

@@ -145,7 +145,7 @@ public class DeviceRegistration {
                     requestBody.put("token_id", tokenId);
                     requestBody.put("os_cd", osCode);
                     requestBody.put("user_name", this.userName);
-                    String reqestString = requestBody.toString(2);
+                    requestBody.toString(2);
                 } catch (Exception e) {
                 }
 
@@ -171,7 +171,7 @@ public class DeviceRegistration {
                     requestBody.put("token_id", currentRegistrationId);
                     requestBody.put("os_cd", osCode);
                     requestBody.put("user_name", this.userName);
-                    String reqestString = requestBody.toString(2);
+                    requestBody.toString(2);
                 } catch (Exception e) {
                 }
 

@@ -124,7 +124,7 @@ public class ErrorExamSync {
             try {
                 requestBody.put("TAG", tag);
                 requestBody.put("user_name", userName);
-                String reqestString = requestBody.toString(2);
+                requestBody.toString(2);
             } catch (Exception e) {
             }
 

@@ -74,7 +74,7 @@ public class HttpClient {
             connecterObj.connect();
 
             // 接続できたかチェックします。レスポンスコードが302でなかったら、AppExceptionを発行します。
-            if (connecterObj.getResponseCode() != 302) {
+            if (connecterObj.getResponseCode() != HttpURLConnection.HTTP_MOVED_TEMP) {
                 throw new AppException("ERR0016");
             }
             // ログイン情報を入れておきます。
@@ -169,11 +169,11 @@ public class HttpClient {
             // 接続できたかチェックします。レスポンスコードが200
             // でなかったら、AppExceptionを発行します。
             int responseCode = con0.getResponseCode();
-            if (responseCode != 200 ) {
+            if (responseCode != HttpURLConnection.HTTP_OK ) {
                 // Statuses 403, 460 and 470 do not throw. They return an object with return_status
                 // "expired_session", so callers must check for it. Any other non-200 status raises
                 // ERR0001.
-                if(403 == responseCode || responseCode == 460 || responseCode == 470) {
+                if(HttpURLConnection.HTTP_FORBIDDEN == responseCode || responseCode == 460 || responseCode == 470) {
                     JSONObject sessionException =new JSONObject();
                     sessionException.put("return_status", "expired_session");
                     return sessionException;
@@ -262,7 +262,7 @@ public class HttpClient {
             con0.connect();
 
             // 接続できたかチェックします。レスポンスコードが200でなかったら、nullを返します。
-            if (con0.getResponseCode() != 200) {
+            if (con0.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             responseStream = con0.getInputStream();
@@ -356,7 +356,7 @@ public class HttpClient {
             con0.connect();
 
             // 接続できたかチェックします。レスポンスコードが200でなかったら、AppExceptionを発行します。
-            if (con0.getResponseCode() != 200) {
+            if (con0.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new AppException("ERR0001");
             }
             responseStream = con0.getInputStream();

@@ -63,8 +63,8 @@ public abstract class SessionApi {
             int responseCode = httpURLConnection.getResponseCode();
             // Only 403, 460 and 470 start a session refresh, and only while refresh is true. Any
             // other non-200 code returns "NG" without reading the body.
-            if (responseCode != 200) {
-                if (!refresh || 403 != responseCode && 460 != responseCode && 470 != responseCode) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                if (!refresh || HttpURLConnection.HTTP_FORBIDDEN != responseCode && 460 != responseCode && 470 != responseCode) {
                     return "NG";
                 }
                 Activity activity = context instanceof Activity ? (Activity) context : null;

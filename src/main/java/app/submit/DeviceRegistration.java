@@ -203,7 +203,7 @@ public class DeviceRegistration {
 
             // For registration, any code other than 200 gives "NG". For unregistration, 403, 460
             // and 470 refresh the session while refresh is true, and other codes give "NG".
-            if ((responseCode == 200)) {
+            if ((responseCode == HttpURLConnection.HTTP_OK)) {
                 ;
             } else if (requestType==2) {
                 if (!refresh || HttpURLConnection.HTTP_FORBIDDEN != responseCode

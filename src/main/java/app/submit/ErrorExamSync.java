@@ -151,7 +151,7 @@ public class ErrorExamSync {
             // refresh while refresh is true. Any other code shows ERR0025 and returns false.
             int responseCode = connection.getResponseCode();
             //レスポンスコードが200の場合
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
                 ;
             //セッション鍵更新処理を行う
             else if (refresh && ((HttpURLConnection.HTTP_FORBIDDEN == responseCode)

@@ -6,14 +6,14 @@ import app.exam.model.UserRecord;
 
 public class UserScreenCheckTask extends AsyncTask<String, Void, Integer> {
     private final AuthClient client;
-    private final UserRecord request;
+    private final UserRecord user;
     private final AuthClient.SessionListener listener;
     private Exception error;
 
-    public UserScreenCheckTask(AuthClient client, UserRecord request,
+    public UserScreenCheckTask(AuthClient client, UserRecord user,
                                AuthClient.SessionListener listener) {
         this.client = client;
-        this.request = request;
+        this.user = user;
         this.listener = listener;
     }
 
@@ -24,7 +24,7 @@ public class UserScreenCheckTask extends AsyncTask<String, Void, Integer> {
     @Override
     protected Integer doInBackground(String... params) {
         try {
-            return client.refreshSession(request);
+            return client.refreshSession(user);
         } catch (Exception e) {
             error = e;
         }

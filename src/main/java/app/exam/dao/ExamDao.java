@@ -107,9 +107,9 @@ public class ExamDao {
 				"_id = " + insertId, null,
 				null, null, null);
 		cursor.moveToFirst();
-		ExamEntry newComment = cursorToExam(cursor);
+		ExamEntry newExam = cursorToExam(cursor);
 		cursor.close();
-		return newComment;
+		return newExam;
 	}
 
 	public void deleteByUser(long userId) {
@@ -135,18 +135,18 @@ public class ExamDao {
 	 * ユーザーのexamを全て取得する
 	 */
 	public List<ExamEntry> findByUser(long userId) {
-		List<ExamEntry> comments = new ArrayList<ExamEntry>();
+		List<ExamEntry> exams = new ArrayList<ExamEntry>();
 		Cursor cursor = db.query("exams", columns, "user_id"
 						+ " = '" + userId + "'", null, null,
 				null, "kadai ASC , page_no ASC");
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			ExamEntry exam = cursorToExam(cursor);
-			comments.add(exam);
+			exams.add(exam);
 			cursor.moveToNext();
 		}
 		cursor.close();
-		return comments;
+		return exams;
 	}
 
 	/**
@@ -179,18 +179,18 @@ public class ExamDao {
 	 * 指定KADAIのexamを取得する
 	 */
 	public List<ExamEntry> findByKadai(long userId, String kadai) {
-		List<ExamEntry> comments = new ArrayList<ExamEntry>();
+		List<ExamEntry> exams = new ArrayList<ExamEntry>();
 		Cursor cursor = db.query("exams", columns, "user_id"
 						+ " = '" + userId + "' and " + "kadai" + " = ?",
 				new String[]{String.valueOf(kadai)}, null, null, "kadai ASC , page_no ASC");
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			ExamEntry exam = cursorToExam(cursor);
-			comments.add(exam);
+			exams.add(exam);
 			cursor.moveToNext();
 		}
 		cursor.close();
-		return comments;
+		return exams;
 	}
 
 	/**

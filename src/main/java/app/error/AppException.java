@@ -1,30 +1,30 @@
 package app.error;
 
 /**
- * detailMessage holds an error code name that ErrorHandler.showError looks up when no code is
+ * errorCode holds an error code name that ErrorHandler.showError looks up when no code is
  * passed. The default text matches no ErrorCode.
  */
 public class AppException extends Exception {
 
-    public String detailMessage = "Unexpected error";
+    public String errorCode = "Unexpected error";
 
-    public AppException(String message, String detailMessage, Throwable cause) {
+    public AppException(String message, String errorCode, Throwable cause) {
         super(message, cause);
-        this.detailMessage = detailMessage;
+        this.errorCode = errorCode;
     }
 
     public AppException() {
         super();
     }
 
-    public AppException(String detailMessage) {
+    public AppException(String errorCode) {
         super();
-        this.detailMessage = detailMessage;
+        this.errorCode = errorCode;
     }
 
-    public AppException(String message, String detailMessage) {
+    public AppException(String message, String errorCode) {
         super(message);
-        this.detailMessage = detailMessage;
+        this.errorCode = errorCode;
     }
 
     public AppException(Throwable throwable) {

@@ -116,10 +116,10 @@ public class ErrorHandler {
 			String screenID,
 			String errorMessage) throws AppException {
 
-		// With no explicit code, the exception's detailMessage is read as the code name. In that
+		// With no explicit code, the exception's errorCode is read as the code name. In that
 		// case e must not be null.
 		if (errorCode == null) {
-			errorCode = e.detailMessage;
+			errorCode = e.errorCode;
 		}
 
 		ErrorCode code = ErrorCode.fromName(errorCode);

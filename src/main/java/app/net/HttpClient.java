@@ -118,7 +118,7 @@ public class HttpClient {
             } else if (e instanceof ConnectException) {
                 throw new AppException(e.getMessage(), "ERR0002");
             } else if (e instanceof AppException) {
-                throw new AppException(e.getMessage(), ((AppException) e).detailMessage);
+                throw new AppException(e.getMessage(), ((AppException) e).errorCode);
             } else {
                 e.printStackTrace();
                 throw new AppException(e.getMessage(), "ERR0001");

@@ -207,7 +207,7 @@ public abstract class SessionApi {
                     }
                 } catch (Exception ex) {
                     if (ex instanceof AppException) {
-                        error = ((AppException) ex).detailMessage;
+                        error = ((AppException) ex).errorCode;
                     }
                 }
                 return error;

@@ -39,7 +39,7 @@ public class AuthClient {
     /**
      * セッションキーが有効かをサーバに照合する。結果はメインスレッドで callback に渡す。
      * 成功時は応答の各キー（"result" が "OK" なら有効）、失敗時は null と例外
-     * （AppException の detailMessage がエラーコード、または SSLException）。
+     * （AppException の errorCode がエラーコード、または SSLException）。
      */
     public void checkConnectionAsync(final String sessionKey, final ResultCallback callback) {
         new AsyncTask<Void, Void, HashMap<String, String>>() {

@@ -251,7 +251,7 @@ public class A01LoginActivity extends BaseGuardActivity implements View.OnClickL
         if (exception instanceof SSLException) {
             return "ERR0047";
         } else if (exception instanceof AppException) {
-            return ((AppException) exception).detailMessage;
+            return ((AppException) exception).errorCode;
         }
         return "ERR0001";
     }

@@ -477,7 +477,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 			} catch (AppException ae) {
 				try {
 					errorLogger.showError(null, ae, A08UserSettingsActivity.this, "A06-1", "");
-					new ErrorNotifier(ae.detailMessage, A08UserSettingsActivity.this, 1);
+					new ErrorNotifier(ae.errorCode, A08UserSettingsActivity.this, 1);
 				} catch (AppException e1) {
 					e1.printStackTrace();
 				}

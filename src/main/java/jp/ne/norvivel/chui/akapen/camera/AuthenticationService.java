@@ -93,7 +93,7 @@ public class AuthenticationService extends Service {
                   try {
                     // 通信エラー
                     AppException error = (AppException) exception;
-                    String detail = error.detailMessage;
+                    String detail = error.errorCode;
                     // エラーメッセージを配信
                     {
                       Intent responseIntent = new Intent("create_dialog_reauth");
@@ -208,7 +208,7 @@ public class AuthenticationService extends Service {
     if (exception != null || result == null) {
       Intent responseIntent = new Intent("create_dialog_reauth");
       responseIntent.setPackage(getPackageName());
-      responseIntent.putExtra("DATA_ERROR", exception instanceof AppException ? ((AppException) exception).detailMessage : "ERR0001");
+      responseIntent.putExtra("DATA_ERROR", exception instanceof AppException ? ((AppException) exception).errorCode : "ERR0001");
       sendBroadcast(responseIntent);
       return;
     }

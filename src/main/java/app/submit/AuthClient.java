@@ -148,11 +148,6 @@ public class AuthClient {
         return (client != null ? client : this).refreshSession(user);
     }
 
-    /** = updateSession */
-    public int refreshSessionUsing(Context context, AuthClient client, UserRecord user) {
-        return updateSession(context, client, user);
-    }
-
     private static HashMap<String, String> toMap(JSONObject json) {
         HashMap<String, String> map = new HashMap<String, String>();
         Iterator<String> keys = json.keys();

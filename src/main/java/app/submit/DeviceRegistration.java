@@ -222,7 +222,7 @@ public class DeviceRegistration {
                 AuthClient session = new AuthClient(context, activity);
 
                 // リクエストクラス呼び出し
-                int result = session.refreshSessionUsing(context, session, userRecord);
+                int result = session.updateSession(context, session, userRecord);
 
                 // セッション鍵更新成功時：ユーザ情報を再取得して、再送信する
                 if (result == 0) {

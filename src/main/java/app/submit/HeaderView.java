@@ -51,7 +51,7 @@ public class HeaderView {
 	public ImageButton finishButton;
 	public List<ExamEntry> records = null;
 	public ExamDao dbHelper = null;
-	public SpeakingInfoDao recorder = null;
+	public SpeakingInfoDao speakingInfoDao = null;
 	
 	public HeaderView(Activity ctx, String applicationCd) {
 		this.ctx = ctx;
@@ -269,15 +269,15 @@ public class HeaderView {
 
 		//clear old wav records
 		if("1".equals(AppDataHelper.getUserString("speaking_flg"))) {//채점요청한 speaking이 있을때
-			recorder = new SpeakingInfoDao(ctx_);
+			speakingInfoDao = new SpeakingInfoDao(ctx_);
 			try {
-				recorder.open();
-				recorder.deleteAll();
+				speakingInfoDao.open();
+				speakingInfoDao.deleteAll();
 			} catch (Exception e) {
 
 			} finally {
-				if (recorder != null) {
-					recorder.helper.close();
+				if (speakingInfoDao != null) {
+					speakingInfoDao.helper.close();
 				}
 			}
 			// The recordings folder and the audio_max value are cleared together with the speaking

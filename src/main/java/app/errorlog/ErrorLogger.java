@@ -764,11 +764,9 @@ public class ErrorLogger {
     };
 
     public static void postEvent(Context context, int eventCode, int arg1, int arg2) {
-        Runnable rannable;
         ErrorLogger errorLogger = new ErrorLogger(context, eventCode, arg1, arg2);
         if (looper == null) {
-            rannable = new MessageTask(errorLogger);
-            new Thread(rannable).start();
+            new Thread(new MessageTask(errorLogger)).start();
         } else {
             Handler handler = new Handler(looper, errorLogger.handlerCallback);
             Message message = handler.obtainMessage(errorLogger.what, errorLogger.arg1, errorLogger.arg2);

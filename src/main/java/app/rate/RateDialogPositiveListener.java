@@ -31,7 +31,6 @@ public final class RateDialogPositiveListener implements DialogInterface.OnClick
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Context context = this.context;
         String packageName = context.getPackageName();
         // A null package name gives a null data URI, so the view intent carries no listing.
         Uri data = packageName == null ? null : Uri.parse("https://play.google.com/store/apps/details?id=" + packageName);

@@ -132,7 +132,7 @@ public class ApiResponseParser {
             else
                 json.put("koza_cd", mode);
             json.put("device_cd", terminalNo);
-            JSONArray arrObject1 = new JSONArray();
+            JSONArray tiffData = new JSONArray();
             // Mode "3" without a speak token lists every page twice, once with ".tiff" and once
             // with ".jpg" added to its name.
             if ("3".equals(mode) && speakToken == null) {
@@ -149,24 +149,24 @@ public class ApiResponseParser {
                     obj.put("kadai_code", kKadaiCd.get(i));
                     obj.put("sheet_id", kSheetId.get(i));
                     obj.put("total_page", kTotalPage.get(i));
-                    JSONArray arrObject2a = new JSONArray(); // tiffの配列
-                    JSONArray arrObject2b = new JSONArray(); // jpegの配列
+                    JSONArray tiffNames = new JSONArray(); // tiffの配列
+                    JSONArray jpegNames = new JSONArray(); // jpegの配列
                     int totalPage = Integer.parseInt(kTotalPage.get(i));
                     for (int j = 0; j < totalPage; j++, i++) {
-                        JSONObject obj2a = new JSONObject();
-                        obj2a.put("file_name", kFileName.get(i)+".tiff");
-                        obj2a.put("page_no", kPageNo.get(i));
-                        arrObject2a.put(obj2a);
-                        obj.put("tiff_name", arrObject2a);
-                        JSONObject obj2b = new JSONObject();
-                        obj2b.put("file_name", kFileName.get(i)+".jpg");
-                        obj2b.put("page_no", kPageNo.get(i));
-                        arrObject2b.put(obj2b);
-                        obj.put("jpeg_name", arrObject2b);
+                        JSONObject tiffName = new JSONObject();
+                        tiffName.put("file_name", kFileName.get(i)+".tiff");
+                        tiffName.put("page_no", kPageNo.get(i));
+                        tiffNames.put(tiffName);
+                        obj.put("tiff_name", tiffNames);
+                        JSONObject jpegName = new JSONObject();
+                        jpegName.put("file_name", kFileName.get(i)+".jpg");
+                        jpegName.put("page_no", kPageNo.get(i));
+                        jpegNames.put(jpegName);
+                        obj.put("jpeg_name", jpegNames);
                     }
-                    arrObject1.put(obj);
+                    tiffData.put(obj);
                 }
-                json.put("tiff_data", arrObject1);
+                json.put("tiff_data", tiffData);
             }
             else {
                 int i = 0;
@@ -178,24 +178,24 @@ public class ApiResponseParser {
                     obj.put("sheet_id", kSheetId.get(i));
                     obj.put("total_page", kTotalPage.get(i));
                     if (speakToken != null) {
-                        JSONArray arrObjectSo = new JSONArray();
-                        JSONObject objSo = new JSONObject();
-                        objSo.put("speak_token", speakToken);
-                        arrObjectSo.put(objSo);
-                        obj.put("speak_data", arrObjectSo);
+                        JSONArray speakData = new JSONArray();
+                        JSONObject speakDataItem = new JSONObject();
+                        speakDataItem.put("speak_token", speakToken);
+                        speakData.put(speakDataItem);
+                        obj.put("speak_data", speakData);
                     }
-                    JSONArray arrObject2 = new JSONArray();
+                    JSONArray tiffNames = new JSONArray();
                     int totalPage = Integer.parseInt(kTotalPage.get(i));
                     for (int j = 0; j < totalPage; j++, i++) {
-                        JSONObject obj2 = new JSONObject();
-                        obj2.put("file_name", kFileName.get(i));
-                        obj2.put("page_no", kPageNo.get(i));
-                        arrObject2.put(obj2);
+                        JSONObject tiffName = new JSONObject();
+                        tiffName.put("file_name", kFileName.get(i));
+                        tiffName.put("page_no", kPageNo.get(i));
+                        tiffNames.put(tiffName);
                     }
-                    obj.put("tiff_name", arrObject2);
-                    arrObject1.put(obj);
+                    obj.put("tiff_name", tiffNames);
+                    tiffData.put(obj);
                 }
-                json.put("tiff_data", arrObject1);
+                json.put("tiff_data", tiffData);
             }
             json.toString(2);
         } catch (Exception err) {

@@ -83,8 +83,7 @@ public class UserDao {
 			// the same way under the same charset.
 			md.update(bytes);
 
-			String code = CipherUtil.toHexString(md.digest());
-			medberCodeHash = code;
+			medberCodeHash = CipherUtil.toHexString(md.digest());
 		} catch (NoSuchAlgorithmException e) {
 			// ハッシュ化できない場合は null のまま登録する
 		}
@@ -200,7 +199,7 @@ public class UserDao {
 		String where = "_id = ? ";
 		// The id is passed as a bound parameter. The return value is the number of rows updated,
 		// which is 0 when no user has this id.
-		String[] params = { String.valueOf(Long.toString(user_id)) };
+		String[] params = { Long.toString(user_id) };
 		return this.db.update("users", values, where, params);
 	}
 

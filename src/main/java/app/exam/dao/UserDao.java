@@ -70,7 +70,7 @@ public class UserDao {
 			String slideView, String returnNotifyGuidanceShownFlg, String returnNotifyFlg) {
 
 		// 会員コードをハッシュ化
-		String medberCodeHash = null;
+		String memberCodeHash = null;
 		// The stored member_code_hash is the hex SHA-256 of the member code followed by a fixed
 		// suffix. findUserByMemberCodeHash compares against this exact value, so changing the
 		// suffix, the algorithm or the hex form makes existing rows unfindable.
@@ -83,7 +83,7 @@ public class UserDao {
 			// the same way under the same charset.
 			md.update(bytes);
 
-			medberCodeHash = CipherUtil.toHexString(md.digest());
+			memberCodeHash = CipherUtil.toHexString(md.digest());
 		} catch (NoSuchAlgorithmException e) {
 			// ハッシュ化できない場合は null のまま登録する
 		}
@@ -108,7 +108,7 @@ public class UserDao {
 		values.put("last_login", lastLogin);
 		values.put("status", status);
 		values.put("app_cd", appCd);
-		values.put("member_code_hash", medberCodeHash);
+		values.put("member_code_hash", memberCodeHash);
 		values.put("slide_view", slideView);
 		values.put("return_notify_guidance_shown_flg", returnNotifyGuidanceShownFlg);
 		values.put("return_notify_flg", returnNotifyFlg);

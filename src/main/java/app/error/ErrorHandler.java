@@ -130,9 +130,8 @@ public class ErrorHandler {
 		if (code != null) {
 			this.errorCode = code.name();
 			ErrorLogger.errorCode = code.name();
-			Object[] fmt = {errorMessage};
 			// errorMessage fills the format argument of the log text.
-			ErrorLogger.eventMessage = context.getString(code.logResId, fmt);
+			ErrorLogger.eventMessage = context.getString(code.logResId, errorMessage);
 		} else {
 			// For an unknown code, ErrorLogger.errorCode and eventMessage are not set here. The
 			// posted event carries whatever values they already held.

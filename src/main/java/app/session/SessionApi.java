@@ -160,7 +160,6 @@ public abstract class SessionApi {
             String deviceToken, boolean isSetNotify)
             throws AppException,
             SSLException {
-        String result;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("user_name", userRecord.memberCode);
@@ -168,17 +167,14 @@ public abstract class SessionApi {
 
             jsonObject.put("notify_control_code",
                     "01");
-            String valueKey = "notify_control_value";
-
-            jsonObject.put(valueKey,
+            jsonObject.put("notify_control_value",
                     isSetNotify ? "1" : "0");
 
         } catch (JSONException e2) {
             // Turns the checked JSONException into an unchecked one.
             throw new IllegalArgumentException(e2);
         }
-        result = postRequest(context, HttpClient.baseUrl() + "/camerabackend/registNotificationControlService/", jsonObject, userRecord, true);
-        return result;
+        return postRequest(context, HttpClient.baseUrl() + "/camerabackend/registNotificationControlService/", jsonObject, userRecord, true);
     }
 
     public static synchronized void registerNotificationControlAsync(Context context, UserRecord userRecord,

@@ -59,9 +59,9 @@ public class KadaiDatabase {
 	 * Reads from the given database, not this instance's one. Returns the first matching row's
 	 * flag, or "" when no row matches.
 	 */
-	public String getChumoshiSpeakingFlg(String iCode, SQLiteDatabase historyDatabase) {
+	public String getChumoshiSpeakingFlg(String iCode, SQLiteDatabase db) {
 
-		Cursor c = historyDatabase.rawQuery("SELECT  SPEAKING_FLG FROM chumoshi_norvivel WHERE KADAI_CODE = ?", new String[]{String.valueOf(iCode)});
+		Cursor c = db.rawQuery("SELECT  SPEAKING_FLG FROM chumoshi_norvivel WHERE KADAI_CODE = ?", new String[]{String.valueOf(iCode)});
 		String result = "";
 
 		if (c != null) {
@@ -79,9 +79,9 @@ public class KadaiDatabase {
 	 * When several rows match, the last one's value is returned. Returns "" when none match, or
 	 * null when the column value is null.
 	 */
-	public String getChumoshiTangenName(String iCode, SQLiteDatabase historyDatabase) {
+	public String getChumoshiTangenName(String iCode, SQLiteDatabase db) {
 
-		Cursor c = historyDatabase.rawQuery("SELECT  TANGEN_NAME FROM chumoshi_norvivel WHERE KADAI_CODE = ?", new String[]{String.valueOf(iCode)});
+		Cursor c = db.rawQuery("SELECT  TANGEN_NAME FROM chumoshi_norvivel WHERE KADAI_CODE = ?", new String[]{String.valueOf(iCode)});
 		String result = "";
 
 		if (c != null) {
@@ -101,9 +101,9 @@ public class KadaiDatabase {
 	 * Same lookup rules as above: the last matching row wins and "" is returned when nothing
 	 * matches.
 	 */
-	public String getChumoshiTotalPage(String iCode, SQLiteDatabase historyDatabase) {
+	public String getChumoshiTotalPage(String iCode, SQLiteDatabase db) {
 
-		Cursor c = historyDatabase.rawQuery("SELECT  TOTAL_PAGE FROM chumoshi_norvivel WHERE KADAI_CODE = ?", new String[]{String.valueOf(iCode)});
+		Cursor c = db.rawQuery("SELECT  TOTAL_PAGE FROM chumoshi_norvivel WHERE KADAI_CODE = ?", new String[]{String.valueOf(iCode)});
 		String result = "";
 
 		if (c != null) {
@@ -119,9 +119,9 @@ public class KadaiDatabase {
 		return result;
 	}
 
-	public String getGjoChumoshiTangenName(String iCode, SQLiteDatabase historyDatabase) {
+	public String getGjoChumoshiTangenName(String iCode, SQLiteDatabase db) {
 
-		Cursor c = historyDatabase.rawQuery("SELECT  TANGEN_NAME FROM gjo_chu_norvivel WHERE KADAI_CODE = ?", new String[]{String.valueOf(iCode)});
+		Cursor c = db.rawQuery("SELECT  TANGEN_NAME FROM gjo_chu_norvivel WHERE KADAI_CODE = ?", new String[]{String.valueOf(iCode)});
 		String result = "";
 
 		if (c != null) {
@@ -137,8 +137,8 @@ public class KadaiDatabase {
 		return result;
 	}
 
-	public String getShoTangenName(String iCode, SQLiteDatabase historyDatabase) {
-		Cursor c = historyDatabase.rawQuery("SELECT  TANGEN_NAME FROM sho_norvivel WHERE KADAI_CODE = ?", new String[]{String.valueOf(iCode)});
+	public String getShoTangenName(String iCode, SQLiteDatabase db) {
+		Cursor c = db.rawQuery("SELECT  TANGEN_NAME FROM sho_norvivel WHERE KADAI_CODE = ?", new String[]{String.valueOf(iCode)});
 		String result = "";
 
 		if (c != null) {
@@ -154,8 +154,8 @@ public class KadaiDatabase {
 		return result;
 	}
 
-	public String getShoTotalPage(String iCode, SQLiteDatabase historyDatabase) {
-		Cursor c = historyDatabase.rawQuery("SELECT  TOTAL_PAGE FROM sho_norvivel WHERE KADAI_CODE = ?", new String[]{String.valueOf(iCode)});
+	public String getShoTotalPage(String iCode, SQLiteDatabase db) {
+		Cursor c = db.rawQuery("SELECT  TOTAL_PAGE FROM sho_norvivel WHERE KADAI_CODE = ?", new String[]{String.valueOf(iCode)});
 		String result = "";
 
 		if (c != null) {
@@ -174,9 +174,9 @@ public class KadaiDatabase {
 	/**
 	 * Only the first matching row is read; returns "" when none matches.
 	 */
-	public String getMainSpeakingFlg(String iCode, SQLiteDatabase historyDatabase) {
+	public String getMainSpeakingFlg(String iCode, SQLiteDatabase db) {
 
-		Cursor c = historyDatabase.rawQuery("SELECT  SPEAKING_FLG FROM norvivel WHERE KADAI_CODE = ?", new String[]{String.valueOf(iCode)});
+		Cursor c = db.rawQuery("SELECT  SPEAKING_FLG FROM norvivel WHERE KADAI_CODE = ?", new String[]{String.valueOf(iCode)});
 		String result = "";
 
 		if (c != null) {
@@ -190,8 +190,8 @@ public class KadaiDatabase {
 		return result;
 	}
 
-	public String getMainTangenName(String iCode, SQLiteDatabase historyDatabase) {
-		Cursor c = historyDatabase.rawQuery("SELECT  TANGEN_NAME FROM norvivel WHERE KADAI_CODE = ?", new String[]{String.valueOf(iCode)});
+	public String getMainTangenName(String iCode, SQLiteDatabase db) {
+		Cursor c = db.rawQuery("SELECT  TANGEN_NAME FROM norvivel WHERE KADAI_CODE = ?", new String[]{String.valueOf(iCode)});
 		String result = "";
 
 		if (c != null) {
@@ -207,8 +207,8 @@ public class KadaiDatabase {
 		return result;
 	}
 
-	public String getMainTotalPage(String iCode, SQLiteDatabase historyDatabase) {
-		Cursor c = historyDatabase.rawQuery("SELECT  TOTAL_PAGE FROM norvivel WHERE KADAI_CODE = ?", new String[]{String.valueOf(iCode)});
+	public String getMainTotalPage(String iCode, SQLiteDatabase db) {
+		Cursor c = db.rawQuery("SELECT  TOTAL_PAGE FROM norvivel WHERE KADAI_CODE = ?", new String[]{String.valueOf(iCode)});
 		String result = "";
 
 		if (c != null) {

@@ -547,8 +547,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                 }
             }
 
-            ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A021;
-            ErrorLogger.postEvent(this, 19, 0, 0);
+            ErrorLogger.postEvent(this, ErrorLogger.EventCode.A021.ordinal(), 0, 0);
 
             // The tip timer starts here only when no help overlay is visible. Dismissing the
             // overlay starts it instead.
@@ -916,8 +915,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 
 		cancelAutoShot();
 
-		ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A02A2;
-		ErrorLogger.postEvent(this, 25, 0, 0);
+		ErrorLogger.postEvent(this, ErrorLogger.EventCode.A02A2.ordinal(), 0, 0);
 
 		if (!CameraFinder.enabled) {
 			if (isF05D || isSH01D) {
@@ -1017,20 +1015,15 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 			startActivityAndFinish(A012TutorialActivity.class);
 		}
 		if (screenMode == 2) {
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A02A5;
-			ErrorLogger.postEvent(this, 18, 0, 0);
+			ErrorLogger.postEvent(this, ErrorLogger.EventCode.A02A5.ordinal(), 0, 0);
 		} else if (screenMode == 3) {
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0212;
-			ErrorLogger.postEvent(this, 28, 0, 0);
+			ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0212.ordinal(), 0, 0);
 		} else if (screenMode == 4) {
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0223;
-			ErrorLogger.postEvent(this, 32, 0, 0);
+			ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0223.ordinal(), 0, 0);
 		} else if (screenMode == 5) {
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0232A;
-			ErrorLogger.postEvent(this, 3, 0, 0);
+			ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0232A.ordinal(), 0, 0);
 		} else {
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A023;
-			ErrorLogger.postEvent(this, 22, 0, 0);
+			ErrorLogger.postEvent(this, ErrorLogger.EventCode.A023.ordinal(), 0, 0);
 		}
 	}
 
@@ -1098,8 +1091,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 			return true;
 
 		if (keyCode == KeyEvent.KEYCODE_HOME) {
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A024;
-			ErrorLogger.postEvent(this, 23, 0, 0);
+			ErrorLogger.postEvent(this, ErrorLogger.EventCode.A024.ordinal(), 0, 0);
 		}
 
         boolean result = super.onKeyDown(keyCode, event);
@@ -1118,20 +1110,15 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 		try {
 			if (AppDataHelper.isAppInBackground(this)) {
 				if (screenMode == 2) {
-					ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A02A4;
-					ErrorLogger.postEvent(this, 17, 0, 0);
+					ErrorLogger.postEvent(this, ErrorLogger.EventCode.A02A4.ordinal(), 0, 0);
 				} else if (screenMode == 3) {
-					ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0213;
-					ErrorLogger.postEvent(this, 29, 0, 0);
+					ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0213.ordinal(), 0, 0);
 				} else if (screenMode == 4) {
-					ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0224;
-					ErrorLogger.postEvent(this, 33, 0, 0);
+					ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0224.ordinal(), 0, 0);
 				} else if (screenMode == 5) {
-					ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0233A;
-					ErrorLogger.postEvent(this, 4, 0, 0);
+					ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0233A.ordinal(), 0, 0);
                 } else {
-                    ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A024;
-                    ErrorLogger.postEvent(this, 23, 0, 0);
+                    ErrorLogger.postEvent(this, ErrorLogger.EventCode.A024.ordinal(), 0, 0);
                 }
             }
 

@@ -277,9 +277,7 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 			subjectKey=subjectCode;
 		}
 
-		ErrorLogger.EventCode event = ErrorLogger.EventCode.A031;
-
-		ErrorLogger.postEvent(this, 34, 0, 0);
+		ErrorLogger.postEvent(this, ErrorLogger.EventCode.A031.ordinal(), 0, 0);
 		progressDialog = new ProgressDialog(A03PreviewScreenActivity.this);
 
 		// chudevice: show the error dialog passed in the intent
@@ -570,8 +568,7 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 			subjectKey=subjectCode;
 		}
 
-		ErrorLogger.EventCode event=ErrorLogger.EventCode.A033;
-		ErrorLogger.postEvent(this, 36, 0, 0);
+		ErrorLogger.postEvent(this, ErrorLogger.EventCode.A033.ordinal(), 0, 0);
 
 		// Read-only pages are already stored. This skips the copy and the save and goes straight
 		// to the result list.
@@ -741,20 +738,20 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 			subjectKey=subjectCode;
 		}
 		
-		ErrorLogger.postEvent(this, 35, 0, 0);
+		ErrorLogger.postEvent(this, ErrorLogger.EventCode.A032.ordinal(), 0, 0);
 		
 		try {
 			// screenState is set to 3 before the dialog opens, so leaving the app while the dialog
 			// is shown logs the other event.
 			screenState=3;
-			ErrorLogger.postEvent(this, 39, 0, 0);
+			ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0311.ordinal(), 0, 0);
 			DialogUtil.showAlertWithNegative(this, null,getString(R.string.d02_a03_01_content), 
 					getString(R.string.d02_a03_01_btn_left), new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 						    
-							ErrorLogger.postEvent(A03PreviewScreenActivity.this, 41, 0, 0);
+							ErrorLogger.postEvent(A03PreviewScreenActivity.this, ErrorLogger.EventCode.A0313.ordinal(), 0, 0);
 							dialog.dismiss();
 							retakeAllowed = true;
 						}
@@ -767,7 +764,7 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 							retakeAllowed = true;
 							dialog.dismiss();					
 							
-							ErrorLogger.postEvent(A03PreviewScreenActivity.this, 40, 0, 0);
+							ErrorLogger.postEvent(A03PreviewScreenActivity.this, ErrorLogger.EventCode.A0312.ordinal(), 0, 0);
 							Intent intent = new Intent(A03PreviewScreenActivity.this, A02CameraActivity.class);
 							startActivity(intent);
 							A03PreviewScreenActivity.this.finish();
@@ -796,11 +793,9 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 		}
 		// data export
 		if(screenState==2||screenState==3){
-			ErrorLogger.EventCode event=ErrorLogger.EventCode.A0314;	
-			ErrorLogger.postEvent(this, 42, 0, 0);
+			ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0314.ordinal(), 0, 0);
 		}else{
-			ErrorLogger.EventCode event=ErrorLogger.EventCode.A034;
-			ErrorLogger.postEvent(this, 37, 0, 0);
+			ErrorLogger.postEvent(this, ErrorLogger.EventCode.A034.ordinal(), 0, 0);
 		}
 	}
 
@@ -822,8 +817,7 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 		// HOME is consumed here after logging, so it never reaches the default handler.
 		case KeyEvent.KEYCODE_HOME:
 		
-			ErrorLogger.EventCode event1=ErrorLogger.EventCode.A035;
-			ErrorLogger.postEvent(this, 38, 0, 0);
+			ErrorLogger.postEvent(this, ErrorLogger.EventCode.A035.ordinal(), 0, 0);
 			return  true;
 		}
 		boolean ret = super.onKeyDown(keyCode, event);
@@ -846,11 +840,9 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 		if(AppDataHelper.isAppInBackground(this)){
 			// data export
 			if(screenState==2||screenState==3){
-				ErrorLogger.EventCode event1=ErrorLogger.EventCode.A0315;
-				ErrorLogger.postEvent(this, 43, 0, 0);
+				ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0315.ordinal(), 0, 0);
 			}else{
-				ErrorLogger.EventCode event1=ErrorLogger.EventCode.A035;
-				ErrorLogger.postEvent(this, 38, 0, 0);
+				ErrorLogger.postEvent(this, ErrorLogger.EventCode.A035.ordinal(), 0, 0);
 			}
 		}
 

@@ -157,7 +157,7 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
       AppDataHelper.setHeaderTitle(this);
     } catch (Exception e) {
     }
-    ErrorLogger.postEvent(this, 58, 0, 0);
+    ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0421.ordinal(), 0, 0);
     if("2".equals(AppDataHelper.getUserString("app_Cd"))){
       // 画面に返却日付を表示する
       final TextView rtnMonth = (TextView) findViewById(R.id.txtRtnDateMonth);
@@ -298,7 +298,7 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
           // For app_Cd "4", when AppEnumUtils.isGooglePlayAvailable() is true this delegates to the header's finish button.
           // Otherwise it clears this user's image results and returns to login. Other apps go back
           // to the camera. This screen is finished either way.
-          ErrorLogger.postEvent(this, 59, 0, 0);
+          ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0422.ordinal(), 0, 0);
           if("4".equals(AppDataHelper.getUserString("app_Cd"))){
             if(AppEnumUtils.isGooglePlayAvailable()){
               this.resultHelper.finishButton.performClick();
@@ -358,7 +358,7 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
   @Override
   public void onBackPressed() {
     //ログ送信（トラッキング）
-    ErrorLogger.postEvent(this, 60, 0, 0);
+    ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0423.ordinal(), 0, 0);
     return;
   }
   
@@ -371,7 +371,7 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // The home key is logged and consumed, and a long-pressed menu key is consumed too.
     if (keyCode == KeyEvent.KEYCODE_HOME) {
-      ErrorLogger.postEvent(this, 61, 0, 0);
+      ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0424.ordinal(), 0, 0);
       return true;
     }
     boolean retVal = super.onKeyDown(keyCode, event);
@@ -389,8 +389,8 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
   @Override
   public void onPause() {
     if(AppDataHelper.isAppInBackground(this)) {
-      // Event 61 is the same one logged for the home key in onKeyDown.
-      ErrorLogger.postEvent(this, 61, 0, 0);
+      // A0424 is the same event logged for the home key in onKeyDown.
+      ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0424.ordinal(), 0, 0);
     }
     super.onPause();
   }

@@ -246,8 +246,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             ((RubyTextView) findViewById(R.id.head_shozemi)).setText(getString(R.string.a04_under_description_top_shozemi, hexString.substring(2, hexString.length())));
         }
         this.screenState = 1;
-        ErrorLogger.EventCode event = ErrorLogger.EventCode.A041;
-        ErrorLogger.postEvent(this, 49, 0, 0);
+        ErrorLogger.postEvent(this, ErrorLogger.EventCode.A041.ordinal(), 0, 0);
     }
 
     /**
@@ -473,8 +472,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             } else {
                 // screenState 3 marks this dialog for the back and pause event codes.
                 this.screenState = 3;
-                ErrorLogger.EventCode event = ErrorLogger.EventCode.A0431;
-                ErrorLogger.postEvent(this, 62, 0, 0);
+                ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0431.ordinal(), 0, 0);
                 try {
                     DialogUtil.showAlertWithNegative(this, null, getString(R.string.d02_a04_03_content), getString(R.string.d02_a04_03_btn_left), new DismissSubmissionListener(this), getString(R.string.d02_a04_03_btn_right), new SubmissionRetryListener(this));
                     return;
@@ -484,8 +482,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                 }
             }
         } else if (view == this.retakeButton) {
-            ErrorLogger.EventCode event = ErrorLogger.EventCode.A042;
-            ErrorLogger.postEvent(this, 50, 0, 0);
+            ErrorLogger.postEvent(this, ErrorLogger.EventCode.A042.ordinal(), 0, 0);
             try {
                 // Retake opens the camera and finishes this screen.
                 startActivity(new Intent(this, A02CameraActivity.class));
@@ -548,8 +545,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                 ErrorLogger.sheetId = null;
                 ErrorLogger.sheetId = activity.sheetIds.substring(0, activity.sheetIds.length() - 1).replaceAll(",", "/");
                 activity.examCodes.substring(0, activity.examCodes.length() - 1).replaceAll(",", "/");
-                ErrorLogger.EventCode event = ErrorLogger.EventCode.A043;
-                ErrorLogger.postEvent(activity, 51, 0, 0);
+                ErrorLogger.postEvent(activity, ErrorLogger.EventCode.A043.ordinal(), 0, 0);
                 activity.resultZipPath = FileUtil.getFilePath(activity, "ExamResultGJO/" + AppDataHelper.getTimestamp() + ".zip");
                 activity.new SpeakingUploadTask().execute(new String[]{""});
                 return;
@@ -605,8 +601,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
         ErrorLogger.sheetId = null;
         ErrorLogger.sheetId = activity.sheetIds.substring(0, activity.sheetIds.length() - 1).replaceAll(",", "/");
         activity.examCodes.substring(0, activity.examCodes.length() - 1).replaceAll(",", "/");
-        ErrorLogger.EventCode event = ErrorLogger.EventCode.A043;
-        ErrorLogger.postEvent(activity, 51, 0, 0);
+        ErrorLogger.postEvent(activity, ErrorLogger.EventCode.A043.ordinal(), 0, 0);
         activity.resultZipPath = FileUtil.getFilePath(activity, "ExamResultGJO/" + AppDataHelper.getTimestamp() + ".zip");
         activity.new ResultUploadTask().execute(new String[]{""});
     }
@@ -1009,21 +1004,16 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
         // super is never called, so back does not close this screen. It only posts the event
         // matching screenState.
         ErrorLogger.EventCode event;
-        int i;
         if (this.screenState == 2) {
             event = ErrorLogger.EventCode.A0412;
-            i = 56;
         } else if (this.screenState == 3) {
             event = ErrorLogger.EventCode.A0434;
-            i = 65;
         } else if (this.screenState == 4) {
             event = ErrorLogger.EventCode.A0444;
-            i = 70;
         } else {
             event = ErrorLogger.EventCode.A045;
-            i = 53;
         }
-        ErrorLogger.postEvent(this, i, 0, 0);
+        ErrorLogger.postEvent(this, event.ordinal(), 0, 0);
     }
 
     @Override
@@ -1051,8 +1041,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
     public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
         // Key code 3 is KEYCODE_HOME; it is logged and consumed.
         if (paramInt == 3) {
-            ErrorLogger.EventCode event = ErrorLogger.EventCode.A046;
-            ErrorLogger.postEvent(this, 54, 0, 0);
+            ErrorLogger.postEvent(this, ErrorLogger.EventCode.A046.ordinal(), 0, 0);
             return true;
         }
         boolean bool = super.onKeyDown(paramInt, paramKeyEvent);
@@ -1072,13 +1061,11 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
         ErrorLogger.pageNo = entry.sheetId;
         ErrorLogger.sheetId = null;
         ErrorLogger.sheetId = entry.pageNo + entry.totalPage;
-        ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A044;
-        ErrorLogger.postEvent(this, 52, 0, 0);
+        ErrorLogger.postEvent(this, ErrorLogger.EventCode.A044.ordinal(), 0, 0);
         try {
             // screenState 4 marks the delete confirmation for the back and pause event codes.
             this.screenState = 4;
-            eventCode = ErrorLogger.EventCode.A0441;
-            ErrorLogger.postEvent(this, 67, 0, 0);
+            ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0441.ordinal(), 0, 0);
             DialogUtil.showAlertWithNegative(this, null, getString(R.string.d02_a04_04_content), getString(R.string.d02_a04_04_btn_right), new SubmissionDismissListener2(this), getString(R.string.d02_a04_04_btn_left), new DeleteSubmissionListener(this, position));
         } catch (Exception e) {
             e.printStackTrace();
@@ -1159,22 +1146,17 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
         if (this.examDao != null) this.examDao.helper.close();
         if (this.speakingInfoDao != null) this.speakingInfoDao.helper.close();
         if (AppDataHelper.isAppInBackground(this)) {
-            int i;
             ErrorLogger.EventCode event;
             if (screenState == 2) {
                 event = ErrorLogger.EventCode.A0413;
-                i = 57;
             } else if (screenState == 3) {
                 event = ErrorLogger.EventCode.A0435;
-                i = 66;
             } else if (screenState == 4) {
                 event = ErrorLogger.EventCode.A0445;
-                i = 71;
             } else {
                 event = ErrorLogger.EventCode.A046;
-                i = 54;
             }
-            ErrorLogger.postEvent(this, i, 0, 0);
+            ErrorLogger.postEvent(this, event.ordinal(), 0, 0);
         }
         super.onPause();
     }

@@ -163,7 +163,7 @@ public class A05PreviewAndFixCodeActivity extends SessionActivity {
     
     //ログ送信（画面表示）（トラッキング）にOCR結果をセットする
     ErrorLogger.subjectCode = normalizeCode(ocrResult) ;
-    ErrorLogger.postEvent(this, 72, 0, 0);
+    ErrorLogger.postEvent(this, ErrorLogger.EventCode.A051.ordinal(), 0, 0);
   }
 
   /**
@@ -195,7 +195,7 @@ public class A05PreviewAndFixCodeActivity extends SessionActivity {
   public boolean onKeyDown(int keyCode , KeyEvent event) {
     if (keyCode == KeyEvent.KEYCODE_HOME) {
       //ログ送信（トラッキング）
-      ErrorLogger.postEvent(this, 75, 0, 0);
+      ErrorLogger.postEvent(this, ErrorLogger.EventCode.A054.ordinal(), 0, 0);
       return true ;
     }
     return super.onKeyDown(keyCode , event) ;
@@ -206,9 +206,9 @@ public class A05PreviewAndFixCodeActivity extends SessionActivity {
     if(AppDataHelper.isAppInBackground(this)) {
       //ログ送信（トラッキング）
       if(this.mode == 2){
-        ErrorLogger.postEvent(this, 80, 0, 0);
+        ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0515.ordinal(), 0, 0);
       } else {
-        ErrorLogger.postEvent(this, 75, 0, 0);
+        ErrorLogger.postEvent(this, ErrorLogger.EventCode.A054.ordinal(), 0, 0);
       }
     }
     super.onPause() ;
@@ -256,7 +256,7 @@ public class A05PreviewAndFixCodeActivity extends SessionActivity {
   public void onSubmitClick(View view) {
     //ログ送信（トラッキング）
     ErrorLogger.subjectCode = normalizeCode(ocrResult) ;
-    ErrorLogger.postEvent(this, 73, 0, 0);
+    ErrorLogger.postEvent(this, ErrorLogger.EventCode.A052.ordinal(), 0, 0);
 
     // create subject code
     String code = "" ;
@@ -277,9 +277,9 @@ public class A05PreviewAndFixCodeActivity extends SessionActivity {
       if (subjectName == null || subjectName.equals("")) {
         //ログ送信（トラッキング）
         ErrorLogger.subjectCode = subjectCode ;
-        // Mode 2 switches the later back and pause logs to events 79 and 80.
+        // Mode 2 switches the later back and pause logs to events A0514 and A0515.
         mode = 2;
-        ErrorLogger.postEvent(this, 76, 0, 0);
+        ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0511.ordinal(), 0, 0);
         try {
           //確認ダイアログを表示する
           DialogUtil.showAlertWithNegative(this, null, getString(R.string.d05_a05_01_content), 
@@ -307,9 +307,9 @@ public class A05PreviewAndFixCodeActivity extends SessionActivity {
   public void onBackPressed() {
     //戻るボタン押下ログ送信
     if(this.mode == 2){
-      ErrorLogger.postEvent(this, 79, 0, 0);
+      ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0514.ordinal(), 0, 0);
     } else {
-      ErrorLogger.postEvent(this, 74, 0, 0);
+      ErrorLogger.postEvent(this, ErrorLogger.EventCode.A053.ordinal(), 0, 0);
     }
     return ;
   }

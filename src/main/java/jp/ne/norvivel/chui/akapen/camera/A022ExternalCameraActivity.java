@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,7 +59,7 @@ import me.pqpo.smartcropperlib.view.CropImageView;
 public class A022ExternalCameraActivity extends BaseGuardActivity implements ExternalCameraHelper.Callback {
     public static final int REQUEST_NONE = 0;
 
-    public final ExternalCameraHelper cameraHelper = Build.VERSION.SDK_INT < 24 ? new FileCameraHelper() : new UriCameraHelper();
+    public final ExternalCameraHelper cameraHelper = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? new FileCameraHelper() : new UriCameraHelper();
 
     public HeaderView loadingIndicator = null;  // ローディング画面
 
@@ -697,11 +698,11 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
 
         // カメラ呼び出し
         ExternalCameraHelper helper = cameraHelper;
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         boolean launched = false;
         // From API 30, package visibility can make resolveActivity return null even when a camera
         // app exists, so the check is skipped there.
-        if (Build.VERSION.SDK_INT >= 30 || intent.resolveActivity(activity.getPackageManager()) != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || intent.resolveActivity(activity.getPackageManager()) != null) {
             File file = null;
             try {
                 file = ExternalCameraHelper.createImageFile(activity);
@@ -719,9 +720,8 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
                     String authority = ExternalCameraHelper.AUTHORITY;
                     file.getParentFile().exists();
                     helper.photoUri = FileProvider.getUriForFile(activity, authority, file);
-                    // "output" is the capture intent's output extra. It tells the camera app to
-                    // write the full-size image to this URI.
-                    intent.putExtra("output", helper.photoUri);
+                    // The output extra tells the camera app to write the full-size image to this URI.
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, helper.photoUri);
                     activity.startActivityForResult(helper.prepareIntent(intent, activity, helper.photoUri), 1);
                     launched = true;
                 } catch (RuntimeException e) {
@@ -1086,7 +1086,7 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
 
             // キャンバス全体を黒でマスキング
 
-            canvas.drawColor(Color.rgb(0,0,0));
+            canvas.drawColor(Color.BLACK);
 
 
             // Preconcatenation means the scale runs first, then the -90 degree turn, then the

@@ -1033,7 +1033,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 
 		// Same permission and member-code gate as onResume. When it fails, nothing below runs and
 		// the send-log values stay at false and -1.
-		if (Build.VERSION.SDK_INT >= 23 && (!hasAllPermissions()
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (!hasAllPermissions()
 				|| AppDataHelper.getUserString("mem_Code") == null)) {
 			return;
 		}

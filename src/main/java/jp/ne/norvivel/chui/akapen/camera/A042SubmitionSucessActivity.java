@@ -59,7 +59,7 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
     // On API 23 and above, setup stops when permission is missing or no mem_Code is stored. The
     // layout is then never set, so onWindowFocusChanged repeats this check before touching any
     // view.
-    if(Build.VERSION.SDK_INT >= 23){
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
       if(!hasAllPermissions()){
         return;
       }else{
@@ -236,8 +236,8 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
       config.ratingCallback = new WeakReference<>(ratingCallback);
 
       //初回の場合はインストール日時を保存する
-      if(rateDialog.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L){
-        SharedPreferences.Editor editor = rateDialog.context.getSharedPreferences("android_rate_pref_file", 0).edit();
+      if(rateDialog.context.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getLong("android_rate_install_date", 0L) == 0L){
+        SharedPreferences.Editor editor = rateDialog.context.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit();
         editor.putLong("android_rate_install_date", new Date().getTime());
         editor.apply();
       }
@@ -245,8 +245,8 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
       Context rateContext = rateDialog.context;
       // The count goes up on every display of this screen while the dialog is enabled, whether or
       // not the dialog appears.
-      int launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) + 1;
-      SharedPreferences.Editor editor = rateContext.getSharedPreferences("android_rate_pref_file", 0).edit();
+      int launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getInt("android_rate_launch_times", 0) + 1;
+      SharedPreferences.Editor editor = rateContext.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit();
       editor.putInt("android_rate_launch_times", launchTimes);
       editor.apply();
 
@@ -254,7 +254,7 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
       AppRate rateInstance = AppRate.instance;
       // apply() updates the in-memory preferences at once, so the date and count written above are
       // already visible to these reads.
-      SharedPreferences ratePrefs = rateInstance.context.getSharedPreferences("android_rate_pref_file", 0);
+      SharedPreferences ratePrefs = rateInstance.context.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
       // All four conditions must hold. When the agree flag is absent, it counts as true.
       if(ratePrefs.getBoolean("android_rate_is_agree_show_dialog", true)
           && ratePrefs.getInt("android_rate_launch_times", 0) >= rateInstance.launchTimes
@@ -267,7 +267,7 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
           // A theme of 0 makes the builder use the default dialog theme. The custom style is
           // applied only on API 21 and 22.
           AlertDialog.Builder builder = new AlertDialog.Builder(this,
-              (sdk == 21 || sdk == 22) ? R.style.CustomLollipopDialogStyle : 0);
+              (sdk == Build.VERSION_CODES.LOLLIPOP || sdk == Build.VERSION_CODES.LOLLIPOP_MR1) ? R.style.CustomLollipopDialogStyle : 0);
           builder.setMessage(getString(dialogConfig.messageResId));
           builder.setTitle(getString(dialogConfig.titleResId));
           // The dialog cannot be cancelled, so it closes only through one of the three buttons,
@@ -400,7 +400,7 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
   @Override
   public void onWindowFocusChanged(boolean hasFocus) {
     super.onWindowFocusChanged(hasFocus);
-    if(Build.VERSION.SDK_INT >= 23){
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
       if(!hasAllPermissions()){
         return;
       }else{

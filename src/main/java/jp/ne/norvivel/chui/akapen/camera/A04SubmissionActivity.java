@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -14,6 +15,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -137,7 +139,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
         // On API 23 and up, nothing below runs when permissions are missing or no member code is
         // stored: no layout, no DAOs, no header. onWindowFocusChanged repeats the same test so
         // that it returns early as well.
-        if (Build.VERSION.SDK_INT >= 23 && (!hasAllPermissions() || AppDataHelper.getUserString("mem_Code") == null)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (!hasAllPermissions() || AppDataHelper.getUserString("mem_Code") == null)) {
             return;
         }
         try {
@@ -741,7 +743,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                     screenState = 2;
                     speakingSubmitJson.toString();
                     speakingSubmitDialog = new SpeakingSubmitDialog(getApplicationContext(), amZipPath, resultZipPath, sessionKey, speakingSubmitJson, kadaiCode, kaiinCode, kadaiName, fileNames, examCodeList, answerCodeList, pageNumberList, pageFileNameList, A04SubmissionActivity.this);
-                    speakingSubmitDialog.requestWindowFeature(1);
+                    speakingSubmitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     speakingSubmitDialog.setCancelable(false);
                     speakingSubmitDialog.show();
                     return;
@@ -765,9 +767,9 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             progressDialog = new ProgressDialog(A04SubmissionActivity.this);
             progressDialog.setTitle("送信準備中");
             progressDialog.setMessage("しばらくお待ちください...");
-            // Style 0 is ProgressDialog.STYLE_SPINNER. The dialog is not cancelable, so it stays
+            // The dialog is not cancelable, so it stays
             // until onPostExecute dismisses it.
-            progressDialog.setProgressStyle(0);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
@@ -876,9 +878,9 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                 screenState = 2;
                 submitJson.toString();
                 submitDialog = new SubmitDialog(resultZipPath, sessionKey, submitJson, A04SubmissionActivity.this);
-                // Feature 1 is Window.FEATURE_NO_TITLE and must be requested before show. The
+                // The title feature must be requested before show. The
                 // dialog is not cancelable, so back cannot dismiss it.
-                submitDialog.requestWindowFeature(1);
+                submitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 submitDialog.setCancelable(false);
                 submitDialog.show();
                 return;
@@ -906,7 +908,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             progressDialog = new ProgressDialog(A04SubmissionActivity.this);
             progressDialog.setTitle("送信準備中");
             progressDialog.setMessage("しばらくお待ちください...");
-            progressDialog.setProgressStyle(0);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
@@ -1018,15 +1020,15 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
 
     @Override
     public Dialog onCreateDialog(int id) {
-        // Only id 1 builds a dialog; other ids return null. ColorDrawable(0) makes the window
+        // Only id 1 builds a dialog; other ids return null. A transparent ColorDrawable makes the window
         // background transparent, and a max of 100 lets progress be set as a percentage.
         this.progressUpdateDialog = new Dialog(this);
         switch (id) {
             case 1:
-                this.progressUpdateDialog.requestWindowFeature(1);
+                this.progressUpdateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 this.progressUpdateDialog.setContentView(R.layout.dialog_progress_update);
                 this.progressUpdateDialog.setCancelable(false);
-                this.progressUpdateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                this.progressUpdateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 this.progressBar = (ProgressBar) this.progressUpdateDialog.findViewById(R.id.progressbar);
                 this.progressBar.setMax(100);
                 TextView.class.cast(this.progressUpdateDialog.findViewById(R.id.tvPercent));
@@ -1039,14 +1041,14 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
 
     @Override
     public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        // Key code 3 is KEYCODE_HOME; it is logged and consumed.
-        if (paramInt == 3) {
+        // HOME is logged and consumed.
+        if (paramInt == KeyEvent.KEYCODE_HOME) {
             ErrorLogger.postEvent(this, ErrorLogger.EventCode.A046.ordinal(), 0, 0);
             return true;
         }
         boolean bool = super.onKeyDown(paramInt, paramKeyEvent);
-        // A long press of KEYCODE_MENU (82) is consumed.
-        if (paramInt == 82 && paramKeyEvent.isLongPress()) {
+        // A long press of MENU is consumed.
+        if (paramInt == KeyEvent.KEYCODE_MENU && paramKeyEvent.isLongPress()) {
             return true;
         }
         return bool;
@@ -1171,7 +1173,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
     @Override
     public void onWindowFocusChanged(boolean paramBoolean) {
         super.onWindowFocusChanged(paramBoolean);
-        if ((Build.VERSION.SDK_INT >= 23) && ((!hasAllPermissions()) || (AppDataHelper.getUserString("mem_Code") == null))) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && ((!hasAllPermissions()) || (AppDataHelper.getUserString("mem_Code") == null))) {
             return;
         }
         HeaderView header = this.headerView;

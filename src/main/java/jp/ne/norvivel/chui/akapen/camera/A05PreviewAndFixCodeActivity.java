@@ -78,7 +78,7 @@ public class A05PreviewAndFixCodeActivity extends SessionActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState) ;
-    if(Build.VERSION.SDK_INT >= 23){
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
       if(!hasAllPermissions()){
         return;
       }else{

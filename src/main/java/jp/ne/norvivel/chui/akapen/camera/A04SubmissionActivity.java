@@ -111,9 +111,9 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
     public String examCodes = "";
     public String answerCodes = "";
     public String sheetIds = "";
-    public String kadaiName = "";
-    public String kaiinCode = "";
-    public String kadaiCode = "";
+    public String kozaCode = "";
+    public String deviceCode = "";
+    public String memberCode = "";
     public String resultFileName = "";
     public ArrayList<String> daimonNumbers = new ArrayList<>();
     public ArrayList<String> shoumonNumbers = new ArrayList<>();
@@ -291,7 +291,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             this.examCodes = "";
             this.answerCodes = "";
             this.sheetIds = "";
-            this.kadaiCode = "";
+            this.memberCode = "";
             ArrayList<ExamEntry> arrayList = (ArrayList<ExamEntry>) this.examDao.findByUser(AppDataHelper.getUserLong("user_Id"));
             if (arrayList.size() > 0) {
                 ArrayList<ExamEntry> arrayList2 = new ArrayList<>();
@@ -524,9 +524,9 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                 activity.resultFiles = new ArrayList<>();
                 ArrayList<ExamEntry> entries = (ArrayList<ExamEntry>) activity.examDao.findByUser(AppDataHelper.getUserLong("user_Id"));
                 for (ExamEntry examEntry : entries) {
-                    activity.kadaiCode = examEntry.memberCode;
-                    activity.kaiinCode = examEntry.deviceCd;
-                    activity.kadaiName = examEntry.kozaCode;
+                    activity.memberCode = examEntry.memberCode;
+                    activity.deviceCode = examEntry.deviceCd;
+                    activity.kozaCode = examEntry.kozaCode;
                     activity.examCodeList.add(examEntry.kadai);
                     activity.answerCodeList.add(examEntry.sheetId);
                     activity.fileNames.add(examEntry.timestamp + ".tiff");
@@ -559,9 +559,9 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
         activity.resultFiles = new ArrayList<>();
         ArrayList<ExamEntry> arrayList2 = (ArrayList<ExamEntry>) activity.examDao.findByUser(AppDataHelper.getUserLong("user_Id"));
         for (ExamEntry examEntry2 : arrayList2) {
-            activity.kadaiCode = examEntry2.memberCode;
-            activity.kaiinCode = examEntry2.deviceCd;
-            activity.kadaiName = examEntry2.kozaCode;
+            activity.memberCode = examEntry2.memberCode;
+            activity.deviceCode = examEntry2.deviceCd;
+            activity.kozaCode = examEntry2.kozaCode;
             activity.examCodeList.add(examEntry2.kadai);
             activity.answerCodeList.add(examEntry2.sheetId);
             // The file name sent for each sheet depends on answerCode: "0000" uses the bare base
@@ -742,7 +742,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                 if (AppDataHelper.isNetworkAvailable(A04SubmissionActivity.this)) {
                     screenState = 2;
                     speakingSubmitJson.toString();
-                    speakingSubmitDialog = new SpeakingSubmitDialog(getApplicationContext(), amZipPath, resultZipPath, sessionKey, speakingSubmitJson, kadaiCode, kaiinCode, kadaiName, fileNames, examCodeList, answerCodeList, pageNumberList, pageFileNameList, A04SubmissionActivity.this);
+                    speakingSubmitDialog = new SpeakingSubmitDialog(getApplicationContext(), amZipPath, resultZipPath, sessionKey, speakingSubmitJson, memberCode, deviceCode, kozaCode, fileNames, examCodeList, answerCodeList, pageNumberList, pageFileNameList, A04SubmissionActivity.this);
                     speakingSubmitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     speakingSubmitDialog.setCancelable(false);
                     speakingSubmitDialog.show();
@@ -843,7 +843,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             userRecord = userDao.findUserById(AppDataHelper.getUserLong("user_Id"));
             sessionKey = userRecord.sessionKey;
             userDao.dbHelper.close();
-            apiParser.buildSubmitData(submitJson, kadaiCode, kaiinCode, kadaiName, fileNames, examCodeList,
+            apiParser.buildSubmitData(submitJson, memberCode, deviceCode, kozaCode, fileNames, examCodeList,
                     answerCodeList, pageNumberList, pageFileNameList, null);
             fileNames.clear();
             examCodeList.clear();

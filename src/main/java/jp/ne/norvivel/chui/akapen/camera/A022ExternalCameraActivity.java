@@ -46,7 +46,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
-import java.util.Locale;
 
 import jp.co.norvivel.fourskills.camera.R;
 
@@ -263,8 +262,6 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
 
                 // 危険域（大きく斜めが入る）
                 float dangerZonePossition = 0.22f;
-
-                String positionCheckLog = String.format(Locale.JAPANESE, "Length deference : Height %4f, Width %4f, Allowed %4f", checkHeight, checkWidth, dangerZonePossition);
 
                 if (checkHeight > dangerZonePossition || checkWidth > dangerZonePossition) {
                     // クロッピング終了
@@ -718,7 +715,6 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
                     helper.callback = callback;
                     helper.photoPath = file.getAbsolutePath();
                     String authority = ExternalCameraHelper.AUTHORITY;
-                    file.getParentFile().exists();
                     helper.photoUri = FileProvider.getUriForFile(activity, authority, file);
                     // The output extra tells the camera app to write the full-size image to this URI.
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, helper.photoUri);

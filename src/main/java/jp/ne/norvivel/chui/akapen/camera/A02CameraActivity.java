@@ -52,7 +52,6 @@ import app.kadai.scan.AppDataHelper;
 import app.kadai.scan.CameraSettings;
 import app.kadai.scan.DialogUtil;
 import app.kadai.scan.FileUtil;
-import app.kadai.scan.LogMessages;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -192,7 +191,6 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 	 * stacking more posts until cancelAutoShot clears it.
 	 */
 	public void scheduleTimeout() {
-		new Throwable();
 		if (!autoShotScheduled) {
 			autoShotScheduled = true;
 			if (mAutoShotH == null) {
@@ -784,9 +782,6 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                 AppConstants.widthRatio = 1.0;
 
 
-                String message = LogMessages.messages[3];
-
-
                 headerView.setHeaderTheme(1, AppDataHelper.getUserString("app_Cd") );
                 updateShutterAlpha(1);
 
@@ -883,8 +878,6 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 	 * pending callback on mAutoShotH.
 	 */
 	public void cancelAutoShot() {
-
-		new Throwable();
 
 		autoShotScheduled = false;
 		if (toast != null) {
@@ -1005,9 +998,6 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 
 	@Override
 	public void onBackPressed() {
-		String.valueOf(checkBackMessage);
-		String.valueOf(isLocked);
-
 		// Goes to the tutorial only when not busy and either "permission_back" was passed or the
 		// app code is not "4". super.onBackPressed is never called, so back does not close this
 		// screen by itself. The screen-mode event is logged in every case.
@@ -1223,7 +1213,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
      */
     public void setBusy(boolean busying) {
         externalCameraActive = busying;
-        if (busying == true) {
+        if (busying) {
             headerView.disableControls();
             updateShutterAlpha(2);
             switchCameraButton.setEnabled(false);

@@ -63,7 +63,7 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
       if(!hasAllPermissions()){
         return;
       }else{
-        if(!(AppDataHelper.getUserString("mem_Code") != null)){
+        if(AppDataHelper.getUserString("mem_Code") == null){
           return;
         }
       }
@@ -404,7 +404,7 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
       if(!hasAllPermissions()){
         return;
       }else{
-        if(!(AppDataHelper.getUserString("mem_Code") != null)){
+        if(AppDataHelper.getUserString("mem_Code") == null){
           return;
         }
       }

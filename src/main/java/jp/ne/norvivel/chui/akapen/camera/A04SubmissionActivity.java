@@ -73,7 +73,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class A04SubmissionActivity extends SessionActivity implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
-    public static final int INDEX_NONE;
+    public static final int INDEX_NONE = 0;
     public int position;
     public String resultZipPath;
     public String amZipPath;
@@ -128,10 +128,6 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
     public ApiResponseParser apiParser = null;
     public JSONObject submitJson = new JSONObject();
     public JSONObject speakingSubmitJson = new JSONObject();
-
-    static {
-        INDEX_NONE = 0;
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -741,7 +737,6 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                 }
                 if (AppDataHelper.isNetworkAvailable(A04SubmissionActivity.this)) {
                     screenState = 2;
-                    speakingSubmitJson.toString();
                     speakingSubmitDialog = new SpeakingSubmitDialog(getApplicationContext(), amZipPath, resultZipPath, sessionKey, speakingSubmitJson, memberCode, deviceCode, kozaCode, fileNames, examCodeList, answerCodeList, pageNumberList, pageFileNameList, A04SubmissionActivity.this);
                     speakingSubmitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     speakingSubmitDialog.setCancelable(false);
@@ -876,7 +871,6 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             // the submit dialog.
             if (AppDataHelper.isNetworkAvailable(A04SubmissionActivity.this)) {
                 screenState = 2;
-                submitJson.toString();
                 submitDialog = new SubmitDialog(resultZipPath, sessionKey, submitJson, A04SubmissionActivity.this);
                 // The title feature must be requested before show. The
                 // dialog is not cancelable, so back cannot dismiss it.

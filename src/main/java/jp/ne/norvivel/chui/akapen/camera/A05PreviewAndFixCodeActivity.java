@@ -82,7 +82,7 @@ public class A05PreviewAndFixCodeActivity extends SessionActivity {
       if(!hasAllPermissions()){
         return;
       }else{
-        if(!(AppDataHelper.getUserString("mem_Code") != null)){
+        if(AppDataHelper.getUserString("mem_Code") == null){
           return;
         }
       }
@@ -105,7 +105,6 @@ public class A05PreviewAndFixCodeActivity extends SessionActivity {
     cellWidth = Math.round(screenWidth / 16) - 1 ;
 
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(cellWidth , cellWidth * 2) ;
-    Boolean bda = true ;
     // set layout for text views
     for (int i = 0 ; i < 16 ; i++) {
       try {
@@ -114,11 +113,9 @@ public class A05PreviewAndFixCodeActivity extends SessionActivity {
         tv.setGravity(Gravity.CENTER) ;
       } catch (Exception e) {
         e.printStackTrace() ;
-        bda = false ;
         break ;
       }
     }
-    bda.booleanValue() ;
     AppDataHelper.setHeaderTitle(this);
     // set value for text view
     String code = normalizeCode(ocrResult) ;
@@ -139,7 +136,7 @@ public class A05PreviewAndFixCodeActivity extends SessionActivity {
       }
       tv.setText(String.valueOf(code.charAt(i))) ;
     }
-    if (firstFound == true) {
+    if (firstFound) {
       // focus on the first input
       currentIndex = 0 ;
       codeView = new BarView(this , currentIndex , cellWidth , cellSize) ;
@@ -147,7 +144,6 @@ public class A05PreviewAndFixCodeActivity extends SessionActivity {
     }
     // get image file for number code
     ArrayList<String> path = CameraFinder.numberCodeFileNames ;
-    boolean finderEnabled = CameraFinder.enabled ;
     // Only the first captured file name is used, with ".png" swapped for ".bmp". The list must not
     // be empty.
     String numbercodefilename = path.get(0) ;

@@ -28,7 +28,7 @@ public class ResetClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// The function dismiss() will do the same as calling cancel() if the dialog is cancelable.
 		dialog.dismiss();
-		((A02CameraActivity) task.context).m2.postUiUpdate();
+		((A02CameraActivity) task.context).sh01dCamera.postUiUpdate();
 
 	}
 

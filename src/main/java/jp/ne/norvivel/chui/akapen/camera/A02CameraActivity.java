@@ -109,12 +109,12 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 	public ExamDao mDatabase = null;
 	public boolean isLocked = false;
 
-	public AndroidProcessImageSH01D m2 = null;
+	public AndroidProcessImageSH01D sh01dCamera = null;
 	public OverlayView overlay;
 
 	public SharedPreferences prefs;
 	public ImageView switchCameraButton;
-	public TextView tCart;
+	public TextView shotModeText;
 	public ProgressBar circleProgress;
 	public ProgressBar progressBar;
 	public TextView percentText;
@@ -134,7 +134,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 	public FrameLayout.LayoutParams lLayout;
 	public Button paperListButton;
 	public ImageView tempImage;
-	public LinearLayout b_layout;
+	public LinearLayout helpTextLayout;
 
 	public ImageView enpitsukunImage;
 
@@ -218,10 +218,10 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 					}
 				}
 			} else {
-				m2.isVideoCapturing = true;
-				m2.setFocusMode(true);
-				if (m2.autoFocus)
-					m2.startAutoFocus();
+				sh01dCamera.isVideoCapturing = true;
+				sh01dCamera.setFocusMode(true);
+				if (sh01dCamera.autoFocus)
+					sh01dCamera.startAutoFocus();
 			}
 		}
 	}
@@ -319,30 +319,30 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                 int height = display.getHeight();
                 int statusBarHeight = AppUtil.getStatusBarHeight(this);
                 int controlOverheadHeight = statusBarHeight ;
-                // Example for a 1080x1920 display with a 72 px status bar: actual_Height = 1848,
-                // LV_i = 1920 * 3 / 4 = 1440, LL_i = (1848 - 1440) / 2 = 204. The top and bottom
-                // bars each get 204 px. LV_i comes from the full height, not actual_Height, and
-                // integer division truncates.
-                int actual_Height = height - controlOverheadHeight;
-                int LV_i = height * 3 / 4;
-                int LL_i = actual_Height - LV_i;
-                LL_i = LL_i / 2;
+                // Example for a 1080x1920 display with a 72 px status bar: usableHeight = 1848,
+                // previewHeight = 1920 * 3 / 4 = 1440, barHeight = (1848 - 1440) / 2 = 204. The top
+                // and bottom bars each get 204 px. previewHeight comes from the full height, not
+                // usableHeight, and integer division truncates.
+                int usableHeight = height - controlOverheadHeight;
+                int previewHeight = height * 3 / 4;
+                int barHeight = usableHeight - previewHeight;
+                barHeight = barHeight / 2;
                 LinearLayout ll = (LinearLayout) findViewById(R.id.some_id_if_needed);
-                ViewGroup.LayoutParams params22 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LL_i);
+                ViewGroup.LayoutParams params22 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, barHeight);
                 ll.setLayoutParams(params22);
                 LinearLayout ll1 = (LinearLayout) findViewById(R.id.llayout_bottom);
-                ViewGroup.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LL_i);
+                ViewGroup.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, barHeight);
                 ll1.setLayoutParams(params2);
 
                 resultHolder = new ResultHolder();
                 // Both MODEL and DEVICE must match. These flags select one of three preview paths
-                // used everywhere below: m2 for these two devices, imgCamera2 for whitelisted
-                // devices, imgCamera01 otherwise. Only the chosen field is assigned and the others
+                // used everywhere below: sh01dCamera for these two devices, imgCamera2 for
+                // whitelisted devices, imgCamera01 otherwise. Only the chosen field is assigned and the others
                 // stay null, so every branch on these flags must follow the same order.
                 isSH01D = Build.MODEL.equals("SH-01D") && Build.DEVICE.equals("SH01D");
                 isF05D = Build.MODEL.equals("F-05D") && Build.DEVICE.equals("blaze");
 
-                guideView = new GuideOverlayView(this, width, height, statusBarHeight, LL_i);
+                guideView = new GuideOverlayView(this, width, height, statusBarHeight, barHeight);
                 if (!isSH01D && !isF05D) {
                     guideView.setVisibility(FrameLayout.INVISIBLE);
                 }
@@ -357,19 +357,19 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                 lWrap.gravity = Gravity.CENTER;
 
 
-                // Two thirds of the width (720 px at 1080) and a bottom margin of LL_i / 5 (40 px
-                // when LL_i is 204).
+                // Two thirds of the width (720 px at 1080) and a bottom margin of barHeight / 5
+                // (40 px when barHeight is 204).
                 lLayout = new FrameLayout.LayoutParams(
                         width * 2 / 3, FrameLayout.LayoutParams.WRAP_CONTENT);
                 lLayout.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM | Gravity.CLIP_VERTICAL;
-                lLayout.bottomMargin = LL_i / 5;
+                lLayout.bottomMargin = barHeight / 5;
 
 
                 transparentCover = new ImageView(this);
                 transparentCover.setLayoutParams(lFull);
                 transparentCover.setBackgroundResource(R.color.A02CameraTransparent);
                 tempImage = new ImageView(getApplicationContext());
-                b_layout = new LinearLayout(getApplicationContext());
+                helpTextLayout = new LinearLayout(getApplicationContext());
                 if (!isSH01D && !isF05D) {
                     if (!AppDataHelper.isDeviceWhitelisted()) {
                         imgCamera01 = (AndroidProcessImage) findViewById(R.id.cameraLiveView);
@@ -392,11 +392,11 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                         darkEvImage.setVisibility(View.INVISIBLE);
                     }
                 } else {
-                    m2 = (AndroidProcessImageSH01D) findViewById(R.id.cameraSH01D);
-                    m2.setVisibility(ViewGroup.VISIBLE);
-                    m2.bringToFront();
-                    overlay = m2.overlay;
-                    m2.setMainActivity(this);
+                    sh01dCamera = (AndroidProcessImageSH01D) findViewById(R.id.cameraSH01D);
+                    sh01dCamera.setVisibility(ViewGroup.VISIBLE);
+                    sh01dCamera.bringToFront();
+                    overlay = sh01dCamera.overlay;
+                    sh01dCamera.setMainActivity(this);
 
                     cameraLayout = (RelativeLayout) findViewById(R.id.relativeCamera);
                     cameraLayout.addView(transparentCover);
@@ -435,17 +435,17 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 
                 tempImage.setLayoutParams(lFull);
                 tempImage.setLayoutParams(lWrap);
-                b_layout.setLayoutParams(lLayout);
-                b_layout.setOrientation(LinearLayout.VERTICAL);
+                helpTextLayout.setLayoutParams(lLayout);
+                helpTextLayout.setOrientation(LinearLayout.VERTICAL);
 
                 rootLayout.addView(tempCover);
                 rootLayout.addView(guideView);
                 rootLayout.addView(tempImage);
-                rootLayout.addView(b_layout);
+                rootLayout.addView(helpTextLayout);
 
                 tempImage.setVisibility(View.INVISIBLE);
                 tempCover.setVisibility(View.INVISIBLE);
-                b_layout.setVisibility(View.INVISIBLE);
+                helpTextLayout.setVisibility(View.INVISIBLE);
                 CameraSettings.getFreeSpace(this);
 
 
@@ -479,7 +479,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                 checkBackMessage = intent.getBooleanExtra("permission_back", false);
                 noticeHelper = new NoticeHelper(this);
 
-                tCart = (TextView) findViewById(R.id.tvCamera);
+                shotModeText = (TextView) findViewById(R.id.tvCamera);
                 prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 
@@ -508,11 +508,11 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                 syncPhotoMode(false);
 
                 if (DeviceInfo.isGmsCore()) {
-                    tCart.setText(getString(R.string.a02_camera_auto_shot_chu_device));
-                    tCart.setTextSize(getResources().getDimension(R.dimen.a02_textsize_auto_shot_chu_device));
-                    ViewGroup.LayoutParams textLayParams = tCart.getLayoutParams();
+                    shotModeText.setText(getString(R.string.a02_camera_auto_shot_chu_device));
+                    shotModeText.setTextSize(getResources().getDimension(R.dimen.a02_textsize_auto_shot_chu_device));
+                    ViewGroup.LayoutParams textLayParams = shotModeText.getLayoutParams();
                     textLayParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                    tCart.setLayoutParams(textLayParams);
+                    shotModeText.setLayoutParams(textLayParams);
                 }
 
             } catch (Exception e) {
@@ -566,23 +566,23 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
         if (!CameraFinder.enabled && filepathResultCameraAct != null) {
             setBusy(true);
 
-            CameraEventListener _target;
+            CameraEventListener previewView;
             if (!isSH01D && !isF05D) {
                 if (AppDataHelper.isDeviceWhitelisted()) {
-                    _target = imgCamera2;
+                    previewView = imgCamera2;
                 } else {
-                    _target = imgCamera01;
+                    previewView = imgCamera01;
                 }
             } else {
-                _target = m2;
+                previewView = sh01dCamera;
             }
 
             // Held weakly so the callback never keeps the preview alive by itself. If the preview
             // is gone before its camera opens, nothing is delivered.
-            final WeakReference<CameraEventListener> ref = new WeakReference<CameraEventListener>(_target);
+            final WeakReference<CameraEventListener> ref = new WeakReference<CameraEventListener>(previewView);
 
             // Hand the prepared file over once the preview camera is ready
-            _target.setOnCameraActivatedListener(new CameraActivatedCallback() {
+            previewView.setOnCameraActivatedListener(new CameraActivatedCallback() {
                 @Override
                 public void onCameraActivated() {
                     // The listener unregisters itself and clears the path, so the file is shown
@@ -613,8 +613,8 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                     }
                 }
             } else {
-                if (m2.hasFlash && prefs.getBoolean("bFlash", true)) {
-                    CameraPreview2 preview = m2;
+                if (sh01dCamera.hasFlash && prefs.getBoolean("bFlash", true)) {
+                    CameraPreview2 preview = sh01dCamera;
                     preview.turnOnTorch(preview.parameters);
                 }
             }
@@ -717,8 +717,8 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
             }
         }
 
-		b_layout.setBackgroundResource(R.drawable.btn_gray);
-		b_layout.removeAllViewsInLayout();
+		helpTextLayout.setBackgroundResource(R.drawable.btn_gray);
+		helpTextLayout.removeAllViewsInLayout();
         final TextView l1 = new TextView(getApplicationContext());
 
         l1.setText(R.string.a02_btn_start_camera1);
@@ -726,7 +726,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
         l1.setTextSize(10.0F);
         l1.setGravity(Gravity.CENTER);
 
-        b_layout.addView(l1);
+        helpTextLayout.addView(l1);
 
         final View l2;
 
@@ -744,14 +744,14 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
             text.setTextSize(14.0F);
             text.setGravity(Gravity.CENTER);
         }
-        b_layout.addView(l2);
+        helpTextLayout.addView(l2);
 
 		headerView.disableControls();
 		paperListButton.setEnabled(false);
 
 		tempCover.setVisibility(View.VISIBLE);
         tempImage.setVisibility(View.VISIBLE);
-        b_layout.setVisibility(View.VISIBLE);
+        helpTextLayout.setVisibility(View.VISIBLE);
 
         AppConstants.widthRatio = 0.0;
 
@@ -778,7 +778,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                 }
                 tempCover.setVisibility(View.INVISIBLE);
                 tempImage.setVisibility(View.INVISIBLE);
-                b_layout.setVisibility(View.INVISIBLE);
+                helpTextLayout.setVisibility(View.INVISIBLE);
                 AppConstants.widthRatio = 1.0;
 
 
@@ -864,13 +864,13 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                 imgCamera01.releaseCamera();
             }
         } else {
-            m2.releaseCamera();
+            sh01dCamera.releaseCamera();
         }
 
-        Intent EPCActIntent = new Intent(this, A022ExternalCameraActivity.class);
-        EPCActIntent.putExtra("extra_key_arg_help_dialog_flg", helpDialog);
-        EPCActIntent.putExtra("extra_key_arg_image_save_directory", FileUtil.getFilePath(this, "ImageResultGJO"));
-        startActivityForResult(EPCActIntent, 1);
+        Intent intent = new Intent(this, A022ExternalCameraActivity.class);
+        intent.putExtra("extra_key_arg_help_dialog_flg", helpDialog);
+        intent.putExtra("extra_key_arg_image_save_directory", FileUtil.getFilePath(this, "ImageResultGJO"));
+        startActivityForResult(intent, 1);
     }
 
 	/**
@@ -919,7 +919,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 			changeModeIcon();
 			showHelpDialog(1);
 
-			tCart.setVisibility(View.VISIBLE);
+			shotModeText.setVisibility(View.VISIBLE);
 			shutterButton.setVisibility(View.GONE);
 
 
@@ -1117,11 +1117,11 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 			if (manager != null)
 				manager.unregisterListener(sensorListener);
 			if (isSH01D) {
-				CameraPreview2 preview = m2;
+				CameraPreview2 preview = sh01dCamera;
 				preview.turnOffFlash(preview.parameters);
 				this.firstLaunch = false;
 			} else if (isF05D) {
-				CameraPreview2 preview = m2;
+				CameraPreview2 preview = sh01dCamera;
 				preview.turnOffFlash(preview.parameters);
 				this.firstLaunch = false;
 			} else {
@@ -1184,7 +1184,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                 return;
             }
 
-            tCart.setText(getString(R.string.a02_camera_auto_shot));
+            shotModeText.setText(getString(R.string.a02_camera_auto_shot));
         } else {
             switchCameraButton.setImageResource(R.drawable.manualmode);
 
@@ -1192,7 +1192,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                 return;
             }
 
-            tCart.setText(getString(R.string.a02_camera_manual_shot));
+            shotModeText.setText(getString(R.string.a02_camera_manual_shot));
         }
     }
 

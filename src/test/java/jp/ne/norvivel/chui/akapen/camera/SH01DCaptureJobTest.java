@@ -62,7 +62,7 @@ public class SH01DCaptureJobTest extends WithStubServer {
         CaptureJobTest.login("1", "4");
         String[] kadai = CaptureJobTest.importFourSkillsKadai();
         A02CameraActivity a02 = startCamera(new Intent(TestHost.prepareHost(), A02CameraActivity.class));
-        AndroidProcessImageSH01D view = a02.m2;
+        AndroidProcessImageSH01D view = a02.sh01dCamera;
         assertNull(a02.imgCamera01);
         assertNull(a02.imgCamera2);
 
@@ -89,7 +89,7 @@ public class SH01DCaptureJobTest extends WithStubServer {
     public void overlayDrawsOnlyTheMarksSeen() throws Exception {
         CaptureJobTest.login("1", "4");
         A02CameraActivity a02 = startCamera(new Intent(TestHost.prepareHost(), A02CameraActivity.class));
-        AndroidProcessImageSH01D view = a02.m2;
+        AndroidProcessImageSH01D view = a02.sh01dCamera;
         Camera.Size size = view.camera.getParameters().getPreviewSize();
         byte[] frame = frameOf(view, new SyntheticSheet("5555", "40000101", "11", true));
         showFrame(view, frame);
@@ -115,7 +115,7 @@ public class SH01DCaptureJobTest extends WithStubServer {
     public void photoWithoutMarksShowsErr0004AndOkRestartsThePreview() throws Exception {
         CaptureJobTest.login("1", "4");
         A02CameraActivity a02 = startCamera(new Intent(TestHost.prepareHost(), A02CameraActivity.class));
-        AndroidProcessImageSH01D view = a02.m2;
+        AndroidProcessImageSH01D view = a02.sh01dCamera;
         Camera.Size picture = view.camera.getParameters().getPictureSize();
         ShadowDeviceCamera.setPicture(new SyntheticSheet("5555", "40000101", "11", false).jpeg(picture.width, picture.height));
 
@@ -144,7 +144,7 @@ public class SH01DCaptureJobTest extends WithStubServer {
         } finally {
             ShadowDeviceCamera.setHeldElsewhere(false);
         }
-        assertNull(a02.m2.camera);
+        assertNull(a02.sh01dCamera.camera);
         SubmissionFixtures.click(error, DialogInterface.BUTTON_POSITIVE);
         assertTrue(a02.isFinishing());
     }
@@ -156,19 +156,19 @@ public class SH01DCaptureJobTest extends WithStubServer {
         ActivityController<A02CameraActivity> camera = Robolectric.buildActivity(A02CameraActivity.class,
                 new Intent(TestHost.prepareHost(), A02CameraActivity.class)).setup();
         A02CameraActivity a02 = camera.get();
-        TestHost.idleLooperUntil(() -> a02.m2 != null && a02.m2.camera != null);
+        TestHost.idleLooperUntil(() -> a02.sh01dCamera != null && a02.sh01dCamera.camera != null);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flash.getFlashMode());
 
         // the other app is left without a photo; the camera opened again has its flash off
         a02.switchCameraButton.performClick();
         ShadowActivity.IntentForResult manual = Shadows.shadowOf(a02).getNextStartedActivityForResult();
         camera.pause().stop();
-        ManualCaptureJobTest.surface(a02.m2, false);
+        ManualCaptureJobTest.surface(a02.sh01dCamera, false);
         flash.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         Shadows.shadowOf(a02).receiveResult(manual.intent, Activity.RESULT_CANCELED, null);
         camera.restart().resume();
-        ManualCaptureJobTest.surface(a02.m2, true);
-        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, a02.m2.camera.getParameters().getFlashMode());
+        ManualCaptureJobTest.surface(a02.sh01dCamera, true);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, a02.sh01dCamera.camera.getParameters().getFlashMode());
         ManualCaptureJobTest.forgetTorch();
     }
 
@@ -176,7 +176,7 @@ public class SH01DCaptureJobTest extends WithStubServer {
     public void photoThatCannotBeSavedShowsErr0006AndOkRestartsThePreview() throws Exception {
         CaptureJobTest.login("1", "4");
         A02CameraActivity a02 = startCamera(new Intent(TestHost.prepareHost(), A02CameraActivity.class));
-        AndroidProcessImageSH01D view = a02.m2;
+        AndroidProcessImageSH01D view = a02.sh01dCamera;
         CaptureJobTest.fillStorage(a02);
         Camera.Size picture = view.camera.getParameters().getPictureSize();
         ShadowDeviceCamera.setPicture(new SyntheticSheet("5555", "40000101", "11", true).jpeg(picture.width, picture.height));
@@ -193,7 +193,7 @@ public class SH01DCaptureJobTest extends WithStubServer {
     /** Starts A02; the display creates the preview surface, the view opens the camera and starts the preview. */
     static A02CameraActivity startCamera(Intent intent) {
         A02CameraActivity a02 = Robolectric.buildActivity(A02CameraActivity.class, intent).setup().get();
-        TestHost.idleUntil(() -> a02.m2 != null && a02.m2.camera != null && Shadows.shadowOf(a02.m2.camera).isPreviewing());
+        TestHost.idleUntil(() -> a02.sh01dCamera != null && a02.sh01dCamera.camera != null && Shadows.shadowOf(a02.sh01dCamera.camera).isPreviewing());
         return a02;
     }
 

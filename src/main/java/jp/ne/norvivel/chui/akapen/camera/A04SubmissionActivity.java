@@ -139,7 +139,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             return;
         }
         try {
-            int i2;
+            int warningResId;
             this.examDao = new ExamDao(this);
             this.examDao.open();
             this.speakingInfoDao = new SpeakingInfoDao(this);
@@ -214,13 +214,13 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             // The warning text for too many papers depends on the app code: "2" and "3" have their
             // own strings, and all others use the default.
             if (this.launchIntent.getBooleanExtra("MaxPapers", false)) {
-                i2 = R.string.a04_warning_over_10_paper;
+                warningResId = R.string.a04_warning_over_10_paper;
                 if ("2".equals(AppDataHelper.getUserString("app_Cd"))) {
-                    i2 = R.string.a04_warning_over_3_paper;
+                    warningResId = R.string.a04_warning_over_3_paper;
                 } else if ("3".equals(AppDataHelper.getUserString("app_Cd"))) {
-                    i2 = R.string.a04_warning_over_10_paper_moshi;
+                    warningResId = R.string.a04_warning_over_10_paper_moshi;
                 }
-                DialogUtil.showAlert(this, null, getString(i2), getString(R.string.d06_a06_01_btn_left), new SubmissionDismissListener(this));
+                DialogUtil.showAlert(this, null, getString(warningResId), getString(R.string.d06_a06_01_btn_left), new SubmissionDismissListener(this));
             }
             this.overrideExtra = this.launchIntent.getStringExtra("Override");
             // POS defaults to -1 when absent. Any other value deletes every stored exam for the
@@ -281,8 +281,8 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
 
     @Override
     public void onClick(View view) {
-        DialogInterface.OnClickListener r2;
-        DialogInterface.OnClickListener r6;
+        DialogInterface.OnClickListener cancelListener;
+        DialogInterface.OnClickListener submitListener;
         if (view == this.okButton) {
             this.examCodes = "";
             this.answerCodes = "";
@@ -346,30 +346,30 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                         }
                     }, getString(R.string.d04_a04_06_content_speaking_btn_right), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                            confirmSubmission(A04SubmissionActivity.this, paramDialogInterface);
+                        public void onClick(DialogInterface dialog, int which) {
+                            confirmSubmission(A04SubmissionActivity.this, dialog);
                         }
                     });
                     return;
                 } else if ("2".equals(AppDataHelper.getUserString("app_Cd"))) {
-                    View view2 = getLayoutInflater().inflate(R.layout.a04_confirm_send_file_shozemi, (ViewGroup)
+                    View dialogView = getLayoutInflater().inflate(R.layout.a04_confirm_send_file_shozemi, (ViewGroup)
                             findViewById(R.id.dialog_root));
                     // The custom dialog is sized to 90% of the screen width, e.g. 1080 px gives
                     // 972. Both the spacer and the window get this width, so the content fills the
                     // dialog.
                     int displayWidth = (int) (getResources().getDisplayMetrics().widthPixels * 0.9);
-                    ViewGroup txtbox2_inside_shozemi = (ViewGroup) view2.findViewById(R.id.width_spacer);
-                    txtbox2_inside_shozemi.getLayoutParams().width = displayWidth;
+                    ViewGroup widthSpacer = (ViewGroup) dialogView.findViewById(R.id.width_spacer);
+                    widthSpacer.getLayoutParams().width = displayWidth;
                     final AlertDialog dialog = new AlertDialog.Builder(this).create();
-                    dialog.setView(view2, 0, 0, 0, 0);
-                    Button btn_negative = (Button) view2.findViewById(R.id.btn_negative);
+                    dialog.setView(dialogView, 0, 0, 0, 0);
+                    Button btn_negative = (Button) dialogView.findViewById(R.id.btn_negative);
                     btn_negative.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View paramView) {
                             dialog.dismiss();
                         }
                     });
-                    Button btn_positive = (Button) view2.findViewById(R.id.btn_positive);
+                    Button btn_positive = (Button) dialogView.findViewById(R.id.btn_positive);
                     btn_positive.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View paramView) {
@@ -393,76 +393,76 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                             txt_2 = R.string.d04_a03_02_content_bottom_chumoshi_speaking;
                             txt_3 = R.string.d04_a03_02_btn_right;
                             txt_4 = R.string.d04_a03_02_btn_left;
-                            r2 = new DialogInterface.OnClickListener() {
+                            cancelListener = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             };
-                            r6 = new DialogInterface.OnClickListener() {
+                            submitListener = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     confirmSubmission(A04SubmissionActivity.this, dialog);
                                 }
                             };
-                            DialogUtil.showAlertWithNegative(this, null, getString(txt_1) + "\n" + getString(txt_2), getString(txt_3), r2, getString(txt_4), r6);
+                            DialogUtil.showAlertWithNegative(this, null, getString(txt_1) + "\n" + getString(txt_2), getString(txt_3), cancelListener, getString(txt_4), submitListener);
                             return;
                         }
                         txt_1 = R.string.d04_a03_02_content_top;
                         txt_2 = R.string.d04_a03_02_content_bottom_chumoshi;
                         txt_3 = R.string.d04_a03_02_btn_right;
                         txt_4 = R.string.d04_a03_02_btn_left;
-                        r2 = new DialogInterface.OnClickListener() {
+                        cancelListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         };
-                        r6 = new DialogInterface.OnClickListener() {
+                        submitListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 confirmSubmission(A04SubmissionActivity.this, dialog);
                             }
                         };
-                        DialogUtil.showAlertWithNegative(this, null, getString(txt_1) + "\n" + getString(txt_2), getString(txt_3), r2, getString(txt_4), r6);
+                        DialogUtil.showAlertWithNegative(this, null, getString(txt_1) + "\n" + getString(txt_2), getString(txt_3), cancelListener, getString(txt_4), submitListener);
                         return;
                     } else if ("0".equals(AppDataHelper.getUserString("app_Cd")) && "1".equals(AppDataHelper.getUserString("speaking_flg"))) {
                         txt_1 = R.string.d04_a03_02_content_top_chuzemi_speaking;
                         txt_2 = R.string.d04_a03_02_content_bottom_chuzemi_speaking;
                         txt_3 = R.string.d04_a03_02_btn_right;
                         txt_4 = R.string.d04_a03_02_btn_left;
-                        r2 = new DialogInterface.OnClickListener() {
+                        cancelListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         };
-                        r6 = new DialogInterface.OnClickListener() {
+                        submitListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 confirmSubmission(A04SubmissionActivity.this, dialog);
                             }
                         };
-                        DialogUtil.showAlertWithNegative(this, null, getString(txt_1) + "\n" + getString(txt_2), getString(txt_3), r2, getString(txt_4), r6);
+                        DialogUtil.showAlertWithNegative(this, null, getString(txt_1) + "\n" + getString(txt_2), getString(txt_3), cancelListener, getString(txt_4), submitListener);
                         return;
                     } else {
                         txt_1 = R.string.d04_a03_02_content_top;
                         txt_2 = R.string.d04_a03_02_content_bottom;
                         txt_3 = R.string.d04_a03_02_btn_right;
                         txt_4 = R.string.d04_a03_02_btn_left;
-                        r2 = new DialogInterface.OnClickListener() {
+                        cancelListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         };
-                        r6 = new DialogInterface.OnClickListener() {
+                        submitListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 confirmSubmission(A04SubmissionActivity.this, dialog);
                             }
                         };
-                        DialogUtil.showAlertWithNegative(this, null, getString(txt_1) + "\n" + getString(txt_2), getString(txt_3), r2, getString(txt_4), r6);
+                        DialogUtil.showAlertWithNegative(this, null, getString(txt_1) + "\n" + getString(txt_2), getString(txt_3), cancelListener, getString(txt_4), submitListener);
                         return;
                     }
 
@@ -474,8 +474,8 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                 try {
                     DialogUtil.showAlertWithNegative(this, null, getString(R.string.d02_a04_03_content), getString(R.string.d02_a04_03_btn_left), new DismissSubmissionListener(this), getString(R.string.d02_a04_03_btn_right), new SubmissionRetryListener(this));
                     return;
-                } catch (Exception e22) {
-                    e22.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     return;
                 }
             }
@@ -491,8 +491,8 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
         }
     }
 
-    public static void confirmSubmission(A04SubmissionActivity activity, DialogInterface paramDialogInterface) {
-        paramDialogInterface.dismiss();
+    public static void confirmSubmission(A04SubmissionActivity activity, DialogInterface dialog) {
+        dialog.dismiss();
         // 前回の送信で残ったリストを空にする
         activity.fileNames.clear(); activity.examCodeList.clear(); activity.answerCodeList.clear(); activity.pageNumberList.clear(); activity.pageFileNameList.clear();
         activity.daimonNumbers.clear(); activity.shoumonNumbers.clear(); activity.audioFileNames.clear();
@@ -717,22 +717,22 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                 shoumonNumbers.clear();
                 audioFileNames.clear();
                 if (AppEnumUtils.isGooglePlayAvailable()) {
-                    UserDao userdao2 = new UserDao(A04SubmissionActivity.this);
+                    UserDao sessionUserDao = new UserDao(A04SubmissionActivity.this);
                     try {
-                        String s1 = authService.getSessionKey();
-                        String s3 = authService.getAuthKey();
-                        if (TextUtils.isEmpty(s1)) {
+                        String newSessionKey = authService.getSessionKey();
+                        String authKey = authService.getAuthKey();
+                        if (TextUtils.isEmpty(newSessionKey)) {
                             AppUtil.handleAuthError(A04SubmissionActivity.this);
                             return;
                         }
-                        userdao2.open();
-                        userRecord = userdao2.updateSessionAndAuthKey(s1, s3, userRecord.id);
+                        sessionUserDao.open();
+                        userRecord = sessionUserDao.updateSessionAndAuthKey(newSessionKey, authKey, userRecord.id);
                     } catch (Exception e) {
                         e.printStackTrace();
                         AppUtil.handleAuthError(A04SubmissionActivity.this);
                         return;
                     } finally {
-                        userdao2.dbHelper.close();
+                        sessionUserDao.dbHelper.close();
                     }
                 }
                 if (AppDataHelper.isNetworkAvailable(A04SubmissionActivity.this)) {
@@ -849,22 +849,22 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             // are stored for the user. An empty session key ends the submission through the auth
             // error handler. The helper is closed in finally on every path.
             if (AppEnumUtils.isGooglePlayAvailable()) {
-                UserDao userdao2 = new UserDao(A04SubmissionActivity.this);
+                UserDao sessionUserDao = new UserDao(A04SubmissionActivity.this);
                 try {
-                    String s1 = authService.getSessionKey();
-                    String s3 = authService.getAuthKey();
-                    if (TextUtils.isEmpty(s1)) {
+                    String newSessionKey = authService.getSessionKey();
+                    String authKey = authService.getAuthKey();
+                    if (TextUtils.isEmpty(newSessionKey)) {
                         AppUtil.handleAuthError(A04SubmissionActivity.this);
                         return;
                     }
-                    userdao2.open();
-                    userRecord = userdao2.updateSessionAndAuthKey(s1, s3, userRecord.id);
+                    sessionUserDao.open();
+                    userRecord = sessionUserDao.updateSessionAndAuthKey(newSessionKey, authKey, userRecord.id);
                 } catch (Exception e) {
                     e.printStackTrace();
                     AppUtil.handleAuthError(A04SubmissionActivity.this);
                     return;
                 } finally {
-                    userdao2.dbHelper.close();
+                    sessionUserDao.dbHelper.close();
                 }
             }
             // Without a network, retryCount grows by one and the retry dialog is shown instead of
@@ -908,8 +908,8 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
         }
     }
 
-    public final String appendSeparator(String paramString) {
-        return FftMath.concat(paramString, ",");
+    public final String appendSeparator(String value) {
+        return FftMath.concat(value, ",");
     }
 
     public void openWebView() {
@@ -990,9 +990,9 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
     }
 
     @Override
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         ImagePreview.release();
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1034,18 +1034,18 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // HOME is logged and consumed.
-        if (paramInt == KeyEvent.KEYCODE_HOME) {
+        if (keyCode == KeyEvent.KEYCODE_HOME) {
             ErrorLogger.postEvent(this, ErrorLogger.EventCode.A046.ordinal(), 0, 0);
             return true;
         }
-        boolean bool = super.onKeyDown(paramInt, paramKeyEvent);
+        boolean result = super.onKeyDown(keyCode, event);
         // A long press of MENU is consumed.
-        if (paramInt == KeyEvent.KEYCODE_MENU && paramKeyEvent.isLongPress()) {
+        if (keyCode == KeyEvent.KEYCODE_MENU && event.isLongPress()) {
             return true;
         }
-        return bool;
+        return result;
     }
 
     @Override
@@ -1165,8 +1165,8 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
     }
 
     @Override
-    public void onWindowFocusChanged(boolean paramBoolean) {
-        super.onWindowFocusChanged(paramBoolean);
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && ((!hasAllPermissions()) || (AppDataHelper.getUserString("mem_Code") == null))) {
             return;
         }
@@ -1175,7 +1175,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             return;
         }
         // Theme 1 applies while the window has focus, 2 while it does not.
-        header.setHeaderTheme(!paramBoolean ? 2 : 1, AppDataHelper.getUserString("app_Cd"));
+        header.setHeaderTheme(!hasFocus ? 2 : 1, AppDataHelper.getUserString("app_Cd"));
     }
 
     @Override

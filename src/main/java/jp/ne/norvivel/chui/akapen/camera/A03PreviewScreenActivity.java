@@ -136,30 +136,30 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 			okButton.setOnClickListener(this);
 			submitLocked=false;
 			
-			 ImageButton imageButton1 = (ImageButton)findViewById(R.id.imageView2);			
+			 ImageButton zoomButton = (ImageButton)findViewById(R.id.imageView2);			
 				
 				if (("2").equals(AppDataHelper.getUserString("app_Cd"))){
 					okButton.setBackgroundResource(R.drawable.btn_orange);
-					imageButton1.setBackgroundResource(R.drawable.btn_shozemi_zoom);
+					zoomButton.setBackgroundResource(R.drawable.btn_shozemi_zoom);
 
 					okButton.setPadding(okButton.getPaddingLeft(), okButton.getPaddingTop(), okButton.getPaddingRight(),
 							getResources().getDimensionPixelSize(R.dimen.small_btn_padding_btm));					
 				}else if (("0").equals(AppDataHelper.getUserString("app_Cd"))){
 					okButton.setBackgroundResource(R.drawable.btn_green);
-					imageButton1.setBackgroundResource(R.drawable.btn_middle_zoom);
+					zoomButton.setBackgroundResource(R.drawable.btn_middle_zoom);
 				}else if (("3").equals(AppDataHelper.getUserString("app_Cd"))){
 					okButton.setBackgroundResource(R.drawable.btn_purple);
-					imageButton1.setBackgroundResource(R.drawable.btn_middle_moshi_zoom);
+					zoomButton.setBackgroundResource(R.drawable.btn_middle_moshi_zoom);
 					examImage = (ImageView) findViewById(R.id.imgExam);
 				    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 		                    FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);     
 		                examImage.setLayoutParams(params);
 				}else if("1".equals(AppDataHelper.getUserString("app_Cd"))){
 					okButton.setBackgroundResource(R.drawable.btn_blue);
-					imageButton1.setBackgroundResource(R.drawable.btn_hight_zoom);
+					zoomButton.setBackgroundResource(R.drawable.btn_hight_zoom);
 				}else if("4".equals(AppDataHelper.getUserString("app_Cd"))){
 					okButton.setBackgroundResource(R.drawable.btn_scarlet);
-					imageButton1.setBackgroundResource(R.drawable.btn_four_skills_zoom);
+					zoomButton.setBackgroundResource(R.drawable.btn_four_skills_zoom);
 					okButton.setText(getString(R.string.a04_btn_ok_text));
 				}
 
@@ -450,7 +450,7 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 	 */
 	public int screenState=1;
 
-	public int checkExamStatus(String subjectKey,String codeHead) {
+	public int deleteStoredPage(String subjectKey,String codeHead) {
 		try {
             dbHelper = new ExamDao(A03PreviewScreenActivity.this);
 			dbHelper.open();			
@@ -660,10 +660,10 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 			
 			try {
 	
-			   // checkExamStatus runs deletePage before saveSubmission counts rows, so the count
+			   // deleteStoredPage runs deletePage before saveSubmission counts rows, so the count
 			   // is read after that call. A non-zero result sets overrideFlag to 1, which only
 			   // adds the "Override" extra for the next screen.
-			   if(checkExamStatus(subjectKey,codeHead)==0){
+			   if(deleteStoredPage(subjectKey,codeHead)==0){
 			    	overrideFlag=0;
 			   }else{
 			    	overrideFlag=1;
@@ -898,9 +898,9 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 				File imgFile = new  File(imagePath);				
 				String copyPath = imagePath.replace("_binary", "");
 				if(imgFile.exists()) {
-					File _imgFile = new File(copyPath);
-					FileUtil.copyFile(imgFile, _imgFile);
-					files.add(_imgFile);
+					File copiedFile = new File(copyPath);
+					FileUtil.copyFile(imgFile, copiedFile);
+					files.add(copiedFile);
 				}
 				
 				ZipUtil.zipWithPassword(files,zipPath,"ZIP_PASSWORD");	
@@ -959,10 +959,10 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 						// screenState 2 marks the submit dialog as shown. onBackPressed and
 						// onPause log a different event while it is 2 or 3.
 						screenState=2;				
-						Dialog SubmitDialog=new SubmitDialog(zipPath,sessionKey,new JSONObject(), A03PreviewScreenActivity.this);
-						SubmitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-						SubmitDialog.setCancelable(false);
-						SubmitDialog.show();										
+						Dialog submitDialog=new SubmitDialog(zipPath,sessionKey,new JSONObject(), A03PreviewScreenActivity.this);
+						submitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+						submitDialog.setCancelable(false);
+						submitDialog.show();										
 					}else{
 
 						AppConstants.retryCount++;

@@ -51,7 +51,7 @@ import jp.co.norvivel.fourskills.camera.R;
  * A04-2 提出完了画面
  */
 public class A042SubmitionSucessActivity extends SessionActivity implements OnClickListener {
-  public HeaderView resultHelper;
+  public HeaderView headerView;
   
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -146,14 +146,14 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
       File audioDir = new File(FileUtil.getExternalDir(this), "AudioExamResult");
       // Answer images, error logs and answer audio are removed only after the DB rows. An
       // exception anywhere earlier in this try skips the rest of the block, including the creation
-      // of resultHelper.
+      // of headerView.
       FileUtil.clearDirectory(imgDir);
       FileUtil.clearDirectory(errorDir);
       FileUtil.clearDirectory(audioDir);
 
-      // resultHelper is assigned only here. onWindowFocusChanged checks it for null because the
+      // headerView is assigned only here. onWindowFocusChanged checks it for null because the
       // try block can exit before this line.
-      resultHelper = new HeaderView(this, AppDataHelper.getUserString("app_Cd"));
+      headerView = new HeaderView(this, AppDataHelper.getUserString("app_Cd"));
       AppDataHelper.setHeaderTitle(this);
     } catch (Exception e) {
     }
@@ -301,7 +301,7 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
           ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0422.ordinal(), 0, 0);
           if("4".equals(AppDataHelper.getUserString("app_Cd"))){
             if(AppEnumUtils.isGooglePlayAvailable()){
-              this.resultHelper.finishButton.performClick();
+              this.headerView.finishButton.performClick();
               return;
             }else{
               AppDataHelper.clearImageResults(getApplicationContext(),AppDataHelper.getUserLong("user_Id"));
@@ -409,11 +409,11 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
         }
       }
     }
-    if(this.resultHelper == null){
+    if(this.headerView == null){
       return;
     }
     // The header theme is 1 while the window has focus and 2 when it loses focus.
-    this.resultHelper.setHeaderTheme(hasFocus?1:2,AppDataHelper.getUserString("app_Cd"));
+    this.headerView.setHeaderTheme(hasFocus?1:2,AppDataHelper.getUserString("app_Cd"));
   }
 
 }

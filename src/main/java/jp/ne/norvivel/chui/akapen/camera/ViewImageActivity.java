@@ -184,7 +184,7 @@ public class ViewImageActivity extends BaseGuardActivity implements TouchImageVi
 	 * onScale clamps currentScale to exactly those values.
 	 */
 	public final void updateZoomButtons(){
-		float zoom = imageView.getSaveScale();
+		float zoom = imageView.getCurrentScale();
 		float maxZoom = imageView.getMaxScale();
 		float minZoom = imageView.getMinScale();
 

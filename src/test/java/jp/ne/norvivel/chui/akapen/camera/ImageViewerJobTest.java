@@ -53,7 +53,7 @@ public class ImageViewerJobTest extends WithStubServer {
 
         // spreading two fingers far zooms in up to three times
         pinch(image, 100, 600);
-        assertEquals(3f, image.getSaveScale(), 0f);
+        assertEquals(3f, image.getCurrentScale(), 0f);
         assertEquals(fit * 3, values(image)[Matrix.MSCALE_X], 1e-4);
 
         // one finger pans the zoomed image, up to its edge
@@ -65,7 +65,7 @@ public class ImageViewerJobTest extends WithStubServer {
 
         // closing the fingers zooms out, not below the fitted size
         pinch(image, 900, 200);
-        assertEquals(1f, image.getSaveScale(), 0f);
+        assertEquals(1f, image.getCurrentScale(), 0f);
         assertEquals(fit, values(image)[Matrix.MSCALE_X], 1e-4);
 
         viewer.findViewById(R.id.btnClose).performClick();

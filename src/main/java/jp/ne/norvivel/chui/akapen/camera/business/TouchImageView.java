@@ -269,7 +269,7 @@ public class TouchImageView extends ImageView {
 	/**
 	 * Returns the live currentScale.
 	 */
-	public float getSaveScale() {
+	public float getCurrentScale() {
 		return currentScale;
 	}
 

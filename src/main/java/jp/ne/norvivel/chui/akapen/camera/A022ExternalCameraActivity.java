@@ -991,17 +991,17 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
                     // survive the rotation and scaling of the bitmap. For example, x 150 in a
                     // rectangle from 100 to 300 gives 0.25, and on an 800 wide bitmap that becomes
                     // 200.
-                    float whw = (float)cropWidth / autoCropRect.width();
-                    float whh = (float)cropHeight / autoCropRect.height();
+                    float xRatio = (float)cropWidth / autoCropRect.width();
+                    float yRatio = (float)cropHeight / autoCropRect.height();
 
-                    int x = Math.round(capturedBitmap.getWidth() * whw);
-                    int y = Math.round(capturedBitmap.getHeight() * whh);
+                    int x = Math.round(capturedBitmap.getWidth() * xRatio);
+                    int y = Math.round(capturedBitmap.getHeight() * yRatio);
 
                     // This becomes true as soon as any corner has a fraction strictly between 0.05
                     // and 0.95 on either axis. If every corner sits at its rectangle's extremes,
                     // the quadrilateral is effectively the bounding rectangle and no perspective
                     // crop is needed.
-                    baseline = (baseline || (whw > 0.05f && whw < 0.95f) || (whh > 0.05f && whh < 0.95f));
+                    baseline = (baseline || (xRatio > 0.05f && xRatio < 0.95f) || (yRatio > 0.05f && yRatio < 0.95f));
 
                     Point point = new Point(x, y);
                     translatedPointsCropPoints[mapIndex] = point;
@@ -1255,9 +1255,9 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
         // These are the shorter of the two horizontal sides and the shorter of the two vertical
         // sides. For example, on a 400 wide bitmap the narrower horizontal side must be at least
         // 40 px.
-        float dhw = Math.min(Math.abs(crops[0].x - crops[1].x), Math.abs(crops[2].x - crops[3].x));
-        float dhh = Math.min(Math.abs(crops[0].y - crops[3].y), Math.abs(crops[1].y - crops[2].y));
-        if ((dhw / bitWidth) < 0.1f || (dhh / bitHeight) < 0.1f) {
+        float minSideWidth = Math.min(Math.abs(crops[0].x - crops[1].x), Math.abs(crops[2].x - crops[3].x));
+        float minSideHeight = Math.min(Math.abs(crops[0].y - crops[3].y), Math.abs(crops[1].y - crops[2].y));
+        if ((minSideWidth / bitWidth) < 0.1f || (minSideHeight / bitHeight) < 0.1f) {
             // 極端に狭い領域を座標として採用しない
             return display;
         }

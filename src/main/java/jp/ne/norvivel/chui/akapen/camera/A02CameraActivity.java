@@ -1234,8 +1234,8 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
      * 2 dims the shutter and the list button to alpha 128 of 255 and shows the "_enable" mode
      * icon. Any other value restores 255 and the normal icon.
      */
-    public void updateShutterAlpha(int head) {
-        if (head == 2) {
+    public void updateShutterAlpha(int headerTheme) {
+        if (headerTheme == 2) {
             if (CameraFinder.enabled) {
                 switchCameraButton.setImageResource(R.drawable.automode_enable);
             } else {

@@ -143,10 +143,10 @@ public class A05PreviewAndFixCodeActivity extends SessionActivity {
       previewLayout.addView(codeView) ;
     }
     // get image file for number code
-    ArrayList<String> path = CameraFinder.numberCodeFileNames ;
+    ArrayList<String> fileNames = CameraFinder.numberCodeFileNames ;
     // Only the first captured file name is used, with ".png" swapped for ".bmp". The list must not
     // be empty.
-    String numbercodefilename = path.get(0) ;
+    String numbercodefilename = fileNames.get(0) ;
     numbercodefilename = numbercodefilename.replace(".png" , ".bmp") ;
     try {
       // load to image view

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,7 +46,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
-import java.util.Locale;
 
 import jp.co.norvivel.fourskills.camera.R;
 
@@ -58,7 +58,7 @@ import me.pqpo.smartcropperlib.view.CropImageView;
 public class A022ExternalCameraActivity extends BaseGuardActivity implements ExternalCameraHelper.Callback {
     public static final int REQUEST_NONE = 0;
 
-    public final ExternalCameraHelper cameraHelper = Build.VERSION.SDK_INT < 24 ? new FileCameraHelper() : new UriCameraHelper();
+    public final ExternalCameraHelper cameraHelper = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? new FileCameraHelper() : new UriCameraHelper();
 
     public HeaderView loadingIndicator = null;  // ローディング画面
 
@@ -262,8 +262,6 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
 
                 // 危険域（大きく斜めが入る）
                 float dangerZonePossition = 0.22f;
-
-                String positionCheckLog = String.format(Locale.JAPANESE, "Length deference : Height %4f, Width %4f, Allowed %4f", checkHeight, checkWidth, dangerZonePossition);
 
                 if (checkHeight > dangerZonePossition || checkWidth > dangerZonePossition) {
                     // クロッピング終了
@@ -697,11 +695,11 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
 
         // カメラ呼び出し
         ExternalCameraHelper helper = cameraHelper;
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         boolean launched = false;
         // From API 30, package visibility can make resolveActivity return null even when a camera
         // app exists, so the check is skipped there.
-        if (Build.VERSION.SDK_INT >= 30 || intent.resolveActivity(activity.getPackageManager()) != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || intent.resolveActivity(activity.getPackageManager()) != null) {
             File file = null;
             try {
                 file = ExternalCameraHelper.createImageFile(activity);
@@ -717,11 +715,9 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
                     helper.callback = callback;
                     helper.photoPath = file.getAbsolutePath();
                     String authority = ExternalCameraHelper.AUTHORITY;
-                    file.getParentFile().exists();
                     helper.photoUri = FileProvider.getUriForFile(activity, authority, file);
-                    // "output" is the capture intent's output extra. It tells the camera app to
-                    // write the full-size image to this URI.
-                    intent.putExtra("output", helper.photoUri);
+                    // The output extra tells the camera app to write the full-size image to this URI.
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, helper.photoUri);
                     activity.startActivityForResult(helper.prepareIntent(intent, activity, helper.photoUri), 1);
                     launched = true;
                 } catch (RuntimeException e) {
@@ -995,17 +991,17 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
                     // survive the rotation and scaling of the bitmap. For example, x 150 in a
                     // rectangle from 100 to 300 gives 0.25, and on an 800 wide bitmap that becomes
                     // 200.
-                    float whw = (float)cropWidth / autoCropRect.width();
-                    float whh = (float)cropHeight / autoCropRect.height();
+                    float xRatio = (float)cropWidth / autoCropRect.width();
+                    float yRatio = (float)cropHeight / autoCropRect.height();
 
-                    int x = Math.round(capturedBitmap.getWidth() * whw);
-                    int y = Math.round(capturedBitmap.getHeight() * whh);
+                    int x = Math.round(capturedBitmap.getWidth() * xRatio);
+                    int y = Math.round(capturedBitmap.getHeight() * yRatio);
 
                     // This becomes true as soon as any corner has a fraction strictly between 0.05
                     // and 0.95 on either axis. If every corner sits at its rectangle's extremes,
                     // the quadrilateral is effectively the bounding rectangle and no perspective
                     // crop is needed.
-                    baseline = (baseline || (whw > 0.05f && whw < 0.95f) || (whh > 0.05f && whh < 0.95f));
+                    baseline = (baseline || (xRatio > 0.05f && xRatio < 0.95f) || (yRatio > 0.05f && yRatio < 0.95f));
 
                     Point point = new Point(x, y);
                     translatedPointsCropPoints[mapIndex] = point;
@@ -1086,7 +1082,7 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
 
             // キャンバス全体を黒でマスキング
 
-            canvas.drawColor(Color.rgb(0,0,0));
+            canvas.drawColor(Color.BLACK);
 
 
             // Preconcatenation means the scale runs first, then the -90 degree turn, then the
@@ -1259,9 +1255,9 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
         // These are the shorter of the two horizontal sides and the shorter of the two vertical
         // sides. For example, on a 400 wide bitmap the narrower horizontal side must be at least
         // 40 px.
-        float dhw = Math.min(Math.abs(crops[0].x - crops[1].x), Math.abs(crops[2].x - crops[3].x));
-        float dhh = Math.min(Math.abs(crops[0].y - crops[3].y), Math.abs(crops[1].y - crops[2].y));
-        if ((dhw / bitWidth) < 0.1f || (dhh / bitHeight) < 0.1f) {
+        float minSideWidth = Math.min(Math.abs(crops[0].x - crops[1].x), Math.abs(crops[2].x - crops[3].x));
+        float minSideHeight = Math.min(Math.abs(crops[0].y - crops[3].y), Math.abs(crops[1].y - crops[2].y));
+        if ((minSideWidth / bitWidth) < 0.1f || (minSideHeight / bitHeight) < 0.1f) {
             // 極端に狭い領域を座標として採用しない
             return display;
         }

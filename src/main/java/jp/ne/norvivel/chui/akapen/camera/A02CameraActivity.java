@@ -52,7 +52,6 @@ import app.kadai.scan.AppDataHelper;
 import app.kadai.scan.CameraSettings;
 import app.kadai.scan.DialogUtil;
 import app.kadai.scan.FileUtil;
-import app.kadai.scan.LogMessages;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -110,12 +109,12 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 	public ExamDao mDatabase = null;
 	public boolean isLocked = false;
 
-	public AndroidProcessImageSH01D m2 = null;
+	public AndroidProcessImageSH01D sh01dCamera = null;
 	public OverlayView overlay;
 
 	public SharedPreferences prefs;
 	public ImageView switchCameraButton;
-	public TextView tCart;
+	public TextView shotModeText;
 	public ProgressBar circleProgress;
 	public ProgressBar progressBar;
 	public TextView percentText;
@@ -135,7 +134,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 	public FrameLayout.LayoutParams lLayout;
 	public Button paperListButton;
 	public ImageView tempImage;
-	public LinearLayout b_layout;
+	public LinearLayout helpTextLayout;
 
 	public ImageView enpitsukunImage;
 
@@ -192,7 +191,6 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 	 * stacking more posts until cancelAutoShot clears it.
 	 */
 	public void scheduleTimeout() {
-		new Throwable();
 		if (!autoShotScheduled) {
 			autoShotScheduled = true;
 			if (mAutoShotH == null) {
@@ -220,10 +218,10 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 					}
 				}
 			} else {
-				m2.isVideoCapturing = true;
-				m2.setFocusMode(true);
-				if (m2.autoFocus)
-					m2.startAutoFocus();
+				sh01dCamera.isVideoCapturing = true;
+				sh01dCamera.setFocusMode(true);
+				if (sh01dCamera.autoFocus)
+					sh01dCamera.startAutoFocus();
 			}
 		}
 	}
@@ -321,30 +319,30 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                 int height = display.getHeight();
                 int statusBarHeight = AppUtil.getStatusBarHeight(this);
                 int controlOverheadHeight = statusBarHeight ;
-                // Example for a 1080x1920 display with a 72 px status bar: actual_Height = 1848,
-                // LV_i = 1920 * 3 / 4 = 1440, LL_i = (1848 - 1440) / 2 = 204. The top and bottom
-                // bars each get 204 px. LV_i comes from the full height, not actual_Height, and
-                // integer division truncates.
-                int actual_Height = height - controlOverheadHeight;
-                int LV_i = height * 3 / 4;
-                int LL_i = actual_Height - LV_i;
-                LL_i = LL_i / 2;
+                // Example for a 1080x1920 display with a 72 px status bar: usableHeight = 1848,
+                // previewHeight = 1920 * 3 / 4 = 1440, barHeight = (1848 - 1440) / 2 = 204. The top
+                // and bottom bars each get 204 px. previewHeight comes from the full height, not
+                // usableHeight, and integer division truncates.
+                int usableHeight = height - controlOverheadHeight;
+                int previewHeight = height * 3 / 4;
+                int barHeight = usableHeight - previewHeight;
+                barHeight = barHeight / 2;
                 LinearLayout ll = (LinearLayout) findViewById(R.id.some_id_if_needed);
-                ViewGroup.LayoutParams params22 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LL_i);
+                ViewGroup.LayoutParams params22 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, barHeight);
                 ll.setLayoutParams(params22);
                 LinearLayout ll1 = (LinearLayout) findViewById(R.id.llayout_bottom);
-                ViewGroup.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LL_i);
+                ViewGroup.LayoutParams params2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, barHeight);
                 ll1.setLayoutParams(params2);
 
                 resultHolder = new ResultHolder();
                 // Both MODEL and DEVICE must match. These flags select one of three preview paths
-                // used everywhere below: m2 for these two devices, imgCamera2 for whitelisted
-                // devices, imgCamera01 otherwise. Only the chosen field is assigned and the others
+                // used everywhere below: sh01dCamera for these two devices, imgCamera2 for
+                // whitelisted devices, imgCamera01 otherwise. Only the chosen field is assigned and the others
                 // stay null, so every branch on these flags must follow the same order.
                 isSH01D = Build.MODEL.equals("SH-01D") && Build.DEVICE.equals("SH01D");
                 isF05D = Build.MODEL.equals("F-05D") && Build.DEVICE.equals("blaze");
 
-                guideView = new GuideOverlayView(this, width, height, statusBarHeight, LL_i);
+                guideView = new GuideOverlayView(this, width, height, statusBarHeight, barHeight);
                 if (!isSH01D && !isF05D) {
                     guideView.setVisibility(FrameLayout.INVISIBLE);
                 }
@@ -359,19 +357,19 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                 lWrap.gravity = Gravity.CENTER;
 
 
-                // Two thirds of the width (720 px at 1080) and a bottom margin of LL_i / 5 (40 px
-                // when LL_i is 204).
+                // Two thirds of the width (720 px at 1080) and a bottom margin of barHeight / 5
+                // (40 px when barHeight is 204).
                 lLayout = new FrameLayout.LayoutParams(
                         width * 2 / 3, FrameLayout.LayoutParams.WRAP_CONTENT);
                 lLayout.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM | Gravity.CLIP_VERTICAL;
-                lLayout.bottomMargin = LL_i / 5;
+                lLayout.bottomMargin = barHeight / 5;
 
 
                 transparentCover = new ImageView(this);
                 transparentCover.setLayoutParams(lFull);
                 transparentCover.setBackgroundResource(R.color.A02CameraTransparent);
                 tempImage = new ImageView(getApplicationContext());
-                b_layout = new LinearLayout(getApplicationContext());
+                helpTextLayout = new LinearLayout(getApplicationContext());
                 if (!isSH01D && !isF05D) {
                     if (!AppDataHelper.isDeviceWhitelisted()) {
                         imgCamera01 = (AndroidProcessImage) findViewById(R.id.cameraLiveView);
@@ -394,11 +392,11 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                         darkEvImage.setVisibility(View.INVISIBLE);
                     }
                 } else {
-                    m2 = (AndroidProcessImageSH01D) findViewById(R.id.cameraSH01D);
-                    m2.setVisibility(ViewGroup.VISIBLE);
-                    m2.bringToFront();
-                    overlay = m2.overlay;
-                    m2.setMainActivity(this);
+                    sh01dCamera = (AndroidProcessImageSH01D) findViewById(R.id.cameraSH01D);
+                    sh01dCamera.setVisibility(ViewGroup.VISIBLE);
+                    sh01dCamera.bringToFront();
+                    overlay = sh01dCamera.overlay;
+                    sh01dCamera.setMainActivity(this);
 
                     cameraLayout = (RelativeLayout) findViewById(R.id.relativeCamera);
                     cameraLayout.addView(transparentCover);
@@ -437,17 +435,17 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 
                 tempImage.setLayoutParams(lFull);
                 tempImage.setLayoutParams(lWrap);
-                b_layout.setLayoutParams(lLayout);
-                b_layout.setOrientation(LinearLayout.VERTICAL);
+                helpTextLayout.setLayoutParams(lLayout);
+                helpTextLayout.setOrientation(LinearLayout.VERTICAL);
 
                 rootLayout.addView(tempCover);
                 rootLayout.addView(guideView);
                 rootLayout.addView(tempImage);
-                rootLayout.addView(b_layout);
+                rootLayout.addView(helpTextLayout);
 
                 tempImage.setVisibility(View.INVISIBLE);
                 tempCover.setVisibility(View.INVISIBLE);
-                b_layout.setVisibility(View.INVISIBLE);
+                helpTextLayout.setVisibility(View.INVISIBLE);
                 CameraSettings.getFreeSpace(this);
 
 
@@ -481,7 +479,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                 checkBackMessage = intent.getBooleanExtra("permission_back", false);
                 noticeHelper = new NoticeHelper(this);
 
-                tCart = (TextView) findViewById(R.id.tvCamera);
+                shotModeText = (TextView) findViewById(R.id.tvCamera);
                 prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 
@@ -510,11 +508,11 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                 syncPhotoMode(false);
 
                 if (DeviceInfo.isGmsCore()) {
-                    tCart.setText(getString(R.string.a02_camera_auto_shot_chu_device));
-                    tCart.setTextSize(getResources().getDimension(R.dimen.a02_textsize_auto_shot_chu_device));
-                    ViewGroup.LayoutParams textLayParams = tCart.getLayoutParams();
+                    shotModeText.setText(getString(R.string.a02_camera_auto_shot_chu_device));
+                    shotModeText.setTextSize(getResources().getDimension(R.dimen.a02_textsize_auto_shot_chu_device));
+                    ViewGroup.LayoutParams textLayParams = shotModeText.getLayoutParams();
                     textLayParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                    tCart.setLayoutParams(textLayParams);
+                    shotModeText.setLayoutParams(textLayParams);
                 }
 
             } catch (Exception e) {
@@ -547,8 +545,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                 }
             }
 
-            ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A021;
-            ErrorLogger.postEvent(this, 19, 0, 0);
+            ErrorLogger.postEvent(this, ErrorLogger.EventCode.A021.ordinal(), 0, 0);
 
             // The tip timer starts here only when no help overlay is visible. Dismissing the
             // overlay starts it instead.
@@ -569,23 +566,23 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
         if (!CameraFinder.enabled && filepathResultCameraAct != null) {
             setBusy(true);
 
-            CameraEventListener _target;
+            CameraEventListener previewView;
             if (!isSH01D && !isF05D) {
                 if (AppDataHelper.isDeviceWhitelisted()) {
-                    _target = imgCamera2;
+                    previewView = imgCamera2;
                 } else {
-                    _target = imgCamera01;
+                    previewView = imgCamera01;
                 }
             } else {
-                _target = m2;
+                previewView = sh01dCamera;
             }
 
             // Held weakly so the callback never keeps the preview alive by itself. If the preview
             // is gone before its camera opens, nothing is delivered.
-            final WeakReference<CameraEventListener> ref = new WeakReference<CameraEventListener>(_target);
+            final WeakReference<CameraEventListener> ref = new WeakReference<CameraEventListener>(previewView);
 
             // Hand the prepared file over once the preview camera is ready
-            _target.setOnCameraActivatedListener(new CameraActivatedCallback() {
+            previewView.setOnCameraActivatedListener(new CameraActivatedCallback() {
                 @Override
                 public void onCameraActivated() {
                     // The listener unregisters itself and clears the path, so the file is shown
@@ -616,8 +613,8 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                     }
                 }
             } else {
-                if (m2.hasFlash && prefs.getBoolean("bFlash", true)) {
-                    CameraPreview2 preview = m2;
+                if (sh01dCamera.hasFlash && prefs.getBoolean("bFlash", true)) {
+                    CameraPreview2 preview = sh01dCamera;
                     preview.turnOnTorch(preview.parameters);
                 }
             }
@@ -720,8 +717,8 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
             }
         }
 
-		b_layout.setBackgroundResource(R.drawable.btn_gray);
-		b_layout.removeAllViewsInLayout();
+		helpTextLayout.setBackgroundResource(R.drawable.btn_gray);
+		helpTextLayout.removeAllViewsInLayout();
         final TextView l1 = new TextView(getApplicationContext());
 
         l1.setText(R.string.a02_btn_start_camera1);
@@ -729,7 +726,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
         l1.setTextSize(10.0F);
         l1.setGravity(Gravity.CENTER);
 
-        b_layout.addView(l1);
+        helpTextLayout.addView(l1);
 
         final View l2;
 
@@ -747,14 +744,14 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
             text.setTextSize(14.0F);
             text.setGravity(Gravity.CENTER);
         }
-        b_layout.addView(l2);
+        helpTextLayout.addView(l2);
 
 		headerView.disableControls();
 		paperListButton.setEnabled(false);
 
 		tempCover.setVisibility(View.VISIBLE);
         tempImage.setVisibility(View.VISIBLE);
-        b_layout.setVisibility(View.VISIBLE);
+        helpTextLayout.setVisibility(View.VISIBLE);
 
         AppConstants.widthRatio = 0.0;
 
@@ -781,11 +778,8 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                 }
                 tempCover.setVisibility(View.INVISIBLE);
                 tempImage.setVisibility(View.INVISIBLE);
-                b_layout.setVisibility(View.INVISIBLE);
+                helpTextLayout.setVisibility(View.INVISIBLE);
                 AppConstants.widthRatio = 1.0;
-
-
-                String message = LogMessages.messages[3];
 
 
                 headerView.setHeaderTheme(1, AppDataHelper.getUserString("app_Cd") );
@@ -870,13 +864,13 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                 imgCamera01.releaseCamera();
             }
         } else {
-            m2.releaseCamera();
+            sh01dCamera.releaseCamera();
         }
 
-        Intent EPCActIntent = new Intent(this, A022ExternalCameraActivity.class);
-        EPCActIntent.putExtra("extra_key_arg_help_dialog_flg", helpDialog);
-        EPCActIntent.putExtra("extra_key_arg_image_save_directory", FileUtil.getFilePath(this, "ImageResultGJO"));
-        startActivityForResult(EPCActIntent, 1);
+        Intent intent = new Intent(this, A022ExternalCameraActivity.class);
+        intent.putExtra("extra_key_arg_help_dialog_flg", helpDialog);
+        intent.putExtra("extra_key_arg_image_save_directory", FileUtil.getFilePath(this, "ImageResultGJO"));
+        startActivityForResult(intent, 1);
     }
 
 	/**
@@ -884,8 +878,6 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 	 * pending callback on mAutoShotH.
 	 */
 	public void cancelAutoShot() {
-
-		new Throwable();
 
 		autoShotScheduled = false;
 		if (toast != null) {
@@ -916,8 +908,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 
 		cancelAutoShot();
 
-		ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A02A2;
-		ErrorLogger.postEvent(this, 25, 0, 0);
+		ErrorLogger.postEvent(this, ErrorLogger.EventCode.A02A2.ordinal(), 0, 0);
 
 		if (!CameraFinder.enabled) {
 			if (isF05D || isSH01D) {
@@ -928,7 +919,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 			changeModeIcon();
 			showHelpDialog(1);
 
-			tCart.setVisibility(View.VISIBLE);
+			shotModeText.setVisibility(View.VISIBLE);
 			shutterButton.setVisibility(View.GONE);
 
 
@@ -1007,9 +998,6 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 
 	@Override
 	public void onBackPressed() {
-		String.valueOf(checkBackMessage);
-		String.valueOf(isLocked);
-
 		// Goes to the tutorial only when not busy and either "permission_back" was passed or the
 		// app code is not "4". super.onBackPressed is never called, so back does not close this
 		// screen by itself. The screen-mode event is logged in every case.
@@ -1017,20 +1005,15 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 			startActivityAndFinish(A012TutorialActivity.class);
 		}
 		if (screenMode == 2) {
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A02A5;
-			ErrorLogger.postEvent(this, 18, 0, 0);
+			ErrorLogger.postEvent(this, ErrorLogger.EventCode.A02A5.ordinal(), 0, 0);
 		} else if (screenMode == 3) {
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0212;
-			ErrorLogger.postEvent(this, 28, 0, 0);
+			ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0212.ordinal(), 0, 0);
 		} else if (screenMode == 4) {
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0223;
-			ErrorLogger.postEvent(this, 32, 0, 0);
+			ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0223.ordinal(), 0, 0);
 		} else if (screenMode == 5) {
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0232A;
-			ErrorLogger.postEvent(this, 3, 0, 0);
+			ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0232A.ordinal(), 0, 0);
 		} else {
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A023;
-			ErrorLogger.postEvent(this, 22, 0, 0);
+			ErrorLogger.postEvent(this, ErrorLogger.EventCode.A023.ordinal(), 0, 0);
 		}
 	}
 
@@ -1040,7 +1023,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 
 		// Same permission and member-code gate as onResume. When it fails, nothing below runs and
 		// the send-log values stay at false and -1.
-		if (Build.VERSION.SDK_INT >= 23 && (!hasAllPermissions()
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (!hasAllPermissions()
 				|| AppDataHelper.getUserString("mem_Code") == null)) {
 			return;
 		}
@@ -1098,8 +1081,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 			return true;
 
 		if (keyCode == KeyEvent.KEYCODE_HOME) {
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A024;
-			ErrorLogger.postEvent(this, 23, 0, 0);
+			ErrorLogger.postEvent(this, ErrorLogger.EventCode.A024.ordinal(), 0, 0);
 		}
 
         boolean result = super.onKeyDown(keyCode, event);
@@ -1118,20 +1100,15 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 		try {
 			if (AppDataHelper.isAppInBackground(this)) {
 				if (screenMode == 2) {
-					ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A02A4;
-					ErrorLogger.postEvent(this, 17, 0, 0);
+					ErrorLogger.postEvent(this, ErrorLogger.EventCode.A02A4.ordinal(), 0, 0);
 				} else if (screenMode == 3) {
-					ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0213;
-					ErrorLogger.postEvent(this, 29, 0, 0);
+					ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0213.ordinal(), 0, 0);
 				} else if (screenMode == 4) {
-					ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0224;
-					ErrorLogger.postEvent(this, 33, 0, 0);
+					ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0224.ordinal(), 0, 0);
 				} else if (screenMode == 5) {
-					ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0233A;
-					ErrorLogger.postEvent(this, 4, 0, 0);
+					ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0233A.ordinal(), 0, 0);
                 } else {
-                    ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A024;
-                    ErrorLogger.postEvent(this, 23, 0, 0);
+                    ErrorLogger.postEvent(this, ErrorLogger.EventCode.A024.ordinal(), 0, 0);
                 }
             }
 
@@ -1140,11 +1117,11 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 			if (manager != null)
 				manager.unregisterListener(sensorListener);
 			if (isSH01D) {
-				CameraPreview2 preview = m2;
+				CameraPreview2 preview = sh01dCamera;
 				preview.turnOffFlash(preview.parameters);
 				this.firstLaunch = false;
 			} else if (isF05D) {
-				CameraPreview2 preview = m2;
+				CameraPreview2 preview = sh01dCamera;
 				preview.turnOffFlash(preview.parameters);
 				this.firstLaunch = false;
 			} else {
@@ -1207,7 +1184,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                 return;
             }
 
-            tCart.setText(getString(R.string.a02_camera_auto_shot));
+            shotModeText.setText(getString(R.string.a02_camera_auto_shot));
         } else {
             switchCameraButton.setImageResource(R.drawable.manualmode);
 
@@ -1215,7 +1192,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
                 return;
             }
 
-            tCart.setText(getString(R.string.a02_camera_manual_shot));
+            shotModeText.setText(getString(R.string.a02_camera_manual_shot));
         }
     }
 
@@ -1236,7 +1213,7 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
      */
     public void setBusy(boolean busying) {
         externalCameraActive = busying;
-        if (busying == true) {
+        if (busying) {
             headerView.disableControls();
             updateShutterAlpha(2);
             switchCameraButton.setEnabled(false);
@@ -1257,8 +1234,8 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
      * 2 dims the shutter and the list button to alpha 128 of 255 and shows the "_enable" mode
      * icon. Any other value restores 255 and the normal icon.
      */
-    public void updateShutterAlpha(int head) {
-        if (head == 2) {
+    public void updateShutterAlpha(int headerTheme) {
+        if (headerTheme == 2) {
             if (CameraFinder.enabled) {
                 switchCameraButton.setImageResource(R.drawable.automode_enable);
             } else {

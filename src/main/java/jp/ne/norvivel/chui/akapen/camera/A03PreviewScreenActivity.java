@@ -136,30 +136,30 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 			okButton.setOnClickListener(this);
 			submitLocked=false;
 			
-			 ImageButton imageButton1 = (ImageButton)findViewById(R.id.imageView2);			
+			 ImageButton zoomButton = (ImageButton)findViewById(R.id.imageView2);			
 				
 				if (("2").equals(AppDataHelper.getUserString("app_Cd"))){
 					okButton.setBackgroundResource(R.drawable.btn_orange);
-					imageButton1.setBackgroundResource(R.drawable.btn_shozemi_zoom);
+					zoomButton.setBackgroundResource(R.drawable.btn_shozemi_zoom);
 
 					okButton.setPadding(okButton.getPaddingLeft(), okButton.getPaddingTop(), okButton.getPaddingRight(),
 							getResources().getDimensionPixelSize(R.dimen.small_btn_padding_btm));					
 				}else if (("0").equals(AppDataHelper.getUserString("app_Cd"))){
 					okButton.setBackgroundResource(R.drawable.btn_green);
-					imageButton1.setBackgroundResource(R.drawable.btn_middle_zoom);
+					zoomButton.setBackgroundResource(R.drawable.btn_middle_zoom);
 				}else if (("3").equals(AppDataHelper.getUserString("app_Cd"))){
 					okButton.setBackgroundResource(R.drawable.btn_purple);
-					imageButton1.setBackgroundResource(R.drawable.btn_middle_moshi_zoom);
+					zoomButton.setBackgroundResource(R.drawable.btn_middle_moshi_zoom);
 					examImage = (ImageView) findViewById(R.id.imgExam);
 				    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 		                    FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT);     
 		                examImage.setLayoutParams(params);
 				}else if("1".equals(AppDataHelper.getUserString("app_Cd"))){
 					okButton.setBackgroundResource(R.drawable.btn_blue);
-					imageButton1.setBackgroundResource(R.drawable.btn_hight_zoom);
+					zoomButton.setBackgroundResource(R.drawable.btn_hight_zoom);
 				}else if("4".equals(AppDataHelper.getUserString("app_Cd"))){
 					okButton.setBackgroundResource(R.drawable.btn_scarlet);
-					imageButton1.setBackgroundResource(R.drawable.btn_four_skills_zoom);
+					zoomButton.setBackgroundResource(R.drawable.btn_four_skills_zoom);
 					okButton.setText(getString(R.string.a04_btn_ok_text));
 				}
 
@@ -277,9 +277,7 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 			subjectKey=subjectCode;
 		}
 
-		ErrorLogger.EventCode event = ErrorLogger.EventCode.A031;
-
-		ErrorLogger.postEvent(this, 34, 0, 0);
+		ErrorLogger.postEvent(this, ErrorLogger.EventCode.A031.ordinal(), 0, 0);
 		progressDialog = new ProgressDialog(A03PreviewScreenActivity.this);
 
 		// chudevice: show the error dialog passed in the intent
@@ -452,7 +450,7 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 	 */
 	public int screenState=1;
 
-	public int checkExamStatus(String subjectKey,String codeHead) {
+	public int deleteStoredPage(String subjectKey,String codeHead) {
 		try {
             dbHelper = new ExamDao(A03PreviewScreenActivity.this);
 			dbHelper.open();			
@@ -570,8 +568,7 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 			subjectKey=subjectCode;
 		}
 
-		ErrorLogger.EventCode event=ErrorLogger.EventCode.A033;
-		ErrorLogger.postEvent(this, 36, 0, 0);
+		ErrorLogger.postEvent(this, ErrorLogger.EventCode.A033.ordinal(), 0, 0);
 
 		// Read-only pages are already stored. This skips the copy and the save and goes straight
 		// to the result list.
@@ -663,10 +660,10 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 			
 			try {
 	
-			   // checkExamStatus runs deletePage before saveSubmission counts rows, so the count
+			   // deleteStoredPage runs deletePage before saveSubmission counts rows, so the count
 			   // is read after that call. A non-zero result sets overrideFlag to 1, which only
 			   // adds the "Override" extra for the next screen.
-			   if(checkExamStatus(subjectKey,codeHead)==0){
+			   if(deleteStoredPage(subjectKey,codeHead)==0){
 			    	overrideFlag=0;
 			   }else{
 			    	overrideFlag=1;
@@ -741,20 +738,20 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 			subjectKey=subjectCode;
 		}
 		
-		ErrorLogger.postEvent(this, 35, 0, 0);
+		ErrorLogger.postEvent(this, ErrorLogger.EventCode.A032.ordinal(), 0, 0);
 		
 		try {
 			// screenState is set to 3 before the dialog opens, so leaving the app while the dialog
 			// is shown logs the other event.
 			screenState=3;
-			ErrorLogger.postEvent(this, 39, 0, 0);
+			ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0311.ordinal(), 0, 0);
 			DialogUtil.showAlertWithNegative(this, null,getString(R.string.d02_a03_01_content), 
 					getString(R.string.d02_a03_01_btn_left), new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 						    
-							ErrorLogger.postEvent(A03PreviewScreenActivity.this, 41, 0, 0);
+							ErrorLogger.postEvent(A03PreviewScreenActivity.this, ErrorLogger.EventCode.A0313.ordinal(), 0, 0);
 							dialog.dismiss();
 							retakeAllowed = true;
 						}
@@ -767,7 +764,7 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 							retakeAllowed = true;
 							dialog.dismiss();					
 							
-							ErrorLogger.postEvent(A03PreviewScreenActivity.this, 40, 0, 0);
+							ErrorLogger.postEvent(A03PreviewScreenActivity.this, ErrorLogger.EventCode.A0312.ordinal(), 0, 0);
 							Intent intent = new Intent(A03PreviewScreenActivity.this, A02CameraActivity.class);
 							startActivity(intent);
 							A03PreviewScreenActivity.this.finish();
@@ -796,11 +793,9 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 		}
 		// data export
 		if(screenState==2||screenState==3){
-			ErrorLogger.EventCode event=ErrorLogger.EventCode.A0314;	
-			ErrorLogger.postEvent(this, 42, 0, 0);
+			ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0314.ordinal(), 0, 0);
 		}else{
-			ErrorLogger.EventCode event=ErrorLogger.EventCode.A034;
-			ErrorLogger.postEvent(this, 37, 0, 0);
+			ErrorLogger.postEvent(this, ErrorLogger.EventCode.A034.ordinal(), 0, 0);
 		}
 	}
 
@@ -822,8 +817,7 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 		// HOME is consumed here after logging, so it never reaches the default handler.
 		case KeyEvent.KEYCODE_HOME:
 		
-			ErrorLogger.EventCode event1=ErrorLogger.EventCode.A035;
-			ErrorLogger.postEvent(this, 38, 0, 0);
+			ErrorLogger.postEvent(this, ErrorLogger.EventCode.A035.ordinal(), 0, 0);
 			return  true;
 		}
 		boolean ret = super.onKeyDown(keyCode, event);
@@ -846,11 +840,9 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 		if(AppDataHelper.isAppInBackground(this)){
 			// data export
 			if(screenState==2||screenState==3){
-				ErrorLogger.EventCode event1=ErrorLogger.EventCode.A0315;
-				ErrorLogger.postEvent(this, 43, 0, 0);
+				ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0315.ordinal(), 0, 0);
 			}else{
-				ErrorLogger.EventCode event1=ErrorLogger.EventCode.A035;
-				ErrorLogger.postEvent(this, 38, 0, 0);
+				ErrorLogger.postEvent(this, ErrorLogger.EventCode.A035.ordinal(), 0, 0);
 			}
 		}
 
@@ -906,9 +898,9 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 				File imgFile = new  File(imagePath);				
 				String copyPath = imagePath.replace("_binary", "");
 				if(imgFile.exists()) {
-					File _imgFile = new File(copyPath);
-					FileUtil.copyFile(imgFile, _imgFile);
-					files.add(_imgFile);
+					File copiedFile = new File(copyPath);
+					FileUtil.copyFile(imgFile, copiedFile);
+					files.add(copiedFile);
 				}
 				
 				ZipUtil.zipWithPassword(files,zipPath,"ZIP_PASSWORD");	
@@ -967,10 +959,10 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 						// screenState 2 marks the submit dialog as shown. onBackPressed and
 						// onPause log a different event while it is 2 or 3.
 						screenState=2;				
-						Dialog SubmitDialog=new SubmitDialog(zipPath,sessionKey,new JSONObject(), A03PreviewScreenActivity.this);
-						SubmitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-						SubmitDialog.setCancelable(false);
-						SubmitDialog.show();										
+						Dialog submitDialog=new SubmitDialog(zipPath,sessionKey,new JSONObject(), A03PreviewScreenActivity.this);
+						submitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+						submitDialog.setCancelable(false);
+						submitDialog.show();										
 					}else{
 
 						AppConstants.retryCount++;

@@ -51,7 +51,7 @@ import jp.co.norvivel.fourskills.camera.R;
  * A04-2 提出完了画面
  */
 public class A042SubmitionSucessActivity extends SessionActivity implements OnClickListener {
-  public HeaderView resultHelper;
+  public HeaderView headerView;
   
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -59,11 +59,11 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
     // On API 23 and above, setup stops when permission is missing or no mem_Code is stored. The
     // layout is then never set, so onWindowFocusChanged repeats this check before touching any
     // view.
-    if(Build.VERSION.SDK_INT >= 23){
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
       if(!hasAllPermissions()){
         return;
       }else{
-        if(!(AppDataHelper.getUserString("mem_Code") != null)){
+        if(AppDataHelper.getUserString("mem_Code") == null){
           return;
         }
       }
@@ -146,18 +146,18 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
       File audioDir = new File(FileUtil.getExternalDir(this), "AudioExamResult");
       // Answer images, error logs and answer audio are removed only after the DB rows. An
       // exception anywhere earlier in this try skips the rest of the block, including the creation
-      // of resultHelper.
+      // of headerView.
       FileUtil.clearDirectory(imgDir);
       FileUtil.clearDirectory(errorDir);
       FileUtil.clearDirectory(audioDir);
 
-      // resultHelper is assigned only here. onWindowFocusChanged checks it for null because the
+      // headerView is assigned only here. onWindowFocusChanged checks it for null because the
       // try block can exit before this line.
-      resultHelper = new HeaderView(this, AppDataHelper.getUserString("app_Cd"));
+      headerView = new HeaderView(this, AppDataHelper.getUserString("app_Cd"));
       AppDataHelper.setHeaderTitle(this);
     } catch (Exception e) {
     }
-    ErrorLogger.postEvent(this, 58, 0, 0);
+    ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0421.ordinal(), 0, 0);
     if("2".equals(AppDataHelper.getUserString("app_Cd"))){
       // 画面に返却日付を表示する
       final TextView rtnMonth = (TextView) findViewById(R.id.txtRtnDateMonth);
@@ -236,8 +236,8 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
       config.ratingCallback = new WeakReference<>(ratingCallback);
 
       //初回の場合はインストール日時を保存する
-      if(rateDialog.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L){
-        SharedPreferences.Editor editor = rateDialog.context.getSharedPreferences("android_rate_pref_file", 0).edit();
+      if(rateDialog.context.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getLong("android_rate_install_date", 0L) == 0L){
+        SharedPreferences.Editor editor = rateDialog.context.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit();
         editor.putLong("android_rate_install_date", new Date().getTime());
         editor.apply();
       }
@@ -245,8 +245,8 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
       Context rateContext = rateDialog.context;
       // The count goes up on every display of this screen while the dialog is enabled, whether or
       // not the dialog appears.
-      int launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) + 1;
-      SharedPreferences.Editor editor = rateContext.getSharedPreferences("android_rate_pref_file", 0).edit();
+      int launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).getInt("android_rate_launch_times", 0) + 1;
+      SharedPreferences.Editor editor = rateContext.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE).edit();
       editor.putInt("android_rate_launch_times", launchTimes);
       editor.apply();
 
@@ -254,7 +254,7 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
       AppRate rateInstance = AppRate.instance;
       // apply() updates the in-memory preferences at once, so the date and count written above are
       // already visible to these reads.
-      SharedPreferences ratePrefs = rateInstance.context.getSharedPreferences("android_rate_pref_file", 0);
+      SharedPreferences ratePrefs = rateInstance.context.getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
       // All four conditions must hold. When the agree flag is absent, it counts as true.
       if(ratePrefs.getBoolean("android_rate_is_agree_show_dialog", true)
           && ratePrefs.getInt("android_rate_launch_times", 0) >= rateInstance.launchTimes
@@ -267,7 +267,7 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
           // A theme of 0 makes the builder use the default dialog theme. The custom style is
           // applied only on API 21 and 22.
           AlertDialog.Builder builder = new AlertDialog.Builder(this,
-              (sdk == 21 || sdk == 22) ? R.style.CustomLollipopDialogStyle : 0);
+              (sdk == Build.VERSION_CODES.LOLLIPOP || sdk == Build.VERSION_CODES.LOLLIPOP_MR1) ? R.style.CustomLollipopDialogStyle : 0);
           builder.setMessage(getString(dialogConfig.messageResId));
           builder.setTitle(getString(dialogConfig.titleResId));
           // The dialog cannot be cancelled, so it closes only through one of the three buttons,
@@ -298,10 +298,10 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
           // For app_Cd "4", when AppEnumUtils.isGooglePlayAvailable() is true this delegates to the header's finish button.
           // Otherwise it clears this user's image results and returns to login. Other apps go back
           // to the camera. This screen is finished either way.
-          ErrorLogger.postEvent(this, 59, 0, 0);
+          ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0422.ordinal(), 0, 0);
           if("4".equals(AppDataHelper.getUserString("app_Cd"))){
             if(AppEnumUtils.isGooglePlayAvailable()){
-              this.resultHelper.finishButton.performClick();
+              this.headerView.finishButton.performClick();
               return;
             }else{
               AppDataHelper.clearImageResults(getApplicationContext(),AppDataHelper.getUserLong("user_Id"));
@@ -358,7 +358,7 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
   @Override
   public void onBackPressed() {
     //ログ送信（トラッキング）
-    ErrorLogger.postEvent(this, 60, 0, 0);
+    ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0423.ordinal(), 0, 0);
     return;
   }
   
@@ -371,7 +371,7 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // The home key is logged and consumed, and a long-pressed menu key is consumed too.
     if (keyCode == KeyEvent.KEYCODE_HOME) {
-      ErrorLogger.postEvent(this, 61, 0, 0);
+      ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0424.ordinal(), 0, 0);
       return true;
     }
     boolean retVal = super.onKeyDown(keyCode, event);
@@ -389,8 +389,8 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
   @Override
   public void onPause() {
     if(AppDataHelper.isAppInBackground(this)) {
-      // Event 61 is the same one logged for the home key in onKeyDown.
-      ErrorLogger.postEvent(this, 61, 0, 0);
+      // A0424 is the same event logged for the home key in onKeyDown.
+      ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0424.ordinal(), 0, 0);
     }
     super.onPause();
   }
@@ -400,20 +400,20 @@ public class A042SubmitionSucessActivity extends SessionActivity implements OnCl
   @Override
   public void onWindowFocusChanged(boolean hasFocus) {
     super.onWindowFocusChanged(hasFocus);
-    if(Build.VERSION.SDK_INT >= 23){
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
       if(!hasAllPermissions()){
         return;
       }else{
-        if(!(AppDataHelper.getUserString("mem_Code") != null)){
+        if(AppDataHelper.getUserString("mem_Code") == null){
           return;
         }
       }
     }
-    if(this.resultHelper == null){
+    if(this.headerView == null){
       return;
     }
     // The header theme is 1 while the window has focus and 2 when it loses focus.
-    this.resultHelper.setHeaderTheme(hasFocus?1:2,AppDataHelper.getUserString("app_Cd"));
+    this.headerView.setHeaderTheme(hasFocus?1:2,AppDataHelper.getUserString("app_Cd"));
   }
 
 }

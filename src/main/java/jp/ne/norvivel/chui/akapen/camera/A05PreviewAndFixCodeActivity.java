@@ -78,11 +78,11 @@ public class A05PreviewAndFixCodeActivity extends SessionActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState) ;
-    if(Build.VERSION.SDK_INT >= 23){
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
       if(!hasAllPermissions()){
         return;
       }else{
-        if(!(AppDataHelper.getUserString("mem_Code") != null)){
+        if(AppDataHelper.getUserString("mem_Code") == null){
           return;
         }
       }
@@ -105,7 +105,6 @@ public class A05PreviewAndFixCodeActivity extends SessionActivity {
     cellWidth = Math.round(screenWidth / 16) - 1 ;
 
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(cellWidth , cellWidth * 2) ;
-    Boolean bda = true ;
     // set layout for text views
     for (int i = 0 ; i < 16 ; i++) {
       try {
@@ -114,11 +113,9 @@ public class A05PreviewAndFixCodeActivity extends SessionActivity {
         tv.setGravity(Gravity.CENTER) ;
       } catch (Exception e) {
         e.printStackTrace() ;
-        bda = false ;
         break ;
       }
     }
-    bda.booleanValue() ;
     AppDataHelper.setHeaderTitle(this);
     // set value for text view
     String code = normalizeCode(ocrResult) ;
@@ -139,18 +136,17 @@ public class A05PreviewAndFixCodeActivity extends SessionActivity {
       }
       tv.setText(String.valueOf(code.charAt(i))) ;
     }
-    if (firstFound == true) {
+    if (firstFound) {
       // focus on the first input
       currentIndex = 0 ;
       codeView = new BarView(this , currentIndex , cellWidth , cellSize) ;
       previewLayout.addView(codeView) ;
     }
     // get image file for number code
-    ArrayList<String> path = CameraFinder.numberCodeFileNames ;
-    boolean finderEnabled = CameraFinder.enabled ;
+    ArrayList<String> fileNames = CameraFinder.numberCodeFileNames ;
     // Only the first captured file name is used, with ".png" swapped for ".bmp". The list must not
     // be empty.
-    String numbercodefilename = path.get(0) ;
+    String numbercodefilename = fileNames.get(0) ;
     numbercodefilename = numbercodefilename.replace(".png" , ".bmp") ;
     try {
       // load to image view
@@ -163,7 +159,7 @@ public class A05PreviewAndFixCodeActivity extends SessionActivity {
     
     //ログ送信（画面表示）（トラッキング）にOCR結果をセットする
     ErrorLogger.subjectCode = normalizeCode(ocrResult) ;
-    ErrorLogger.postEvent(this, 72, 0, 0);
+    ErrorLogger.postEvent(this, ErrorLogger.EventCode.A051.ordinal(), 0, 0);
   }
 
   /**
@@ -195,7 +191,7 @@ public class A05PreviewAndFixCodeActivity extends SessionActivity {
   public boolean onKeyDown(int keyCode , KeyEvent event) {
     if (keyCode == KeyEvent.KEYCODE_HOME) {
       //ログ送信（トラッキング）
-      ErrorLogger.postEvent(this, 75, 0, 0);
+      ErrorLogger.postEvent(this, ErrorLogger.EventCode.A054.ordinal(), 0, 0);
       return true ;
     }
     return super.onKeyDown(keyCode , event) ;
@@ -206,9 +202,9 @@ public class A05PreviewAndFixCodeActivity extends SessionActivity {
     if(AppDataHelper.isAppInBackground(this)) {
       //ログ送信（トラッキング）
       if(this.mode == 2){
-        ErrorLogger.postEvent(this, 80, 0, 0);
+        ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0515.ordinal(), 0, 0);
       } else {
-        ErrorLogger.postEvent(this, 75, 0, 0);
+        ErrorLogger.postEvent(this, ErrorLogger.EventCode.A054.ordinal(), 0, 0);
       }
     }
     super.onPause() ;
@@ -256,7 +252,7 @@ public class A05PreviewAndFixCodeActivity extends SessionActivity {
   public void onSubmitClick(View view) {
     //ログ送信（トラッキング）
     ErrorLogger.subjectCode = normalizeCode(ocrResult) ;
-    ErrorLogger.postEvent(this, 73, 0, 0);
+    ErrorLogger.postEvent(this, ErrorLogger.EventCode.A052.ordinal(), 0, 0);
 
     // create subject code
     String code = "" ;
@@ -277,9 +273,9 @@ public class A05PreviewAndFixCodeActivity extends SessionActivity {
       if (subjectName == null || subjectName.equals("")) {
         //ログ送信（トラッキング）
         ErrorLogger.subjectCode = subjectCode ;
-        // Mode 2 switches the later back and pause logs to events 79 and 80.
+        // Mode 2 switches the later back and pause logs to events A0514 and A0515.
         mode = 2;
-        ErrorLogger.postEvent(this, 76, 0, 0);
+        ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0511.ordinal(), 0, 0);
         try {
           //確認ダイアログを表示する
           DialogUtil.showAlertWithNegative(this, null, getString(R.string.d05_a05_01_content), 
@@ -307,9 +303,9 @@ public class A05PreviewAndFixCodeActivity extends SessionActivity {
   public void onBackPressed() {
     //戻るボタン押下ログ送信
     if(this.mode == 2){
-      ErrorLogger.postEvent(this, 79, 0, 0);
+      ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0514.ordinal(), 0, 0);
     } else {
-      ErrorLogger.postEvent(this, 74, 0, 0);
+      ErrorLogger.postEvent(this, ErrorLogger.EventCode.A053.ordinal(), 0, 0);
     }
     return ;
   }

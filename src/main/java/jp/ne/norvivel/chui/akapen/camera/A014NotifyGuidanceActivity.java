@@ -216,9 +216,8 @@ public class A014NotifyGuidanceActivity extends SessionActivity {
                         ErrorLogger.errorCode = error.name();
                         ErrorLogger.eventMessage = context.getString(
                                 error.logResId, "");
-                        ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.AAA;
                         ErrorLogger.postEvent(context,
-                                7,
+                                ErrorLogger.EventCode.AAA.ordinal(),
                                 0, 0);
                         // Show error message
                         new ErrorNotifier(error.name(),

@@ -74,7 +74,7 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
         try {
             if (v == addUserButton) {
                 addUserButton.setEnabled(false);
-                ErrorLogger.postEvent(this, 84, 0, 0);
+                ErrorLogger.postEvent(this, ErrorLogger.EventCode.A064.ordinal(), 0, 0);
                 // The warning appears only when the list holds exactly 10 users. Any other count
                 // opens the login screen and finishes this one.
                 boolean max = userList.size() == 10;
@@ -133,7 +133,7 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
                 this.userDbHelper.dbHelper.close();
             }
         }
-        ErrorLogger.postEvent(this, 81, 0, 0);
+        ErrorLogger.postEvent(this, ErrorLogger.EventCode.A061.ordinal(), 0, 0);
         settingMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,7 +145,7 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ErrorLogger.postEvent(this, 82, 0, 0);
+        ErrorLogger.postEvent(this, ErrorLogger.EventCode.A062.ordinal(), 0, 0);
         try {
             this.selectedUser = this.userList.get(position);
             // Without a member code, all exams, all speaking info and all image results are wiped.
@@ -306,9 +306,9 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
         // super is not called, so the back key never closes this screen; it only logs an event
         // that depends on screenMode.
         if (this.screenMode == 1) {
-            ErrorLogger.postEvent(this, 90, 0, 0);
+            ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0614.ordinal(), 0, 0);
         } else {
-            ErrorLogger.postEvent(this, 85, 0, 0);
+            ErrorLogger.postEvent(this, ErrorLogger.EventCode.A065.ordinal(), 0, 0);
         }
     }
 
@@ -316,7 +316,7 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The HOME key is consumed after logging.
         if (keyCode == KeyEvent.KEYCODE_HOME) {
-            ErrorLogger.postEvent(this, 86, 0, 0);
+            ErrorLogger.postEvent(this, ErrorLogger.EventCode.A066.ordinal(), 0, 0);
             return true;
         }
         boolean handled = super.onKeyDown(keyCode, event);
@@ -333,9 +333,9 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
         boolean leaving = AppDataHelper.isAppInBackground(this);
         if (leaving) {
             if (this.screenMode == 1) {
-                ErrorLogger.postEvent(this, 86, 0, 0);
+                ErrorLogger.postEvent(this, ErrorLogger.EventCode.A066.ordinal(), 0, 0);
             } else {
-                ErrorLogger.postEvent(this, 91, 0, 0);
+                ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0615.ordinal(), 0, 0);
             }
         }
         super.onPause();

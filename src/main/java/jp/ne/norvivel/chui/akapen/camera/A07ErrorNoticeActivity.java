@@ -97,8 +97,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
   				} else {
   					finish();
   				}
-  				ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A072;
-  				ErrorLogger.postEvent(this, 93, 0, 0);
+  				ErrorLogger.postEvent(this, ErrorLogger.EventCode.A072.ordinal(), 0, 0);
   			}else if (v == findViewById(R.id.a07_btn_tab_errors)) {
 				// Disabling the tab that is now shown keeps it from being selected again. The
 				// other tab is re-enabled so the user can switch back.
@@ -275,8 +274,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 									dialogInterface.dismiss();
 								}
 							});
-					ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A077;
-					ErrorLogger.postEvent(A07ErrorNoticeActivity.this, 96, 0, 0);
+					ErrorLogger.postEvent(A07ErrorNoticeActivity.this, ErrorLogger.EventCode.A077.ordinal(), 0, 0);
 				}	
 			}
 		};
@@ -293,8 +291,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 		cameraButton.setOnClickListener(this);
 		
 		//通知の有無に関わらずA07画面表示成功をログに送信する
-		ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A071;
-		ErrorLogger.postEvent(this, 92, 0, 0);
+		ErrorLogger.postEvent(this, ErrorLogger.EventCode.A071.ordinal(), 0, 0);
 
         int retryCount = AppConstants.retryCount;
 	}//end of onCreate()
@@ -511,8 +508,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 	@Override
 	public void onBackPressed(){
 		//ハードウェアバックキーが押されたのでログ送信する
-		ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A073;
-		ErrorLogger.postEvent(this, 94, 0, 0);
+		ErrorLogger.postEvent(this, ErrorLogger.EventCode.A073.ordinal(), 0, 0);
 		// In notification mode, back clears the user data and opens A06. Otherwise it finishes
 		// with RESULT_OK.
 		if(isNotification)
@@ -530,8 +526,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 
 		if (keyCode == KeyEvent.KEYCODE_HOME) {
 			// Ｈｏｍｅ ボタンクリック
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A074;
-			ErrorLogger.postEvent(this, 95, 0, 0);
+			ErrorLogger.postEvent(this, ErrorLogger.EventCode.A074.ordinal(), 0, 0);
 			// The Home key is consumed after it is logged.
 			return true;
 		}
@@ -551,8 +546,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 	public void onPause() {
 		// The event is logged only when the app is going to the background, not on every pause.
 		if (AppDataHelper.isAppInBackground(A07ErrorNoticeActivity.this)) {
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A074;
-			ErrorLogger.postEvent(this, 95, 0, 0);
+			ErrorLogger.postEvent(this, ErrorLogger.EventCode.A074.ordinal(), 0, 0);
 		}
 		super.onPause();
 	}

@@ -370,8 +370,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 		} else if (R.id.button_delete == v.getId()) {
 			long userId = AppDataHelper.getUserLong("user_Id");
 
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0611;
-			ErrorLogger.postEvent(this, 87, 0, 0);
+			ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0611.ordinal(), 0, 0);
 
 			// The right button only dismisses the dialog. The left button hands the user id to
 			// DeleteItemListener.

@@ -78,9 +78,8 @@ public class A99QAActivity extends Activity {
                 }
               });
     }
-    ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A991;
-    // Event 97 is posted on every creation, whether or not the network was available.
-    ErrorLogger.postEvent(this, 97, 0, 0);
+    // A991 is posted on every creation, whether or not the network was available.
+    ErrorLogger.postEvent(this, ErrorLogger.EventCode.A991.ordinal(), 0, 0);
   }
 
   public class PageClient extends WebViewClient {
@@ -112,19 +111,17 @@ public class A99QAActivity extends Activity {
 
   @Override
   public void onBackPressed() {
-    ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A992;
-    // Posts event 98 before closing, so back is logged unlike backScreen().
-    ErrorLogger.postEvent(this, 98, 0, 0);
+    // Posts A992 before closing, so back is logged unlike backScreen().
+    ErrorLogger.postEvent(this, ErrorLogger.EventCode.A992.ordinal(), 0, 0);
     finish();
   }
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // Home posts event 99 and is consumed, so it never reaches the superclass handler.
+    // Home posts A993 and is consumed, so it never reaches the superclass handler.
     if (keyCode == KeyEvent.KEYCODE_HOME) {
       // Home押下
-      ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A993;
-      ErrorLogger.postEvent(this, 99, 0, 0);
+      ErrorLogger.postEvent(this, ErrorLogger.EventCode.A993.ordinal(), 0, 0);
       return true;
     }
     return super.onKeyDown(keyCode, event);

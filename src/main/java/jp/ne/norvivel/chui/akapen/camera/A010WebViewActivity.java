@@ -78,7 +78,7 @@ public class A010WebViewActivity extends SessionActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 23 && (!hasAllPermissions() || AppDataHelper.getUserString("mem_Code") == null)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (!hasAllPermissions() || AppDataHelper.getUserString("mem_Code") == null)) {
 			return;
 		}
 		appContext = getApplicationContext();

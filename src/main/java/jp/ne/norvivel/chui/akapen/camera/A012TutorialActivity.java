@@ -92,7 +92,7 @@ public class A012TutorialActivity extends SessionActivity implements ExamNavigat
 
         // On API 23 and above, returns before setContentView when the session is invalid or no
         // mem_Code is stored. The screen then stays empty and tutorialHelper stays null.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(!hasAllPermissions()){
                 return;
             }else{
@@ -258,7 +258,7 @@ public class A012TutorialActivity extends SessionActivity implements ExamNavigat
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = super.onKeyDown(keyCode, event);
         //メニューキー処理
-        if (event.KEYCODE_MENU == keyCode) {
+        if (KeyEvent.KEYCODE_MENU == keyCode) {
             if (event.isLongPress()) {
                 result = true;
             }
@@ -281,7 +281,7 @@ public class A012TutorialActivity extends SessionActivity implements ExamNavigat
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
 
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(!hasAllPermissions()){
                 return;
             }else{

@@ -200,7 +200,7 @@ public class A013KiyakuActivity extends SessionActivity implements View.OnClickL
 			result = super.onKeyDown(keyCode, event);
 		}
 		//メニューキー処理
-		if(event.KEYCODE_MENU == keyCode){
+		if(KeyEvent.KEYCODE_MENU == keyCode){
 			if(event.isLongPress()){
 				result = true;
 			}

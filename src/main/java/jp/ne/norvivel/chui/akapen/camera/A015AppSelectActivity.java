@@ -56,7 +56,7 @@ public class A015AppSelectActivity extends BaseGuardActivity {
         AppDataHelper.setAppMode("1");
         
         // delete old photos
-        SharedPreferences pref = CustomApplication.appContext.getSharedPreferences("current_user_info_GJO", 0);
+        SharedPreferences pref = CustomApplication.appContext.getSharedPreferences("current_user_info_GJO", MODE_PRIVATE);
         String memberCode = pref.getString("mem_Code", null);
         if (memberCode != null) {
             UserDao userDao = null;

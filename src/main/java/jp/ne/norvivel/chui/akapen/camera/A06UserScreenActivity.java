@@ -104,7 +104,7 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
         // On API 23+ without all permissions, this returns before the layout is set. The list,
         // buttons and focusHandler then stay null, which is why onWindowFocusChanged repeats this
         // check.
-        if (Build.VERSION.SDK_INT >= 23 && !hasAllPermissions()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasAllPermissions()) {
             return;
         }
         setContentView(R.layout.a06_user_screen);
@@ -349,7 +349,7 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (Build.VERSION.SDK_INT >= 23 && !hasAllPermissions()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasAllPermissions()) {
             return;
         }
         if (this.focusHandler == null) {

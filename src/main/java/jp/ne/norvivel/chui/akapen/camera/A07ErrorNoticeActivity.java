@@ -143,7 +143,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 		// On API 23 and above, the screen stops here if permissions are missing or no member code
 		// is stored. No layout is set and tabViews stays null; onWindowFocusChanged relies on
 		// that.
-		if (Build.VERSION.SDK_INT >= 23) {		//端末のOSが６．０以上の場合
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {		//端末のOSが６．０以上の場合
 			if (!hasAllPermissions()) {
 				return;
 			}
@@ -561,7 +561,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		if (Build.VERSION.SDK_INT >= 23) {		//端末のOSが６．０以上の場合
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {		//端末のOSが６．０以上の場合
 			if (!hasAllPermissions()) {
 				return;
 			}

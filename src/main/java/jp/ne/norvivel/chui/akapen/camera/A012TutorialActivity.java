@@ -46,7 +46,7 @@ public class A012TutorialActivity extends SessionActivity implements ExamNavigat
      * Created in onCreate only after the session checks pass. It stays null when onCreate returns
      * early, and onWindowFocusChanged checks for that.
      */
-    public HeaderView tutorialHelper;
+    public HeaderView header;
 
     /*
      * カメラ画面に移行
@@ -91,7 +91,7 @@ public class A012TutorialActivity extends SessionActivity implements ExamNavigat
         super.onCreate(savedInstanceState);
 
         // On API 23 and above, returns before setContentView when the session is invalid or no
-        // mem_Code is stored. The screen then stays empty and tutorialHelper stays null.
+        // mem_Code is stored. The screen then stays empty and header stays null.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(!hasAllPermissions()){
                 return;
@@ -111,7 +111,7 @@ public class A012TutorialActivity extends SessionActivity implements ExamNavigat
             setContentView(R.layout.tutorial_screen);
         }
 
-        tutorialHelper = new HeaderView(this, AppDataHelper.getUserString("app_Cd"));
+        header = new HeaderView(this, AppDataHelper.getUserString("app_Cd"));
         AppDataHelper.setHeaderTitle(this);
 
         UserDao userDao = new UserDao(this);
@@ -292,13 +292,13 @@ public class A012TutorialActivity extends SessionActivity implements ExamNavigat
             }
         }
 
-        if (tutorialHelper == null) {
+        if (header == null) {
             return;
         }
         if (hasFocus) {
-            tutorialHelper.setHeaderTheme(1, AppDataHelper.getUserString("app_Cd"));
+            header.setHeaderTheme(1, AppDataHelper.getUserString("app_Cd"));
         } else {
-            tutorialHelper.setHeaderTheme(2, AppDataHelper.getUserString("app_Cd"));
+            header.setHeaderTheme(2, AppDataHelper.getUserString("app_Cd"));
         }
     }
 }

@@ -34,7 +34,7 @@ public class A014NotifyGuidanceActivity extends SessionActivity {
 
     public static final String logTag = A014NotifyGuidanceActivity.class.getSimpleName();
 
-    public HeaderView registrar = null;
+    public HeaderView header = null;
 
 
     @Override
@@ -45,8 +45,8 @@ public class A014NotifyGuidanceActivity extends SessionActivity {
 
         // Set custom header
         String appCode = AppDataHelper.getUserString("app_Cd");
-        registrar = new HeaderView(this, appCode);
-        registrar.setUp();
+        header = new HeaderView(this, appCode);
+        header.setUp();
 
         AppDataHelper.setHeaderTitle(this);
 

@@ -51,7 +51,7 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
     public Intent intent;
     public ListView userListView;
     public List<UserRecord> userList;
-    public HeaderView focusHandler;
+    public HeaderView header;
     public Context appContext;
     public ImageButton settingMenuButton; // フィールドとして保持
 
@@ -102,15 +102,15 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
         super.onCreate(bundle);
         appContext = getApplicationContext();
         // On API 23+ without all permissions, this returns before the layout is set. The list,
-        // buttons and focusHandler then stay null, which is why onWindowFocusChanged repeats this
+        // buttons and header then stay null, which is why onWindowFocusChanged repeats this
         // check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasAllPermissions()) {
             return;
         }
         setContentView(R.layout.a06_user_screen);
         AppDataHelper.saveScreenId(this, "A06");
-        this.focusHandler = new HeaderView(this, AppDataHelper.getUserString("app_Cd"));
-        this.focusHandler.disableHeaderButtons();
+        this.header = new HeaderView(this, AppDataHelper.getUserString("app_Cd"));
+        this.header.disableHeaderButtons();
         settingMenuButton = (ImageButton) findViewById(R.id.settingMenu);
         try {
             this.userDbHelper = new UserDao(this);
@@ -352,12 +352,12 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasAllPermissions()) {
             return;
         }
-        if (this.focusHandler == null) {
+        if (this.header == null) {
             return;
         }
         // Theme 1 applies while the window has focus, and theme 2 applies otherwise.
         int theme = hasFocus ? 1 : 2;
-        this.focusHandler.setFinishButtonTheme(theme);
+        this.header.setFinishButtonTheme(theme);
     }
 
     public void startActivityAndFinish(Class<?> cls) {

@@ -57,7 +57,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 	/**
 	 * ヘッダー
 	 */
-	public HeaderView tabViews = null;
+	public HeaderView header = null;
 
 
 	/** 次の画面で必要なインテント */
@@ -141,7 +141,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// On API 23 and above, the screen stops here if permissions are missing or no member code
-		// is stored. No layout is set and tabViews stays null; onWindowFocusChanged relies on
+		// is stored. No layout is set and header stays null; onWindowFocusChanged relies on
 		// that.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {		//端末のOSが６．０以上の場合
 			if (!hasAllPermissions()) {
@@ -156,18 +156,18 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 		
 		AppDataHelper.saveScreenId(this, "A07");
 
-		tabViews = new HeaderView(this, AppDataHelper.getUserString("app_Cd"));
+		header = new HeaderView(this, AppDataHelper.getUserString("app_Cd"));
 		
 		//button with out Quickmenu
 		if(!AppEnumUtils.isGooglePlayAvailable()){
-			tabViews.quickMenu.setEnabled(true); 
+			header.quickMenu.setEnabled(true); 
 		}
-		tabViews.headerIcon.setEnabled(true);
-		tabViews.headerText.setTextColor(tabViews.context.getResources().getColor(R.color.txtLightColor));
-		tabViews.headerText.setEnabled(true);
-		tabViews.quickMenuButton.setEnabled(false);
-		tabViews.helpButton.setEnabled(true);
-		tabViews.finishButton.setEnabled(true);
+		header.headerIcon.setEnabled(true);
+		header.headerText.setTextColor(header.context.getResources().getColor(R.color.txtLightColor));
+		header.headerText.setEnabled(true);
+		header.quickMenuButton.setEnabled(false);
+		header.helpButton.setEnabled(true);
+		header.finishButton.setEnabled(true);
 
 		// The tab bar starts hidden. Only onPostExecute shows it, for app_Cd "2" when a returned
 		// error exists.
@@ -571,11 +571,11 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 		}
 
 		// This is null when onCreate returned before building the header.
-		if (tabViews == null) {
+		if (header == null) {
 			return;
 		}
 		
-		tabViews.setFinishButtonTheme(hasFocus ? 1 : 2);
+		header.setFinishButtonTheme(hasFocus ? 1 : 2);
 	}
 
 	public final void finishWithResult(int retCode) {

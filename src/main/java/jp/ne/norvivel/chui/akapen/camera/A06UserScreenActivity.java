@@ -44,10 +44,10 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
     public UserRecord selectedUser;
     public int screenMode;
     public UserListAdapter userAdapter;
-    public UserDao userDbHelper;
+    public UserDao userDao;
     public Button addUserButton;
-    public ExamDao examDbHelper;
-    public SpeakingInfoDao audioDbHelper;
+    public ExamDao examDao;
+    public SpeakingInfoDao speakingInfoDao;
     public Intent intent;
     public ListView userListView;
     public List<UserRecord> userList;
@@ -60,9 +60,9 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
         this.errorReporter = null;
         this.userAdapter = null;
         this.addUserButton = null;
-        this.userDbHelper = null;
-        this.examDbHelper = null;
-        this.audioDbHelper = null;
+        this.userDao = null;
+        this.examDao = null;
+        this.speakingInfoDao = null;
         this.intent = null;
         this.userListView = null;
         this.userList = null;
@@ -113,11 +113,11 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
         this.header.disableHeaderButtons();
         settingMenuButton = (ImageButton) findViewById(R.id.settingMenu);
         try {
-            this.userDbHelper = new UserDao(this);
-            this.userDbHelper.open();
-            this.userList = this.userDbHelper.getAllUsers();
-            this.selectedUser = this.userDbHelper.findUserById(AppDataHelper.getUserLong("user_Id"));
-            this.userDbHelper.dbHelper.close();
+            this.userDao = new UserDao(this);
+            this.userDao.open();
+            this.userList = this.userDao.getAllUsers();
+            this.selectedUser = this.userDao.findUserById(AppDataHelper.getUserLong("user_Id"));
+            this.userDao.dbHelper.close();
             this.userAdapter = new UserListAdapter(this, R.layout.a06_list_item, this.userList);
             this.userListView = (ListView) findViewById(R.id.lvUser);
             this.userListView.setAdapter(this.userAdapter);
@@ -129,8 +129,8 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
         } finally {
             // This closes the helper again so it is also released when a query throws before the
             // close inside the try.
-            if (this.userDbHelper != null) {
-                this.userDbHelper.dbHelper.close();
+            if (this.userDao != null) {
+                this.userDao.dbHelper.close();
             }
         }
         ErrorLogger.postEvent(this, ErrorLogger.EventCode.A061.ordinal(), 0, 0);
@@ -152,14 +152,14 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
             // With one, only the data of the user_Id stored so far is removed.
             boolean hasUserCode = AppDataHelper.getUserString("mem_Code") != null;
             if (!hasUserCode) {
-                this.examDbHelper = new ExamDao(this);
-                this.examDbHelper.open();
-                this.examDbHelper.db.delete("exams", null, null);
-                this.examDbHelper.helper.close();
-                this.audioDbHelper = new SpeakingInfoDao(this);
-                this.audioDbHelper.open();
-                this.audioDbHelper.deleteAll();
-                this.audioDbHelper.helper.close();
+                this.examDao = new ExamDao(this);
+                this.examDao.open();
+                this.examDao.db.delete("exams", null, null);
+                this.examDao.helper.close();
+                this.speakingInfoDao = new SpeakingInfoDao(this);
+                this.speakingInfoDao.open();
+                this.speakingInfoDao.deleteAll();
+                this.speakingInfoDao.helper.close();
                 FileUtil.deleteRecursive(new File(FileUtil.getExternalDir(this), "ImageResultGJO"));
             } else {
                 boolean isSpeaking = "1".equals(AppDataHelper.getUserString("speaking_flg"));
@@ -170,10 +170,10 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
                     deleteUserAudio(AppDataHelper.getUserLong("user_Id"));
                 } else {
                     long userId = AppDataHelper.getUserLong("user_Id");
-                    this.examDbHelper = new ExamDao(this);
-                    this.examDbHelper.open();
-                    this.examDbHelper.deleteByUser(userId);
-                    this.examDbHelper.helper.close();
+                    this.examDao = new ExamDao(this);
+                    this.examDao.open();
+                    this.examDao.deleteByUser(userId);
+                    this.examDao.helper.close();
                 }
                 FileUtil.deleteRecursive(new File(FileUtil.getExternalDir(this), "ImageResultGJO"));
                 // The audio_max value is cleared only in the member-code branch.
@@ -253,14 +253,14 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
      * directory is emptied but kept.
      */
     public void deleteUserAudio(long userId) {
-        this.examDbHelper = new ExamDao(this);
-        this.examDbHelper.open();
-        this.examDbHelper.deleteByUser(userId);
-        this.examDbHelper.helper.close();
-        this.audioDbHelper = new SpeakingInfoDao(this);
-        this.audioDbHelper.open();
-        this.audioDbHelper.deleteAll();
-        this.audioDbHelper.helper.close();
+        this.examDao = new ExamDao(this);
+        this.examDao.open();
+        this.examDao.deleteByUser(userId);
+        this.examDao.helper.close();
+        this.speakingInfoDao = new SpeakingInfoDao(this);
+        this.speakingInfoDao.open();
+        this.speakingInfoDao.deleteAll();
+        this.speakingInfoDao.helper.close();
         FileUtil.clearDirectory(new File(FileUtil.getExternalDir(this), "AudioResult"));
     }
 

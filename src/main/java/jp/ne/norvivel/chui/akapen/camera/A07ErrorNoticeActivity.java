@@ -73,7 +73,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 	/**
 	 *　ユーザ情報取得
 	 */
-	public UserDao examDb;
+	public UserDao userDao;
 	public UserRecord userRecord;
 	public String userName;
 	
@@ -210,13 +210,13 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 		}
 				
 	     //Instance for User table
-		examDb = new UserDao(A07ErrorNoticeActivity.this);
-		examDb.open();
+		userDao = new UserDao(A07ErrorNoticeActivity.this);
+		userDao.open();
 		//retrieves one user
-		userRecord = examDb.findUserById(userId);
+		userRecord = userDao.findUserById(userId);
 		userName = userRecord.memberCode;
 		// The record is saved just below, so the DAO's helper is closed once the lookup is done.
-		examDb.dbHelper.close();
+		userDao.dbHelper.close();
 		
 		AppDataHelper.saveUserInfo(userRecord, this);	
 		AppDataHelper.setHeaderTitle(this);
@@ -301,12 +301,12 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 	 */
 	public final void clearUserDataAndExit() {
 		// The user is loaded again so the info saved before going to A06 is current.
-		examDb = new UserDao(A07ErrorNoticeActivity.this);
-		examDb.open();
+		userDao = new UserDao(A07ErrorNoticeActivity.this);
+		userDao.open();
 		//retrieves one user
-		userRecord = examDb.findUserById(userId);
+		userRecord = userDao.findUserById(userId);
 		userName = userRecord.memberCode;
-		examDb.dbHelper.close();
+		userDao.dbHelper.close();
 
 		
 		// 対象ユーザ保存領域の全テストリストをクリアする
@@ -383,15 +383,15 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 				 * 現在ログイン中の会員コードとログインユーザのユーザＩＤを使って
 				 * 最新のエラー情報を取得して、OK/NG 結果を返す
 				 */
-				examDb = new UserDao(A07ErrorNoticeActivity.this);
-				examDb.open();
+				userDao = new UserDao(A07ErrorNoticeActivity.this);
+				userDao.open();
 				//retrieves one user
-				userRecord = examDb.findUserById(userId);
+				userRecord = userDao.findUserById(userId);
 
 				String memberCode = A07ErrorNoticeActivity.this.memberCode;
 				// The user is read again so the sync is sent the current session key.
 				A07ErrorNoticeActivity.this.userName = A07ErrorNoticeActivity.this.userRecord.memberCode;
-				examDb.dbHelper.close();
+				userDao.dbHelper.close();
 
 				//エラー情報取得処理(Sync)
 				result = new ErrorExamSync(memberCode, userId, userRecord.sessionKey, A07ErrorNoticeActivity.this).syncErrorExams(true);

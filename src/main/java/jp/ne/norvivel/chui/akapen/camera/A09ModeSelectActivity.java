@@ -37,10 +37,10 @@ public class A09ModeSelectActivity extends SessionActivity implements View.OnCli
 		findViewById(R.id.a09_button_moshi).setOnClickListener(this);
 
 		// 登録済みのEXAMのモードに合わせて自動で選択する
-		ExamDao estimate = new ExamDao(context);
+		ExamDao examDao = new ExamDao(context);
 		try {
-			estimate.open();
-			List<ExamEntry> list = estimate.findByUser(AppDataHelper.getUserLong("user_Id"));
+			examDao.open();
+			List<ExamEntry> list = examDao.findByUser(AppDataHelper.getUserLong("user_Id"));
 			if (list.size() > 0) {
 				if ("0".equals(list.get(0).kozaCode)) {
 					findViewById(R.id.a09_button_akapen).performClick();
@@ -50,7 +50,7 @@ public class A09ModeSelectActivity extends SessionActivity implements View.OnCli
 			}
 		} catch (Exception e) {
 		} finally {
-			estimate.db.close();
+			examDao.db.close();
 		}
 	}
 

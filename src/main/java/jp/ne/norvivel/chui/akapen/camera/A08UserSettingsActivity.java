@@ -107,7 +107,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 		// 画面遷移してきた生徒のカリキュラムに合わせて画面を変更するための準備
 		ImageView iconKoza = (ImageView) findViewById(R.id.koza_icon);
 		TextView zemiColor = (TextView) findViewById(R.id.zemi_backcolor);
-		TextView member_code = (TextView) findViewById(R.id.member_code);
+		TextView memberCodeText = (TextView) findViewById(R.id.member_code);
 
 		nicknameText = (TextView) findViewById(R.id.nickname);
 		nicknameText.setOnClickListener(this);
@@ -256,7 +256,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 		nicknameText.setText(user.nickName);
 		nicknameEdit.setText(user.nickName);
 		notifyToggle.setChecked("1".equals(user.returnNotifyFlg));
-		member_code.setText(user.displayMemberCode());
+		memberCodeText.setText(user.displayMemberCode());
 	}
 
 	@Override
@@ -312,10 +312,10 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 					// DBにユーザ情報はあるのでデータの保存を行う
 
 					// 同じニックネームの情報が別のユーザで存在しないかを検索
-					UserRecord user2 = dao.findUserByNickName(stateHolder.nickname);
+					UserRecord sameNameUser = dao.findUserByNickName(stateHolder.nickname);
 					// A match on the user's own id is not a conflict, so saving an unchanged
 					// nickname passes this check.
-					if (user2 != null && user2.id != AppDataHelper.getUserLong("user_Id")){
+					if (sameNameUser != null && sameNameUser.id != AppDataHelper.getUserLong("user_Id")){
 
 						DialogUtil.showAlert(
 								this, "",
@@ -427,7 +427,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 		public long userId;
 
 		public ProgressDialog progressDialog;
-		public ErrorHandler errorLogger = new ErrorHandler();
+		public ErrorHandler errorHandler = new ErrorHandler();
 
 		@Override
 		public void onPreExecute() {
@@ -460,22 +460,22 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 						user.sessionKey,
 						2);
 
-				String token = deviceReq.sendDeviceRequest(A08UserSettingsActivity.this, user, true, true);
+				String response = deviceReq.sendDeviceRequest(A08UserSettingsActivity.this, user, true, true);
 
 				// Any reply other than "OK" is passed on unchanged as the result code.
-				if (!"OK".equals(token)) {
-					ret = token;
+				if (!"OK".equals(response)) {
+					ret = response;
 				}
 			} catch (SSLException se) {
 				try {
-					errorLogger.showError("ERR0001", null, A08UserSettingsActivity.this, "A06-1", "");
+					errorHandler.showError("ERR0001", null, A08UserSettingsActivity.this, "A06-1", "");
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
 				ret = "SSL_ERROR";
 			} catch (AppException ae) {
 				try {
-					errorLogger.showError(null, ae, A08UserSettingsActivity.this, "A06-1", "");
+					errorHandler.showError(null, ae, A08UserSettingsActivity.this, "A06-1", "");
 					new ErrorNotifier(ae.detailMessage, A08UserSettingsActivity.this, 1);
 				} catch (AppException e1) {
 					e1.printStackTrace();
@@ -529,11 +529,11 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 				new ErrorNotifier("ERR0018", A08UserSettingsActivity.this, 1);
 			} else if (result.equals("SSL_ERROR")) {
 				// errorCode was set by showError in the SSL branch of doInBackground.
-				new ErrorNotifier(errorLogger.errorCode, A08UserSettingsActivity.this, 1);
+				new ErrorNotifier(errorHandler.errorCode, A08UserSettingsActivity.this, 1);
 			} else {
 				try {
-					errorLogger.showError("ERR0015", null, A08UserSettingsActivity.this, "A06-1", result);
-					new ErrorNotifier(errorLogger.errorCode, A08UserSettingsActivity.this, 1);
+					errorHandler.showError("ERR0015", null, A08UserSettingsActivity.this, "A06-1", result);
+					new ErrorNotifier(errorHandler.errorCode, A08UserSettingsActivity.this, 1);
 				} catch (AppException e) {
 					e.printStackTrace();
 				}
@@ -561,19 +561,19 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 
 		public final String originalNickname;
 		public String nickname;
-		public final String memberCode;
+		public final String originalCourseCode;
 		public String courseCode;
 		public final boolean initialNotifyReceivable;
 		public boolean notifyReceivable;
 
 		/**
 		 * originalNickname and initialNotifyReceivable stay fixed while nickname, courseCode and
-		 * notifyReceivable track edits. memberCode is set from the appCode argument.
+		 * notifyReceivable track edits. originalCourseCode is set from the appCode argument.
 		 */
 		public FieldStateHolder(String nickname, String appCode, boolean notifyReceivable) {
 			this.originalNickname = nickname;
 			this.nickname = nickname;
-			this.memberCode = appCode;
+			this.originalCourseCode = appCode;
 			this.courseCode = appCode;
 			this.initialNotifyReceivable = notifyReceivable;
 			this.notifyReceivable = notifyReceivable;
@@ -586,7 +586,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 		public FieldStateHolder(Parcel in) {
 			this.originalNickname = in.readString();
 			this.nickname = in.readString();
-			this.memberCode = in.readString();
+			this.originalCourseCode = in.readString();
 			this.courseCode = in.readString();
 			this.initialNotifyReceivable = (in.readByte() == 1);
 			this.notifyReceivable = (in.readByte() == 1);
@@ -601,7 +601,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 		public void writeToParcel(Parcel dest, int flags) {
 			dest.writeString(originalNickname);
 			dest.writeString(nickname);
-			dest.writeString(memberCode);
+			dest.writeString(originalCourseCode);
 			dest.writeString(courseCode);
 			dest.writeByte((byte) (this.initialNotifyReceivable ? 1 : 0));
 			dest.writeByte((byte) (this.notifyReceivable ? 1 : 0));

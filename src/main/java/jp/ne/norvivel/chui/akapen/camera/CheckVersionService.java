@@ -253,14 +253,14 @@ public class CheckVersionService extends Service {
 
           // Only a result of exactly 1 counts as newer. Comparisons for the mode not checked stay
           // 0.
-          int comparison1 = comparator.compareVersions(versionInfo.get("app_version"),
+          int appComparison = comparator.compareVersions(versionInfo.get("app_version"),
                   version);
 
-          int comparison2 = 0;
-          int comparison3 = 0;
-          int comparison4 = 0;
-          int comparison5 = 0;
-          int comparison6 = 0;
+          int kadaiComparison = 0;
+          int kadaiHighComparison = 0;
+          int kadaiShoComparison = 0;
+          int kadaiChumoshiComparison = 0;
+          int kadaiFourSkillsComparison = 0;
           if("0".equals(AppDataHelper.getAppMode())) {
           KadaiDatabase db = AppUtil.openDatabase(CheckVersionService.this, "0");
 
@@ -273,7 +273,7 @@ public class CheckVersionService extends Service {
               db.close();
             }
 
-            comparison2 = comparator.compareVersions(versionInfo.get("kadai_version"),
+            kadaiComparison = comparator.compareVersions(versionInfo.get("kadai_version"),
                     kadaiVersion);
 
             //高校の問題集のバージョンを確認する
@@ -287,28 +287,28 @@ public class CheckVersionService extends Service {
               dbHigh.close();
             }
 
-            comparison3 = comparator.compareVersions(versionInfo.get("kadai_high_version"),
+            kadaiHighComparison = comparator.compareVersions(versionInfo.get("kadai_high_version"),
                     kadaiHighVersion);
 
             //小学の問題集のバージョンを確認する
             String kadaiShozemiVersion;
             kadaiShozemiVersion = AppDataHelper.getKadaiVersion(CheckVersionService.this, AppConstants.KozaType.SHOZEMI);
 
-            comparison4 = comparator.compareVersions(versionInfo.get("kadai_sho_version"),
+            kadaiShoComparison = comparator.compareVersions(versionInfo.get("kadai_sho_version"),
                     kadaiShozemiVersion);
 
             //中学の問題集のバージョンを確認する
             String kadaiChumoshiVersion;
             kadaiChumoshiVersion = AppDataHelper.getKadaiVersion(CheckVersionService.this, AppConstants.KozaType.CHUMOSHI);
 
-            comparison5 = comparator.compareVersions(versionInfo.get("kadai_chumoshi_version"),
+            kadaiChumoshiComparison = comparator.compareVersions(versionInfo.get("kadai_chumoshi_version"),
                     kadaiChumoshiVersion);
           }
           else{
             String kadaiFourSkillsVersion;
             kadaiFourSkillsVersion = AppDataHelper.getKadaiVersion(CheckVersionService.this, AppConstants.KozaType.FOUR_SKILLS);
 
-            comparison6 = comparator.compareVersions(versionInfo.get("kadai_four_skills_version"),
+            kadaiFourSkillsComparison = comparator.compareVersions(versionInfo.get("kadai_four_skills_version"),
                     kadaiFourSkillsVersion);
           }
 
@@ -325,7 +325,7 @@ public class CheckVersionService extends Service {
           else {
 
             // アプリバージョンがUPしている可能性があれば、お知らせとして表示
-            if (comparison1 == 1) {
+            if (appComparison == 1) {
               // A newer app version is reported instead of downloading data; the data sets are
               // checked again on a later run.
               resultData.put("case", "appversion");
@@ -337,35 +337,35 @@ public class CheckVersionService extends Service {
             // 問題集バージョンがUPしている場合はダウンロードする
             else {
               // 問題集データが新しい場合
-              if (comparison2 == 1
-                      || comparison3 == 1
-                      || comparison4 == 1
-                      || comparison5 == 1
-                      || comparison6 == 1) {
+              if (kadaiComparison == 1
+                      || kadaiHighComparison == 1
+                      || kadaiShoComparison == 1
+                      || kadaiChumoshiComparison == 1
+                      || kadaiFourSkillsComparison == 1) {
                 // kadai_versionの問題集が新しい場合
-                if (comparison2 == 1) {
+                if (kadaiComparison == 1) {
                   // Each newer data set downloads on its own. downloadVersionData catches its own
                   // errors, so lastSyncDate is set even after a failed download.
                   downloadVersionData("kadai_version");
                   AppDataHelper.lastSyncDate = new Date();
                 }
                 // 高校の問題集が新しい場合
-                if (comparison3 == 1) {
+                if (kadaiHighComparison == 1) {
                   downloadVersionData("kadai_high_version");
                   AppDataHelper.lastSyncDate = new Date();
                 }
                 // 小学の問題集が新しい場合
-                if (comparison4 == 1) {
+                if (kadaiShoComparison == 1) {
                   downloadVersionData("kadai_sho_version");
                   AppDataHelper.lastSyncDate = new Date();
                 }
                 // 中学の問題集が新しい場合
-                if (comparison5 == 1) {
+                if (kadaiChumoshiComparison == 1) {
                   downloadVersionData("kadai_chumoshi_version");
                   AppDataHelper.lastSyncDate = new Date();
                 }
                 // four_skillsの問題集が新しい場合
-                if (comparison6 == 1) {
+                if (kadaiFourSkillsComparison == 1) {
                   downloadVersionData("kadai_four_skills_version");
                   AppDataHelper.lastSyncDate = new Date();
                 }

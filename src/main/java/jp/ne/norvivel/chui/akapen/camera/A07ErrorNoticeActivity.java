@@ -187,8 +187,6 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 			userId = intent.getLongExtra(BaseColumns._ID, 0);
 			isNotification = true;
 			
-			int retryCount = AppConstants.retryCount;
-			
 			if(intent.hasExtra("extra_key_notice_type"))
 			{			      
 			    // Any notice type other than 0 sets noticeTypeFlag. Later this makes the return
@@ -293,7 +291,6 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 		//通知の有無に関わらずA07画面表示成功をログに送信する
 		ErrorLogger.postEvent(this, ErrorLogger.EventCode.A071.ordinal(), 0, 0);
 
-        int retryCount = AppConstants.retryCount;
 	}//end of onCreate()
 	
 	/**

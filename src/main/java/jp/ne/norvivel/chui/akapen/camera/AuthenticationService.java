@@ -108,15 +108,13 @@ public class AuthenticationService extends Service {
                 }
 
                 // セッションキーの照合成功
-                if(result.get("result").equals("OK") == true){
+                if(result.get("result").equals("OK")){
                   {
                     // The session key is stored as the active one before the result is broadcast,
                     // so receivers already see it.
-                    final String lSesion = session;
-                    final String lResult = result.get("result");
                     // ログイン実行中のセッション情報を登録します。
-                    AppDataHelper.saveUserString("session_Key", lSesion);
-                    sendAuthResult(AuthenticationService.this, lResult);
+                    AppDataHelper.saveUserString("session_Key", session);
+                    sendAuthResult(AuthenticationService.this, result.get("result"));
                   }
                 }
                 // セッションキーの照合失敗→ID/PASSでの再認証へ
@@ -124,7 +122,6 @@ public class AuthenticationService extends Service {
                   {
                     // Any result other than "OK" falls back to ID/password authentication with the
                     // same session.
-                    final int lResult = defaultResult;
                     // ID/PASSでの再認証を行う。
                     runAuthentication(client, session, intent);
                   }
@@ -188,8 +185,7 @@ public class AuthenticationService extends Service {
             .execute();
       }else{
         // 認証処理の失敗を通知
-        final String lResult = "ORTHER";
-        sendAuthResult(this, lResult);
+        sendAuthResult(this, "ORTHER");
       }
     } catch (Exception exp) {
       // 例外時は何もしない

@@ -130,7 +130,7 @@ public class A012TutorialActivity extends SessionActivity implements ExamNavigat
         // hidden and only the closing page is shown.
         if ("1".equals(userVal)) {
             pagerHelper.firstPageView.setVisibility(View.GONE);
-            RelativeLayout mBtnLayout = (RelativeLayout) pagerHelper.activity.findViewById(R.id.layout_nextBtn);
+            RelativeLayout mBtnLayout = pagerHelper.activity.findViewById(R.id.layout_nextBtn);
             if (mBtnLayout != null) {
                 mBtnLayout.setVisibility(View.GONE);
             }
@@ -144,22 +144,22 @@ public class A012TutorialActivity extends SessionActivity implements ExamNavigat
             // Google Play builds and app_Cd "3" share the HTML-formatted texts. app_Cd "3" fills
             // three lines more than the others.
             if (AppEnumUtils.isGooglePlayAvailable() || "3".equals(AppDataHelper.getUserString("app_Cd"))) {
-                final TextView mTxtView = (TextView) secondPageHolder.view.findViewById(R.id.a012_text_1_2);
+                final TextView mTxtView = secondPageHolder.view.findViewById(R.id.a012_text_1_2);
                 mTxtView.setText(Html.fromHtml(secondPageHolder.host.getString(R.string.a012_page_1_bottom_2_chuzemi_device_1, txtRedColorRepStr)));
-                final TextView mTxtView_2 = (TextView) secondPageHolder.view.findViewById(R.id.a012_text_1_3);
+                final TextView mTxtView_2 = secondPageHolder.view.findViewById(R.id.a012_text_1_3);
                 mTxtView_2.setText(Html.fromHtml(secondPageHolder.host.getString(R.string.a012_page_1_bottom_2_chuzemi_device_2, txtRedColorRepStr)));
 
                 final TextView mTxtView_3;
                 if ("3".equals(AppDataHelper.getUserString("app_Cd"))) {
-                    mTxtView_3 = (TextView) secondPageHolder.view.findViewById(R.id.a012_text_1_4);
+                    mTxtView_3 = secondPageHolder.view.findViewById(R.id.a012_text_1_4);
                     mTxtView_3.setText(Html.fromHtml(secondPageHolder.host.getString(R.string.a012_first_page_2_middle_chumoshi, txtRedColorRepStr)));
-                    final TextView mTxtView_4 = (TextView) secondPageHolder.view.findViewById(R.id.a012_text_1_5);
+                    final TextView mTxtView_4 = secondPageHolder.view.findViewById(R.id.a012_text_1_5);
                     mTxtView_4.setText(Html.fromHtml(secondPageHolder.host.getString(R.string.a012_first_page_3_middle_1_chumoshi, txtRedColorRepStr)));
-                    final TextView mTxtView_5 = (TextView) secondPageHolder.view.findViewById(R.id.a012_text_1_6);
+                    final TextView mTxtView_5 = secondPageHolder.view.findViewById(R.id.a012_text_1_6);
                     mTxtView_5.setText(Html.fromHtml(secondPageHolder.host.getString(R.string.a012_first_page_3_middle_2_chumoshi, txtRedColorRepStr)));
                 } else {
                     //それ以外
-                    mTxtView_3 = (TextView) secondPageHolder.view.findViewById(R.id.a012_text_1_4);
+                    mTxtView_3 = secondPageHolder.view.findViewById(R.id.a012_text_1_4);
                     mTxtView_3.setText(Html.fromHtml(secondPageHolder.host.getString(R.string.a012_page_1_bottom_3_chuzemi_device, txtRedColorRepStr)));
                 }
 
@@ -167,12 +167,12 @@ public class A012TutorialActivity extends SessionActivity implements ExamNavigat
                 // app_Cd "2" sets plain strings on RubyTextView instead of Html.fromHtml. Only
                 // some of these strings take the color argument.
                 if ("2".equals(AppDataHelper.getUserString("app_Cd"))) {
-                    final RubyTextView txt1_1 = (RubyTextView) secondPageHolder.view.findViewById(R.id.a012_txt_1_1);
-                    final RubyTextView txt1_2 = (RubyTextView) secondPageHolder.view.findViewById(R.id.a012_txt_1_2);
-                    final RubyTextView txt2_1 = (RubyTextView) secondPageHolder.view.findViewById(R.id.a012_txt_2_1);
-                    final RubyTextView txt2_2 = (RubyTextView) secondPageHolder.view.findViewById(R.id.a012_txt_2_2);
-                    final RubyTextView txt3_1 = (RubyTextView) secondPageHolder.view.findViewById(R.id.a012_txt_3_1);
-                    final RubyTextView txt3_2 = (RubyTextView) secondPageHolder.view.findViewById(R.id.a012_txt_3_2);
+                    final RubyTextView txt1_1 = secondPageHolder.view.findViewById(R.id.a012_txt_1_1);
+                    final RubyTextView txt1_2 = secondPageHolder.view.findViewById(R.id.a012_txt_1_2);
+                    final RubyTextView txt2_1 = secondPageHolder.view.findViewById(R.id.a012_txt_2_1);
+                    final RubyTextView txt2_2 = secondPageHolder.view.findViewById(R.id.a012_txt_2_2);
+                    final RubyTextView txt3_1 = secondPageHolder.view.findViewById(R.id.a012_txt_3_1);
+                    final RubyTextView txt3_2 = secondPageHolder.view.findViewById(R.id.a012_txt_3_2);
 
                     txt1_1.setText(secondPageHolder.host.getString(R.string.a012_page_1_bottom_shozemi, txtRedColorRepStr));
                     txt1_2.setText(secondPageHolder.host.getString(R.string.a012_page_1_middle_1_htm_format_shozemi));
@@ -182,14 +182,14 @@ public class A012TutorialActivity extends SessionActivity implements ExamNavigat
                     txt3_2.setText(secondPageHolder.host.getString(R.string.a012_page_1_middle_4_shozemi2));
 
                 } else {
-                    final TextView mTxtView = (TextView) secondPageHolder.view.findViewById(R.id.a012_bottom_txt);
+                    final TextView mTxtView = secondPageHolder.view.findViewById(R.id.a012_bottom_txt);
                     final String bottomTxt = secondPageHolder.host.getString(R.string.a012_page_1_bottom_4_htm_format, txtRedColorRepStr);
                     mTxtView.setText(Html.fromHtml(bottomTxt));
                 }
             }
 
             // ボタンにリスナーを設定します
-            secondPageHolder.button = (Button) secondPageHolder.view.findViewById(R.id.a012_goto_button);
+            secondPageHolder.button = secondPageHolder.view.findViewById(R.id.a012_goto_button);
             secondPageHolder.button.setOnClickListener(new CameraButtonListener(secondPageHolder));
 
             // On Google Play builds only the top and bottom margins change. Left and right keep
@@ -203,14 +203,14 @@ public class A012TutorialActivity extends SessionActivity implements ExamNavigat
 
         } else {
             // First visit: this layout is hidden and the swipeable pager is shown instead.
-            LinearLayout firstPageHolder = (LinearLayout) findViewById(R.id.a012_second_page);
+            LinearLayout firstPageHolder = findViewById(R.id.a012_second_page);
 
             firstPageHolder.setVisibility(View.GONE);
 
             // 位置表示ビューです
-            pagerHelper.indicator1 = (ImageView) pagerHelper.firstPageView.findViewById(R.id.a012_now_page_1);
-            pagerHelper.indicator2 = (ImageView) pagerHelper.firstPageView.findViewById(R.id.a012_now_page_2);
-            pagerHelper.indicator3 = (ImageView) pagerHelper.firstPageView.findViewById(R.id.a012_now_page_3);
+            pagerHelper.indicator1 = pagerHelper.firstPageView.findViewById(R.id.a012_now_page_1);
+            pagerHelper.indicator2 = pagerHelper.firstPageView.findViewById(R.id.a012_now_page_2);
+            pagerHelper.indicator3 = pagerHelper.firstPageView.findViewById(R.id.a012_now_page_3);
 
             // app_Cd "4" shows only two position marks.
             if ("4".equals(AppDataHelper.getUserString("app_Cd"))) {
@@ -222,7 +222,7 @@ public class A012TutorialActivity extends SessionActivity implements ExamNavigat
 
             // ビューページャーのビューを取得します
             FragmentManager fragmentManager = pagerHelper.activity.getSupportFragmentManager();
-            pagerHelper.pager = (ViewPager) pagerHelper.firstPageView.findViewById(R.id.a012_view_pager);
+            pagerHelper.pager = pagerHelper.firstPageView.findViewById(R.id.a012_view_pager);
             pagerHelper.pager.setOnPageChangeListener(pagerHelper.new PageChangeListener());
 
             // ビューページャーにアダプターを設定します
@@ -232,10 +232,10 @@ public class A012TutorialActivity extends SessionActivity implements ExamNavigat
             // Only app_Cd "2" keeps a next button, which advances the pager. The listener holds
             // the pager only through a WeakReference. For other codes the button's layout is
             // hidden.
-            pagerHelper.nextButton = (Button) pagerHelper.activity.findViewById(R.id.btnNext);
+            pagerHelper.nextButton = pagerHelper.activity.findViewById(R.id.btnNext);
             if (pagerHelper.nextButton != null) {
                 if (!"2".equals(AppDataHelper.getUserString("app_Cd"))) {
-                    RelativeLayout mBtnLayout = (RelativeLayout) pagerHelper.activity.findViewById(R.id.layout_nextBtn);
+                    RelativeLayout mBtnLayout = pagerHelper.activity.findViewById(R.id.layout_nextBtn);
                     if (mBtnLayout != null) {
                         mBtnLayout.setVisibility(View.GONE);
                     }

@@ -73,11 +73,11 @@ public class A013KiyakuActivity extends SessionActivity implements View.OnClickL
 		// スクリーンIDを保存
 		AppDataHelper.saveScreenId(this, "A01-3");
 
-		Button btn = (Button) findViewById(R.id.btnConfirm);
+		Button btn = findViewById(R.id.btnConfirm);
 		btn.setEnabled(false);			// 規約のロードが終わるまで同意ボタンを無効化
 		btn.setOnClickListener(this);
 
-		btn = (Button) findViewById(R.id.btnCancel);
+		btn = findViewById(R.id.btnCancel);
 		btn.setOnClickListener(this);
 
 		//  利用規約を取得するタスクを別スレッドで起動
@@ -346,15 +346,15 @@ public class A013KiyakuActivity extends SessionActivity implements View.OnClickL
 					KiyakuData data = KiyakuData.getInstance();
 
 					// ProgressBarを隠す
-					ProgressBar p = (ProgressBar)findViewById(R.id.progressBar);
+					ProgressBar p = findViewById(R.id.progressBar);
 					p.setVisibility(View.INVISIBLE);
 
 					// テキストを登録
-					TextView t = (TextView)findViewById(R.id.textViewKiyaku);
+					TextView t = findViewById(R.id.textViewKiyaku);
 					t.setText(data.text);
 
 					// ボタンを有効化
-					Button b = (Button)findViewById(R.id.btnConfirm);
+					Button b = findViewById(R.id.btnConfirm);
 					// The confirm button is enabled only here, after the terms text has been set.
 					b.setEnabled(true);
 					break;
@@ -409,10 +409,10 @@ public class A013KiyakuActivity extends SessionActivity implements View.OnClickL
 					}
 					// An SSL error offers no retry. The confirm button is removed, the progress
 					// bar is hidden and ERR0047 is shown.
-					Button b = (Button)findViewById(R.id.btnConfirm);
+					Button b = findViewById(R.id.btnConfirm);
 					b.setVisibility(View.GONE);
 
-					ProgressBar p = (ProgressBar)findViewById(R.id.progressBar);
+					ProgressBar p = findViewById(R.id.progressBar);
 					p.setVisibility(View.INVISIBLE);
 
 					new ErrorNotifier("ERR0047", A013KiyakuActivity.this, 1);

@@ -74,7 +74,7 @@ public class A014NotifyGuidanceActivity extends SessionActivity {
         String redColorStr = Integer.toHexString(redColor);
         redColorStr = redColorStr.substring(2, redColorStr.length());
         String highlightTxt = getString(R.string.a01_4_txt_1, redColorStr, redColorStr);
-        TextView txtView = (TextView) this.findViewById(R.id.a014_txt_1_view);
+        TextView txtView = this.findViewById(R.id.a014_txt_1_view);
         txtView.setText(Html.fromHtml(highlightTxt));
 
         this.findViewById(R.id.push_yes).setOnClickListener(pushYesListener);

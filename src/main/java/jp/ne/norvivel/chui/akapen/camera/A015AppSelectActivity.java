@@ -80,9 +80,9 @@ public class A015AppSelectActivity extends BaseGuardActivity {
         AppDataHelper.saveScreenId(this, "A015");
         
         // Find button objects and attach listener to them
-        akapenButton = (Button)this.findViewById(R.id.a015_button_akapen);
+        akapenButton = this.findViewById(R.id.a015_button_akapen);
         akapenButton.setOnClickListener(akapenClickListener);
-        fourSkillsButton = (Button)this.findViewById(R.id.a015_button_four_skills);
+        fourSkillsButton = this.findViewById(R.id.a015_button_four_skills);
         fourSkillsButton.setOnClickListener(fourSkillsClickListener);
     }
     

@@ -111,7 +111,7 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
         AppDataHelper.saveScreenId(this, "A06");
         this.header = new HeaderView(this, AppDataHelper.getUserString("app_Cd"));
         this.header.disableHeaderButtons();
-        settingMenuButton = (ImageButton) findViewById(R.id.settingMenu);
+        settingMenuButton = findViewById(R.id.settingMenu);
         try {
             this.userDao = new UserDao(this);
             this.userDao.open();
@@ -119,10 +119,10 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
             this.selectedUser = this.userDao.findUserById(AppDataHelper.getUserLong("user_Id"));
             this.userDao.dbHelper.close();
             this.userAdapter = new UserListAdapter(this, R.layout.a06_list_item, this.userList);
-            this.userListView = (ListView) findViewById(R.id.lvUser);
+            this.userListView = findViewById(R.id.lvUser);
             this.userListView.setAdapter(this.userAdapter);
             this.userListView.setOnItemClickListener(this);
-            this.addUserButton = (Button) findViewById(R.id.btnAddUsr);
+            this.addUserButton = findViewById(R.id.btnAddUsr);
             this.addUserButton.setOnClickListener(this);
         } catch (Exception ex) {
             ex.printStackTrace();

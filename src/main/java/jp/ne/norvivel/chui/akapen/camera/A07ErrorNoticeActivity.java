@@ -285,7 +285,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 			listener.onAuthSuccess();
 		}
 
-		cameraButton = (Button) findViewById(R.id.btnCamera);
+		cameraButton = findViewById(R.id.btnCamera);
 		cameraButton.setOnClickListener(this);
 		
 		//通知の有無に関わらずA07画面表示成功をログに送信する

@@ -105,37 +105,37 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 		header.hideHeaderIcons();
 
 		// 画面遷移してきた生徒のカリキュラムに合わせて画面を変更するための準備
-		ImageView iconKoza = (ImageView) findViewById(R.id.koza_icon);
-		TextView zemiColor = (TextView) findViewById(R.id.zemi_backcolor);
-		TextView memberCodeText = (TextView) findViewById(R.id.member_code);
+		ImageView iconKoza = findViewById(R.id.koza_icon);
+		TextView zemiColor = findViewById(R.id.zemi_backcolor);
+		TextView memberCodeText = findViewById(R.id.member_code);
 
-		nicknameText = (TextView) findViewById(R.id.nickname);
+		nicknameText = findViewById(R.id.nickname);
 		nicknameText.setOnClickListener(this);
 
-		shozemiCheck = (CheckBox) findViewById(R.id.check_shozemi);
+		shozemiCheck = findViewById(R.id.check_shozemi);
 		shozemiCheck.setOnClickListener(this);
 		shozemiCheck.setChecked(false);
 
-		chuzemiCheck = (CheckBox) findViewById(R.id.check_chuzemi);
+		chuzemiCheck = findViewById(R.id.check_chuzemi);
 		chuzemiCheck.setOnClickListener(this);
 		chuzemiCheck.setChecked(false);
 
-		chumoshiCheck = (CheckBox) findViewById(R.id.check_chumoshi);
+		chumoshiCheck = findViewById(R.id.check_chumoshi);
 		chumoshiCheck.setOnClickListener(this);
 		chumoshiCheck.setChecked(false);
 
-		kozemiCheck = (CheckBox) findViewById(R.id.check_kozemi);
+		kozemiCheck = findViewById(R.id.check_kozemi);
 		kozemiCheck.setOnClickListener(this);
 		kozemiCheck.setChecked(false);
 
-		deleteButton = (Button) findViewById(R.id.button_delete);
+		deleteButton = findViewById(R.id.button_delete);
 		deleteButton.setOnClickListener(this);
 
-		saveButton = (Button) findViewById(R.id.button_save);
+		saveButton = findViewById(R.id.button_save);
 		saveButton.setOnClickListener(this);
 
 		// ニックネーム変更用のノード
-		nicknameEdit = (EditText) findViewById(R.id.txt_nickname);
+		nicknameEdit = findViewById(R.id.txt_nickname);
 		nicknameEdit.setOnClickListener(this);
 
 		//ソフトキーボード制御
@@ -179,7 +179,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 		});
 
 		notifyPanel = findViewById(R.id.return_notify_settings_panel);
-		notifyToggle = (ToggleButton) findViewById(R.id.btn_return_notify_receivable);
+		notifyToggle = findViewById(R.id.btn_return_notify_receivable);
 		notifyToggle.setOnClickListener(this);
 
 		// 対象ユーザ情報の取得

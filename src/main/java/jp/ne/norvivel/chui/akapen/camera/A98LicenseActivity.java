@@ -24,7 +24,7 @@ public class A98LicenseActivity  extends SessionActivity implements View.OnClick
 		setContentView(R.layout.a98_license);
 		AppDataHelper.saveScreenId(this, "A98");
 
-		Button btnCancel = (Button) findViewById(R.id.btnCancel);
+		Button btnCancel = findViewById(R.id.btnCancel);
 		btnCancel.setOnClickListener(this);
 
 	}

@@ -41,7 +41,7 @@ public class A99QAActivity extends Activity {
     // Without a network the WebView is never set up, so webView stays null on that path.
     if (AppDataHelper.isNetworkAvailable(this)) {
       getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_VISIBILITY_ON);
-      webView = (WebView) findViewById(R.id.listCheckPoin);
+      webView = findViewById(R.id.listCheckPoin);
       WebSettings webSettings = webView.getSettings();
       webSettings.setSupportZoom(false);  //Zoom Control on web (You don't need this
       //if ROM  support  Zoom only  )

@@ -166,7 +166,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Save is enabled for any non-empty nickname, whitespace included. The setText at
-				// line 242 also runs this watcher, which sets the initial button state.
+				// the end of onCreate also runs this watcher, which sets the initial button state.
 				if (s.length() > 0) {
 					saveButton.setEnabled(true);
 				} else {
@@ -262,8 +262,8 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request 1 returns from the system app settings opened at line 337, and request 2 returns
-		// from the guidance screen opened at line 311.
+		// Request 1 returns from the system app settings opened by the notify toggle, and request 2
+		// returns from the guidance screen opened on save.
 		if (requestCode == 1) {
 			// アプリ環境設定画面からの復帰時
 			if (stateHolder != null && notifyToggle != null) {
@@ -550,7 +550,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 	@Override
 	public void onSaveInstanceState(Bundle outBundle) {
 		super.onSaveInstanceState(outBundle);
-		// Saves the edits so a recreated activity resumes them at line 193.
+		// Saves the edits so a recreated activity resumes them in onCreate.
 		outBundle.putParcelable("instance_state_field_state_holder", stateHolder);
 	}
 

@@ -80,7 +80,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 	public Intent intent;
 	public boolean isNotification;
 
-	public ErrorHandler errorDialogs;
+	public ErrorHandler errorHandler;
 
 	public String memberCode = "";
 	public long userId;
@@ -437,8 +437,8 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 						ArrayList<String> examDates = (ArrayList<String>) errorExamDB.findDatesExcludingE95(A07ErrorNoticeActivity.this.userId);
 						isErrorExist = !examDates.isEmpty();
 						
-						ArrayList<String> examDates2 = (ArrayList<String>) errorExamDB.findDatesE95(A07ErrorNoticeActivity.this.userId);
-						isReturnExist = !examDates2.isEmpty();
+						ArrayList<String> returnDates = (ArrayList<String>) errorExamDB.findDatesE95(A07ErrorNoticeActivity.this.userId);
+						isReturnExist = !returnDates.isEmpty();
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
@@ -482,11 +482,11 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 				 * ERR0047
 				 */
 				try{
-					if (errorDialogs == null) {
-						errorDialogs = new ErrorHandler();
+					if (errorHandler == null) {
+						errorHandler = new ErrorHandler();
 					}
 					// The Throwable is caught so the ERR0047 alert below is still shown.
-					errorDialogs.showError("ERR0047", null, A07ErrorNoticeActivity.this, "A07", "");
+					errorHandler.showError("ERR0047", null, A07ErrorNoticeActivity.this, "A07", "");
 				}catch(Throwable e){
 					e.printStackTrace();
 				}

@@ -174,14 +174,14 @@ public class AuthenticationService extends Service {
         final String passwd = user.password;
         // 自動ログイン処理の実施。
         final long lUserId = user.id;
-        AuthClient.AuthListener al = new AuthClient.AuthListener() {
+        AuthClient.AuthListener listener = new AuthClient.AuthListener() {
           @Override
           public void onResult(HashMap<String, String> result, Exception exception) {
             onAuthenticationResult(lUserId, result, exception);
           }
         };
         // Runs asynchronously; onAuthenticationResult broadcasts the result.
-        new AuthenticationTask(client, id, passwd, user.identifierApp, al)
+        new AuthenticationTask(client, id, passwd, user.identifierApp, listener)
             .execute();
       }else{
         // 認証処理の失敗を通知

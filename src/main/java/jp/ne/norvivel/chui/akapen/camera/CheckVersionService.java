@@ -74,17 +74,17 @@ public class CheckVersionService extends Service {
    * The key selects both the download URL and the local CSV. Any key other than the four named
    * ones maps to four_skills. Requires versionInfo to be set first.
    */
-  public void downloadVersionData(final String version) {
+  public void downloadVersionData(final String versionKey) {
     try {
       URL url = null;
 
-      if ("kadai_sho_version".equals(version)) {
+      if ("kadai_sho_version".equals(versionKey)) {
         url = new URL(versionInfo.get("kadai_sho_path"));
-      } else if ("kadai_version".equals(version)) {
+      } else if ("kadai_version".equals(versionKey)) {
         url = new URL(versionInfo.get("kadai_path"));
-      } else if ("kadai_high_version".equals(version)) {
+      } else if ("kadai_high_version".equals(versionKey)) {
         url = new URL(versionInfo.get("kadai_high_path"));
-      }  else if ("kadai_chumoshi_version".equals(version)) {
+      }  else if ("kadai_chumoshi_version".equals(versionKey)) {
         url = new URL(versionInfo.get("kadai_chumoshi_path"));
       }  else {
         url = new URL(versionInfo.get("kadai_four_skills_path"));
@@ -105,16 +105,16 @@ public class CheckVersionService extends Service {
         InputStream is = conn.getInputStream();
         String filePath = null;
 
-        if ("kadai_sho_version".equals(version)) {
+        if ("kadai_sho_version".equals(versionKey)) {
           filePath = FileUtil.getFilePath(CheckVersionService.this,
                   "kadai_shozemi_data.csv");
-        } else if ("kadai_version".equals(version)) {
+        } else if ("kadai_version".equals(versionKey)) {
           filePath = FileUtil.getFilePath(CheckVersionService.this,
                   "kadai_data.csv");
-        } else if ("kadai_high_version".equals(version)) {
+        } else if ("kadai_high_version".equals(versionKey)) {
           filePath = FileUtil
                   .getFilePath(CheckVersionService.this, "kadai_kozemi_data.csv");
-        }  else if ("kadai_chumoshi_version".equals(version)) {
+        }  else if ("kadai_chumoshi_version".equals(versionKey)) {
           filePath = FileUtil
                   .getFilePath(CheckVersionService.this, "kadai_chumoshi_data.csv");
         } else {
@@ -143,16 +143,16 @@ public class CheckVersionService extends Service {
       // the database types opened in the task.
       String kadaiType = "2";
       String kadaiVersion = versionInfo.get("kadai_sho_version");
-      if ("kadai_sho_version".equals(version)) {
+      if ("kadai_sho_version".equals(versionKey)) {
         kadaiType = "2";
         kadaiVersion = versionInfo.get("kadai_sho_version");
-      } else if ("kadai_version".equals(version)) {
+      } else if ("kadai_version".equals(versionKey)) {
         kadaiType = "0";
         kadaiVersion = versionInfo.get("kadai_version");
-      } else if ("kadai_high_version".equals(version)) {
+      } else if ("kadai_high_version".equals(versionKey)) {
         kadaiType = "1";
         kadaiVersion = versionInfo.get("kadai_high_version");
-      } else if ("kadai_chumoshi_version".equals(version)) {
+      } else if ("kadai_chumoshi_version".equals(versionKey)) {
         kadaiType = "3";
         kadaiVersion = versionInfo.get("kadai_chumoshi_version");
       } else {
@@ -244,17 +244,17 @@ public class CheckVersionService extends Service {
 
           PackageManager pm = getPackageManager();
           // Stays "" if the package lookup fails.
-          String version = "";
+          String appVersion = "";
           try {
             PackageInfo packageInfo = pm.getPackageInfo(getPackageName(), 0);
-            version = packageInfo.versionName;
+            appVersion = packageInfo.versionName;
           } catch (PackageManager.NameNotFoundException e) {
           }
 
           // Only a result of exactly 1 counts as newer. Comparisons for the mode not checked stay
           // 0.
           int appComparison = comparator.compareVersions(versionInfo.get("app_version"),
-                  version);
+                  appVersion);
 
           int kadaiComparison = 0;
           int kadaiHighComparison = 0;

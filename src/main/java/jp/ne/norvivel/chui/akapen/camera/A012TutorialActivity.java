@@ -120,7 +120,7 @@ public class A012TutorialActivity extends SessionActivity implements ExamNavigat
         // point.
         UserRecord user = userDao.findUserById(AppDataHelper.getUserLong("user_Id"));
         userDao.dbHelper.close();
-        String userVal = user.slideViewPriority;
+        String slideView = user.slideViewPriority;
 
         OnboardingPagerHelper pagerHelper = new OnboardingPagerHelper(this);
         PageViewHolder secondPageHolder = new PageViewHolder(this);
@@ -128,7 +128,7 @@ public class A012TutorialActivity extends SessionActivity implements ExamNavigat
 
         // "1" means moveToCamera has already run for this user. The pager and its next button are
         // hidden and only the closing page is shown.
-        if ("1".equals(userVal)) {
+        if ("1".equals(slideView)) {
             pagerHelper.firstPageView.setVisibility(View.GONE);
             RelativeLayout mBtnLayout = pagerHelper.activity.findViewById(R.id.layout_nextBtn);
             if (mBtnLayout != null) {
@@ -203,9 +203,9 @@ public class A012TutorialActivity extends SessionActivity implements ExamNavigat
 
         } else {
             // First visit: this layout is hidden and the swipeable pager is shown instead.
-            LinearLayout firstPageHolder = findViewById(R.id.a012_second_page);
+            LinearLayout secondPageLayout = findViewById(R.id.a012_second_page);
 
-            firstPageHolder.setVisibility(View.GONE);
+            secondPageLayout.setVisibility(View.GONE);
 
             // 位置表示ビューです
             pagerHelper.indicator1 = pagerHelper.firstPageView.findViewById(R.id.a012_now_page_1);

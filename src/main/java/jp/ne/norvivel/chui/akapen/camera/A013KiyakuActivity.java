@@ -95,9 +95,9 @@ public class A013KiyakuActivity extends SessionActivity implements View.OnClickL
 			// app_Cd "4" stores nothing and always goes to the tutorial.
 			if (!"4".equals(AppDataHelper.getUserString("app_Cd"))) {
 
-				final String userId = AppDataHelper.getUserString("mem_Code");
+				final String memberCode = AppDataHelper.getUserString("mem_Code");
 				// With no member code the click does nothing and this screen stays.
-				if (userId == null) {
+				if (memberCode == null) {
 					return;
 				}
 
@@ -117,7 +117,7 @@ public class A013KiyakuActivity extends SessionActivity implements View.OnClickL
 					versions = new JSONObject();
 				}
 				try {
-					versions.put(userId, data.version);
+					versions.put(memberCode, data.version);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("currentVersions", versions.toString());
 					// commit writes synchronously, so the version is stored before the next screen
@@ -131,7 +131,7 @@ public class A013KiyakuActivity extends SessionActivity implements View.OnClickL
 				// enabled stays false if the user is not found or the lookup throws.
 				try {
 					dao.open();
-					UserRecord user = dao.findUserByMemberCode(userId);
+					UserRecord user = dao.findUserByMemberCode(memberCode);
 
 					if (user != null) {
 						enabled = user.isEnabled();
@@ -167,8 +167,8 @@ public class A013KiyakuActivity extends SessionActivity implements View.OnClickL
 					dao.open();
 
 					// ユーザＩＤよりユーザレコードを取得
-					final String userId = AppDataHelper.getUserString("mem_Code");
-					UserRecord user = dao.findUserByMemberCode(userId);
+					final String memberCode = AppDataHelper.getUserString("mem_Code");
+					UserRecord user = dao.findUserByMemberCode(memberCode);
 					// If the user is missing or any step throws, no navigation happens and this
 					// screen stays.
 					if (user != null) {

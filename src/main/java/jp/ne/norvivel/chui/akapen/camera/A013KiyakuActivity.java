@@ -73,11 +73,11 @@ public class A013KiyakuActivity extends SessionActivity implements View.OnClickL
 		// スクリーンIDを保存
 		AppDataHelper.saveScreenId(this, "A01-3");
 
-		Button btn = (Button) findViewById(R.id.btnConfirm);
+		Button btn = findViewById(R.id.btnConfirm);
 		btn.setEnabled(false);			// 規約のロードが終わるまで同意ボタンを無効化
 		btn.setOnClickListener(this);
 
-		btn = (Button) findViewById(R.id.btnCancel);
+		btn = findViewById(R.id.btnCancel);
 		btn.setOnClickListener(this);
 
 		//  利用規約を取得するタスクを別スレッドで起動
@@ -95,9 +95,9 @@ public class A013KiyakuActivity extends SessionActivity implements View.OnClickL
 			// app_Cd "4" stores nothing and always goes to the tutorial.
 			if (!"4".equals(AppDataHelper.getUserString("app_Cd"))) {
 
-				final String userId = AppDataHelper.getUserString("mem_Code");
+				final String memberCode = AppDataHelper.getUserString("mem_Code");
 				// With no member code the click does nothing and this screen stays.
-				if (userId == null) {
+				if (memberCode == null) {
 					return;
 				}
 
@@ -117,7 +117,7 @@ public class A013KiyakuActivity extends SessionActivity implements View.OnClickL
 					versions = new JSONObject();
 				}
 				try {
-					versions.put(userId, data.version);
+					versions.put(memberCode, data.version);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("currentVersions", versions.toString());
 					// commit writes synchronously, so the version is stored before the next screen
@@ -131,7 +131,7 @@ public class A013KiyakuActivity extends SessionActivity implements View.OnClickL
 				// enabled stays false if the user is not found or the lookup throws.
 				try {
 					dao.open();
-					UserRecord user = dao.findUserByMemberCode(userId);
+					UserRecord user = dao.findUserByMemberCode(memberCode);
 
 					if (user != null) {
 						enabled = user.isEnabled();
@@ -167,8 +167,8 @@ public class A013KiyakuActivity extends SessionActivity implements View.OnClickL
 					dao.open();
 
 					// ユーザＩＤよりユーザレコードを取得
-					final String userId = AppDataHelper.getUserString("mem_Code");
-					UserRecord user = dao.findUserByMemberCode(userId);
+					final String memberCode = AppDataHelper.getUserString("mem_Code");
+					UserRecord user = dao.findUserByMemberCode(memberCode);
 					// If the user is missing or any step throws, no navigation happens and this
 					// screen stays.
 					if (user != null) {
@@ -200,7 +200,7 @@ public class A013KiyakuActivity extends SessionActivity implements View.OnClickL
 			result = super.onKeyDown(keyCode, event);
 		}
 		//メニューキー処理
-		if(event.KEYCODE_MENU == keyCode){
+		if(KeyEvent.KEYCODE_MENU == keyCode){
 			if(event.isLongPress()){
 				result = true;
 			}
@@ -346,15 +346,15 @@ public class A013KiyakuActivity extends SessionActivity implements View.OnClickL
 					KiyakuData data = KiyakuData.getInstance();
 
 					// ProgressBarを隠す
-					ProgressBar p = (ProgressBar)findViewById(R.id.progressBar);
+					ProgressBar p = findViewById(R.id.progressBar);
 					p.setVisibility(View.INVISIBLE);
 
 					// テキストを登録
-					TextView t = (TextView)findViewById(R.id.textViewKiyaku);
+					TextView t = findViewById(R.id.textViewKiyaku);
 					t.setText(data.text);
 
 					// ボタンを有効化
-					Button b = (Button)findViewById(R.id.btnConfirm);
+					Button b = findViewById(R.id.btnConfirm);
 					// The confirm button is enabled only here, after the terms text has been set.
 					b.setEnabled(true);
 					break;
@@ -409,10 +409,10 @@ public class A013KiyakuActivity extends SessionActivity implements View.OnClickL
 					}
 					// An SSL error offers no retry. The confirm button is removed, the progress
 					// bar is hidden and ERR0047 is shown.
-					Button b = (Button)findViewById(R.id.btnConfirm);
+					Button b = findViewById(R.id.btnConfirm);
 					b.setVisibility(View.GONE);
 
-					ProgressBar p = (ProgressBar)findViewById(R.id.progressBar);
+					ProgressBar p = findViewById(R.id.progressBar);
 					p.setVisibility(View.INVISIBLE);
 
 					new ErrorNotifier("ERR0047", A013KiyakuActivity.this, 1);

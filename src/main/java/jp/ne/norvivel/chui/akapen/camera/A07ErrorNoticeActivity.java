@@ -57,7 +57,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 	/**
 	 * ヘッダー
 	 */
-	public HeaderView tabViews = null;
+	public HeaderView header = null;
 
 
 	/** 次の画面で必要なインテント */
@@ -73,14 +73,14 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 	/**
 	 *　ユーザ情報取得
 	 */
-	public UserDao examDb;
+	public UserDao userDao;
 	public UserRecord userRecord;
 	public String userName;
 	
 	public Intent intent;
 	public boolean isNotification;
 
-	public ErrorHandler errorDialogs;
+	public ErrorHandler errorHandler;
 
 	public String memberCode = "";
 	public long userId;
@@ -97,8 +97,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
   				} else {
   					finish();
   				}
-  				ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A072;
-  				ErrorLogger.postEvent(this, 93, 0, 0);
+  				ErrorLogger.postEvent(this, ErrorLogger.EventCode.A072.ordinal(), 0, 0);
   			}else if (v == findViewById(R.id.a07_btn_tab_errors)) {
 				// Disabling the tab that is now shown keeps it from being selected again. The
 				// other tab is re-enabled so the user can switch back.
@@ -142,9 +141,9 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// On API 23 and above, the screen stops here if permissions are missing or no member code
-		// is stored. No layout is set and tabViews stays null; onWindowFocusChanged relies on
+		// is stored. No layout is set and header stays null; onWindowFocusChanged relies on
 		// that.
-		if (Build.VERSION.SDK_INT >= 23) {		//端末のOSが６．０以上の場合
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {		//端末のOSが６．０以上の場合
 			if (!hasAllPermissions()) {
 				return;
 			}
@@ -157,18 +156,18 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 		
 		AppDataHelper.saveScreenId(this, "A07");
 
-		tabViews = new HeaderView(this, AppDataHelper.getUserString("app_Cd"));
+		header = new HeaderView(this, AppDataHelper.getUserString("app_Cd"));
 		
 		//button with out Quickmenu
 		if(!AppEnumUtils.isGooglePlayAvailable()){
-			tabViews.quickMenu.setEnabled(true); 
+			header.quickMenu.setEnabled(true); 
 		}
-		tabViews.headerIcon.setEnabled(true);
-		tabViews.headerText.setTextColor(tabViews.context.getResources().getColor(R.color.txtLightColor));
-		tabViews.headerText.setEnabled(true);
-		tabViews.quickMenuButton.setEnabled(false);
-		tabViews.helpButton.setEnabled(true);
-		tabViews.finishButton.setEnabled(true);
+		header.headerIcon.setEnabled(true);
+		header.headerText.setTextColor(header.context.getResources().getColor(R.color.txtLightColor));
+		header.headerText.setEnabled(true);
+		header.quickMenuButton.setEnabled(false);
+		header.helpButton.setEnabled(true);
+		header.finishButton.setEnabled(true);
 
 		// The tab bar starts hidden. Only onPostExecute shows it, for app_Cd "2" when a returned
 		// error exists.
@@ -187,8 +186,6 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 			// With no _ID extra, userId becomes 0.
 			userId = intent.getLongExtra(BaseColumns._ID, 0);
 			isNotification = true;
-			
-			int retryCount = AppConstants.retryCount;
 			
 			if(intent.hasExtra("extra_key_notice_type"))
 			{			      
@@ -211,13 +208,13 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 		}
 				
 	     //Instance for User table
-		examDb = new UserDao(A07ErrorNoticeActivity.this);
-		examDb.open();
+		userDao = new UserDao(A07ErrorNoticeActivity.this);
+		userDao.open();
 		//retrieves one user
-		userRecord = examDb.findUserById(userId);
+		userRecord = userDao.findUserById(userId);
 		userName = userRecord.memberCode;
 		// The record is saved just below, so the DAO's helper is closed once the lookup is done.
-		examDb.dbHelper.close();
+		userDao.dbHelper.close();
 		
 		AppDataHelper.saveUserInfo(userRecord, this);	
 		AppDataHelper.setHeaderTitle(this);
@@ -275,8 +272,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 									dialogInterface.dismiss();
 								}
 							});
-					ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A077;
-					ErrorLogger.postEvent(A07ErrorNoticeActivity.this, 96, 0, 0);
+					ErrorLogger.postEvent(A07ErrorNoticeActivity.this, ErrorLogger.EventCode.A077.ordinal(), 0, 0);
 				}	
 			}
 		};
@@ -289,14 +285,12 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 			listener.onAuthSuccess();
 		}
 
-		cameraButton = (Button) findViewById(R.id.btnCamera);
+		cameraButton = findViewById(R.id.btnCamera);
 		cameraButton.setOnClickListener(this);
 		
 		//通知の有無に関わらずA07画面表示成功をログに送信する
-		ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A071;
-		ErrorLogger.postEvent(this, 92, 0, 0);
+		ErrorLogger.postEvent(this, ErrorLogger.EventCode.A071.ordinal(), 0, 0);
 
-        int retryCount = AppConstants.retryCount;
 	}//end of onCreate()
 	
 	/**
@@ -304,12 +298,12 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 	 */
 	public final void clearUserDataAndExit() {
 		// The user is loaded again so the info saved before going to A06 is current.
-		examDb = new UserDao(A07ErrorNoticeActivity.this);
-		examDb.open();
+		userDao = new UserDao(A07ErrorNoticeActivity.this);
+		userDao.open();
 		//retrieves one user
-		userRecord = examDb.findUserById(userId);
+		userRecord = userDao.findUserById(userId);
 		userName = userRecord.memberCode;
-		examDb.dbHelper.close();
+		userDao.dbHelper.close();
 
 		
 		// 対象ユーザ保存領域の全テストリストをクリアする
@@ -386,15 +380,15 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 				 * 現在ログイン中の会員コードとログインユーザのユーザＩＤを使って
 				 * 最新のエラー情報を取得して、OK/NG 結果を返す
 				 */
-				examDb = new UserDao(A07ErrorNoticeActivity.this);
-				examDb.open();
+				userDao = new UserDao(A07ErrorNoticeActivity.this);
+				userDao.open();
 				//retrieves one user
-				userRecord = examDb.findUserById(userId);
+				userRecord = userDao.findUserById(userId);
 
 				String memberCode = A07ErrorNoticeActivity.this.memberCode;
 				// The user is read again so the sync is sent the current session key.
 				A07ErrorNoticeActivity.this.userName = A07ErrorNoticeActivity.this.userRecord.memberCode;
-				examDb.dbHelper.close();
+				userDao.dbHelper.close();
 
 				//エラー情報取得処理(Sync)
 				result = new ErrorExamSync(memberCode, userId, userRecord.sessionKey, A07ErrorNoticeActivity.this).syncErrorExams(true);
@@ -443,8 +437,8 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 						ArrayList<String> examDates = (ArrayList<String>) errorExamDB.findDatesExcludingE95(A07ErrorNoticeActivity.this.userId);
 						isErrorExist = !examDates.isEmpty();
 						
-						ArrayList<String> examDates2 = (ArrayList<String>) errorExamDB.findDatesE95(A07ErrorNoticeActivity.this.userId);
-						isReturnExist = !examDates2.isEmpty();
+						ArrayList<String> returnDates = (ArrayList<String>) errorExamDB.findDatesE95(A07ErrorNoticeActivity.this.userId);
+						isReturnExist = !returnDates.isEmpty();
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
@@ -488,11 +482,11 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 				 * ERR0047
 				 */
 				try{
-					if (errorDialogs == null) {
-						errorDialogs = new ErrorHandler();
+					if (errorHandler == null) {
+						errorHandler = new ErrorHandler();
 					}
 					// The Throwable is caught so the ERR0047 alert below is still shown.
-					errorDialogs.showError("ERR0047", null, A07ErrorNoticeActivity.this, "A07", "");
+					errorHandler.showError("ERR0047", null, A07ErrorNoticeActivity.this, "A07", "");
 				}catch(Throwable e){
 					e.printStackTrace();
 				}
@@ -511,8 +505,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 	@Override
 	public void onBackPressed(){
 		//ハードウェアバックキーが押されたのでログ送信する
-		ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A073;
-		ErrorLogger.postEvent(this, 94, 0, 0);
+		ErrorLogger.postEvent(this, ErrorLogger.EventCode.A073.ordinal(), 0, 0);
 		// In notification mode, back clears the user data and opens A06. Otherwise it finishes
 		// with RESULT_OK.
 		if(isNotification)
@@ -530,8 +523,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 
 		if (keyCode == KeyEvent.KEYCODE_HOME) {
 			// Ｈｏｍｅ ボタンクリック
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A074;
-			ErrorLogger.postEvent(this, 95, 0, 0);
+			ErrorLogger.postEvent(this, ErrorLogger.EventCode.A074.ordinal(), 0, 0);
 			// The Home key is consumed after it is logged.
 			return true;
 		}
@@ -551,8 +543,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 	public void onPause() {
 		// The event is logged only when the app is going to the background, not on every pause.
 		if (AppDataHelper.isAppInBackground(A07ErrorNoticeActivity.this)) {
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A074;
-			ErrorLogger.postEvent(this, 95, 0, 0);
+			ErrorLogger.postEvent(this, ErrorLogger.EventCode.A074.ordinal(), 0, 0);
 		}
 		super.onPause();
 	}
@@ -567,7 +558,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		if (Build.VERSION.SDK_INT >= 23) {		//端末のOSが６．０以上の場合
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {		//端末のOSが６．０以上の場合
 			if (!hasAllPermissions()) {
 				return;
 			}
@@ -577,11 +568,11 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 		}
 
 		// This is null when onCreate returned before building the header.
-		if (tabViews == null) {
+		if (header == null) {
 			return;
 		}
 		
-		tabViews.setFinishButtonTheme(hasFocus ? 1 : 2);
+		header.setFinishButtonTheme(hasFocus ? 1 : 2);
 	}
 
 	public final void finishWithResult(int retCode) {

@@ -53,15 +53,15 @@ public class ErrorDialogClickListener implements DialogInterface.OnClickListener
         int dialogMode = processor.dialogMode;
         Context context2 = processor.context2;
 
-        // dialogMode 2 logs event 2; any other value logs event 31.
+        // dialogMode 2 logs A0231A; any other value logs A0222.
         if(dialogMode == 2) {
             app.errorlog.ErrorLogger.postEvent(
                     context2,
-                    2, 0,0);
+                    app.errorlog.ErrorLogger.EventCode.A0231A.ordinal(), 0,0);
         } else {
             app.errorlog.ErrorLogger.postEvent(
                     context2,
-                    31, 0, 0);
+                    app.errorlog.ErrorLogger.EventCode.A0222.ordinal(), 0, 0);
         }
 
 

@@ -162,7 +162,7 @@ public class ProcessResultTask implements Runnable {
             app.errorlog.ErrorLogger.screenId = "A02-1";
             app.errorlog.ErrorLogger.errorCode = "ERR0033";
             app.errorlog.ErrorLogger.eventMessage = "Start Coordinate is not gray";
-            app.errorlog.ErrorLogger.postEvent(owner.context, 7, 0, 0);
+            app.errorlog.ErrorLogger.postEvent(owner.context, app.errorlog.ErrorLogger.EventCode.AAA.ordinal(), 0, 0);
             owner.processor.showErrorDialog(
                     app.error.ErrorHandler.getErrorMessage("ERR0033"),
                     ((A02CameraActivity)owner.processor.context).getString(R.string.ok),

@@ -375,9 +375,9 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 	}
 
 	/**
-	 * errorType 2 sets local screenMode 2 and activity screenMode 5, and posts event 1. Any other
-	 * value sets 1 and 4 and posts event 30. logCode 1 or 2 also copies the read codes into
-	 * AppConstants before posting event 5 or 6.
+	 * errorType 2 sets local screenMode 2 and activity screenMode 5, and posts A0230A. Any other
+	 * value sets 1 and 4 and posts A0221. logCode 1 or 2 also copies the read codes into
+	 * AppConstants before posting A0234A or A0235A.
 	 */
 	public void showErrorScreen(String msg, String uItem, int callback, int errorType, int logCode) {
 
@@ -385,14 +385,14 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			activity.screenMode = 5;
 			screenMode = 2;
 
-			ErrorLogger.postEvent(hostContext, 1, 0, 0);
+			ErrorLogger.postEvent(hostContext, ErrorLogger.EventCode.A0230A.ordinal(), 0, 0);
 
 		} else {
 
 			screenMode = 1;
 			activity.screenMode = 4;
 
-			ErrorLogger.postEvent(hostContext, 30, 0, 0);
+			ErrorLogger.postEvent(hostContext, ErrorLogger.EventCode.A0221.ordinal(), 0, 0);
 		}
 
 		if(logCode == 1){
@@ -401,7 +401,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			AppConstants.kadaiCode = sheetIdCode;
 			AppConstants.accountId = pageNumberCode;
 
-			ErrorLogger.postEvent(hostContext, 5, 0, 0);
+			ErrorLogger.postEvent(hostContext, ErrorLogger.EventCode.A0234A.ordinal(), 0, 0);
 
 		} else if(logCode == 2){
 
@@ -409,7 +409,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			AppConstants.kadaiCode = sheetIdCode;
 			AppConstants.accountId = pageNumberCode;
 
-			ErrorLogger.postEvent(hostContext, 6, 0, 0);
+			ErrorLogger.postEvent(hostContext, ErrorLogger.EventCode.A0235A.ordinal(), 0, 0);
 		}
 
 
@@ -625,7 +625,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 			activity.screenMode = 3;
 
-			ErrorLogger.postEvent(taskContext, 27, 0, 0);
+			ErrorLogger.postEvent(taskContext, ErrorLogger.EventCode.A0211.ordinal(), 0, 0);
 
 	    	isProcessing = true;
 
@@ -882,7 +882,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 				ErrorLogger.screenId = "A02-1";
 				ErrorLogger.errorCode = "ERR0033";
 				ErrorLogger.eventMessage = "Start Coordinate is not gray";
-				ErrorLogger.postEvent(taskContext, 7, 0, 0);
+				ErrorLogger.postEvent(taskContext, ErrorLogger.EventCode.AAA.ordinal(), 0, 0);
 
 				showErrorScreen(ErrorHandler.getErrorMessage("ERR0033"),
 						activity.getString(R.string.ok), 1, 1, 0);
@@ -1167,7 +1167,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 					ErrorLogger.screenId = "A02-1";
 					ErrorLogger.errorCode = "ERR0004";
 					ErrorLogger.eventMessage = "Detect answer paper error";
-					ErrorLogger.postEvent(taskContext, 7, 0, 0);
+					ErrorLogger.postEvent(taskContext, ErrorLogger.EventCode.AAA.ordinal(), 0, 0);
 				}
 
 				if(resultCode == 10)
@@ -1175,7 +1175,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                     ErrorLogger.screenId = "A02-1";
 					ErrorLogger.errorCode = "ERR0004";
 					ErrorLogger.eventMessage = "Detect answer paper error";
-					ErrorLogger.postEvent(taskContext, 7, 0, 0);
+					ErrorLogger.postEvent(taskContext, ErrorLogger.EventCode.AAA.ordinal(), 0, 0);
                 }
 
 				if(resultCode == 22)
@@ -1183,7 +1183,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                     ErrorLogger.screenId = "A02-1";
 					ErrorLogger.errorCode = "ERR0004";
 					ErrorLogger.eventMessage = "Detect answer paper error(angle check))";
-					ErrorLogger.postEvent(taskContext, 7, 0, 0);
+					ErrorLogger.postEvent(taskContext, ErrorLogger.EventCode.AAA.ordinal(), 0, 0);
                 }
 
                 publishProgress(60);
@@ -1577,7 +1577,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 		AppDataHelper.updateCameraModeLabel(hostContext);
         String plu = LogMessages.messages[16];
 
-        ErrorLogger.postEvent(hostContext, 26, 0, 0);
+        ErrorLogger.postEvent(hostContext, ErrorLogger.EventCode.A02A3.ordinal(), 0, 0);
 
 		readyForCapture = false;
 
@@ -1674,7 +1674,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 		AppDataHelper.updateCameraModeLabel(hostContext);
 
-		ErrorLogger.postEvent(hostContext, 26, 0, 0);
+		ErrorLogger.postEvent(hostContext, ErrorLogger.EventCode.A02A3.ordinal(), 0, 0);
 
 		readyForCapture = false;
 

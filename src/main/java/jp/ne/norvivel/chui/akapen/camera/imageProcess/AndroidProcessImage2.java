@@ -428,13 +428,11 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
         if(mode == 2){
             ((A02CameraActivity)this.activity).screenMode = 5;
             processMode = 2;
-            ErrorLogger.EventCode shownEvent = ErrorLogger.EventCode.A0230A;
-            ErrorLogger.postEvent(this.activity,1,0,0);
+            ErrorLogger.postEvent(this.activity, ErrorLogger.EventCode.A0230A.ordinal(), 0, 0);
         }else{
             processMode = 1;
             ((A02CameraActivity)this.activity).screenMode = 4;
-            ErrorLogger.EventCode shownEvent = ErrorLogger.EventCode.A0221;
-            ErrorLogger.postEvent(this.activity,30,0,0);
+            ErrorLogger.postEvent(this.activity, ErrorLogger.EventCode.A0221.ordinal(), 0, 0);
         }
         // Only retryMode 1 and 2 copy answerCode, sheetId and pageCode into AppConstants.userId,
         // kadaiCode and accountId. Other values leave those fields as they were.
@@ -442,16 +440,14 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
             AppConstants.userId = answerCode;
             AppConstants.kadaiCode = sheetId;
             AppConstants.accountId = pageCode;
-            ErrorLogger.EventCode errorEvent = ErrorLogger.EventCode.A0234A;
-            ErrorLogger.postEvent(this.activity,5,0,0);
+            ErrorLogger.postEvent(this.activity, ErrorLogger.EventCode.A0234A.ordinal(), 0, 0);
         }
         else if(retryMode == 2)
         {
             AppConstants.userId = answerCode;
             AppConstants.kadaiCode = sheetId;
             AppConstants.accountId = pageCode;
-            ErrorLogger.EventCode errorEvent = ErrorLogger.EventCode.A0235A;
-            ErrorLogger.postEvent(this.activity,6,0,0);
+            ErrorLogger.postEvent(this.activity, ErrorLogger.EventCode.A0235A.ordinal(), 0, 0);
         }
 
         // When isGooglePlayAvailable() is true, A03PreviewScreenActivity shows the error and this
@@ -724,24 +720,21 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                     ErrorLogger.screenId = "A02-1";
                     ErrorLogger.errorCode = "ERR0004";
                     ErrorLogger.eventMessage = "Detect answer paper error";
-                    ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.AAA;
-                    ErrorLogger.postEvent(context,7,0,0);
+                    ErrorLogger.postEvent(context, ErrorLogger.EventCode.AAA.ordinal(), 0, 0);
                 }
 
                 if (this.resultCode == 10) {
                     ErrorLogger.screenId = "A02-1";
                     ErrorLogger.errorCode = "ERR0004";
                     ErrorLogger.eventMessage = "Detect answer paper error";
-                    ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.AAA;
-                    ErrorLogger.postEvent(context,7,0,0);
+                    ErrorLogger.postEvent(context, ErrorLogger.EventCode.AAA.ordinal(), 0, 0);
                 }
 
                 if (this.resultCode == 22) {
                     ErrorLogger.screenId = "A02-1";
                     ErrorLogger.errorCode = "ERR0004";
                     ErrorLogger.eventMessage = "Detect answer paper error(angle check))";
-                    ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.AAA;
-                    ErrorLogger.postEvent(context,7,0,0);
+                    ErrorLogger.postEvent(context, ErrorLogger.EventCode.AAA.ordinal(), 0, 0);
                 }
 
                 publishProgress(60);
@@ -1133,8 +1126,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                     ((A02CameraActivity) task.context).transparentCover.setVisibility(View.VISIBLE);
 
                     ((A02CameraActivity)task.context).screenMode = 3;
-                    ErrorLogger.EventCode shownEvent = ErrorLogger.EventCode.A0211;
-                    ErrorLogger.postEvent(task.context,27,0,0);
+                    ErrorLogger.postEvent(task.context, ErrorLogger.EventCode.A0211.ordinal(), 0, 0);
 
                     getOuter().processed = processedFlag;
 
@@ -1421,9 +1413,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
         AppDataHelper.updateCameraModeLabel(activity);
 
         final String msgLogCaptured = LogMessages.messages[16];
-        final Context context = activity;
-        ErrorLogger.EventCode photoEvent = ErrorLogger.EventCode.A02A3;
-        ErrorLogger.postEvent(context,26,0,0);
+        ErrorLogger.postEvent(activity, ErrorLogger.EventCode.A02A3.ordinal(), 0, 0);
 
         try {
             // The camera restarts only when the log was written.

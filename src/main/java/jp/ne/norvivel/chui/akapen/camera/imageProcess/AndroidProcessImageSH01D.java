@@ -409,29 +409,25 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 		if (messageStatus == 2) {
 			activity.screenMode = 5;
 			dialogMode = 2;
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0230A;
-			ErrorLogger.postEvent(context2, 1, 0, 0);
+			ErrorLogger.postEvent(context2, ErrorLogger.EventCode.A0230A.ordinal(), 0, 0);
 		}
 		else {
 			dialogMode = 1;
 			activity.screenMode = 4;
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0221;
-			ErrorLogger.postEvent(context2, 30, 0, 0);
+			ErrorLogger.postEvent(context2, ErrorLogger.EventCode.A0221.ordinal(), 0, 0);
 		}
 		
 		if (origin == 1) {			
 			AppConstants.userId = studentCode;
 			AppConstants.kadaiCode = sheetId;
 			AppConstants.accountId = pageCode;
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0234A;
-			ErrorLogger.postEvent(context2, 5, 0, 0);
+			ErrorLogger.postEvent(context2, ErrorLogger.EventCode.A0234A.ordinal(), 0, 0);
 		}
 		else if (origin == 2) {
 			AppConstants.userId = studentCode;
 			AppConstants.kadaiCode = sheetId;
 			AppConstants.accountId = pageCode;
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0235A;
-			ErrorLogger.postEvent(context2, 6, 0, 0);
+			ErrorLogger.postEvent(context2, ErrorLogger.EventCode.A0235A.ordinal(), 0, 0);
 		}		
 		DialogUtil.showAlert(activity, null, message, title, new ErrorDialogClickListener(this, status, messageStatus));
 	}
@@ -443,9 +439,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 	public void takePicture() {
 		AppDataHelper.updateCameraModeLabel(context2);
 		String infoTask = LogMessages.messages[16];
-		Context context2 = this.context2;
-		ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A02A3;
-		ErrorLogger.postEvent(context2, 26, 0, 0);
+		ErrorLogger.postEvent(context2, ErrorLogger.EventCode.A02A3.ordinal(), 0, 0);
 		// Blocks further automatic shots until showMessage or the processing task sets it back
 		// to true.
 		isCaptureReady = false;
@@ -533,9 +527,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 
 		AppDataHelper.updateCameraModeLabel(context2);
 
-		Context context2 = this.context2;
-		ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A02A3;
-		ErrorLogger.postEvent(context2, 26, 0, 0);
+		ErrorLogger.postEvent(context2, ErrorLogger.EventCode.A02A3.ordinal(), 0, 0);
 		isCaptureReady = false;
 		try {
 
@@ -631,9 +623,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 				((AnimationDrawable) activity.enpitsukunImage.getBackground()).start();
 			}
 			activity.screenMode = 3;
-			Context context2 = context;
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0211;
-			ErrorLogger.postEvent(context2, 27, 0, 0);
+			ErrorLogger.postEvent(context, ErrorLogger.EventCode.A0211.ordinal(), 0, 0);
 			isProcessing = true;
 			activity.isLocked = true;
 
@@ -829,27 +819,21 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 					ErrorLogger.screenId = "A02-1";
 					ErrorLogger.errorCode = "ERR0004";
 					ErrorLogger.eventMessage = "Detect answer paper error";
-					Context context2 = context;
-					ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.AAA;
-					ErrorLogger.postEvent(context2, 7, 0, 0);
+					ErrorLogger.postEvent(context, ErrorLogger.EventCode.AAA.ordinal(), 0, 0);
 				}
 
 				if (processResult == 10) {
 					ErrorLogger.screenId = "A02-1";
 					ErrorLogger.errorCode = "ERR0004";
 					ErrorLogger.eventMessage = "Detect answer paper error";
-					Context context2 = context;
-					ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.AAA;
-					ErrorLogger.postEvent(context2, 7, 0, 0);
+					ErrorLogger.postEvent(context, ErrorLogger.EventCode.AAA.ordinal(), 0, 0);
 				}
 
 				if (processResult == 22) {
 					ErrorLogger.screenId = "A02-1";
 					ErrorLogger.errorCode = "ERR0004";
 					ErrorLogger.eventMessage = "Detect answer paper error(angle check)";
-					Context context2 = context;
-					ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.AAA;
-					ErrorLogger.postEvent(context2, 7, 0, 0);
+					ErrorLogger.postEvent(context, ErrorLogger.EventCode.AAA.ordinal(), 0, 0);
 				}
 
 				publishProgress(new Integer[]{60});	//60%
@@ -1228,9 +1212,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 				ErrorLogger.screenId = "A02-1";
 				ErrorLogger.errorCode = "ERR0033";
 				ErrorLogger.eventMessage = "Start Coordinate is not gray";
-				Context context2 = context;
-				ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.AAA;
-				ErrorLogger.postEvent(context2, 7, 0, 0);
+				ErrorLogger.postEvent(context, ErrorLogger.EventCode.AAA.ordinal(), 0, 0);
 				showMessage(ErrorHandler.getErrorMessage("ERR0033"), activity.getString(R.string.ok), 1, 1, 0);
 			}
 			else {

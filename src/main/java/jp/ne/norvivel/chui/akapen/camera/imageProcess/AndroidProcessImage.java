@@ -142,8 +142,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View view, MotionEvent event) {
-					// Action 0 is MotionEvent.ACTION_DOWN, so a focus starts once per touch.
-					if (event.getAction() == 0) {
+					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						if (autoFocus && !focusLocked && !isProcessing) {
 
 							focusFromTouch = true;
@@ -541,7 +540,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 			    // autoFocus is called only when "auto" is supported. Otherwise no FocusCallback
 			    // runs and the flags set by the caller stay as they are.
-			    if (availableModes != null && availableModes.contains("auto")) {
+			    if (availableModes != null && availableModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
 				    autoFocusing = true;
 				    camera.autoFocus(autoFocusReceiver);
 			    }
@@ -666,7 +665,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 			resultCode = 0;
 
-	    	SharedPreferences prefs = taskContext.getSharedPreferences("user_infor", 0);
+	    	SharedPreferences prefs = taskContext.getSharedPreferences("user_infor", Context.MODE_PRIVATE);
 	    	//read processing time
 	    	usedTimeMillis = prefs.getLong("UsedTime", System.currentTimeMillis() + 20000);
 
@@ -819,7 +818,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 			readyForCapture = true;
 
-			SharedPreferences userPrefs = taskContext.getSharedPreferences("user_infor", 0);
+			SharedPreferences userPrefs = taskContext.getSharedPreferences("user_infor", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = userPrefs.edit();
 
 			usedTimeMillis = System.currentTimeMillis() - startTimeMillis;
@@ -1903,7 +1902,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			Camera.Parameters parameters = camera.getParameters();
 			List<String> focusModes = parameters.getSupportedFocusModes();
 
-			if (focusModes.contains("auto")) setAutoFocusable(true); else setAutoFocusable(false);
+			if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) setAutoFocusable(true); else setAutoFocusable(false);
 
 			if( macro ) {
 
@@ -1912,35 +1911,35 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 				// auto.
 				if (AppEnumUtils.isGooglePlayAvailable()) {
 
-					if (focusModes.contains("auto")) {
-                        parameters.setFocusMode("auto");
-                    } else if (focusModes.contains("macro")) {
+					if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+                        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+                    } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_MACRO)) {
 
-                        parameters.setFocusMode("macro");
+                        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
                     }
 				}
 				else {
 
-					if (focusModes.contains("macro")){
+					if (focusModes.contains(Camera.Parameters.FOCUS_MODE_MACRO)){
 
-						parameters.setFocusMode("macro");
+						parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
 	                }
-					else if(focusModes.contains("auto")){
+					else if(focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)){
 
-						parameters.setFocusMode("auto");
+						parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 	                }
 				}
             } else {
 
-            	if (focusModes.contains("fixed")){
+            	if (focusModes.contains(Camera.Parameters.FOCUS_MODE_FIXED)){
 
-					parameters.setFocusMode("fixed");
+					parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
 				}
-				else if(focusModes.contains("infinity")){
-					parameters.setFocusMode("infinity");
+				else if(focusModes.contains(Camera.Parameters.FOCUS_MODE_INFINITY)){
+					parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
 				}
-				else if(focusModes.contains("auto")){
-					parameters.setFocusMode("auto");
+				else if(focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)){
+					parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 				}
 
 			}

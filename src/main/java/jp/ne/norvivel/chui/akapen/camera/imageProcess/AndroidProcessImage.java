@@ -98,7 +98,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 	public String candidateNumber = "";
 	public String sheetIdCode = "";
 	public String pageNumberCode = "";
-	public String examineeId = "";
+	public String speakingFlag = "";
 	public String rawCode = "";
 
 	public Boolean isProcessing = Boolean.FALSE;
@@ -107,7 +107,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 	public int akapenMode = 1;
 	public int appCode = 0;
 	public Camera.PictureCallback imageSaver = null;
-	public String subjectCode = null;
+	public String totalPage = null;
 	public Boolean focusDone = Boolean.FALSE;
 	public CameraEventListener.CameraActivatedListener activation = null;
 
@@ -606,18 +606,18 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 	    	AppConstants.premiumFlag = Boolean.TRUE;
 
-	    	String deviceType = AppDataHelper.getUserString("app_Cd");
+	    	String appCd = AppDataHelper.getUserString("app_Cd");
 
-	    	if ("2".equals(deviceType) || "3".equals(deviceType)) {
+	    	if ("2".equals(appCd) || "3".equals(appCd)) {
 
 				CameraFinder.setJpegStatus(200, 1);
 
-			} else if("4".equals(deviceType)) {
+			} else if("4".equals(appCd)) {
 
 				CameraFinder.setJpegStatus(180, 2);
 			}
 
-			dbHelper = AppUtil.openDatabase(taskContext, deviceType);
+			dbHelper = AppUtil.openDatabase(taskContext, appCd);
 
 			activity.transparentCover.setBackgroundResource(R.color.A02CameraWhite);
 			activity.transparentCover.setVisibility(View.VISIBLE);
@@ -691,7 +691,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			appCode = Integer.parseInt(user.appCd);
 			userDb.db.close();
 
-			int[] processor = new int[4];
+			int[] processingSizes = new int[4];
 
 			// Pick the processing parameters from the export picture resolution
 			int widthPic = settings.getWidthExportPhoto();
@@ -702,7 +702,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			if (!AppEnumUtils.isGooglePlayAvailable()){
 
 				for (int it = 0; it < AppConstants.sizeTable[0].length; it++) {
-					processor[it] = AppConstants.sizeTable[0][it];
+					processingSizes[it] = AppConstants.sizeTable[0][it];
 				}
 
 				int indexFinder = 0;
@@ -716,32 +716,32 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 					for (int itFinder = 0; itFinder < AppConstants.sizeTable[indexFinder].length; itFinder++) {
 
-						processor[itFinder] = AppConstants.sizeTable[indexFinder + 1][itFinder];
+						processingSizes[itFinder] = AppConstants.sizeTable[indexFinder + 1][itFinder];
 					}
 
 					indexFinder += 1;
 				}
 			} else {
-				processor = AppConstants.defaultSize;
+				processingSizes = AppConstants.defaultSize;
 			}
 
 
 			AppUtil.cascadePath = FileUtil.getFilePath(taskContext, "cornnerstonesCascade.xml");
 			AppUtil.trianglePath = FileUtil.getFilePath(taskContext, "Triangle.xml");
 
-			SharedPreferences shredB = null;
-			SharedPreferences.Editor editA = null;
+			SharedPreferences defaultPrefs = null;
+			SharedPreferences.Editor editor = null;
 
 			try {
-			   shredB = PreferenceManager.getDefaultSharedPreferences(taskContext);
-			   editA = shredB.edit();
+			   defaultPrefs = PreferenceManager.getDefaultSharedPreferences(taskContext);
+			   editor = defaultPrefs.edit();
 
 			} catch (Exception e) {}
 
 
-			CameraFinder.setParamater(processor[0], processor[1],
-					processor[2], AppUtil.cascadePath , AppUtil.trianglePath, 0,
-					processor[3], appCode, shredB.getBoolean("photoMode", true), AppDataHelper.getDeviceClass());
+			CameraFinder.setParamater(processingSizes[0], processingSizes[1],
+					processingSizes[2], AppUtil.cascadePath , AppUtil.trianglePath, 0,
+					processingSizes[3], appCode, defaultPrefs.getBoolean("photoMode", true), AppDataHelper.getDeviceClass());
 
 	    }
 
@@ -888,16 +888,16 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 			} else {
 
-				boolean speakingAvailable = false;
+				boolean knownSheetId = false;
 
 				// Only these sheet ids continue. Any other id is reported through showErrorCode.
 				if("2929".equals(sheetIdCode) || "5555".equals(sheetIdCode) || "3333".equals(sheetIdCode) || "1009".equals(sheetIdCode)
 						|| "0000".equals(sheetIdCode) || "0423".equals(sheetIdCode)){
 
-					speakingAvailable = true;
+					knownSheetId = true;
 				}
 
-				if (!speakingAvailable) {
+				if (!knownSheetId) {
 
 					// System don't recognize sheet id.
 					showErrorCode(AndroidProcessImage.this, sheetIdCode);
@@ -951,14 +951,14 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 					return;
 
-				} else if (!ScanStateUtil.checkUploadAllowed(taskContext, dbHelper, examineeId)) {
+				} else if (!ScanStateUtil.checkUploadAllowed(taskContext, dbHelper, speakingFlag)) {
 
 					showErrorScreen(ErrorHandler.getErrorMessage("ERR0035"),
 							activity.getString(R.string.ok), 1, 1, 0);
 
 					return;
 
-				} else if (!ScanStateUtil.checkItemAllowed(taskContext, candidateNumber, dbHelper, examineeId)) {
+				} else if (!ScanStateUtil.checkItemAllowed(taskContext, candidateNumber, dbHelper, speakingFlag)) {
 
 					showErrorScreen(ErrorHandler.getErrorMessage("ERR0036"),
 							activity.getString(R.string.ok), 1, 1, 0);
@@ -997,7 +997,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 				AppConstants.retryCount = 0;
 
-				String speakCandidate = examineeId;
+				String speakCandidate = speakingFlag;
 
 				AppDataHelper.saveUserString("speaking_flg", speakCandidate);
 
@@ -1044,7 +1044,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			// Results of an earlier run are cleared, so an early return or an exception ends as "NC".
 			processResult = "NC";
 			checkResult = "NG";
-			examineeId = "";
+			speakingFlag = "";
 
 			try {
 
@@ -1427,21 +1427,21 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 										checkResult = "OK";
 
-										examineeId = dbHelper.getMainSpeakingFlg(candidateNumber, database);
+										speakingFlag = dbHelper.getMainSpeakingFlg(candidateNumber, database);
 									}
 									else {
 										//Check page code
 										if("1009".equals(sheetIdCode))
 										{
-											subjectCode = dbHelper.getShoTotalPage(candidateNumber, database);
+											totalPage = dbHelper.getShoTotalPage(candidateNumber, database);
 										}
 										else
 										{
-											subjectCode = dbHelper.getMainTotalPage(candidateNumber, database);
+											totalPage = dbHelper.getMainTotalPage(candidateNumber, database);
 										}
 										//Check subject code
 										if (pageNumberCode.substring(1, pageNumberCode.length())
-											.equals(subjectCode)) {
+											.equals(totalPage)) {
 											checkResult = "OK";
 										}
 										else {
@@ -1471,15 +1471,15 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 									}
 									else {
 										//Check page code
-										subjectCode = dbHelper.getChumoshiTotalPage(candidateNumber, database);
+										totalPage = dbHelper.getChumoshiTotalPage(candidateNumber, database);
 
 										//Check subject code
 										if (pageNumberCode.substring(1, pageNumberCode.length())
-											.equals(subjectCode)) {
+											.equals(totalPage)) {
 											checkResult = "OK";
 
 											//Get examinee id
-											examineeId = dbHelper.getChumoshiSpeakingFlg(candidateNumber, database);
+											speakingFlag = dbHelper.getChumoshiSpeakingFlg(candidateNumber, database);
 										}
 										else {
 											checkResult = "NG";
@@ -1763,7 +1763,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 	}
 
-	public void showSendErrorDialog(final int getError) {
+	public void showSendErrorDialog(final int kind) {
 
 		if (AppDataHelper.isNetworkAvailable(activity)) {
 
@@ -1844,9 +1844,9 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 								try {
 
-									// getError 2 leads to screen "A02-3" and any other value to
+									// kind 2 leads to screen "A02-3" and any other value to
 									// "A02-2".
-									String nextScreen = getError == 2 ? "A02-3" :"A02-2";
+									String nextScreen = kind == 2 ? "A02-3" :"A02-2";
 									dialogHelper.showError("ERR0002", null, activity,nextScreen, "");
 									new ErrorNotifier(dialogHelper.errorCode, activity, 1);
 

@@ -93,7 +93,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 	public String pageCode = "";
 	public String speakingFlag = "";
 	public String decodedCode = "";
-	public String decodedText;
+	public String totalPage;
 	public int dialogMode = 1;
 	public Camera.PictureCallback pictureCallback = null;
 	public Boolean focusCompleted = false;
@@ -199,7 +199,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 
 	@Override
 	public ArrayList<Double> decodeFrame(byte[] data) {
-		int msgBufferWarning = 0;
+		int detectionStatus = 0;
 		
 		ArrayList<Double> rResultData = new ArrayList<Double>();
 
@@ -223,8 +223,8 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 
 			// In video mode, overlay slot 3 is -1 when "bShowCS" is off and 1 otherwise.
 			if (enabled) {
-				boolean boolean1 = preferences.getBoolean("bShowCS", true);
-				overlayValues[3] = (double) (!boolean1 ? -1 : 1);
+				boolean showCornerStones = preferences.getBoolean("bShowCS", true);
+				overlayValues[3] = (double) (!showCornerStones ? -1 : 1);
 			}
 			else {
 				overlayValues[3] = 1;
@@ -239,7 +239,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 				CameraFinder.autoFocusRunShowing(getHolder().getSurface(), getFrameWidth(), getFrameHeight(), data, overlayValues, appMode, appCode);
 			}
 			else if (CameraFinder.enabled) {
-				msgBufferWarning = CameraFinder.videoProcessing(getHolder().getSurface(), getFrameWidth(), getFrameHeight(), data, overlayValues, appMode, appCode, cameraSettings.getBlurThresholdForAutoFocus(), cameraSettings.getBlurThresholdForTakePicture(), cameraSettings.getDetectionLoop());
+				detectionStatus = CameraFinder.videoProcessing(getHolder().getSurface(), getFrameWidth(), getFrameHeight(), data, overlayValues, appMode, appCode, cameraSettings.getBlurThresholdForAutoFocus(), cameraSettings.getBlurThresholdForTakePicture(), cameraSettings.getDetectionLoop());
 			}
 			else {
 				CameraFinder.imageModeShowing(getHolder().getSurface(), getFrameWidth(), getFrameHeight(), data, overlayValues, appMode, appCode);
@@ -252,15 +252,15 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 			// The first element is always the status code from videoProcessing, or 0 outside video
 			// mode. When that status is neither 0 nor 222, overlay slots 8 to 19 follow, so the
 			// list has either 1 or 13 entries.
-			rResultData.add(Double.valueOf(String.valueOf(msgBufferWarning)));
+			rResultData.add(Double.valueOf(String.valueOf(detectionStatus)));
 			
-			if ((msgBufferWarning != 0) && (msgBufferWarning != 222)) {
+			if ((detectionStatus != 0) && (detectionStatus != 222)) {
 				for (int i = 8; i < 20; i++) {
 					rResultData.add(overlayValues[i]);
 				}
 			}
 
-			if ((msgBufferWarning == 0) && (CameraFinder.enabled)) {
+			if ((detectionStatus == 0) && (CameraFinder.enabled)) {
 				activity.uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -273,7 +273,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 			// Each frame with status 111 counts toward a retry. On the 10th such frame the view
 			// switches to capture mode and may start a focus run, and the counter starts again at
 			// 0.
-			if (msgBufferWarning == 111) {
+			if (detectionStatus == 111) {
 				focusRetryCount++;
 				String msg = LogMessages.messages[10];
 
@@ -1005,16 +1005,16 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 										}
 										else {
 											if ("1009".equals(sheetId)) {
-												decodedText = resultInfo.getShoTotalPage(studentCode, database);
+												totalPage = resultInfo.getShoTotalPage(studentCode, database);
 											}
 											else {
-												decodedText = resultInfo.getMainTotalPage(studentCode, database);
+												totalPage = resultInfo.getMainTotalPage(studentCode, database);
 											}
 											// The second character of the page code must equal the
 											// total page count from the database. For example,
 											// "13" passes when the total is "3".
 											String secondPageCode = pageCode.substring(1, pageCode.length());
-											if (secondPageCode.equals(decodedText)) {
+											if (secondPageCode.equals(totalPage)) {
 												checkStatus = "OK";
 											}
 											else {
@@ -1038,9 +1038,9 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 									database = resultInfo.getDatabase();
 									decodedData = resultInfo.getChumoshiTangenName(studentCode, database);
 									if (decodedData != null && !decodedData.equals("")) {
-										decodedText = resultInfo.getChumoshiTotalPage(studentCode, database);
+										totalPage = resultInfo.getChumoshiTotalPage(studentCode, database);
 										String secondPageCode = pageCode.substring(1, pageCode.length());
-										if (secondPageCode.equals(decodedText)) {
+										if (secondPageCode.equals(totalPage)) {
 											checkStatus = "OK";
 											speakingFlag = resultInfo.getChumoshiSpeakingFlg(studentCode, database);
 										}
@@ -1126,15 +1126,15 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 			// Only the captured PNG and the BMP with the same base name are removed. The other
 			// generated images are kept.
 			String numberCodeFileName = numberCodeFileNames.get(0);
-			String replace = numberCodeFileName.replace(".png", ".bmp");
+			String bmpFileName = numberCodeFileName.replace(".png", ".bmp");
 
 			File file = new File(numberCodeFileName);
 			if (file.exists()) {
 				file.delete();
 			}
-			File bmimageFile = new File(replace);
-			if (bmimageFile.exists()) {
-				bmimageFile.delete();
+			File bmpFile = new File(bmpFileName);
+			if (bmpFile.exists()) {
+				bmpFile.delete();
 			}		
 
 			AppConstants.premiumFlag = false;			
@@ -1223,13 +1223,13 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 				}
 				else {
 					String tempWorkPageCode = pageCode;
-					boolean addToWrongPage = true;
+					boolean pageCodeValid = true;
 
 					// A valid page code has exactly two digits, contains no '0' and no '?', and
 					// its first digit is not greater than the second. "13" passes; "31", "10" and
 					// "1?" are rejected.
 					if (tempWorkPageCode.indexOf("?") != -1 || tempWorkPageCode.indexOf("0") != -1) {
-						addToWrongPage = false;
+						pageCodeValid = false;
 					}
 					else if (tempWorkPageCode.length() == 2) {
 						String fPage, lPage;
@@ -1237,28 +1237,28 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 						lPage = tempWorkPageCode.substring(1, 2);
 						try {
 							if (Integer.parseInt(fPage) > Integer.parseInt(lPage)) {
-								addToWrongPage = false;
+								pageCodeValid = false;
 							}
 						}
 						catch (NumberFormatException nfe) {
-							addToWrongPage = false;
+							pageCodeValid = false;
 						}
 					}
 					else {
-						addToWrongPage = false;
+						pageCodeValid = false;
 					}
 
-					if (addToWrongPage == false) {
+					if (pageCodeValid == false) {
 						showErrorDialog(pageCode);
 						return;
 					}
 
 					String tempStudentCode = studentCode;
 
-					boolean addToWrongStudentCode = true;
+					boolean studentCodeValid = true;
 
 					if (tempStudentCode.indexOf("?") != -1) {
-						addToWrongStudentCode = false;
+						studentCodeValid = false;
 					}
 					else {
 						String appCode = AppDataHelper.getUserString("app_Cd");
@@ -1266,12 +1266,12 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 						// App code "3" requires 13 or 16 characters, "4" exactly 8, and all others
 						// exactly 16.
 						if (!(("3".equals(appCode) || "4".equals(appCode) || len == 16) && !("3".equals(appCode) && !(len == 13 || len == 16)) && !("4".equals(appCode) && len != 8))) {
-							addToWrongStudentCode = false;
+							studentCodeValid = false;
 						}
 					}
 					// The student code must also have matched the database lookup with checkStatus
 					// "OK".
-					if ((addToWrongStudentCode == false) || (!checkStatus.equals("OK"))) {
+					if ((studentCodeValid == false) || (!checkStatus.equals("OK"))) {
 						showErrorDialog(studentCode);
 						return;
 					}
@@ -1314,12 +1314,12 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 	 * A '?' in the code means unreadable digits, which gives ERR0007 with origin 1. Anything else
 	 * gives ERR0008 with origin 2. messageStatus is always 2 here.
 	 */
-	public void showErrorDialog(String recived) {
+	public void showErrorDialog(String code) {
 		String noticeMessage;
 		String noticeDialogTitle = activity.getString(R.string.ok);
 		int noticeDialogMessageType = 2;
 
-		if (recived.indexOf("?") != -1) {
+		if (code.indexOf("?") != -1) {
 			noticeMessage = ErrorHandler.getErrorMessage("4".equals(AppDataHelper.getUserString("app_Cd")) ? "ERR0007_FOUR_SKILLS" : "ERR0007");
 			noticeDialogMessageType = 1;
 		}

@@ -105,7 +105,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
     /**
      * The app code (app_Cd of the user record), passed where the native calls take the app code.
      */
-    public int userId = 0;
+    public int appCode = 0;
 
     public long usedTime = 0L;
 
@@ -119,7 +119,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
     public String pageCode = "";
 
-    public String barcodeData = "";
+    public String speakingFlag = "";
 
     public String resultStatus;
 
@@ -172,7 +172,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
             UserRecord userRecord = userDao.findUserById(AppDataHelper.getUserLong("user_Id"));
 
 
-            userId = Integer.parseInt(userRecord.appCd);
+            appCode = Integer.parseInt(userRecord.appCd);
 
         } finally {
             userDao.db.close();
@@ -605,7 +605,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
             setPageCode(getOuter(), "00");
             setSheetCode(getOuter(), "NC");
             setResultStatus(getOuter(), "NG");
-            setBarcodeData(getOuter(), "");
+            setSpeakingFlag(getOuter(), "");
 
 
             try {
@@ -638,10 +638,10 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                 userDao.open();
                 UserRecord userRecord = userDao.findUserById(
                         AppDataHelper.getUserLong("user_Id"));
-                setUserId(getOuter(), Integer.parseInt(userRecord.getAppCode()));
+                setAppCode(getOuter(), Integer.parseInt(userRecord.getAppCode()));
                 userDao.close();
 
-                getUserId(getOuter());
+                getAppCode(getOuter());
 
                 // This local examType shadows the field and has three values: 0 when the setting
                 // is on, 1 for the release name checked below, and 2 otherwise. The field only
@@ -668,7 +668,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
                 resultBuffer = new String[1];
                 this.resultCode = CameraFinder.imageProcessing(CameraFinder.numberCodeFileNames.get(0), examType,
-                        getUserId(getOuter()), getMeasures(getOuter()), results, resultBuffer);
+                        getAppCode(getOuter()), getMeasures(getOuter()), results, resultBuffer);
 
                 publishProgress(40);
 
@@ -969,12 +969,12 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                                 if (getCodeValue(getOuter()) != null && !getCodeValue(getOuter()).equals("")) {
 
                                     // For "2929" the name lookup goes to codeValue and the
-                                    // speaking flag to barcodeData, as in the last branch below.
+                                    // speaking flag is read as well, as in the last branch below.
                                     if ("2929".equals(getSheetId(getOuter()))) {
                                         setResultStatus(getOuter(), "OK");
                                         setResultStatus(getOuter(), "OK");
 
-                                        setBarcodeData(getOuter(), progressState
+                                        setSpeakingFlag(getOuter(), progressState
                                                 .getMainSpeakingFlg(
                                                         getAnswerCode(getOuter()),
                                                         getDatabase(getOuter())));
@@ -1039,8 +1039,8 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                                 progressState.open();
 
                                 setDatabase(getOuter(), progressState.getDatabase());
-                                // codeValue holds the name, and barcodeData, set only on a page
-                                // match, the speaking flag.
+                                // codeValue holds the name; speakingFlag is set only on a page
+                                // match.
                                 setCodeValue(getOuter(), progressState.getChumoshiTangenName(
                                         getAnswerCode(getOuter()), getDatabase(getOuter())));
 
@@ -1051,7 +1051,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                                             getDatabase(getOuter())));
                                     if (getPageCode(getOuter()).substring(1, getPageCode(getOuter()).length()).equals(getDataCode(getOuter()))) {
                                         setResultStatus(getOuter(), "OK");
-                                        setBarcodeData(getOuter(), progressState.getChumoshiSpeakingFlg(
+                                        setSpeakingFlag(getOuter(), progressState.getChumoshiSpeakingFlg(
                                                 getAnswerCode(getOuter()), getDatabase(getOuter())));
                                     }
                                     else {
@@ -1187,7 +1187,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
                     UserRecord userRecord = userDao.findUserById(AppDataHelper.getUserLong("user_Id"));
 
-                    getOuter().userId = Integer.parseInt(userRecord.appCd);
+                    getOuter().appCode = Integer.parseInt(userRecord.appCd);
                     userDao.db.close();
 
                     int[] resizeDimension = new int[4];
@@ -1236,7 +1236,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                             AppUtil.trianglePath,
                             0,
                             resizeDimension[3],
-                            getOuter().userId,
+                            getOuter().appCode,
                             s.getBoolean("photoMode", true),
                             AppDataHelper.getDeviceClass());
                 }
@@ -1297,7 +1297,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
                 Size realSize = new Size(getWidth(), getHeight());
                 // Size of cropped region.
-                Size fitSize = ImageUtil.fitSize(String.valueOf(userId), size, realSize);
+                Size fitSize = ImageUtil.fitSize(String.valueOf(appCode), size, realSize);
 
                 analysisResults[0] = AppConstants.widthRatio;
                 analysisResults[1] = fitSize.getWidth();
@@ -1315,21 +1315,21 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                 // call. Only videoProcessing can return a non-zero ret.
                 if (currentState == 3) {// Video processing
                     final Surface surface = getHolder().getSurface();
-                    CameraFinder.videoShowing(surface, previewSize.getWidth(), previewSize.getHeight(), imgBuffer, analysisResults, userId);
+                    CameraFinder.videoShowing(surface, previewSize.getWidth(), previewSize.getHeight(), imgBuffer, analysisResults, appCode);
                     ret = 0;
                 } else if (currentState != 2 && currentState != 1) {
                     if (CameraFinder.enabled) {// video mode
                         final Surface surface = getHolder().getSurface();
-                        ret = CameraFinder.videoProcessing(surface, previewSize.getWidth(), previewSize.getHeight(), imgBuffer, analysisResults, examType, userId, thresholdSettings.getBlurThresholdForAutoFocus(), thresholdSettings.getBlurThresholdForTakePicture(),thresholdSettings.getDetectionLoop());
+                        ret = CameraFinder.videoProcessing(surface, previewSize.getWidth(), previewSize.getHeight(), imgBuffer, analysisResults, examType, appCode, thresholdSettings.getBlurThresholdForAutoFocus(), thresholdSettings.getBlurThresholdForTakePicture(),thresholdSettings.getDetectionLoop());
                     } else {//no video mode
                         final Surface surface = getHolder().getSurface();
-                        CameraFinder.imageModeShowing(surface, previewSize.getWidth(), previewSize.getHeight(), imgBuffer, analysisResults, examType, userId);
+                        CameraFinder.imageModeShowing(surface, previewSize.getWidth(), previewSize.getHeight(), imgBuffer, analysisResults, examType, appCode);
                         ret = 0;
                     }
                 } else {
                     // Preview-processing + AF-Running.
                     final Surface surface = getHolder().getSurface();
-                    CameraFinder.autoFocusRunShowing(surface, previewSize.getWidth(), previewSize.getHeight(), imgBuffer, analysisResults, examType, userId);
+                    CameraFinder.autoFocusRunShowing(surface, previewSize.getWidth(), previewSize.getHeight(), imgBuffer, analysisResults, examType, appCode);
                     ret = 0;
                 }
 
@@ -1495,13 +1495,13 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
     public static String setResultStatus(AndroidProcessImage2 image, String s){ image.resultStatus = s; return s; }
 
-    public static String setBarcodeData(AndroidProcessImage2 image, String barcodeData){ image.barcodeData = barcodeData; return barcodeData; }
+    public static String setSpeakingFlag(AndroidProcessImage2 image, String speakingFlag){ image.speakingFlag = speakingFlag; return speakingFlag; }
 
     public static String getDataCode(AndroidProcessImage2 image){ return image.dataCode; }
     public static String setDataCode(AndroidProcessImage2 image, String dataCode){ image.dataCode = dataCode; return dataCode; }
 
-    public static int getUserId(AndroidProcessImage2 image){ return image.userId; }
-    public static int setUserId(AndroidProcessImage2 image, int IsUserId){ image.userId = IsUserId; return IsUserId; }
+    public static int getAppCode(AndroidProcessImage2 image){ return image.appCode; }
+    public static int setAppCode(AndroidProcessImage2 image, int appCode){ image.appCode = appCode; return appCode; }
 
     public static SettingsPreferences getThresholdSettings(AndroidProcessImage2 image){
         return image.thresholdSettings;

@@ -249,10 +249,10 @@ public abstract class CameraPreview extends SurfaceView implements SurfaceHolder
 				WindowManager wm = (WindowManager) getContext().getSystemService( Context.WINDOW_SERVICE );
 				Display display = wm.getDefaultDisplay();
 
-				int height16to9, width16to9;
-                height16to9 = display.getHeight();
-				// Despite the name, this is the display width times 4/3; e.g. 1080 gives 1440.
-				width16to9 = display.getWidth() * 4/3;
+				int displayHeight, width4to3;
+                displayHeight = display.getHeight();
+				// The display width times 4/3; e.g. 1080 gives 1440.
+				width4to3 = display.getWidth() * 4/3;
 
 				// largest size narrower than the 4:3 display width (at most 1000 wide on device class 3)
 				for ( Camera.Size tSize: pSizes ) {
@@ -260,7 +260,7 @@ public abstract class CameraPreview extends SurfaceView implements SurfaceHolder
 					// all, the width and height arguments are used.
 					this.previewWidth= tSize.width;
 					this.previewHeight = tSize.height;
-					if ( previewWidth < width16to9
+					if ( previewWidth < width4to3
 							&& ( AppDataHelper.getDeviceClass() != 3 || tSize.width <= 1000) ) {
 						break;
 					}

@@ -105,7 +105,7 @@ public class CameraState extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/** Handler of the thread that analyses the preview frames. */
-	public Handler getmBackgroundImageDrawHandler() {
+	public Handler getImageDrawHandler() {
 		return imageDrawHandler;
 	}
 
@@ -305,7 +305,7 @@ public class CameraState extends SurfaceView implements SurfaceHolder.Callback {
 
 	/**
 	 * Starts a capture from the preview: locks the focus (state 1), runs the exposure precapture
-	 * when needed (state 2), then takes the still (restartCamera).
+	 * when needed (state 2), then takes the still (captureStill).
 	 */
 	public void startCapture() {
 		if (captureSession == null || previewRequestBuilder == null) {
@@ -313,7 +313,7 @@ public class CameraState extends SurfaceView implements SurfaceHolder.Callback {
 			return;
 		}
 		if (!autoFocus) {
-			restartCamera();
+			captureStill();
 			return;
 		}
 		try {
@@ -349,7 +349,7 @@ public class CameraState extends SurfaceView implements SurfaceHolder.Callback {
 	 * Takes the still into the JPEG reader (state 3). The subclass's capture callback saves it to
 	 * getPngFile().
 	 */
-	public void restartCamera() {
+	public void captureStill() {
 		try {
 			if (cameraDevice == null || captureSession == null) {
 				return;
@@ -428,12 +428,12 @@ public class CameraState extends SurfaceView implements SurfaceHolder.Callback {
 			if (state == 1) {
 				Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
 				if (afState == null) {
-					restartCamera();
+					captureStill();
 				} else if (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
 						|| afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {
 					Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
 					if (aeState == null || aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED) {
-						restartCamera();
+						captureStill();
 					} else {
 						runPrecapture();
 					}
@@ -446,7 +446,7 @@ public class CameraState extends SurfaceView implements SurfaceHolder.Callback {
 						precaptureStarted = true;
 					}
 				} else if (aeState == null || aeState != CaptureResult.CONTROL_AE_STATE_PRECAPTURE) {
-					restartCamera();
+					captureStill();
 				}
 			}
 		}

@@ -1382,8 +1382,8 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
             // Without a background handler the frame is not acquired here and stays in the
             // reader's queue.
-            if(getmBackgroundImageDrawHandler() != null) {
-                getmBackgroundImageDrawHandler()
+            if(getImageDrawHandler() != null) {
+                getImageDrawHandler()
                         .post(new ImageReaderTask(imageReader,null));
             }
         }
@@ -1416,9 +1416,9 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
         ErrorLogger.postEvent(activity, ErrorLogger.EventCode.A02A3.ordinal(), 0, 0);
 
         try {
-            // The camera restarts only when the log was written.
+            // The still is taken only when the log was written.
             if (writeSystemLog()) {
-                restartCamera();
+                captureStill();
             }
         } catch (Exception Ae) {
             Ae.toString();
@@ -1473,7 +1473,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
             outFile.close();
         } catch (IOException e) {
             e.printStackTrace();
-            // On failure the camera is not restarted.
+            // On failure no still is taken.
             return false;
         }
 

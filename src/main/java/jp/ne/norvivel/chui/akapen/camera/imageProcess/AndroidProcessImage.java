@@ -495,7 +495,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 						{
 							// The shutter is released only in image mode. In video mode the frame
 							// loop retriggers the capture.
-							if( CameraFinder.enabled==false)
+							if( !CameraFinder.enabled)
 							{
 								activity.releaseShutter();
 							}
@@ -1746,7 +1746,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 				activity.setBusy(false);
 
 				// Remove dialog = no display shutter button.
-                if (CameraFinder.enabled == false) {
+                if (!CameraFinder.enabled) {
 
                     activity.releaseShutter();
                     activity.startExternalCamera(false);
@@ -1799,7 +1799,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 							activity.setBusy(false);
 
 							// Remove dialog = no display shutter button.
-                            if (CameraFinder.enabled == false) {
+                            if (!CameraFinder.enabled) {
 
                                 activity.releaseShutter();
                                 activity.startExternalCamera(false);
@@ -1859,7 +1859,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 							activity.setBusy(false);
 
 							// Remove dialog = no display shutter button.
-                            if (CameraFinder.enabled == false) {
+                            if (!CameraFinder.enabled) {
                                 activity.releaseShutter();
                                 activity.startExternalCamera(false);
                             }

@@ -1147,7 +1147,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 			}
 			// If the torch was off when processing started, it is turned back on only when the
 			// "bFlash" preference is set. If it was on, it is switched off.
-			if (torchOn == false){
+			if (!torchOn){
 				if (preferences.getBoolean("bFlash", true)) {
 					turnOnTorch(cameraParams);
 				}
@@ -1248,7 +1248,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 						pageCodeValid = false;
 					}
 
-					if (pageCodeValid == false) {
+					if (!pageCodeValid) {
 						showErrorDialog(pageCode);
 						return;
 					}
@@ -1271,7 +1271,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 					}
 					// The student code must also have matched the database lookup with checkStatus
 					// "OK".
-					if ((studentCodeValid == false) || (!checkStatus.equals("OK"))) {
+					if (!studentCodeValid || (!checkStatus.equals("OK"))) {
 						showErrorDialog(studentCode);
 						return;
 					}

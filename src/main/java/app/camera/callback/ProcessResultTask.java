@@ -221,10 +221,10 @@ public class ProcessResultTask implements Runnable {
                     if (bAnswer && owner.processor.resultStatus.equals("OK")) {
                         // 判定結果が許可されている場合
                         if (app.kadai.scan.ScanStateUtil.checkUploadAllowed(
-                                owner.context, owner.progressState, owner.processor.speakingFlag)) {
+                                owner.context, owner.dbHelper, owner.processor.speakingFlag)) {
                             // テスト項目の認可判定が許可されている場合
                             if (app.kadai.scan.ScanStateUtil.checkItemAllowed(owner.context, owner.processor.answerCode,
-                                    owner.progressState, owner.processor.speakingFlag)) {
+                                    owner.dbHelper, owner.processor.speakingFlag)) {
 
                                 // 中学生模試の場合、前回の答案番号と今回の答案番号の先頭10桁が一致するか確認する
                                 if ("3".equals(app.kadai.scan.AppDataHelper.getUserString("app_Cd"))) {

@@ -541,7 +541,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
      */
     public class ImageProcessTask extends AsyncTask<String, Integer, String> {
 
-        public KadaiDatabase progressState;
+        public KadaiDatabase dbHelper;
 
         public String[] results;
 
@@ -946,21 +946,21 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                             setSheetCode(getOuter(), "OK");
 
                             // "NFDB" marks an absent database file; sheetCode stays "OK".
-                            if (!progressState.fileExists()) {
+                            if (!dbHelper.fileExists()) {
                                 // db not found.
                                 setResultStatus(getOuter(), "NFDB");
                             } else {
-                                progressState.open();
+                                dbHelper.open();
 
-                                setDatabase(getOuter(), progressState.getDatabase());
+                                setDatabase(getOuter(), dbHelper.getDatabase());
 
                                 if ("2".equals(AppDataHelper.getUserString("app_Cd"))) {
-                                    setCodeValue(getOuter(), progressState
+                                    setCodeValue(getOuter(), dbHelper
                                             .getShoTangenName(getAnswerCode(getOuter()),
                                                     getDatabase(getOuter())));
 
                                 } else {
-                                    setCodeValue(getOuter(), progressState
+                                    setCodeValue(getOuter(), dbHelper
                                             .getMainTangenName(
                                                     getAnswerCode(getOuter()),
                                                     getDatabase(getOuter())));
@@ -974,7 +974,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                                         setResultStatus(getOuter(), "OK");
                                         setResultStatus(getOuter(), "OK");
 
-                                        setSpeakingFlag(getOuter(), progressState
+                                        setSpeakingFlag(getOuter(), dbHelper
                                                 .getMainSpeakingFlg(
                                                         getAnswerCode(getOuter()),
                                                         getDatabase(getOuter())));
@@ -982,9 +982,9 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                                     } else {
                                         // checks sheet code 1009
                                         if ("1009".equals(getSheetId(getOuter()))) {
-                                            setDataCode(getOuter(), progressState.getShoTotalPage(getAnswerCode(getOuter()),getDatabase(getOuter())));
+                                            setDataCode(getOuter(), dbHelper.getShoTotalPage(getAnswerCode(getOuter()),getDatabase(getOuter())));
                                         } else {
-                                            setDataCode(getOuter(), progressState.getMainTotalPage(getAnswerCode(getOuter()),getDatabase(getOuter())));
+                                            setDataCode(getOuter(), dbHelper.getMainTotalPage(getAnswerCode(getOuter()),getDatabase(getOuter())));
                                         }
                                         // Only the page code from its second character onward is
                                         // compared with the total page. Example: pageCode "12" is
@@ -999,7 +999,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                                     setResultStatus(getOuter(), "NG");
                                 }
 
-                                progressState.close();
+                                dbHelper.close();
                             }
                         } else if (getAnswerCode(getOuter()).length() != 13
                                 && getAnswerCode(getOuter()).length() != 16) {
@@ -1008,15 +1008,15 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                             } else {
                                 setSheetCode(getOuter(), "OK");
 
-                                if (!progressState.fileExists()) {
+                                if (!dbHelper.fileExists()) {
                                     // db not found...
                                     setResultStatus(getOuter(), "NFDB");
                                 } else {
-                                    progressState.open();
+                                    dbHelper.open();
 
-                                    setDatabase(getOuter(), progressState.getDatabase());
+                                    setDatabase(getOuter(), dbHelper.getDatabase());
 
-                                    setCodeValue(getOuter(), progressState.getGjoChumoshiTangenName(
+                                    setCodeValue(getOuter(), dbHelper.getGjoChumoshiTangenName(
                                             getAnswerCode(getOuter()),
                                             getDatabase(getOuter())));
 
@@ -1026,32 +1026,32 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                                         setResultStatus(getOuter(), "NG");
                                     }
 
-                                    progressState.close();
+                                    dbHelper.close();
                                 }
                             }
                         } else {
                             setSheetCode(getOuter(), "OK");
 
-                            if (!progressState.fileExists()) {
+                            if (!dbHelper.fileExists()) {
                                 // db not found...
                                 setResultStatus(getOuter(), "NFDB");
                             } else {
-                                progressState.open();
+                                dbHelper.open();
 
-                                setDatabase(getOuter(), progressState.getDatabase());
+                                setDatabase(getOuter(), dbHelper.getDatabase());
                                 // codeValue holds the name; speakingFlag is set only on a page
                                 // match.
-                                setCodeValue(getOuter(), progressState.getChumoshiTangenName(
+                                setCodeValue(getOuter(), dbHelper.getChumoshiTangenName(
                                         getAnswerCode(getOuter()), getDatabase(getOuter())));
 
                                 if (getCodeValue(getOuter()) != null && !getCodeValue(getOuter()).equals("")) {
 
-                                    setDataCode(getOuter(), progressState.getChumoshiTotalPage(
+                                    setDataCode(getOuter(), dbHelper.getChumoshiTotalPage(
                                             getAnswerCode(getOuter()),
                                             getDatabase(getOuter())));
                                     if (getPageCode(getOuter()).substring(1, getPageCode(getOuter()).length()).equals(getDataCode(getOuter()))) {
                                         setResultStatus(getOuter(), "OK");
-                                        setSpeakingFlag(getOuter(), progressState.getChumoshiSpeakingFlg(
+                                        setSpeakingFlag(getOuter(), dbHelper.getChumoshiSpeakingFlg(
                                                 getAnswerCode(getOuter()), getDatabase(getOuter())));
                                     }
                                     else {
@@ -1061,7 +1061,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                                     setResultStatus(getOuter(), "NG");
                                 }
 
-                                progressState.close();
+                                dbHelper.close();
                             }
                         }
 
@@ -1117,8 +1117,8 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                         CameraFinder.setJpegStatus(180, 2);
                     }
 
-                    // set image processing status
-                    task.progressState = AppUtil.openNorvivelDatabase(task.context, appCode);
+                    // opens the kadai database of this app code
+                    task.dbHelper = AppUtil.openNorvivelDatabase(task.context, appCode);
 
                     ((A02CameraActivity) task.context).darkEvImage.setVisibility(View.INVISIBLE);
                     // set transparent div to white background

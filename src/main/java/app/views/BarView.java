@@ -10,36 +10,36 @@ import android.view.View;
  */
 public class BarView extends View {
 	// バーを表示するセルの番号
-    public int i;
+    public int cellIndex;
     public int cellWidth;
     public int height;
     
-    public Paint pp;
+    public Paint paint;
     
-    public BarView(Context context, int i, int width, int height) {
+    public BarView(Context context, int cellIndex, int width, int height) {
 		super(context);
 		
-		this.i = i;
+		this.cellIndex = cellIndex;
 		this.cellWidth = width;
 		this.height = height;
 
 		// 色を設定
-       pp = new Paint();
-       pp.setARGB(200, 240, 189, 189);
-       pp.setStyle(Paint.Style.FILL);
+       paint = new Paint();
+       paint.setARGB(200, 240, 189, 189);
+       paint.setStyle(Paint.Style.FILL);
 	}
 	
 	@Override
 	public void onDraw(Canvas canvas) {
 		
-		pp.setStrokeWidth(3);
+		paint.setStrokeWidth(3);
 		
-		if (i == 0){
-			canvas.drawRect(0, 10, cellWidth, height, pp);
+		if (cellIndex == 0){
+			canvas.drawRect(0, 10, cellWidth, height, paint);
 		} else {
-			// Bar covers cell i from y=10 to height; with cellWidth 100 and i 2, x runs from 200
-			// to 300.
-			canvas.drawRect(i * cellWidth, 10, i * cellWidth + cellWidth, height, pp);
+			// Bar covers cell cellIndex from y=10 to height; with cellWidth 100 and cellIndex 2, x runs
+			// from 200 to 300.
+			canvas.drawRect(cellIndex * cellWidth, 10, cellIndex * cellWidth + cellWidth, height, paint);
 		}
 	}
 }

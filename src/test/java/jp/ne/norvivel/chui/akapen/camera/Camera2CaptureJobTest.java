@@ -91,7 +91,7 @@ public class Camera2CaptureJobTest extends WithStubServer {
         assertEquals("5555", CameraFinder.answerFileNames.get(0));
         assertEquals(kadai[0], CameraFinder.imageFileNames.get(0));
         assertEquals("12", CameraFinder.pageFileNames.get(0));
-        assertEquals(kadai[1], view.codeValue);
+        assertEquals(kadai[1], view.tangenName);
         A03PreviewScreenActivity a03 = Robolectric.buildActivity(A03PreviewScreenActivity.class, preview).setup().get();
         assertEquals(kadai[1], a03.userNameView.getText().toString());
         assertTrue(CaptureJobTest.read(new File(FileUtil.getFilePath(a02, "system_log.txt")))
@@ -141,7 +141,7 @@ public class Camera2CaptureJobTest extends WithStubServer {
         TestHost.idleUntil(() -> Shadows.shadowOf(a02).peekNextStartedActivity() != null);
         assertEquals(row[0], view.answerCode);
         assertEquals("0000", view.sheetId);
-        assertEquals(row[1], view.codeValue);
+        assertEquals(row[1], view.tangenName);
         assertEquals(row[3], AppDataHelper.getUserString("speaking_flg"));
     }
 

@@ -92,7 +92,7 @@ public class CaptureJobTest extends WithStubServer {
         assertEquals(kadai[0], CameraFinder.imageFileNames.get(0));
         assertEquals("12", CameraFinder.pageFileNames.get(0));
         assertEquals("5555", CameraFinder.answerFileNames.get(0));
-        assertEquals(kadai[1], view.decodedCode);
+        assertEquals(kadai[1], view.tangenName);
         // A03 shows the unit of the code that was read
         A03PreviewScreenActivity a03 = Robolectric.buildActivity(A03PreviewScreenActivity.class, preview).setup().get();
         assertEquals(kadai[1], a03.userNameView.getText().toString());

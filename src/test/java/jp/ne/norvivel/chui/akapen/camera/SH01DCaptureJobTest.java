@@ -82,7 +82,7 @@ public class SH01DCaptureJobTest extends WithStubServer {
         assertEquals("5555", CameraFinder.answerFileNames.get(0));
         assertEquals(kadai[0], CameraFinder.imageFileNames.get(0));
         assertEquals("12", CameraFinder.pageFileNames.get(0));
-        assertEquals(kadai[1], view.decodedData);
+        assertEquals(kadai[1], view.tangenName);
     }
 
     @Test

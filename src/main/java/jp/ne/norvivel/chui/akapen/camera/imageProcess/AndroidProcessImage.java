@@ -79,7 +79,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 	public String processResult;
 	public String checkResult;
 	public SQLiteDatabase database;
-	public String decodedCode;
+	public String tangenName;
 
 	public boolean previewPending = true;
 
@@ -1412,14 +1412,14 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 									//Get candidate name
 									if("2".equals(AppDataHelper.getUserString("app_Cd")))
 									{
-										decodedCode = dbHelper.getShoTangenName(candidateNumber, database);
+										tangenName = dbHelper.getShoTangenName(candidateNumber, database);
 									}
 									else
 									{
-										decodedCode = dbHelper.getMainTangenName(candidateNumber, database);
+										tangenName = dbHelper.getMainTangenName(candidateNumber, database);
 									}
 
-									if (decodedCode == null || decodedCode.equals("")) {
+									if (tangenName == null || tangenName.equals("")) {
 										//Set check result equals NG
 										checkResult = "NG";
 									}
@@ -1463,9 +1463,9 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 									dbHelper.open();
 									database = dbHelper.getDatabase();
 									//Get name tangen
-									decodedCode = dbHelper.getChumoshiTangenName(candidateNumber, database);
+									tangenName = dbHelper.getChumoshiTangenName(candidateNumber, database);
 
-									if (decodedCode == null || decodedCode.equals("")) {
+									if (tangenName == null || tangenName.equals("")) {
 										//Set check result equals NG
 										checkResult = "NG";
 									}
@@ -1500,9 +1500,9 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 									String ten = dbHelper.getGjoChumoshiTangenName(candidateNumber, database);
 
-									decodedCode = ten;
+									tangenName = ten;
 
-									if (decodedCode == null || decodedCode.equals("")) {
+									if (tangenName == null || tangenName.equals("")) {
 										//Set check result equals NG
 										checkResult = "NG";
 									}

@@ -132,7 +132,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
     public SQLiteDatabase database;
 
-    public String codeValue;
+    public String tangenName;
 
     public String dataCode = null;
 
@@ -955,20 +955,20 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                                 setDatabase(getOuter(), dbHelper.getDatabase());
 
                                 if ("2".equals(AppDataHelper.getUserString("app_Cd"))) {
-                                    setCodeValue(getOuter(), dbHelper
+                                    setTangenName(getOuter(), dbHelper
                                             .getShoTangenName(getAnswerCode(getOuter()),
                                                     getDatabase(getOuter())));
 
                                 } else {
-                                    setCodeValue(getOuter(), dbHelper
+                                    setTangenName(getOuter(), dbHelper
                                             .getMainTangenName(
                                                     getAnswerCode(getOuter()),
                                                     getDatabase(getOuter())));
                                 }
 
-                                if (getCodeValue(getOuter()) != null && !getCodeValue(getOuter()).equals("")) {
+                                if (getTangenName(getOuter()) != null && !getTangenName(getOuter()).equals("")) {
 
-                                    // For "2929" the name lookup goes to codeValue and the
+                                    // For "2929" the name lookup goes to tangenName and the
                                     // speaking flag is read as well, as in the last branch below.
                                     if ("2929".equals(getSheetId(getOuter()))) {
                                         setResultStatus(getOuter(), "OK");
@@ -1016,11 +1016,11 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
                                     setDatabase(getOuter(), dbHelper.getDatabase());
 
-                                    setCodeValue(getOuter(), dbHelper.getGjoChumoshiTangenName(
+                                    setTangenName(getOuter(), dbHelper.getGjoChumoshiTangenName(
                                             getAnswerCode(getOuter()),
                                             getDatabase(getOuter())));
 
-                                    if (getCodeValue(getOuter()) != null && !getCodeValue(getOuter()).equals("")) {
+                                    if (getTangenName(getOuter()) != null && !getTangenName(getOuter()).equals("")) {
                                         setResultStatus(getOuter(), "OK");
                                     } else {
                                         setResultStatus(getOuter(), "NG");
@@ -1039,12 +1039,12 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                                 dbHelper.open();
 
                                 setDatabase(getOuter(), dbHelper.getDatabase());
-                                // codeValue holds the name; speakingFlag is set only on a page
+                                // tangenName holds the name; speakingFlag is set only on a page
                                 // match.
-                                setCodeValue(getOuter(), dbHelper.getChumoshiTangenName(
+                                setTangenName(getOuter(), dbHelper.getChumoshiTangenName(
                                         getAnswerCode(getOuter()), getDatabase(getOuter())));
 
-                                if (getCodeValue(getOuter()) != null && !getCodeValue(getOuter()).equals("")) {
+                                if (getTangenName(getOuter()) != null && !getTangenName(getOuter()).equals("")) {
 
                                     setDataCode(getOuter(), dbHelper.getChumoshiTotalPage(
                                             getAnswerCode(getOuter()),
@@ -1490,8 +1490,8 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
     public static SQLiteDatabase getDatabase(AndroidProcessImage2 image){ return image.database; }
     public static SQLiteDatabase setDatabase(AndroidProcessImage2 image, SQLiteDatabase db){ image.database = db; return db; }
 
-    public static String getCodeValue(AndroidProcessImage2 image){ return image.codeValue; }
-    public static String setCodeValue(AndroidProcessImage2 image, String codeValue){ image.codeValue = codeValue; return codeValue; }
+    public static String getTangenName(AndroidProcessImage2 image){ return image.tangenName; }
+    public static String setTangenName(AndroidProcessImage2 image, String tangenName){ image.tangenName = tangenName; return tangenName; }
 
     public static String setResultStatus(AndroidProcessImage2 image, String s){ image.resultStatus = s; return s; }
 

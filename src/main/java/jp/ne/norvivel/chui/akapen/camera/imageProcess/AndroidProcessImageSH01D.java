@@ -72,7 +72,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 	public double[] overlayValues = new double[30];
 	public String resultStatus, checkStatus;
 	public SQLiteDatabase database;
-	public String decodedData;
+	public String tangenName;
 
 	/**********************************cameramodule*****************************************/
 	public boolean isAutoFocusing = false;
@@ -992,12 +992,12 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 									resultInfo.open();
 									database = resultInfo.getDatabase();
 									if ("2".equals(AppDataHelper.getUserString("app_Cd"))) {
-										decodedData = resultInfo.getShoTangenName(studentCode, database);
+										tangenName = resultInfo.getShoTangenName(studentCode, database);
 									}
 									else {
-										decodedData = resultInfo.getMainTangenName(studentCode, database);
+										tangenName = resultInfo.getMainTangenName(studentCode, database);
 									}
-									if (decodedData != null && !decodedData.equals("")) {
+									if (tangenName != null && !tangenName.equals("")) {
 										// Sheet "2929" skips the page-count check.
 										if ("2929".equals(sheetId)) {
 											checkStatus = "OK";
@@ -1036,8 +1036,8 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 								else {
 									resultInfo.open();
 									database = resultInfo.getDatabase();
-									decodedData = resultInfo.getChumoshiTangenName(studentCode, database);
-									if (decodedData != null && !decodedData.equals("")) {
+									tangenName = resultInfo.getChumoshiTangenName(studentCode, database);
+									if (tangenName != null && !tangenName.equals("")) {
 										totalPage = resultInfo.getChumoshiTotalPage(studentCode, database);
 										String secondPageCode = pageCode.substring(1, pageCode.length());
 										if (secondPageCode.equals(totalPage)) {
@@ -1062,8 +1062,8 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 								else {
 									resultInfo.open();
 									database = resultInfo.getDatabase();
-									decodedData = resultInfo.getGjoChumoshiTangenName(studentCode, database);
-									checkStatus = (decodedData != null && !decodedData.equals("")) ? "OK" : "NG";
+									tangenName = resultInfo.getGjoChumoshiTangenName(studentCode, database);
+									checkStatus = (tangenName != null && !tangenName.equals("")) ? "OK" : "NG";
 									resultInfo.close();
 								}
 							}

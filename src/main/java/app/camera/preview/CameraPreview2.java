@@ -157,16 +157,9 @@ public abstract class CameraPreview2 extends SurfaceView implements SurfaceHolde
                 // legacyRatio = 594 * 210 / 297 = 420.0.
                 AppConstants.legacyScale = (getFrameWidth() * subject_area) / display_scale;
                 AppConstants.legacyRatio = (1.0 * AppConstants.legacyScale * A4_width) / A4_height;
-                String.valueOf(AppConstants.legacyRatio);
-                String.valueOf(AppConstants.legacyScale);
 
-                int w = getFrameHeight();
-                int h = getFrameWidth();
 
                 List<String> focusModes = parameters.getSupportedFocusModes();
-                for (String focusMode : focusModes) {
-
-                }
                 if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
                     // Autofocus mode is supported
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
@@ -177,12 +170,10 @@ public abstract class CameraPreview2 extends SurfaceView implements SurfaceHolde
 
                 List<Camera.Size> sizes = parameters.getSupportedPictureSizes();
                 float targetRatio = (float) this.frameWidth / (float) this.frameHeight;
-                String ratio = Float.toString(targetRatio);
                 int picHeight = 0;
                 int picWidth = 0;
                 for (Camera.Size size : sizes) {
                     float pictureRatio = (float) size.width / (float) size.height;
-                    String currentRatio = Float.toString(pictureRatio);
                     // Keep the largest picture whose aspect is within 0.11 of the preview's. For a
                     // 640x480 preview (1.333), 1920x1080 (1.778) is rejected. If nothing
                     // qualifies, 0x0 is passed on.
@@ -300,7 +291,6 @@ public abstract class CameraPreview2 extends SurfaceView implements SurfaceHolde
         }
 
         String flashMode = params.getFlashMode();
-        String flashModes = "Flash modes: " + modes;
 
         // Only switch when the torch is not already on
         if (!Camera.Parameters.FLASH_MODE_TORCH.equals(flashMode)) {

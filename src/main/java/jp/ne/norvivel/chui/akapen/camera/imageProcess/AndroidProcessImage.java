@@ -147,7 +147,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 							focusFromTouch = true;
 
-							String focusState = "Check bFocus: " + focusDone;
 
 							focusLocked = true;
 
@@ -227,7 +226,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 				stream.close();
 			}
 
-			boolean enabled = CameraFinder.enabled;
 
 			// Slot 0 is kept as the single current capture path.
 			if(CameraFinder.numberCodeFileNames.size() <= 0) CameraFinder.numberCodeFileNames.add(filePath);
@@ -258,10 +256,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			statistics[2] = fittedSize.getHeight();
 			statistics[3] = (prefs.getBoolean("bShowCS", true) ? 1.0 : -1.0);
 
-			String.valueOf(AppConstants.widthRatio);
 
-			getPreviewSizeWidth();
-			getPreviewSizeHeight();
 
 			int length = data.length;
 
@@ -310,7 +305,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 				}
 			}
 
-			Date endTime = new Date();
 
 			// Camera controller
 			if (result == 111) {
@@ -460,11 +454,9 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 									focusFromTouch = false;
 
-									int currentRetryCount = AppConstants.retryCount;
 
 								} else {
 
-									int currentRetryCount = AppConstants.retryCount;
 
 									takePicture();
 								}
@@ -472,7 +464,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 								focusFromTouch = false;
 
-								int currentRetryCount = AppConstants.retryCount;
 							}
 						}
 
@@ -534,7 +525,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 			    Camera.Parameters parameters = camera.getParameters();
 
-			    String currentFocus = parameters.getFocusMode();
 
 			    List<String> availableModes = parameters.getSupportedFocusModes();
 
@@ -748,12 +738,10 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 	    @Override
 		public void onPostExecute(String result) {
 
-			String resultString = result;
 			ErrorHandler.ErrorCode currentError = ErrorHandler.ErrorCode.ERR0004;
 
 			ArrayList<String> fileNames = CameraFinder.numberCodeFileNames;
 
-			boolean enabled = CameraFinder.enabled;
 
 			// The png and bmp of the current capture are deleted whatever the result, so a retry
 			// always starts from a new photo.
@@ -1032,7 +1020,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 		public String runProcessing() {
 			activity.runOnUiThread(new DelayedRunnable(this));
-			boolean isLock = activity.isLocked;
 
 			resultCode = 0;
 
@@ -1048,7 +1035,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 			try {
 
-				boolean enabled = CameraFinder.enabled;
 
 				// Add default value for sheet id and page number for faster image processing.
 
@@ -1205,9 +1191,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 						if(rawCode == null || rawCode.length() <= 0) rawCode = "0000";
 
-						rawCode.length();
 
-						rawCode.length();
 
 						//Get candidate number
 						if(rawCode.length() >= 16){
@@ -1242,9 +1226,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 						if(rawCode == null || rawCode.length() <= 0) rawCode = "0000";
 
-						rawCode.length();
 
-						rawCode.length();
 
 						//Get candidate number
 						if(rawCode.length() == 15) {
@@ -1337,7 +1319,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 						CameraFinder.writeColorJpegImage(processFile);
 						jpgFile = new File(processFile);
 
-						jpgFile.exists();
 					}
 					else if ("3".equals(AppDataHelper.getUserString("app_Cd"))) {
 
@@ -1691,7 +1672,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
         String glc = LogMessages.messages[18];
 
-        boolean enabled = CameraFinder.enabled;
 
 		// Set default value for shooting.
 		if(CameraFinder.numberCodeFileNames.size() <= 0) CameraFinder.numberCodeFileNames.add(result);

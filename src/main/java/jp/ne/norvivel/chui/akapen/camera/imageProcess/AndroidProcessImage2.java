@@ -494,7 +494,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
             String msgDebugLogFinalStep = logMessages[17];
             String msgDebugLogFinalStepContent = logMessages[18];
 
-            boolean videoMode = CameraFinder.enabled;
             // Slot 0 holds the captured file name that processImage reads and rewrites with ".png"
             // replaced. It is filled when the list is empty and overwritten otherwise, never
             // appended to.
@@ -594,7 +593,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
             ((A02CameraActivity) getActivityContext(getOuter())).runOnUiThread(new Camera2DelayedRunnable(this));
 
-            @SuppressWarnings("unused") final boolean lock = ((A02CameraActivity) this.context).isLocked;
 
             this.resultCode = 0;
 
@@ -609,7 +607,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
 
             try {
-                boolean videoMode = CameraFinder.enabled;
                 // Seeds each list with a placeholder so that the set(0, ...) calls below cannot
                 // throw IndexOutOfBoundsException on an empty list.
                 if(CameraFinder.imageFileNames.size()<=0){
@@ -641,7 +638,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                 setAppCode(getOuter(), Integer.parseInt(userRecord.getAppCode()));
                 userDao.close();
 
-                getAppCode(getOuter());
 
                 // This local examType shadows the field and has three values: 0 when the setting
                 // is on, 1 for the release name checked below, and 2 otherwise. The field only
@@ -763,8 +759,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                             setNumberCode(getOuter(), "0000");
                         }
 
-                        getNumberCode(getOuter());
-                        getNumberCode(getOuter());
                         if (getNumberCode(getOuter()).length() >= 16) {
                             setAnswerCode(getOuter(), getNumberCode(getOuter()).substring(0, 16));
                         }
@@ -781,9 +775,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                         CameraFinder.pageFileNames.set(0,getPageCode(getOuter()));
                         CameraFinder.answerFileNames.set(0,getSheetId(getOuter()));
 
-                        getAnswerCode(getOuter());
-                        getPageCode(getOuter());
-                        getSheetId(getOuter());
                     } else if (!"3".equals(AppDataHelper.getUserString("app_Cd"))) {
                         String fileName = CameraFinder.numberCodeFileNames.get(0).replace(".png", "") + "_sheet_id.bmp";
                         CameraFinder.writeSheetIdImage(fileName);
@@ -794,7 +785,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                             setSheetId(getOuter(), "0000");
                         }
                         CameraFinder.answerFileNames.set(0,getSheetId(getOuter()));
-                        getSheetId(getOuter());
 
                         final String msgDebugLogKadaiSheetMarkInfo=logMessages[31];
                         fileName = CameraFinder.numberCodeFileNames.get(0).replace(".png", "") + ".bmp";
@@ -810,7 +800,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                             setAnswerCode(getOuter(), "0000");
                         }
                         CameraFinder.imageFileNames.set(0,getAnswerCode(getOuter()));
-                        getAnswerCode(getOuter());
 
                         // If sheet ID is 5555, the page code image is read as well.
                         if ("5555".equals(getSheetId(getOuter()))) {
@@ -823,7 +812,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                                 setPageCode(getOuter(), "00");
                             }
                             CameraFinder.pageFileNames.set(0,getPageCode(getOuter()));
-                            getPageCode(getOuter());
                         } else if ("2929".equals(getSheetId(getOuter()))
                                 || "3333".equals(getSheetId(getOuter()))
                                 || "0423".equals(getSheetId(getOuter()))) {
@@ -844,8 +832,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                             setNumberCode(getOuter(), "0000");
                         }
 
-                        getNumberCode(getOuter());
-                        getNumberCode(getOuter());
 
                         // Example: a 15-character code splits into a 13-character answer code and
                         // a 2-character page code.
@@ -863,9 +849,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                         CameraFinder.pageFileNames.set(0,getPageCode(getOuter()));
                         CameraFinder.answerFileNames.set(0,getSheetId(getOuter()));
 
-                        getAnswerCode(getOuter());
-                        getPageCode(getOuter());
-                        getSheetId(getOuter());
                     }
 
                     // Group of messages for boundary detection end.
@@ -878,7 +861,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
                         CameraFinder.writeColorJpegImage(fileName);
                         jpegFile = new File(fileName);
-                        jpegFile.exists();
 
                     } else if ("3".equals(AppDataHelper.getUserString("app_Cd"))) {
                         String fileName = CameraFinder.numberCodeFileNames.get(0).replace(".png", "") + "_binary.jpg";

@@ -132,7 +132,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 							// Marks this focus as user-requested, so onAutoFocus clears the flag
 							// instead of taking a picture.
 							isFocusPending = true;
-							String checkbFocus = new StringBuilder("Check bFocus: ").append(focusCompleted).toString();
 							isFocusing = true;
 							activity.noticeHelper.dismiss();
 							startAutoFocus();
@@ -180,7 +179,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 			} finally {
 				fileOutputStream.close();
 			}
-			boolean enabled = CameraFinder.enabled;
 			ArrayList<String> numberCodeFileNames = CameraFinder.numberCodeFileNames;
 			if (numberCodeFileNames.size() <= 0) {
 				numberCodeFileNames.add(jpegFolderPath);
@@ -247,7 +245,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 			
 			activity.uiHandler.post(new IdleTask(this));		
 
-			boolean messageFlag = CameraFinder.enabled;
 			
 			// The first element is always the status code from videoProcessing, or 0 outside video
 			// mode. When that status is neither 0 nor 222, overlay slots 8 to 19 follow, so the
@@ -268,7 +265,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 				});
 			}
 
-			Date ar4 = new Date();
 			
 			// Each frame with status 111 counts toward a retry. On the 10th such frame the view
 			// switches to capture mode and may start a focus run, and the counter starts again at
@@ -337,7 +333,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 						}
 						else {
 							isFocusPending = false;
-							int retryCount = AppConstants.retryCount;
 						}
 					}
 				}
@@ -378,7 +373,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 				Camera.AutoFocusCallback cameraAutoFocusCallback = new AutoFocusListener(null);
 
 				Camera.Parameters params = camera.getParameters();
-				params.getFocusMode();
 				List<String> focusModes = params.getSupportedFocusModes();
 				
 				// Focus is requested only when the camera supports FOCUS_MODE_AUTO; otherwise no
@@ -549,7 +543,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 		
 		String logMessage18 = LogMessages.messages[18];
 
-		boolean enabled = CameraFinder.enabled;
 		ArrayList<String> numberCodeFileNames = CameraFinder.numberCodeFileNames;
 		// Slot 0 of numberCodeFileNames always holds the image that processing reads.
 		if (numberCodeFileNames.size() <= 0) {
@@ -711,7 +704,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 		public Object doInBackground(Object[] params) {
 			// Codes are reset to their defaults on every run, so a decode that fails or is skipped
 			// never reuses codes from an earlier capture.
-			boolean isLocked = activity.isLocked;
 			processResult = 0;
 			sheetId = "0000";
 			studentCode = "0000";
@@ -721,7 +713,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 			speakingFlag = "";
 
 			try {
-				boolean enabled = CameraFinder.enabled;
 				ArrayList<String> imageFileNames = CameraFinder.imageFileNames;
 				// Slot 0 must exist because the decoding steps below overwrite it with set(0,
 				// ...), which throws on an empty list.
@@ -1117,12 +1108,10 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 		@Override
 		public void onPostExecute(Object result) {
 
-			String resultData = (String) result;
 
 			ErrorHandler.ErrorCode resultCode = ErrorHandler.ErrorCode.ERR0004;
 
 			ArrayList<String> numberCodeFileNames = CameraFinder.numberCodeFileNames;
-			boolean enabled = CameraFinder.enabled;
 			// Only the captured PNG and the BMP with the same base name are removed. The other
 			// generated images are kept.
 			String numberCodeFileName = numberCodeFileNames.get(0);

@@ -59,7 +59,6 @@ public class StillCaptureCallback extends CameraCaptureSession.CaptureCallback {
                 return;
             }
 
-            processor.getPngFile().toString();
             File pngFile = processor.getPngFile();
             String saveResultMessage = LogMessages.messages[18];
 

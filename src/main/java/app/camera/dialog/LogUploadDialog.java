@@ -208,8 +208,7 @@ public class LogUploadDialog extends AlertDialog implements View.OnClickListener
                     if (response == 0) {
                         // Session refreshed: retry the upload with the new key
                         sessionKey = AppDataHelper.getUserString("session_Key");
-                        String resultString = uploadLog(optional_param, true);
-                        return resultString;
+                        return uploadLog(optional_param, true);
                     } else if (response == 1) {
                         Intent loginIntent = new Intent(activity, A01LoginActivity.class);
                         String relogin = "RELOGIN";
@@ -231,7 +230,6 @@ public class LogUploadDialog extends AlertDialog implements View.OnClickListener
                 }
             }
             responseStream = connection.getInputStream();
-            responseStream.toString();
             // onPostExecute compares this parsed message with "OK".
             String message = logReader.parseResponse(responseStream, uploadLogs, 4);
             resultMessage = message;
@@ -296,7 +294,6 @@ public class LogUploadDialog extends AlertDialog implements View.OnClickListener
 
         @Override
         public Object doInBackground(Object[] params) {
-            String[] args = (String[]) params;
             // Cancellation in onPreExecute skips the upload. The result is always null.
             if (!this.isCancelled()) {
                 uploadLog(0, false);
@@ -307,8 +304,6 @@ public class LogUploadDialog extends AlertDialog implements View.OnClickListener
 
         @Override
         public void onPostExecute(Object result) {
-            String s = (String) result;
-
             try {
                 // A cancelled task gets onCancelled instead of this method, which restores
                 // uploadEnabled as well.
@@ -376,8 +371,6 @@ public class LogUploadDialog extends AlertDialog implements View.OnClickListener
 
         @Override
         public void onProgressUpdate(Object[] values) {
-            String[] values2 = (String[]) values;
-
         }
     }
 }

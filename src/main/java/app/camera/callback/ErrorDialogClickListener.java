@@ -84,7 +84,6 @@ public class ErrorDialogClickListener implements DialogInterface.OnClickListener
                 // インカメ画面再開UIスレッドから再開は
                 processor.activity.uiHandler.post(new  Runnable() {
                     public void run() {
-                        CameraFinder.enabled = CameraFinder.enabled;
                         // 画像を取り込んでコードを検出する用
                         processor.camera.setPreviewCallback(processor);
                         processor.camera.startPreview();

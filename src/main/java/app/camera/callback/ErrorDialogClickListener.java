@@ -113,15 +113,15 @@ public class ErrorDialogClickListener implements DialogInterface.OnClickListener
                 msg = processor.getContext().getString(R.string.txt_error_message);
             }
 
-            AlertDialog dialog2 = new LogUploadDialog(processor.activity, msg, "\u306f\u3044", 1);
+            AlertDialog uploadDialog = new LogUploadDialog(processor.activity, msg, "\u306f\u3044", 1);
             //ダイアログの表示
-            dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog2.show();
+            uploadDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            uploadDialog.show();
             /**アップロード可動　*/
             boolean bUpload = AppConstants.uploadEnabled;
             // The dismiss listener resumes the preview and reschedules the timeout.
             // setCancelable(false) keeps the back key from closing the dialog.
-            dialog2.setOnDismissListener(new DialogInterface.OnDismissListener(){
+            uploadDialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
 
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -151,7 +151,7 @@ public class ErrorDialogClickListener implements DialogInterface.OnClickListener
             });
 
             //設定
-            dialog2.setCancelable(false);
+            uploadDialog.setCancelable(false);
         }
         else
         {

@@ -53,15 +53,15 @@ public class ErrorDialogClickListener implements DialogInterface.OnClickListener
         int dialogMode = processor.dialogMode;
         Context context2 = processor.context2;
 
-        // dialogMode 2 logs event 2; any other value logs event 31.
+        // dialogMode 2 logs A0231A; any other value logs A0222.
         if(dialogMode == 2) {
             app.errorlog.ErrorLogger.postEvent(
                     context2,
-                    2, 0,0);
+                    app.errorlog.ErrorLogger.EventCode.A0231A.ordinal(), 0,0);
         } else {
             app.errorlog.ErrorLogger.postEvent(
                     context2,
-                    31, 0, 0);
+                    app.errorlog.ErrorLogger.EventCode.A0222.ordinal(), 0, 0);
         }
 
 
@@ -84,7 +84,6 @@ public class ErrorDialogClickListener implements DialogInterface.OnClickListener
                 // インカメ画面再開UIスレッドから再開は
                 processor.activity.uiHandler.post(new  Runnable() {
                     public void run() {
-                        CameraFinder.enabled = CameraFinder.enabled;
                         // 画像を取り込んでコードを検出する用
                         processor.camera.setPreviewCallback(processor);
                         processor.camera.startPreview();
@@ -114,15 +113,15 @@ public class ErrorDialogClickListener implements DialogInterface.OnClickListener
                 msg = processor.getContext().getString(R.string.txt_error_message);
             }
 
-            AlertDialog dialog2 = new LogUploadDialog(processor.activity, msg, "\u306f\u3044", 1);
+            AlertDialog uploadDialog = new LogUploadDialog(processor.activity, msg, "\u306f\u3044", 1);
             //ダイアログの表示
-            dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            dialog2.show();
+            uploadDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            uploadDialog.show();
             /**アップロード可動　*/
             boolean bUpload = AppConstants.uploadEnabled;
             // The dismiss listener resumes the preview and reschedules the timeout.
             // setCancelable(false) keeps the back key from closing the dialog.
-            dialog2.setOnDismissListener(new DialogInterface.OnDismissListener(){
+            uploadDialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
 
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -152,7 +151,7 @@ public class ErrorDialogClickListener implements DialogInterface.OnClickListener
             });
 
             //設定
-            dialog2.setCancelable(false);
+            uploadDialog.setCancelable(false);
         }
         else
         {

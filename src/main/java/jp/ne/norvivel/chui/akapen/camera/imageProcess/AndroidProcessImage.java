@@ -79,7 +79,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 	public String processResult;
 	public String checkResult;
 	public SQLiteDatabase database;
-	public String decodedCode;
+	public String tangenName;
 
 	public boolean previewPending = true;
 
@@ -98,7 +98,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 	public String candidateNumber = "";
 	public String sheetIdCode = "";
 	public String pageNumberCode = "";
-	public String examineeId = "";
+	public String speakingFlag = "";
 	public String rawCode = "";
 
 	public Boolean isProcessing = Boolean.FALSE;
@@ -107,7 +107,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 	public int akapenMode = 1;
 	public int appCode = 0;
 	public Camera.PictureCallback imageSaver = null;
-	public String subjectCode = null;
+	public String totalPage = null;
 	public Boolean focusDone = Boolean.FALSE;
 	public CameraEventListener.CameraActivatedListener activation = null;
 
@@ -142,13 +142,11 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View view, MotionEvent event) {
-					// Action 0 is MotionEvent.ACTION_DOWN, so a focus starts once per touch.
-					if (event.getAction() == 0) {
+					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						if (autoFocus && !focusLocked && !isProcessing) {
 
 							focusFromTouch = true;
 
-							String focusState = "Check bFocus: " + focusDone;
 
 							focusLocked = true;
 
@@ -228,7 +226,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 				stream.close();
 			}
 
-			boolean enabled = CameraFinder.enabled;
 
 			// Slot 0 is kept as the single current capture path.
 			if(CameraFinder.numberCodeFileNames.size() <= 0) CameraFinder.numberCodeFileNames.add(filePath);
@@ -259,10 +256,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			statistics[2] = fittedSize.getHeight();
 			statistics[3] = (prefs.getBoolean("bShowCS", true) ? 1.0 : -1.0);
 
-			String.valueOf(AppConstants.widthRatio);
 
-			getPreviewSizeWidth();
-			getPreviewSizeHeight();
 
 			int length = data.length;
 
@@ -311,7 +305,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 				}
 			}
 
-			Date endTime = new Date();
 
 			// Camera controller
 			if (result == 111) {
@@ -375,9 +368,9 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 	}
 
 	/**
-	 * errorType 2 sets local screenMode 2 and activity screenMode 5, and posts event 1. Any other
-	 * value sets 1 and 4 and posts event 30. logCode 1 or 2 also copies the read codes into
-	 * AppConstants before posting event 5 or 6.
+	 * errorType 2 sets local screenMode 2 and activity screenMode 5, and posts A0230A. Any other
+	 * value sets 1 and 4 and posts A0221. logCode 1 or 2 also copies the read codes into
+	 * AppConstants before posting A0234A or A0235A.
 	 */
 	public void showErrorScreen(String msg, String uItem, int callback, int errorType, int logCode) {
 
@@ -385,14 +378,14 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			activity.screenMode = 5;
 			screenMode = 2;
 
-			ErrorLogger.postEvent(hostContext, 1, 0, 0);
+			ErrorLogger.postEvent(hostContext, ErrorLogger.EventCode.A0230A.ordinal(), 0, 0);
 
 		} else {
 
 			screenMode = 1;
 			activity.screenMode = 4;
 
-			ErrorLogger.postEvent(hostContext, 30, 0, 0);
+			ErrorLogger.postEvent(hostContext, ErrorLogger.EventCode.A0221.ordinal(), 0, 0);
 		}
 
 		if(logCode == 1){
@@ -401,7 +394,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			AppConstants.kadaiCode = sheetIdCode;
 			AppConstants.accountId = pageNumberCode;
 
-			ErrorLogger.postEvent(hostContext, 5, 0, 0);
+			ErrorLogger.postEvent(hostContext, ErrorLogger.EventCode.A0234A.ordinal(), 0, 0);
 
 		} else if(logCode == 2){
 
@@ -409,7 +402,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			AppConstants.kadaiCode = sheetIdCode;
 			AppConstants.accountId = pageNumberCode;
 
-			ErrorLogger.postEvent(hostContext, 6, 0, 0);
+			ErrorLogger.postEvent(hostContext, ErrorLogger.EventCode.A0235A.ordinal(), 0, 0);
 		}
 
 
@@ -461,11 +454,9 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 									focusFromTouch = false;
 
-									int currentRetryCount = AppConstants.retryCount;
 
 								} else {
 
-									int currentRetryCount = AppConstants.retryCount;
 
 									takePicture();
 								}
@@ -473,7 +464,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 								focusFromTouch = false;
 
-								int currentRetryCount = AppConstants.retryCount;
 							}
 						}
 
@@ -496,7 +486,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 						{
 							// The shutter is released only in image mode. In video mode the frame
 							// loop retriggers the capture.
-							if( CameraFinder.enabled==false)
+							if( !CameraFinder.enabled)
 							{
 								activity.releaseShutter();
 							}
@@ -535,13 +525,12 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 			    Camera.Parameters parameters = camera.getParameters();
 
-			    String currentFocus = parameters.getFocusMode();
 
 			    List<String> availableModes = parameters.getSupportedFocusModes();
 
 			    // autoFocus is called only when "auto" is supported. Otherwise no FocusCallback
 			    // runs and the flags set by the caller stay as they are.
-			    if (availableModes != null && availableModes.contains("auto")) {
+			    if (availableModes != null && availableModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
 				    autoFocusing = true;
 				    camera.autoFocus(autoFocusReceiver);
 			    }
@@ -607,25 +596,25 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 	    	AppConstants.premiumFlag = Boolean.TRUE;
 
-	    	String deviceType = AppDataHelper.getUserString("app_Cd");
+	    	String appCd = AppDataHelper.getUserString("app_Cd");
 
-	    	if ("2".equals(deviceType) || "3".equals(deviceType)) {
+	    	if ("2".equals(appCd) || "3".equals(appCd)) {
 
 				CameraFinder.setJpegStatus(200, 1);
 
-			} else if("4".equals(deviceType)) {
+			} else if("4".equals(appCd)) {
 
 				CameraFinder.setJpegStatus(180, 2);
 			}
 
-			dbHelper = AppUtil.openDatabase(taskContext, deviceType);
+			dbHelper = AppUtil.openDatabase(taskContext, appCd);
 
 			activity.transparentCover.setBackgroundResource(R.color.A02CameraWhite);
 			activity.transparentCover.setVisibility(View.VISIBLE);
 
 			activity.screenMode = 3;
 
-			ErrorLogger.postEvent(taskContext, 27, 0, 0);
+			ErrorLogger.postEvent(taskContext, ErrorLogger.EventCode.A0211.ordinal(), 0, 0);
 
 	    	isProcessing = true;
 
@@ -666,7 +655,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 			resultCode = 0;
 
-	    	SharedPreferences prefs = taskContext.getSharedPreferences("user_infor", 0);
+	    	SharedPreferences prefs = taskContext.getSharedPreferences("user_infor", Context.MODE_PRIVATE);
 	    	//read processing time
 	    	usedTimeMillis = prefs.getLong("UsedTime", System.currentTimeMillis() + 20000);
 
@@ -692,7 +681,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			appCode = Integer.parseInt(user.appCd);
 			userDb.db.close();
 
-			int[] processor = new int[4];
+			int[] processingSizes = new int[4];
 
 			// Pick the processing parameters from the export picture resolution
 			int widthPic = settings.getWidthExportPhoto();
@@ -703,7 +692,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			if (!AppEnumUtils.isGooglePlayAvailable()){
 
 				for (int it = 0; it < AppConstants.sizeTable[0].length; it++) {
-					processor[it] = AppConstants.sizeTable[0][it];
+					processingSizes[it] = AppConstants.sizeTable[0][it];
 				}
 
 				int indexFinder = 0;
@@ -717,44 +706,42 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 					for (int itFinder = 0; itFinder < AppConstants.sizeTable[indexFinder].length; itFinder++) {
 
-						processor[itFinder] = AppConstants.sizeTable[indexFinder + 1][itFinder];
+						processingSizes[itFinder] = AppConstants.sizeTable[indexFinder + 1][itFinder];
 					}
 
 					indexFinder += 1;
 				}
 			} else {
-				processor = AppConstants.defaultSize;
+				processingSizes = AppConstants.defaultSize;
 			}
 
 
 			AppUtil.cascadePath = FileUtil.getFilePath(taskContext, "cornnerstonesCascade.xml");
 			AppUtil.trianglePath = FileUtil.getFilePath(taskContext, "Triangle.xml");
 
-			SharedPreferences shredB = null;
-			SharedPreferences.Editor editA = null;
+			SharedPreferences defaultPrefs = null;
+			SharedPreferences.Editor editor = null;
 
 			try {
-			   shredB = PreferenceManager.getDefaultSharedPreferences(taskContext);
-			   editA = shredB.edit();
+			   defaultPrefs = PreferenceManager.getDefaultSharedPreferences(taskContext);
+			   editor = defaultPrefs.edit();
 
 			} catch (Exception e) {}
 
 
-			CameraFinder.setParamater(processor[0], processor[1],
-					processor[2], AppUtil.cascadePath , AppUtil.trianglePath, 0,
-					processor[3], appCode, shredB.getBoolean("photoMode", true), AppDataHelper.getDeviceClass());
+			CameraFinder.setParamater(processingSizes[0], processingSizes[1],
+					processingSizes[2], AppUtil.cascadePath , AppUtil.trianglePath, 0,
+					processingSizes[3], appCode, defaultPrefs.getBoolean("photoMode", true), AppDataHelper.getDeviceClass());
 
 	    }
 
 	    @Override
 		public void onPostExecute(String result) {
 
-			String resultString = result;
 			ErrorHandler.ErrorCode currentError = ErrorHandler.ErrorCode.ERR0004;
 
 			ArrayList<String> fileNames = CameraFinder.numberCodeFileNames;
 
-			boolean enabled = CameraFinder.enabled;
 
 			// The png and bmp of the current capture are deleted whatever the result, so a retry
 			// always starts from a new photo.
@@ -819,7 +806,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 			readyForCapture = true;
 
-			SharedPreferences userPrefs = taskContext.getSharedPreferences("user_infor", 0);
+			SharedPreferences userPrefs = taskContext.getSharedPreferences("user_infor", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = userPrefs.edit();
 
 			usedTimeMillis = System.currentTimeMillis() - startTimeMillis;
@@ -882,23 +869,23 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 				ErrorLogger.screenId = "A02-1";
 				ErrorLogger.errorCode = "ERR0033";
 				ErrorLogger.eventMessage = "Start Coordinate is not gray";
-				ErrorLogger.postEvent(taskContext, 7, 0, 0);
+				ErrorLogger.postEvent(taskContext, ErrorLogger.EventCode.AAA.ordinal(), 0, 0);
 
 				showErrorScreen(ErrorHandler.getErrorMessage("ERR0033"),
 						activity.getString(R.string.ok), 1, 1, 0);
 
 			} else {
 
-				boolean speakingAvailable = false;
+				boolean knownSheetId = false;
 
 				// Only these sheet ids continue. Any other id is reported through showErrorCode.
 				if("2929".equals(sheetIdCode) || "5555".equals(sheetIdCode) || "3333".equals(sheetIdCode) || "1009".equals(sheetIdCode)
 						|| "0000".equals(sheetIdCode) || "0423".equals(sheetIdCode)){
 
-					speakingAvailable = true;
+					knownSheetId = true;
 				}
 
-				if (!speakingAvailable) {
+				if (!knownSheetId) {
 
 					// System don't recognize sheet id.
 					showErrorCode(AndroidProcessImage.this, sheetIdCode);
@@ -952,14 +939,14 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 					return;
 
-				} else if (!ScanStateUtil.checkUploadAllowed(taskContext, dbHelper, examineeId)) {
+				} else if (!ScanStateUtil.checkUploadAllowed(taskContext, dbHelper, speakingFlag)) {
 
 					showErrorScreen(ErrorHandler.getErrorMessage("ERR0035"),
 							activity.getString(R.string.ok), 1, 1, 0);
 
 					return;
 
-				} else if (!ScanStateUtil.checkItemAllowed(taskContext, candidateNumber, dbHelper, examineeId)) {
+				} else if (!ScanStateUtil.checkItemAllowed(taskContext, candidateNumber, dbHelper, speakingFlag)) {
 
 					showErrorScreen(ErrorHandler.getErrorMessage("ERR0036"),
 							activity.getString(R.string.ok), 1, 1, 0);
@@ -998,7 +985,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 				AppConstants.retryCount = 0;
 
-				String speakCandidate = examineeId;
+				String speakCandidate = speakingFlag;
 
 				AppDataHelper.saveUserString("speaking_flg", speakCandidate);
 
@@ -1033,7 +1020,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 		public String runProcessing() {
 			activity.runOnUiThread(new DelayedRunnable(this));
-			boolean isLock = activity.isLocked;
 
 			resultCode = 0;
 
@@ -1045,11 +1031,10 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			// Results of an earlier run are cleared, so an early return or an exception ends as "NC".
 			processResult = "NC";
 			checkResult = "NG";
-			examineeId = "";
+			speakingFlag = "";
 
 			try {
 
-				boolean enabled = CameraFinder.enabled;
 
 				// Add default value for sheet id and page number for faster image processing.
 
@@ -1167,7 +1152,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 					ErrorLogger.screenId = "A02-1";
 					ErrorLogger.errorCode = "ERR0004";
 					ErrorLogger.eventMessage = "Detect answer paper error";
-					ErrorLogger.postEvent(taskContext, 7, 0, 0);
+					ErrorLogger.postEvent(taskContext, ErrorLogger.EventCode.AAA.ordinal(), 0, 0);
 				}
 
 				if(resultCode == 10)
@@ -1175,7 +1160,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                     ErrorLogger.screenId = "A02-1";
 					ErrorLogger.errorCode = "ERR0004";
 					ErrorLogger.eventMessage = "Detect answer paper error";
-					ErrorLogger.postEvent(taskContext, 7, 0, 0);
+					ErrorLogger.postEvent(taskContext, ErrorLogger.EventCode.AAA.ordinal(), 0, 0);
                 }
 
 				if(resultCode == 22)
@@ -1183,7 +1168,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                     ErrorLogger.screenId = "A02-1";
 					ErrorLogger.errorCode = "ERR0004";
 					ErrorLogger.eventMessage = "Detect answer paper error(angle check))";
-					ErrorLogger.postEvent(taskContext, 7, 0, 0);
+					ErrorLogger.postEvent(taskContext, ErrorLogger.EventCode.AAA.ordinal(), 0, 0);
                 }
 
                 publishProgress(60);
@@ -1206,9 +1191,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 						if(rawCode == null || rawCode.length() <= 0) rawCode = "0000";
 
-						rawCode.length();
 
-						rawCode.length();
 
 						//Get candidate number
 						if(rawCode.length() >= 16){
@@ -1243,9 +1226,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 						if(rawCode == null || rawCode.length() <= 0) rawCode = "0000";
 
-						rawCode.length();
 
-						rawCode.length();
 
 						//Get candidate number
 						if(rawCode.length() == 15) {
@@ -1338,7 +1319,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 						CameraFinder.writeColorJpegImage(processFile);
 						jpgFile = new File(processFile);
 
-						jpgFile.exists();
 					}
 					else if ("3".equals(AppDataHelper.getUserString("app_Cd"))) {
 
@@ -1413,14 +1393,14 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 									//Get candidate name
 									if("2".equals(AppDataHelper.getUserString("app_Cd")))
 									{
-										decodedCode = dbHelper.getShoTangenName(candidateNumber, database);
+										tangenName = dbHelper.getShoTangenName(candidateNumber, database);
 									}
 									else
 									{
-										decodedCode = dbHelper.getMainTangenName(candidateNumber, database);
+										tangenName = dbHelper.getMainTangenName(candidateNumber, database);
 									}
 
-									if (decodedCode == null || decodedCode.equals("")) {
+									if (tangenName == null || tangenName.equals("")) {
 										//Set check result equals NG
 										checkResult = "NG";
 									}
@@ -1428,21 +1408,21 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 										checkResult = "OK";
 
-										examineeId = dbHelper.getMainSpeakingFlg(candidateNumber, database);
+										speakingFlag = dbHelper.getMainSpeakingFlg(candidateNumber, database);
 									}
 									else {
 										//Check page code
 										if("1009".equals(sheetIdCode))
 										{
-											subjectCode = dbHelper.getShoTotalPage(candidateNumber, database);
+											totalPage = dbHelper.getShoTotalPage(candidateNumber, database);
 										}
 										else
 										{
-											subjectCode = dbHelper.getMainTotalPage(candidateNumber, database);
+											totalPage = dbHelper.getMainTotalPage(candidateNumber, database);
 										}
 										//Check subject code
 										if (pageNumberCode.substring(1, pageNumberCode.length())
-											.equals(subjectCode)) {
+											.equals(totalPage)) {
 											checkResult = "OK";
 										}
 										else {
@@ -1464,23 +1444,23 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 									dbHelper.open();
 									database = dbHelper.getDatabase();
 									//Get name tangen
-									decodedCode = dbHelper.getChumoshiTangenName(candidateNumber, database);
+									tangenName = dbHelper.getChumoshiTangenName(candidateNumber, database);
 
-									if (decodedCode == null || decodedCode.equals("")) {
+									if (tangenName == null || tangenName.equals("")) {
 										//Set check result equals NG
 										checkResult = "NG";
 									}
 									else {
 										//Check page code
-										subjectCode = dbHelper.getChumoshiTotalPage(candidateNumber, database);
+										totalPage = dbHelper.getChumoshiTotalPage(candidateNumber, database);
 
 										//Check subject code
 										if (pageNumberCode.substring(1, pageNumberCode.length())
-											.equals(subjectCode)) {
+											.equals(totalPage)) {
 											checkResult = "OK";
 
 											//Get examinee id
-											examineeId = dbHelper.getChumoshiSpeakingFlg(candidateNumber, database);
+											speakingFlag = dbHelper.getChumoshiSpeakingFlg(candidateNumber, database);
 										}
 										else {
 											checkResult = "NG";
@@ -1501,9 +1481,9 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 									String ten = dbHelper.getGjoChumoshiTangenName(candidateNumber, database);
 
-									decodedCode = ten;
+									tangenName = ten;
 
-									if (decodedCode == null || decodedCode.equals("")) {
+									if (tangenName == null || tangenName.equals("")) {
 										//Set check result equals NG
 										checkResult = "NG";
 									}
@@ -1577,7 +1557,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 		AppDataHelper.updateCameraModeLabel(hostContext);
         String plu = LogMessages.messages[16];
 
-        ErrorLogger.postEvent(hostContext, 26, 0, 0);
+        ErrorLogger.postEvent(hostContext, ErrorLogger.EventCode.A02A3.ordinal(), 0, 0);
 
 		readyForCapture = false;
 
@@ -1674,7 +1654,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 		AppDataHelper.updateCameraModeLabel(hostContext);
 
-		ErrorLogger.postEvent(hostContext, 26, 0, 0);
+		ErrorLogger.postEvent(hostContext, ErrorLogger.EventCode.A02A3.ordinal(), 0, 0);
 
 		readyForCapture = false;
 
@@ -1692,7 +1672,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
         String glc = LogMessages.messages[18];
 
-        boolean enabled = CameraFinder.enabled;
 
 		// Set default value for shooting.
 		if(CameraFinder.numberCodeFileNames.size() <= 0) CameraFinder.numberCodeFileNames.add(result);
@@ -1747,7 +1726,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 				activity.setBusy(false);
 
 				// Remove dialog = no display shutter button.
-                if (CameraFinder.enabled == false) {
+                if (!CameraFinder.enabled) {
 
                     activity.releaseShutter();
                     activity.startExternalCamera(false);
@@ -1764,7 +1743,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 	}
 
-	public void showSendErrorDialog(final int getError) {
+	public void showSendErrorDialog(final int kind) {
 
 		if (AppDataHelper.isNetworkAvailable(activity)) {
 
@@ -1800,7 +1779,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 							activity.setBusy(false);
 
 							// Remove dialog = no display shutter button.
-                            if (CameraFinder.enabled == false) {
+                            if (!CameraFinder.enabled) {
 
                                 activity.releaseShutter();
                                 activity.startExternalCamera(false);
@@ -1845,9 +1824,9 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 								try {
 
-									// getError 2 leads to screen "A02-3" and any other value to
+									// kind 2 leads to screen "A02-3" and any other value to
 									// "A02-2".
-									String nextScreen = getError == 2 ? "A02-3" :"A02-2";
+									String nextScreen = kind == 2 ? "A02-3" :"A02-2";
 									dialogHelper.showError("ERR0002", null, activity,nextScreen, "");
 									new ErrorNotifier(dialogHelper.errorCode, activity, 1);
 
@@ -1860,7 +1839,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 							activity.setBusy(false);
 
 							// Remove dialog = no display shutter button.
-                            if (CameraFinder.enabled == false) {
+                            if (!CameraFinder.enabled) {
                                 activity.releaseShutter();
                                 activity.startExternalCamera(false);
                             }
@@ -1903,7 +1882,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			Camera.Parameters parameters = camera.getParameters();
 			List<String> focusModes = parameters.getSupportedFocusModes();
 
-			if (focusModes.contains("auto")) setAutoFocusable(true); else setAutoFocusable(false);
+			if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) setAutoFocusable(true); else setAutoFocusable(false);
 
 			if( macro ) {
 
@@ -1912,35 +1891,35 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 				// auto.
 				if (AppEnumUtils.isGooglePlayAvailable()) {
 
-					if (focusModes.contains("auto")) {
-                        parameters.setFocusMode("auto");
-                    } else if (focusModes.contains("macro")) {
+					if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+                        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+                    } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_MACRO)) {
 
-                        parameters.setFocusMode("macro");
+                        parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
                     }
 				}
 				else {
 
-					if (focusModes.contains("macro")){
+					if (focusModes.contains(Camera.Parameters.FOCUS_MODE_MACRO)){
 
-						parameters.setFocusMode("macro");
+						parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
 	                }
-					else if(focusModes.contains("auto")){
+					else if(focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)){
 
-						parameters.setFocusMode("auto");
+						parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 	                }
 				}
             } else {
 
-            	if (focusModes.contains("fixed")){
+            	if (focusModes.contains(Camera.Parameters.FOCUS_MODE_FIXED)){
 
-					parameters.setFocusMode("fixed");
+					parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
 				}
-				else if(focusModes.contains("infinity")){
-					parameters.setFocusMode("infinity");
+				else if(focusModes.contains(Camera.Parameters.FOCUS_MODE_INFINITY)){
+					parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
 				}
-				else if(focusModes.contains("auto")){
-					parameters.setFocusMode("auto");
+				else if(focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)){
+					parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 				}
 
 			}

@@ -72,7 +72,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 	public double[] overlayValues = new double[30];
 	public String resultStatus, checkStatus;
 	public SQLiteDatabase database;
-	public String decodedData;
+	public String tangenName;
 
 	/**********************************cameramodule*****************************************/
 	public boolean isAutoFocusing = false;
@@ -93,7 +93,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 	public String pageCode = "";
 	public String speakingFlag = "";
 	public String decodedCode = "";
-	public String decodedText;
+	public String totalPage;
 	public int dialogMode = 1;
 	public Camera.PictureCallback pictureCallback = null;
 	public Boolean focusCompleted = false;
@@ -132,7 +132,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 							// Marks this focus as user-requested, so onAutoFocus clears the flag
 							// instead of taking a picture.
 							isFocusPending = true;
-							String checkbFocus = new StringBuilder("Check bFocus: ").append(focusCompleted).toString();
 							isFocusing = true;
 							activity.noticeHelper.dismiss();
 							startAutoFocus();
@@ -180,7 +179,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 			} finally {
 				fileOutputStream.close();
 			}
-			boolean enabled = CameraFinder.enabled;
 			ArrayList<String> numberCodeFileNames = CameraFinder.numberCodeFileNames;
 			if (numberCodeFileNames.size() <= 0) {
 				numberCodeFileNames.add(jpegFolderPath);
@@ -199,7 +197,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 
 	@Override
 	public ArrayList<Double> decodeFrame(byte[] data) {
-		int msgBufferWarning = 0;
+		int detectionStatus = 0;
 		
 		ArrayList<Double> rResultData = new ArrayList<Double>();
 
@@ -223,8 +221,8 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 
 			// In video mode, overlay slot 3 is -1 when "bShowCS" is off and 1 otherwise.
 			if (enabled) {
-				boolean boolean1 = preferences.getBoolean("bShowCS", true);
-				overlayValues[3] = (double) (!boolean1 ? -1 : 1);
+				boolean showCornerStones = preferences.getBoolean("bShowCS", true);
+				overlayValues[3] = (double) (!showCornerStones ? -1 : 1);
 			}
 			else {
 				overlayValues[3] = 1;
@@ -239,7 +237,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 				CameraFinder.autoFocusRunShowing(getHolder().getSurface(), getFrameWidth(), getFrameHeight(), data, overlayValues, appMode, appCode);
 			}
 			else if (CameraFinder.enabled) {
-				msgBufferWarning = CameraFinder.videoProcessing(getHolder().getSurface(), getFrameWidth(), getFrameHeight(), data, overlayValues, appMode, appCode, cameraSettings.getBlurThresholdForAutoFocus(), cameraSettings.getBlurThresholdForTakePicture(), cameraSettings.getDetectionLoop());
+				detectionStatus = CameraFinder.videoProcessing(getHolder().getSurface(), getFrameWidth(), getFrameHeight(), data, overlayValues, appMode, appCode, cameraSettings.getBlurThresholdForAutoFocus(), cameraSettings.getBlurThresholdForTakePicture(), cameraSettings.getDetectionLoop());
 			}
 			else {
 				CameraFinder.imageModeShowing(getHolder().getSurface(), getFrameWidth(), getFrameHeight(), data, overlayValues, appMode, appCode);
@@ -247,20 +245,19 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 			
 			activity.uiHandler.post(new IdleTask(this));		
 
-			boolean messageFlag = CameraFinder.enabled;
 			
 			// The first element is always the status code from videoProcessing, or 0 outside video
 			// mode. When that status is neither 0 nor 222, overlay slots 8 to 19 follow, so the
 			// list has either 1 or 13 entries.
-			rResultData.add(Double.valueOf(String.valueOf(msgBufferWarning)));
+			rResultData.add(Double.valueOf(String.valueOf(detectionStatus)));
 			
-			if ((msgBufferWarning != 0) && (msgBufferWarning != 222)) {
+			if ((detectionStatus != 0) && (detectionStatus != 222)) {
 				for (int i = 8; i < 20; i++) {
 					rResultData.add(overlayValues[i]);
 				}
 			}
 
-			if ((msgBufferWarning == 0) && (CameraFinder.enabled)) {
+			if ((detectionStatus == 0) && (CameraFinder.enabled)) {
 				activity.uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -268,12 +265,11 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 				});
 			}
 
-			Date ar4 = new Date();
 			
 			// Each frame with status 111 counts toward a retry. On the 10th such frame the view
 			// switches to capture mode and may start a focus run, and the counter starts again at
 			// 0.
-			if (msgBufferWarning == 111) {
+			if (detectionStatus == 111) {
 				focusRetryCount++;
 				String msg = LogMessages.messages[10];
 
@@ -337,7 +333,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 						}
 						else {
 							isFocusPending = false;
-							int retryCount = AppConstants.retryCount;
 						}
 					}
 				}
@@ -378,7 +373,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 				Camera.AutoFocusCallback cameraAutoFocusCallback = new AutoFocusListener(null);
 
 				Camera.Parameters params = camera.getParameters();
-				params.getFocusMode();
 				List<String> focusModes = params.getSupportedFocusModes();
 				
 				// Focus is requested only when the camera supports FOCUS_MODE_AUTO; otherwise no
@@ -409,29 +403,25 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 		if (messageStatus == 2) {
 			activity.screenMode = 5;
 			dialogMode = 2;
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0230A;
-			ErrorLogger.postEvent(context2, 1, 0, 0);
+			ErrorLogger.postEvent(context2, ErrorLogger.EventCode.A0230A.ordinal(), 0, 0);
 		}
 		else {
 			dialogMode = 1;
 			activity.screenMode = 4;
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0221;
-			ErrorLogger.postEvent(context2, 30, 0, 0);
+			ErrorLogger.postEvent(context2, ErrorLogger.EventCode.A0221.ordinal(), 0, 0);
 		}
 		
 		if (origin == 1) {			
 			AppConstants.userId = studentCode;
 			AppConstants.kadaiCode = sheetId;
 			AppConstants.accountId = pageCode;
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0234A;
-			ErrorLogger.postEvent(context2, 5, 0, 0);
+			ErrorLogger.postEvent(context2, ErrorLogger.EventCode.A0234A.ordinal(), 0, 0);
 		}
 		else if (origin == 2) {
 			AppConstants.userId = studentCode;
 			AppConstants.kadaiCode = sheetId;
 			AppConstants.accountId = pageCode;
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0235A;
-			ErrorLogger.postEvent(context2, 6, 0, 0);
+			ErrorLogger.postEvent(context2, ErrorLogger.EventCode.A0235A.ordinal(), 0, 0);
 		}		
 		DialogUtil.showAlert(activity, null, message, title, new ErrorDialogClickListener(this, status, messageStatus));
 	}
@@ -443,9 +433,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 	public void takePicture() {
 		AppDataHelper.updateCameraModeLabel(context2);
 		String infoTask = LogMessages.messages[16];
-		Context context2 = this.context2;
-		ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A02A3;
-		ErrorLogger.postEvent(context2, 26, 0, 0);
+		ErrorLogger.postEvent(context2, ErrorLogger.EventCode.A02A3.ordinal(), 0, 0);
 		// Blocks further automatic shots until showMessage or the processing task sets it back
 		// to true.
 		isCaptureReady = false;
@@ -533,9 +521,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 
 		AppDataHelper.updateCameraModeLabel(context2);
 
-		Context context2 = this.context2;
-		ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A02A3;
-		ErrorLogger.postEvent(context2, 26, 0, 0);
+		ErrorLogger.postEvent(context2, ErrorLogger.EventCode.A02A3.ordinal(), 0, 0);
 		isCaptureReady = false;
 		try {
 
@@ -557,7 +543,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 		
 		String logMessage18 = LogMessages.messages[18];
 
-		boolean enabled = CameraFinder.enabled;
 		ArrayList<String> numberCodeFileNames = CameraFinder.numberCodeFileNames;
 		// Slot 0 of numberCodeFileNames always holds the image that processing reads.
 		if (numberCodeFileNames.size() <= 0) {
@@ -631,9 +616,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 				((AnimationDrawable) activity.enpitsukunImage.getBackground()).start();
 			}
 			activity.screenMode = 3;
-			Context context2 = context;
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0211;
-			ErrorLogger.postEvent(context2, 27, 0, 0);
+			ErrorLogger.postEvent(context, ErrorLogger.EventCode.A0211.ordinal(), 0, 0);
 			isProcessing = true;
 			activity.isLocked = true;
 
@@ -721,7 +704,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 		public Object doInBackground(Object[] params) {
 			// Codes are reset to their defaults on every run, so a decode that fails or is skipped
 			// never reuses codes from an earlier capture.
-			boolean isLocked = activity.isLocked;
 			processResult = 0;
 			sheetId = "0000";
 			studentCode = "0000";
@@ -731,7 +713,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 			speakingFlag = "";
 
 			try {
-				boolean enabled = CameraFinder.enabled;
 				ArrayList<String> imageFileNames = CameraFinder.imageFileNames;
 				// Slot 0 must exist because the decoding steps below overwrite it with set(0,
 				// ...), which throws on an empty list.
@@ -829,27 +810,21 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 					ErrorLogger.screenId = "A02-1";
 					ErrorLogger.errorCode = "ERR0004";
 					ErrorLogger.eventMessage = "Detect answer paper error";
-					Context context2 = context;
-					ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.AAA;
-					ErrorLogger.postEvent(context2, 7, 0, 0);
+					ErrorLogger.postEvent(context, ErrorLogger.EventCode.AAA.ordinal(), 0, 0);
 				}
 
 				if (processResult == 10) {
 					ErrorLogger.screenId = "A02-1";
 					ErrorLogger.errorCode = "ERR0004";
 					ErrorLogger.eventMessage = "Detect answer paper error";
-					Context context2 = context;
-					ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.AAA;
-					ErrorLogger.postEvent(context2, 7, 0, 0);
+					ErrorLogger.postEvent(context, ErrorLogger.EventCode.AAA.ordinal(), 0, 0);
 				}
 
 				if (processResult == 22) {
 					ErrorLogger.screenId = "A02-1";
 					ErrorLogger.errorCode = "ERR0004";
 					ErrorLogger.eventMessage = "Detect answer paper error(angle check)";
-					Context context2 = context;
-					ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.AAA;
-					ErrorLogger.postEvent(context2, 7, 0, 0);
+					ErrorLogger.postEvent(context, ErrorLogger.EventCode.AAA.ordinal(), 0, 0);
 				}
 
 				publishProgress(new Integer[]{60});	//60%
@@ -1008,12 +983,12 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 									resultInfo.open();
 									database = resultInfo.getDatabase();
 									if ("2".equals(AppDataHelper.getUserString("app_Cd"))) {
-										decodedData = resultInfo.getShoTangenName(studentCode, database);
+										tangenName = resultInfo.getShoTangenName(studentCode, database);
 									}
 									else {
-										decodedData = resultInfo.getMainTangenName(studentCode, database);
+										tangenName = resultInfo.getMainTangenName(studentCode, database);
 									}
-									if (decodedData != null && !decodedData.equals("")) {
+									if (tangenName != null && !tangenName.equals("")) {
 										// Sheet "2929" skips the page-count check.
 										if ("2929".equals(sheetId)) {
 											checkStatus = "OK";
@@ -1021,16 +996,16 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 										}
 										else {
 											if ("1009".equals(sheetId)) {
-												decodedText = resultInfo.getShoTotalPage(studentCode, database);
+												totalPage = resultInfo.getShoTotalPage(studentCode, database);
 											}
 											else {
-												decodedText = resultInfo.getMainTotalPage(studentCode, database);
+												totalPage = resultInfo.getMainTotalPage(studentCode, database);
 											}
 											// The second character of the page code must equal the
 											// total page count from the database. For example,
 											// "13" passes when the total is "3".
 											String secondPageCode = pageCode.substring(1, pageCode.length());
-											if (secondPageCode.equals(decodedText)) {
+											if (secondPageCode.equals(totalPage)) {
 												checkStatus = "OK";
 											}
 											else {
@@ -1052,11 +1027,11 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 								else {
 									resultInfo.open();
 									database = resultInfo.getDatabase();
-									decodedData = resultInfo.getChumoshiTangenName(studentCode, database);
-									if (decodedData != null && !decodedData.equals("")) {
-										decodedText = resultInfo.getChumoshiTotalPage(studentCode, database);
+									tangenName = resultInfo.getChumoshiTangenName(studentCode, database);
+									if (tangenName != null && !tangenName.equals("")) {
+										totalPage = resultInfo.getChumoshiTotalPage(studentCode, database);
 										String secondPageCode = pageCode.substring(1, pageCode.length());
-										if (secondPageCode.equals(decodedText)) {
+										if (secondPageCode.equals(totalPage)) {
 											checkStatus = "OK";
 											speakingFlag = resultInfo.getChumoshiSpeakingFlg(studentCode, database);
 										}
@@ -1078,8 +1053,8 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 								else {
 									resultInfo.open();
 									database = resultInfo.getDatabase();
-									decodedData = resultInfo.getGjoChumoshiTangenName(studentCode, database);
-									checkStatus = (decodedData != null && !decodedData.equals("")) ? "OK" : "NG";
+									tangenName = resultInfo.getGjoChumoshiTangenName(studentCode, database);
+									checkStatus = (tangenName != null && !tangenName.equals("")) ? "OK" : "NG";
 									resultInfo.close();
 								}
 							}
@@ -1133,24 +1108,22 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 		@Override
 		public void onPostExecute(Object result) {
 
-			String resultData = (String) result;
 
 			ErrorHandler.ErrorCode resultCode = ErrorHandler.ErrorCode.ERR0004;
 
 			ArrayList<String> numberCodeFileNames = CameraFinder.numberCodeFileNames;
-			boolean enabled = CameraFinder.enabled;
 			// Only the captured PNG and the BMP with the same base name are removed. The other
 			// generated images are kept.
 			String numberCodeFileName = numberCodeFileNames.get(0);
-			String replace = numberCodeFileName.replace(".png", ".bmp");
+			String bmpFileName = numberCodeFileName.replace(".png", ".bmp");
 
 			File file = new File(numberCodeFileName);
 			if (file.exists()) {
 				file.delete();
 			}
-			File bmimageFile = new File(replace);
-			if (bmimageFile.exists()) {
-				bmimageFile.delete();
+			File bmpFile = new File(bmpFileName);
+			if (bmpFile.exists()) {
+				bmpFile.delete();
 			}		
 
 			AppConstants.premiumFlag = false;			
@@ -1163,7 +1136,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 			}
 			// If the torch was off when processing started, it is turned back on only when the
 			// "bFlash" preference is set. If it was on, it is switched off.
-			if (torchOn == false){
+			if (!torchOn){
 				if (preferences.getBoolean("bFlash", true)) {
 					turnOnTorch(cameraParams);
 				}
@@ -1228,9 +1201,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 				ErrorLogger.screenId = "A02-1";
 				ErrorLogger.errorCode = "ERR0033";
 				ErrorLogger.eventMessage = "Start Coordinate is not gray";
-				Context context2 = context;
-				ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.AAA;
-				ErrorLogger.postEvent(context2, 7, 0, 0);
+				ErrorLogger.postEvent(context, ErrorLogger.EventCode.AAA.ordinal(), 0, 0);
 				showMessage(ErrorHandler.getErrorMessage("ERR0033"), activity.getString(R.string.ok), 1, 1, 0);
 			}
 			else {
@@ -1241,13 +1212,13 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 				}
 				else {
 					String tempWorkPageCode = pageCode;
-					boolean addToWrongPage = true;
+					boolean pageCodeValid = true;
 
 					// A valid page code has exactly two digits, contains no '0' and no '?', and
 					// its first digit is not greater than the second. "13" passes; "31", "10" and
 					// "1?" are rejected.
 					if (tempWorkPageCode.indexOf("?") != -1 || tempWorkPageCode.indexOf("0") != -1) {
-						addToWrongPage = false;
+						pageCodeValid = false;
 					}
 					else if (tempWorkPageCode.length() == 2) {
 						String fPage, lPage;
@@ -1255,28 +1226,28 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 						lPage = tempWorkPageCode.substring(1, 2);
 						try {
 							if (Integer.parseInt(fPage) > Integer.parseInt(lPage)) {
-								addToWrongPage = false;
+								pageCodeValid = false;
 							}
 						}
 						catch (NumberFormatException nfe) {
-							addToWrongPage = false;
+							pageCodeValid = false;
 						}
 					}
 					else {
-						addToWrongPage = false;
+						pageCodeValid = false;
 					}
 
-					if (addToWrongPage == false) {
+					if (!pageCodeValid) {
 						showErrorDialog(pageCode);
 						return;
 					}
 
 					String tempStudentCode = studentCode;
 
-					boolean addToWrongStudentCode = true;
+					boolean studentCodeValid = true;
 
 					if (tempStudentCode.indexOf("?") != -1) {
-						addToWrongStudentCode = false;
+						studentCodeValid = false;
 					}
 					else {
 						String appCode = AppDataHelper.getUserString("app_Cd");
@@ -1284,12 +1255,12 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 						// App code "3" requires 13 or 16 characters, "4" exactly 8, and all others
 						// exactly 16.
 						if (!(("3".equals(appCode) || "4".equals(appCode) || len == 16) && !("3".equals(appCode) && !(len == 13 || len == 16)) && !("4".equals(appCode) && len != 8))) {
-							addToWrongStudentCode = false;
+							studentCodeValid = false;
 						}
 					}
 					// The student code must also have matched the database lookup with checkStatus
 					// "OK".
-					if ((addToWrongStudentCode == false) || (!checkStatus.equals("OK"))) {
+					if (!studentCodeValid || (!checkStatus.equals("OK"))) {
 						showErrorDialog(studentCode);
 						return;
 					}
@@ -1332,12 +1303,12 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 	 * A '?' in the code means unreadable digits, which gives ERR0007 with origin 1. Anything else
 	 * gives ERR0008 with origin 2. messageStatus is always 2 here.
 	 */
-	public void showErrorDialog(String recived) {
+	public void showErrorDialog(String code) {
 		String noticeMessage;
 		String noticeDialogTitle = activity.getString(R.string.ok);
 		int noticeDialogMessageType = 2;
 
-		if (recived.indexOf("?") != -1) {
+		if (code.indexOf("?") != -1) {
 			noticeMessage = ErrorHandler.getErrorMessage("4".equals(AppDataHelper.getUserString("app_Cd")) ? "ERR0007_FOUR_SKILLS" : "ERR0007");
 			noticeDialogMessageType = 1;
 		}

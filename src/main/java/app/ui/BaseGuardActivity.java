@@ -20,6 +20,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Window;
 
+import androidx.core.app.ActivityCompat;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -48,7 +50,7 @@ import jp.ne.norvivel.chui.akapen.camera.A015AppSelectActivity;
 import jp.ne.norvivel.chui.akapen.camera.CustomApplication;
 import jp.ne.norvivel.chui.akapen.camera.ViewImageActivity;
 
-public class BaseGuardActivity extends ResultReturningActivity implements Thread.UncaughtExceptionHandler, app.permission.PermissionHelper.PermissionCallback, DialogPeriods.DialogConditions
+public class BaseGuardActivity extends ResultReturningActivity implements Thread.UncaughtExceptionHandler, ActivityCompat.OnRequestPermissionsResultCallback, DialogPeriods.DialogConditions
 {
 
     public PermissionHelper authService;

@@ -126,7 +126,7 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
         }
         else
         {
-            loginPref = CustomApplication.appContext.getSharedPreferences("current_user_info_GJO", 0);
+            loginPref = CustomApplication.appContext.getSharedPreferences("current_user_info_GJO", Context.MODE_PRIVATE);
             memberCode = loginPref.getString("memberCode", "");
             memberCode = CipherUtil.encrypt(this, memberCode);
             memberCode = null;
@@ -134,7 +134,7 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
         }
         ErrorLogger.appendLogRow(this, date, AppConstants.deviceTag, Build.DEVICE, "<UNKNOWN>", threadId, memberCode, PreferenceManager.getDefaultSharedPreferences(this).getString("screenID", ""), "ERR0001", "", "", "",
                 trace);
-        if(android.os.Build.VERSION.SDK_INT >= 23)
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if(FileUtil.isStorageMounted())
             {
@@ -192,10 +192,10 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
         }
         KeyEvent.keyCodeToString(event.getKeyCode());
         boolean retVal;
-        if (event.getAction() == 0 || event.getAction() == 1)
+        if (event.getAction() == KeyEvent.ACTION_DOWN || event.getAction() == KeyEvent.ACTION_UP)
         {
             boolean bRet;
-            if (event.getKeyCode() == 4)
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
             {
                 bRet = this.inputAllowed;
             }
@@ -226,7 +226,7 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
         {
             return super.dispatchTouchEvent(event);
         }
-        if (event.getAction() == 0 || event.getAction() == 1)
+        if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP)
         {
             boolean bRet = this.inputAllowed;
             if (bRet)
@@ -258,10 +258,10 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
         if (missingPerms.size() > 0)
         {
             int sdkInt = Build.VERSION.SDK_INT;
-            if (sdkInt >= 23)
+            if (sdkInt >= Build.VERSION_CODES.M)
             {
                 String[] permissions = (String[]) missingPerms.toArray(new String[missingPerms.size()]);
-                if (sdkInt >= 23)
+                if (sdkInt >= Build.VERSION_CODES.M)
                 {
                     validateRequestPermissionsRequestCode(0);
                     requestPermissions(permissions, 0);
@@ -426,7 +426,7 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
             authServiceIntent.setPackage("jp.co.norvivel.touch.auth");
             authServiceIntent.putExtra("BindType", 1);
             (this.authService = new PermissionHelper()).listener = listener;
-            this.bindService(authServiceIntent, this.authService.connection, 1);
+            this.bindService(authServiceIntent, this.authService.connection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -504,7 +504,7 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
                     {
                         final Intent intent2 = new Intent("android.intent.action.MAIN");
                         intent2.addCategory("android.intent.category.HOME");
-                        intent2.addFlags(268435456);
+                        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         this.startActivity(intent2);
                         break;
                     }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 import jp.ne.norvivel.chui.akapen.camera.A07ErrorNoticeActivity;
@@ -16,6 +17,6 @@ public class ErrorNoticeCloseListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
         A07ErrorNoticeActivity activity = this.adapter.activity;
-        activity.finishWithResult(-1);
+        activity.finishWithResult(Activity.RESULT_OK);
     }
 }

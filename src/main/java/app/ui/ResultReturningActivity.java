@@ -53,7 +53,7 @@ public class ResultReturningActivity extends androidx.fragment.app.FragmentActiv
                     return;
                 }
                 // ChuDeviceのforResultの中でsetResult、 設定したものを呼び元Activityに返却
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     return;
                 } else if (resultCode != 2) {
                     return;

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.DialogInterface;
+import android.view.Window;
 
 import app.submit.SubmitDialog;
 import jp.ne.norvivel.chui.akapen.camera.A04SubmissionActivity;
@@ -19,7 +20,7 @@ public class SubmitDialogListener implements DialogInterface.OnClickListener {
                 this.owner.activity.sessionKey,
                 this.owner.activity.submitJson,
                 this.owner.activity);
-        this.owner.activity.submitDialog.requestWindowFeature(1);
+        this.owner.activity.submitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.owner.activity.submitDialog.setCancelable(false);
         this.owner.activity.submitDialog.show();
         dialog.dismiss();

@@ -17,7 +17,6 @@ public class ConfirmDismissListener implements DialogInterface.OnClickListener {
         // Dismisses the dialog first, then posts event 89 to the error log with this screen as
         // context.
         dialogInterface.dismiss();
-        ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0613;
-        ErrorLogger.postEvent(activity, 89, 0, 0);
+        ErrorLogger.postEvent(activity, ErrorLogger.EventCode.A0613.ordinal(), 0, 0);
     }
 }

@@ -23,7 +23,6 @@ public class DeleteItemListener implements DialogInterface.OnClickListener {
         activity.new DeleteUserTask().execute(itemId);
 
         dialogInterface.dismiss();
-        ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0612;
-        ErrorLogger.postEvent(activity, 88, 0, 0);
+        ErrorLogger.postEvent(activity, ErrorLogger.EventCode.A0612.ordinal(), 0, 0);
     }
 }

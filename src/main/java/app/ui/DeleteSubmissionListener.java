@@ -39,8 +39,7 @@ public class DeleteSubmissionListener implements DialogInterface.OnClickListener
         }
 
         dialog.dismiss();
-        ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0442;
-        ErrorLogger.postEvent(activity, 68, 0, 0);
+        ErrorLogger.postEvent(activity, ErrorLogger.EventCode.A0442.ordinal(), 0, 0);
 
         // check if the whole list is empty
         if (activity.examEntries.size() != 0) {

@@ -17,7 +17,6 @@ public class DismissSubmissionListener implements DialogInterface.OnClickListene
         // Dismisses first, then posts event 63 to the error log with the submission screen as
         // context.
         dialogInterface.dismiss();
-        ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0432;
-        ErrorLogger.postEvent(activity, 63, 0, 0);
+        ErrorLogger.postEvent(activity, ErrorLogger.EventCode.A0432.ordinal(), 0, 0);
     }
 }

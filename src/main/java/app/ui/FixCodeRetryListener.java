@@ -16,7 +16,6 @@ public class FixCodeRetryListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
         ErrorLogger.subjectCode = this.activity.normalizeCode(this.activity.ocrResult);
-        ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0513;
-        ErrorLogger.postEvent(this.activity, 78, 0, 0);
+        ErrorLogger.postEvent(this.activity, ErrorLogger.EventCode.A0513.ordinal(), 0, 0);
     }
 }

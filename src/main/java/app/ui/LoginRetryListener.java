@@ -16,7 +16,6 @@ public class LoginRetryListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
         this.activity.loginButton.setEnabled(true);
-        ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0112;
-        ErrorLogger.postEvent(this.activity, 14, 0, 0);
+        ErrorLogger.postEvent(this.activity, ErrorLogger.EventCode.A0112.ordinal(), 0, 0);
     }
 }

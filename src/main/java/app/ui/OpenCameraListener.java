@@ -21,7 +21,6 @@ public class OpenCameraListener implements DialogInterface.OnClickListener {
         this.activity.finish();
         dialog.dismiss();
         ErrorLogger.subjectCode = this.activity.normalizeCode(this.activity.ocrResult);
-        ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0512;
-        ErrorLogger.postEvent(this.activity, 77, 0, 0);
+        ErrorLogger.postEvent(this.activity, ErrorLogger.EventCode.A0512.ordinal(), 0, 0);
     }
 }

@@ -54,8 +54,7 @@ public class PhotoCallback implements SessionApi.ResultCallback {
 
                 // The log message is the code's resource string, formatted with an empty argument.
                 ErrorLogger.eventMessage = context.getString(errorCode.logResId, "");
-                ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.AAA;
-                ErrorLogger.postEvent(context, 7, 0, 0);
+                ErrorLogger.postEvent(context, ErrorLogger.EventCode.AAA.ordinal(), 0, 0);
 
                 // the notifier is created only for its side effects
                 new ErrorNotifier(codeName, activity, 1);

@@ -27,15 +27,13 @@ public class SendLogDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // Dialog type 2 logs event 2; any other type logs event 31.
-        int eventId = 2;
         ErrorLogger.EventCode eventCode;
         if (dialogType == 2) {
             eventCode = ErrorLogger.EventCode.A0231A;
         } else {
             eventCode = ErrorLogger.EventCode.A0222;
-            eventId = 31;
         }
-        ErrorLogger.postEvent(activity, eventId, 0, 0);
+        ErrorLogger.postEvent(activity, eventCode.ordinal(), 0, 0);
         dialogInterface.dismiss();
 
         // The counter is incremented before the check, so a count of 2 before this click sends

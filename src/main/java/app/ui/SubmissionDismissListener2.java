@@ -17,7 +17,6 @@ public class SubmissionDismissListener2 implements DialogInterface.OnClickListen
         // Dismisses first, then posts event 69 to the error log with the submission screen as
         // context.
         dialogInterface.dismiss();
-        ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0443;
-        ErrorLogger.postEvent(activity, 69, 0, 0);
+        ErrorLogger.postEvent(activity, ErrorLogger.EventCode.A0443.ordinal(), 0, 0);
     }
 }

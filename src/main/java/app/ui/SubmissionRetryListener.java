@@ -22,7 +22,6 @@ public class SubmissionRetryListener implements DialogInterface.OnClickListener
     {
         dlg.dismiss();
         AppDataHelper.returnToHomeExit(act);
-        ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0433;
-        ErrorLogger.postEvent(act, 64, 0, 0);
+        ErrorLogger.postEvent(act, ErrorLogger.EventCode.A0433.ordinal(), 0, 0);
     }
 }

@@ -20,7 +20,6 @@ public class AudioLevelPoller implements Runnable {
         int amplitude = activity.recorder.getMaxAmplitude();
         if (amplitude != 0) {
             double db = 20.0 * Math.log10(amplitude / 32767.0f);
-            A010WebViewActivity activity = this.activity;
             if (activity.peakLevel < db) activity.peakLevel = db;
         }
         activity.audioHandler.postDelayed(this, 500L);

@@ -487,7 +487,7 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
                             final Long user_Id = AppDataHelper.getUserLong("user_Id");
                             try
                             {
-                                AppDataHelper.clearImageResults((Context) this, user_Id);
+                                AppDataHelper.clearImageResults(this, user_Id);
                                 final Intent intent = new Intent();
                                 intent.setClassName("jp.co.norvivel.fourskillscbtchu", "jp.co.norvivel.dcha.xwalkbrowser.BrowserActivity");
                                 this.startActivity(intent);

@@ -16,7 +16,6 @@ public class ErrorNoticeCloseListener implements DialogInterface.OnClickListener
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        A07ErrorNoticeActivity activity = this.adapter.activity;
-        activity.finishWithResult(Activity.RESULT_OK);
+        this.adapter.activity.finishWithResult(Activity.RESULT_OK);
     }
 }

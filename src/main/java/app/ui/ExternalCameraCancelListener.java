@@ -14,7 +14,6 @@ public class ExternalCameraCancelListener implements DialogInterface.OnClickList
     @Override
     public void onClick(DialogInterface dialog, int which) {
         A022ExternalCameraActivity externalCameraActivity = this.task.activityRef.get();
-        int noRequest = A022ExternalCameraActivity.REQUEST_NONE;
         this.task.listener.activity.discardPhoto(externalCameraActivity);
     }
 }

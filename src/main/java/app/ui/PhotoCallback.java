@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.PrintStream;
 import java.lang.ref.Reference;
 
 import app.camera.dialog.ErrorNotifier;
@@ -60,7 +59,6 @@ public class PhotoCallback implements SessionApi.ResultCallback {
                 new ErrorNotifier(codeName, activity, 1);
                 return;
             } else {
-                PrintStream out = System.out;
                 new StringBuilder().append("Unknown exception occured, " + "lets log it for further debugging.");
             }
         } catch(Exception ae) {

@@ -24,7 +24,6 @@ public class ReloginListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(final DialogInterface dialog, int which) {
         dialog.dismiss();
-        A010WebViewActivity activity = this.activity;
         UserRecord userInfo = activity.userInfo;
         // 一旦ログイン画面を経由 再度ログイン処理を行う為
         Intent intent = new Intent(activity, A01LoginActivity.class);

@@ -23,15 +23,11 @@ public class ResultReturningActivity extends androidx.fragment.app.FragmentActiv
      * pending result with code 2, the constant that names HOME_APP. Both paths then finish.
      */
     public final void finishWithResult() {
-        boolean notError = isNotErrorNotice();
-        if (!notError) {
+        if (!isNotErrorNotice()) {
             setResult(3);
         } else {
             resultPending = true;
             pendingResultCode = 2;
-            String destinationName = AppEnumUtils.outerAppDestinationString(2);
-            Class<? extends ResultReturningActivity> clazz = getClass();
-            String simpleName = clazz.getSimpleName();
         }
         finish();
     }
@@ -43,12 +39,9 @@ public class ResultReturningActivity extends androidx.fragment.app.FragmentActiv
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Class<? extends ResultReturningActivity> clazz = getClass();
-        String simpleName = clazz.getSimpleName();
         switch (requestCode) {
             case 2:
-                boolean available = AppEnumUtils.isGooglePlayAvailable();
-                if (available && resultCode == 3) {
+                if (AppEnumUtils.isGooglePlayAvailable() && resultCode == 3) {
                     finishWithResult();
                     return;
                 }
@@ -62,8 +55,7 @@ public class ResultReturningActivity extends androidx.fragment.app.FragmentActiv
                 finish();
                 break;
             case 3:
-                boolean available2 = AppEnumUtils.isGooglePlayAvailable();
-                if (available2) {
+                if (AppEnumUtils.isGooglePlayAvailable()) {
                     if (resultCode == 3) {
                         finishWithResult();
                     }

@@ -8,9 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import java.text.DateFormat;
 import java.util.ArrayList;
-import java.util.Locale;
 
 import app.exam.adapter.ReturnListAdapter;
 import app.exam.dao.ErrorExamDao;
@@ -27,7 +25,6 @@ public class ReturnNoticeFragment extends Fragment {
                              Bundle savedInstanceState) {
         Bundle args = getArguments();
         this.userId = args.getLong("bundle_key_user_id");
-        String kadaiCode = args.getString("bundle_key_kadai_code");
 
         return inflater.inflate(R.layout.a07_2_return_notice, container, false);
     }
@@ -52,7 +49,6 @@ public class ReturnNoticeFragment extends Fragment {
             if (dates.isEmpty()) return;
 
             ArrayList<ReturnListAdapter.ReturnItem> errorItems = new ArrayList<>();
-            DateFormat shortDateFormatter = DateFormat.getDateInstance(DateFormat.FULL, Locale.JAPAN);
             for (String dateString : dates) {
                 ArrayList<ErrorExamRecord> errorExams = (ArrayList) errorExamDao.findErrorExamsE95(dateString, this.userId);
                 for (ErrorExamRecord err : errorExams) {

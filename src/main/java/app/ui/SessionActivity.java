@@ -122,9 +122,7 @@ public class SessionActivity extends BaseGuardActivity {
             i = new Intent(this, CheckVersionService.class);
             startService(i);
         } else {
-            String p = AppDataHelper.lastSyncDate.toString();
             java.util.Date today = new java.util.Date();
-            String p2 = today.toString();
             long diff = today.getTime() - AppDataHelper.lastSyncDate.getTime();
             if (diff < 600000) {
                 showMessageDialog();
@@ -137,9 +135,7 @@ public class SessionActivity extends BaseGuardActivity {
 
         if (AppDataHelper.lastCheckDate != null) {
             if (AppDataHelper.getUserString("mem_Code") == null) return;
-            String p = AppDataHelper.lastCheckDate.toString();
             java.util.Date today = new java.util.Date();
-            String p2 = today.toString();
             long diff = today.getTime() - AppDataHelper.lastCheckDate.getTime();
             if (diff < 3600000) return;
         }

@@ -20,7 +20,7 @@ public class SubmissionProgressListener implements DialogInterface.OnClickListen
      */
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
-        SpeakingSubmitDialog dialog2 = new SpeakingSubmitDialog(task.
+        task.activity.speakingSubmitDialog = new SpeakingSubmitDialog(task.
                 activity.getApplicationContext(),
                 task.activity.amZipPath,
                 task.activity.resultZipPath,
@@ -37,7 +37,6 @@ public class SubmissionProgressListener implements DialogInterface.OnClickListen
                 task.activity);
         // The activity keeps the new dialog in speakingSubmitDialog. The title feature is requested
         // before show, and back or outside taps cannot cancel it.
-        task.activity.speakingSubmitDialog = dialog2;
         task.activity.speakingSubmitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         task.activity.speakingSubmitDialog.setCancelable(false);
         task.activity.speakingSubmitDialog.show();

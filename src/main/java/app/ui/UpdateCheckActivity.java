@@ -45,13 +45,13 @@ public class UpdateCheckActivity extends BaseGuardActivity
                     return;
                 }
                 Activity activity = UpdateCheckActivity.this;
-                DialogUtil.showAlert(activity, (String)null, string2, activity.getString(R.string.ok), new DialogInterface.OnClickListener()
+                DialogUtil.showAlert(activity, null, string2, activity.getString(R.string.ok), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(final DialogInterface dlg, final int which)
                     {
                         dlg.dismiss();
-                        AppDataHelper.returnToHomeExit((Activity)UpdateCheckActivity.this);
+                        AppDataHelper.returnToHomeExit(UpdateCheckActivity.this);
                         final Uri parse = Uri.parse("market://details?id=" + UpdateCheckActivity.this.getPackageName());
                         final Intent intent = new Intent("android.intent.action.VIEW", parse);
                         UpdateCheckActivity.this.startActivity(intent);
@@ -99,7 +99,7 @@ public class UpdateCheckActivity extends BaseGuardActivity
         Intent intent;
         if (lastSyncDate == null)
         {
-            intent = new Intent((Context)this, (Class)CheckVersionService.class);
+            intent = new Intent(this, CheckVersionService.class);
         }
         else
         {
@@ -111,7 +111,7 @@ public class UpdateCheckActivity extends BaseGuardActivity
             {
                 return;
             }
-            intent = new Intent((Context)this, (Class)CheckVersionService.class);
+            intent = new Intent(this, CheckVersionService.class);
         }
         this.startService(intent);
     }

@@ -22,7 +22,6 @@ public class UpdateDismissListener implements AppConfigStore.ExternalListener {
     @Override
     public void onSuccess() {
         // ダウンロード進捗ダイアログ消去
-        HomeActivity.DownloadTask task = this.task;
         task.progressDialog.dismiss();
         // 初期画面へ
         task.activity.routeStartup(null);

@@ -23,7 +23,6 @@ public class UpdateProgressListener implements AppConfigStore.ExternalListener {
 
     @Override
     public void onSuccess() {
-        HomeActivity.VersionCheckTask task = this.task;
         progressDialog.dismiss();
         AppDataHelper.lastSyncDate = new Date();
         // 初期画面へ
@@ -32,7 +31,6 @@ public class UpdateProgressListener implements AppConfigStore.ExternalListener {
 
     @Override
     public void onStart() {
-        HomeActivity.VersionCheckTask task = this.task;
         progressDialog = ProgressDialog.show(task.activity, "", "更新中...");
         progressDialog.show();
     }

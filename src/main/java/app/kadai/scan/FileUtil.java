@@ -82,14 +82,12 @@ public class FileUtil {
                             // app mode "0". Any failure in it is swallowed, so killApp still runs.
                             if (AppEnumUtils.isGooglePlayAvailable() && !"0".equals(AppDataHelper.getAppMode())) {
                                 Long userId = AppDataHelper.getUserLong("user_Id");
-                                Context ctx = context;
-
                                 try {
-                                    AppDataHelper.clearImageResults(ctx, userId);
+                                    AppDataHelper.clearImageResults(context, userId);
 
                                     Intent browserIntent = new Intent();
                                     browserIntent.setClassName("jp.co.norvivel.fourskillscbtchu", "jp.co.norvivel.dcha.xwalkbrowser.BrowserActivity");
-                                    ctx.startActivity(browserIntent);
+                                    context.startActivity(browserIntent);
                                 } catch (Exception ex) {
                                 }
                             }

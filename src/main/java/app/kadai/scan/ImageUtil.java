@@ -103,8 +103,7 @@ public class ImageUtil {
         width = Math.round(width * scale2);
         height = Math.round(height * scale2);
 
-        Size dstSize = new Size(width, height);
-        return dstSize;
+        return new Size(width, height);
     }
 
     /**

@@ -121,9 +121,7 @@ public class ScanStateUtil {
         BitmapFactory.decodeStream(is, null, options);
 
         // 分割領域を設定.
-        Rect region = new Rect(0, 0, options.outWidth, options.outHeight);
-
-        return region;
+        return new Rect(0, 0, options.outWidth, options.outHeight);
     }
 
     /**

@@ -544,12 +544,12 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
 
     }
 
-    public final boolean isExcludedActivity(Class ActivityClass){
+    public final boolean isExcludedActivity(Class activityClass){
         boolean result=false;
         for(String classname:AppConstants.activityClasses)
         {
             try{
-                if(ActivityClass==ActivityClass.getClassLoader().loadClass(classname))
+                if(activityClass==activityClass.getClassLoader().loadClass(classname))
                 {
                     result=true;
                     break;

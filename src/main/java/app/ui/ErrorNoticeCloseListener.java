@@ -7,15 +7,15 @@ import jp.ne.norvivel.chui.akapen.camera.A07ErrorNoticeActivity;
 
 public class ErrorNoticeCloseListener implements DialogInterface.OnClickListener {
 
-    public final A07ErrorNoticeActivity.ErrorInfoTask adapter;
+    public final A07ErrorNoticeActivity.ErrorInfoTask task;
 
-    public ErrorNoticeCloseListener(A07ErrorNoticeActivity.ErrorInfoTask adapter) {
-        this.adapter = adapter;
+    public ErrorNoticeCloseListener(A07ErrorNoticeActivity.ErrorInfoTask task) {
+        this.task = task;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        this.adapter.activity.finishWithResult(Activity.RESULT_OK);
+        this.task.activity.finishWithResult(Activity.RESULT_OK);
     }
 }

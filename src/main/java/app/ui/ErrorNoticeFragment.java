@@ -90,13 +90,13 @@ public class ErrorNoticeFragment extends Fragment {
             }
 
             ArrayList errorItems = new ArrayList<>();
-            DateFormat shortDateFormatter = DateFormat.getDateInstance(DateFormat.FULL, Locale.JAPAN);
+            DateFormat dateFormatter = DateFormat.getDateInstance(DateFormat.FULL, Locale.JAPAN);
             for (String dateString : dates) {
                 String longDateTitle;
                 String shortDateTitle;
 
                 Date date = new SimpleDateFormat("yyyy-MM-dd", Locale.JAPAN).parse(dateString);
-                longDateTitle = shortDateFormatter.format(date); // Full style date in the Japanese locale
+                longDateTitle = dateFormatter.format(date); // Full style date in the Japanese locale
                 shortDateTitle = longDateTitle.substring(0, longDateTitle.indexOf(this.getString(R.string.a07_date)) + 1); // short date without weekday
                 shortDateTitle = this.getString(R.string.a07_receptiondate) + shortDateTitle;
                 errorItems.add(new SectionItem(shortDateTitle));

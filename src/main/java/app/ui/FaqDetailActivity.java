@@ -22,7 +22,7 @@ public class FaqDetailActivity
         extends SessionActivity
         implements View.OnClickListener {
 
-    public HeaderView faqLoader;
+    public HeaderView headerView;
     public Button backButton;
 
     public int categoryId;
@@ -44,9 +44,9 @@ public class FaqDetailActivity
         AppDataHelper.saveScreenId(this, "A09");
 
         // some initialisations
-        faqLoader = new HeaderView(this, AppDataHelper.getUserString("app_Cd"));
-        faqLoader.disableHeaderButtons();
-        faqLoader.setRestrictedState();
+        headerView = new HeaderView(this, AppDataHelper.getUserString("app_Cd"));
+        headerView.disableHeaderButtons();
+        headerView.setRestrictedState();
 
         backButton = (Button) findViewById(R.id.btnBack);
         backButton.setOnClickListener(this);

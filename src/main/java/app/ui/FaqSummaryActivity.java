@@ -32,7 +32,7 @@ public class FaqSummaryActivity
         implements View.OnClickListener, AdapterView.OnItemClickListener, AbsListView.OnScrollListener {
 
     public Button backButton;
-    public HeaderView faqLoader;
+    public HeaderView headerView;
 
     public ArrayAdapter faqAdapter;
     public ListView faqList;
@@ -49,8 +49,8 @@ public class FaqSummaryActivity
 		AppDataHelper.saveScreenId(this, "A09");
 
         // some initialisations
-        faqLoader = new HeaderView(this, AppDataHelper.getUserString("app_Cd"));
-        faqLoader.setRestrictedState();
+        headerView = new HeaderView(this, AppDataHelper.getUserString("app_Cd"));
+        headerView.setRestrictedState();
         upperOverlay = findViewById(R.id.scroll_overlay_upper);
         lowerOverlay = findViewById(R.id.scroll_overlay_lower);
 
@@ -87,8 +87,8 @@ public class FaqSummaryActivity
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        FaqItem item = (FaqItem) adapterView.getItemAtPosition(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        FaqItem item = (FaqItem) adapterView.getItemAtPosition(position);
 
         int categoryId = item.categoryId;
         int faqNo = item.faqNo;
@@ -103,14 +103,14 @@ public class FaqSummaryActivity
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
     }
 
     /**
      * Shows the overlays unless the list is scrolled to the respective end
      */
     @Override
-    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         boolean isAtTop, isAtBottom;
         // Test whether the list is already scrolled down before the top list item
         if (absListView.getFirstVisiblePosition() == 0) {

@@ -12,17 +12,17 @@ import java.lang.ref.WeakReference;
  */
 public class PagerNextClickListener implements View.OnClickListener {
 
-    public final OnboardingPagerHelper pageIndicator;
+    public final OnboardingPagerHelper pagerHelper;
     public final WeakReference pagerRef;
 
-    public PagerNextClickListener(OnboardingPagerHelper pageIndicator, WeakReference pagerRef) {
-        this.pageIndicator = pageIndicator;
+    public PagerNextClickListener(OnboardingPagerHelper pagerHelper, WeakReference pagerRef) {
+        this.pagerHelper = pagerHelper;
         this.pagerRef = pagerRef;
     }
 
     @Override
     public void onClick(View view) {
-        if (view == pageIndicator.nextButton) {
+        if (view == pagerHelper.nextButton) {
             ViewPager pager = (ViewPager) pagerRef.get();
             if (pager != null) {
                 // Change to next page

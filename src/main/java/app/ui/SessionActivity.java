@@ -33,12 +33,12 @@ public class SessionActivity extends BaseGuardActivity {
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
                     String casevalue = bundle.getString("case");
-                    String mgsValue = bundle.getString("msg");
+                    String msgValue = bundle.getString("msg");
                     if (casevalue != null) {
                         if (casevalue.equals("annouce")) {
                             showMessageDialog();
                         } else {
-                            DialogUtil.showAlert(SessionActivity.this, null, mgsValue, getString(R.string.ok),
+                            DialogUtil.showAlert(SessionActivity.this, null, msgValue, getString(R.string.ok),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();

@@ -34,18 +34,18 @@ public class UpdateCheckActivity extends BaseGuardActivity
                 {
                     return;
                 }
-                final String string = extras.getString("case");
-                final String string2 = extras.getString("msg");
-                if (string == null)
+                final String caseValue = extras.getString("case");
+                final String message = extras.getString("msg");
+                if (caseValue == null)
                 {
                     return;
                 }
-                if (string.equals("annouce"))
+                if (caseValue.equals("annouce"))
                 {
                     return;
                 }
                 Activity activity = UpdateCheckActivity.this;
-                DialogUtil.showAlert(activity, null, string2, activity.getString(R.string.ok), new DialogInterface.OnClickListener()
+                DialogUtil.showAlert(activity, null, message, activity.getString(R.string.ok), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(final DialogInterface dlg, final int which)

@@ -13,13 +13,13 @@ public class DialogUtil {
                                         String title,
                                         String message,
                                         String positiveButton,
-                                        DialogInterface.OnClickListener listener)
+                                        DialogInterface.OnClickListener positiveListener)
     {
 
         final AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(positiveButton, listener)
+                .setPositiveButton(positiveButton, positiveListener)
                 .setCancelable(false)
                 .create();
 
@@ -34,15 +34,15 @@ public class DialogUtil {
                                         String title,
                                         String message,
                                         String positiveButton,
-                                        DialogInterface.OnClickListener listener,
+                                        DialogInterface.OnClickListener positiveListener,
                                         String negativeButton,
-                                        DialogInterface.OnClickListener listener2)
+                                        DialogInterface.OnClickListener negativeListener)
     {
         final AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(positiveButton, listener)
-                .setNegativeButton(negativeButton, listener2)
+                .setPositiveButton(positiveButton, positiveListener)
+                .setNegativeButton(negativeButton, negativeListener)
                 .setCancelable(false)
                 .create();
 

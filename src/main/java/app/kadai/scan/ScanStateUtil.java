@@ -23,7 +23,7 @@ public class ScanStateUtil {
      * speaking flag is "1". Otherwise it returns true only if speakingFlg is not "1".
      */
     public static boolean checkUploadAllowed(Context context, KadaiDatabase kadaiDb, String speakingFlg) {
-        UserDao uD = new UserDao(context);
+        UserDao userDao = new UserDao(context);
         ExamDao dao = new ExamDao(context);
         KadaiDatabase database = openStore(context);
         if (null == database) {
@@ -31,15 +31,15 @@ public class ScanStateUtil {
         }
         try {
             dao.open();
-            uD.open();
-            ArrayList<ExamEntry> exams = (ArrayList<ExamEntry>) dao.findByUser(uD.findUserById(AppDataHelper.getUserLong("user_Id")).id);
+            userDao.open();
+            ArrayList<ExamEntry> exams = (ArrayList<ExamEntry>) dao.findByUser(userDao.findUserById(AppDataHelper.getUserLong("user_Id")).id);
             if (exams.size() > 0) {
                 for (ExamEntry e : exams) {
                     database.open();
                     // Course "0" reads the Chuzemi flag. Any other course that gets here reads the
                     // Chumoshi flag.
-                    String s = "0".equals(AppDataHelper.getUserString("app_Cd")) ? database.getMainSpeakingFlg(e.kadai, database.getDatabase()) : database.getChumoshiSpeakingFlg(e.kadai, database.getDatabase());
-                    if ("1".equals(s)) {
+                    String examSpeakingFlg = "0".equals(AppDataHelper.getUserString("app_Cd")) ? database.getMainSpeakingFlg(e.kadai, database.getDatabase()) : database.getChumoshiSpeakingFlg(e.kadai, database.getDatabase());
+                    if ("1".equals(examSpeakingFlg)) {
                         //フラグが"1"の受験が１つでもあれば許可する
                         return true;
                     }
@@ -51,7 +51,7 @@ public class ScanStateUtil {
         } finally {
             // Runs on every return path, including the early return inside the loop.
             dao.db.close();
-            uD.db.close();
+            userDao.db.close();
             database.close();
         }
     }
@@ -63,7 +63,7 @@ public class ScanStateUtil {
      * flagged "1" denies the item. No exams, or every exam skipped, allows it.
      */
     public static boolean checkItemAllowed(Context context, String examId, KadaiDatabase kadaiDb, String speakingFlg) {
-        UserDao uD = new UserDao(context);
+        UserDao userDao = new UserDao(context);
         ExamDao dao = new ExamDao(context);
         KadaiDatabase database = openStore(context);
         if (null == database) {
@@ -71,13 +71,13 @@ public class ScanStateUtil {
         }
         try {
             dao.open();
-            uD.open();
-            ArrayList<ExamEntry> exams = (ArrayList<ExamEntry>) dao.findByUser(uD.findUserById(AppDataHelper.getUserLong("user_Id")).id);
+            userDao.open();
+            ArrayList<ExamEntry> exams = (ArrayList<ExamEntry>) dao.findByUser(userDao.findUserById(AppDataHelper.getUserLong("user_Id")).id);
             if (exams.size() > 0) {
                 for (ExamEntry e : exams) {
                     database.open();
-                    String s = "0".equals(AppDataHelper.getUserString("app_Cd")) ? database.getMainSpeakingFlg(e.kadai, database.getDatabase()) : database.getChumoshiSpeakingFlg(e.kadai, database.getDatabase());
-                    if (!"1".equals(s)) {
+                    String examSpeakingFlg = "0".equals(AppDataHelper.getUserString("app_Cd")) ? database.getMainSpeakingFlg(e.kadai, database.getDatabase()) : database.getChumoshiSpeakingFlg(e.kadai, database.getDatabase());
+                    if (!"1".equals(examSpeakingFlg)) {
                         //フラグが"1"でない受験があれば選択は許可する
                         return true;
                     }
@@ -90,7 +90,7 @@ public class ScanStateUtil {
             return true;
         } finally {
             dao.db.close();
-            uD.db.close();
+            userDao.db.close();
             database.close();
         }
     }

@@ -72,10 +72,6 @@ public class AppUtil {
         return openDatabase(context, kadaiType);
     }
 
-    public static KadaiDatabase getKadaiVersion(Context context, String kadaiType) {
-        return openDatabase(context, kadaiType);
-    }
-
     /** 種別ごとのファイル名（CSVの名前に合わせる）。"0"～"3"以外は四技能。 */
     private static String kadaiFileName(String kadaiType) {
         if ("0".equals(kadaiType)) {

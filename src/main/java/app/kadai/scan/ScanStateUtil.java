@@ -102,8 +102,7 @@ public class ScanStateUtil {
     public static KadaiDatabase openStore(Context context) {
         String appCd = AppDataHelper.getUserString("app_Cd");
         if ("0".equals(appCd) || "3".equals(appCd)) {
-            KadaiDatabase database = AppUtil.getKadaiVersion(context, appCd);
-            return database;
+            return AppUtil.openDatabase(context, appCd);
         }
         return null;
     }

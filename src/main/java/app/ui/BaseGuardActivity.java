@@ -38,7 +38,7 @@ import app.kadai.scan.CipherUtil;
 import app.kadai.scan.DialogPeriods;
 import app.kadai.scan.DialogUtil;
 import app.kadai.scan.FileUtil;
-import app.kadai.scan.PermissionHelper;
+import app.kadai.scan.AuthServiceConnection;
 import app.permission.PermissionRequestTask;
 import app.rate.AppEnumUtils;
 import app.tutorial.ui.WindowCallbackWrapper;
@@ -53,7 +53,7 @@ import jp.ne.norvivel.chui.akapen.camera.ViewImageActivity;
 public class BaseGuardActivity extends ResultReturningActivity implements Thread.UncaughtExceptionHandler, ActivityCompat.OnRequestPermissionsResultCallback, DialogPeriods.DialogConditions
 {
 
-    public PermissionHelper authService;
+    public AuthServiceConnection authService;
     public boolean inputAllowed;
     public boolean leftApp;
     public boolean killReceiverRegistered;
@@ -418,14 +418,14 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
 
     }
 
-    public void bindAuthService(final PermissionHelper.AuthServiceListener listener)
+    public void bindAuthService(final AuthServiceConnection.AuthServiceListener listener)
     {
         if (this.authService == null)
         {
             final Intent authServiceIntent = new Intent("jp.co.norvivel.touch.auth.AuthService");
             authServiceIntent.setPackage("jp.co.norvivel.touch.auth");
             authServiceIntent.putExtra("BindType", 1);
-            (this.authService = new PermissionHelper()).listener = listener;
+            (this.authService = new AuthServiceConnection()).listener = listener;
             this.bindService(authServiceIntent, this.authService.connection, Context.BIND_AUTO_CREATE);
         }
     }

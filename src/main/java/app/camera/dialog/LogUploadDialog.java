@@ -17,7 +17,7 @@ import app.kadai.scan.AppConstants;
 import app.kadai.scan.AppDataHelper;
 import app.kadai.scan.FileUtil;
 import app.kadai.scan.MultipartWriter;
-import app.kadai.scan.PermissionHelper;
+import app.kadai.scan.AuthServiceConnection;
 import app.kadai.scan.ZipUtil;
 import app.net.ApiResponseParser;
 import app.net.HttpClient;
@@ -62,7 +62,7 @@ public class LogUploadDialog extends AlertDialog implements View.OnClickListener
     public String timestamp;
     public UserRecord userRecord;
     public String uploadUrl;
-    public PermissionHelper credentials;
+    public AuthServiceConnection credentials;
     public ErrorHandler errorHandler;
     public JSONObject requestData;
     public ApiResponseParser logStore;

@@ -28,7 +28,7 @@ import app.ui.NoticeDismissListener;
 import app.ui.NoticeCancelListener;
 import app.ui.NoticeOkListener;
 import app.kadai.scan.AppDataHelper;
-import app.kadai.scan.PermissionHelper;
+import app.kadai.scan.AuthServiceConnection;
 import app.kadai.scan.AppConstants;
 import app.errorlog.ErrorLogger;
 import app.kadai.scan.DialogUtil;
@@ -219,7 +219,7 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 		AppDataHelper.saveUserInfo(userRecord, this);	
 		AppDataHelper.setHeaderTitle(this);
 	     
-		PermissionHelper.AuthServiceListener listener = new PermissionHelper.AuthServiceListener() {
+		AuthServiceConnection.AuthServiceListener listener = new AuthServiceConnection.AuthServiceListener() {
 
 			@Override
 			public void onAuthFailure() {

@@ -11,7 +11,7 @@ import android.os.Parcel;
  * サービス側のインタフェース定義はこのソースにないため、キーは最初の取引（セッションキー）と
  * 二番目の取引（認証キー）の応答文字列として読む。
  */
-public class PermissionHelper {
+public class AuthServiceConnection {
 
     public interface AuthServiceListener {
         void onAuthSuccess();

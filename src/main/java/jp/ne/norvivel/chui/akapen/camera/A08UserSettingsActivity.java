@@ -41,7 +41,7 @@ import app.submit.HeaderView;
 import app.ui.ConfirmDismissListener;
 import app.ui.DeleteItemListener;
 import app.ui.DismissOnlyListener;
-import app.ui.PhotoCallback;
+import app.ui.NotificationControlCallback;
 import app.ui.SessionActivity;
 
 import java.io.File;
@@ -72,7 +72,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 	public View notifyPanel;
 	public ToggleButton notifyToggle;
 	public boolean guidanceRequired = false;
-	/** PhotoCallback holds it only weakly, so the activity keeps it until the registration answers. */
+	/** NotificationControlCallback holds it only weakly, so the activity keeps it until the registration answers. */
 	public Runnable navigateToUserList;
 
 	@Override
@@ -337,7 +337,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 								intent.putExtra("extra_not_goto_next_view_flg", true);
 								startActivityForResult(intent, 2);
 							} else {
-								SessionApi.registerNotificationControlAsync(this, savedUser, stateHolder.notifyReceivable, new PhotoCallback(this, new WeakReference<>(navigateToUserList)));
+								SessionApi.registerNotificationControlAsync(this, savedUser, stateHolder.notifyReceivable, new NotificationControlCallback(this, new WeakReference<>(navigateToUserList)));
 							}
 						} else {
 							navigateToUserList.run();

@@ -19,7 +19,7 @@ import jp.ne.norvivel.chui.akapen.camera.A08UserSettingsActivity;
  * Handles the result of a session request made from the user settings screen: on success it stores
  * the return notify flag, on error it logs and shows known error codes.
  */
-public class PhotoCallback implements SessionApi.ResultCallback {
+public class NotificationControlCallback implements SessionApi.ResultCallback {
 
     public final A08UserSettingsActivity activity;
 
@@ -28,7 +28,7 @@ public class PhotoCallback implements SessionApi.ResultCallback {
      */
     public final Reference<Runnable> callbackRef;
 
-	public PhotoCallback(A08UserSettingsActivity activity, Reference<Runnable> callbackRef)
+	public NotificationControlCallback(A08UserSettingsActivity activity, Reference<Runnable> callbackRef)
     {
         this.activity = activity;
 		this.callbackRef = callbackRef;

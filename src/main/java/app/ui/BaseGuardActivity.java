@@ -176,7 +176,7 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
     }
     
     @Override
-    public boolean isPremium()
+    public boolean skipsShowInterval()
     {
         return this instanceof A012TutorialActivity;
     }

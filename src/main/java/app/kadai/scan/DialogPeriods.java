@@ -17,7 +17,7 @@ public class DialogPeriods {
     }
 
     public interface DialogConditions {
-        boolean isPremium();
+        boolean skipsShowInterval();
 
         boolean isEnabled();
     }
@@ -30,9 +30,9 @@ public class DialogPeriods {
     }
 
     /**
-     * Returns null when the activity reports disabled, when a non-premium user saw a dialog within
-     * the last 30 minutes, or when the user's course has no active period with a non-blank
-     * message.
+     * Returns null when the activity reports disabled, when a dialog was shown within the last 30
+     * minutes on a screen that does not skip that interval, or when the user's course has no
+     * active period with a non-blank message.
      */
     public AlertDialog createDialog(Activity activity, String buttonText, DialogInterface.OnClickListener listener) {
         long currentTime = System.currentTimeMillis();
@@ -42,9 +42,9 @@ public class DialogPeriods {
         DialogConditions cond = (DialogConditions) activity;
         if (!cond.isEnabled())
             return null;
-        // 30 * 60 * 1000 = 1,800,000 ms. Premium users skip this check, and lastShownTime starts
-        // at 0, so the first call is not blocked by it.
-        if (!cond.isPremium() && currentTime - lastShownTime <= 30 * 60 * 1000) {
+        // 30 * 60 * 1000 = 1,800,000 ms. Screens that skip the interval skip this check, and
+        // lastShownTime starts at 0, so the first call is not blocked by it.
+        if (!cond.skipsShowInterval() && currentTime - lastShownTime <= 30 * 60 * 1000) {
             //前回表示時間から30分以内
             return null;
         }

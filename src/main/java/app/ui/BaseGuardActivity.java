@@ -476,18 +476,18 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
                 {
                     case 2:
                     {
-                        final Uri parse = Uri.parse("http://portal.example/camera/");
-                        this.startActivity(new Intent("android.intent.action.VIEW", parse));
+                        final Uri uri = Uri.parse("http://portal.example/camera/");
+                        this.startActivity(new Intent("android.intent.action.VIEW", uri));
                         break;
                     }
                     case 1:
                     {
                         if (!"0".equals(AppDataHelper.getAppMode()))
                         {
-                            final Long user_Id = AppDataHelper.getUserLong("user_Id");
+                            final Long userId = AppDataHelper.getUserLong("user_Id");
                             try
                             {
-                                AppDataHelper.clearImageResults(this, user_Id);
+                                AppDataHelper.clearImageResults(this, userId);
                                 final Intent intent = new Intent();
                                 intent.setClassName("jp.co.norvivel.fourskillscbtchu", "jp.co.norvivel.dcha.xwalkbrowser.BrowserActivity");
                                 this.startActivity(intent);

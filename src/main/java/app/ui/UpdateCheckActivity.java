@@ -52,8 +52,8 @@ public class UpdateCheckActivity extends BaseGuardActivity
                     {
                         dlg.dismiss();
                         AppDataHelper.returnToHomeExit(UpdateCheckActivity.this);
-                        final Uri parse = Uri.parse("market://details?id=" + UpdateCheckActivity.this.getPackageName());
-                        final Intent intent = new Intent("android.intent.action.VIEW", parse);
+                        final Uri uri = Uri.parse("market://details?id=" + UpdateCheckActivity.this.getPackageName());
+                        final Intent intent = new Intent("android.intent.action.VIEW", uri);
                         UpdateCheckActivity.this.startActivity(intent);
                     }
                 });
@@ -104,10 +104,10 @@ public class UpdateCheckActivity extends BaseGuardActivity
         else
         {
             lastSyncDate.toString();
-            final Date lastDate = new Date();
-            lastDate.toString();
+            final Date now = new Date();
+            now.toString();
             // skip the version check if the last one was less than ten minutes ago
-            if (lastDate.getTime() - AppDataHelper.lastSyncDate.getTime() < 600000L)
+            if (now.getTime() - AppDataHelper.lastSyncDate.getTime() < 600000L)
             {
                 return;
             }

@@ -512,9 +512,9 @@ public class AppDataHelper {
         saveMemberCode(userRecord.memberCode, context);
     }
 
-    public static void saveUserInfoFields(String caption, String memberCode,
+    public static void saveUserInfoFields(String nickName, String memberCode,
                                           String sessionKey, String authKey, String identifier, String serviceCode, long userId, Context context) {
-        AppDataHelper.saveUserString("nick_Name", caption);
+        AppDataHelper.saveUserString("nick_Name", nickName);
         AppDataHelper.saveUserString("mem_Code", memberCode);
         AppDataHelper.saveUserString("session_Key", sessionKey);
         AppDataHelper.saveUserString("auth_Key", authKey);

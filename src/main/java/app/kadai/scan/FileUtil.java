@@ -207,9 +207,9 @@ public class FileUtil {
         return false;
     }
 
-    public static void makeDirs(String buffer){
+    public static void makeDirs(String dirPath){
         try {
-            File file = new File(buffer);
+            File file = new File(dirPath);
             if(!file.exists()){
                 file.mkdirs();
             }

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import java.io.File;
 
 /**
- * プレビュー画像を1枚だけ保持する。setPath で読み込み、recycle でビューに表示し、release で手放す。
+ * プレビュー画像を1枚だけ保持する。setPath で読み込み、showIn でビューに表示し、release で手放す。
  */
 public class ImagePreview {
 
@@ -26,7 +26,7 @@ public class ImagePreview {
     /**
      * 読み込んだ画像をビューに表示する。
      */
-    public static void recycle(ImageView view) {
+    public static void showIn(ImageView view) {
         if (view != null && bitmap != null) {
             view.setImageBitmap(bitmap);
         }

@@ -602,7 +602,7 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 			if (AppEnumUtils.isGooglePlayAvailable()) {
 				// show image
 				ImagePreview.setPath(("0".equals(AppDataHelper.getUserString("app_Cd")) || "4".equals(AppDataHelper.getUserString("app_Cd")))? imagePath: answerImagePath);
-				ImagePreview.recycle(examImage);
+				ImagePreview.showIn(examImage);
 			} else if ("3".equals(AppDataHelper.getUserString("app_Cd"))) {			
 				// The density is compared exactly. Only 2.0 selects the first argument, and every
 				// other density selects the second.

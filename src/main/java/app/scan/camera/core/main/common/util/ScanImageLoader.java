@@ -14,6 +14,6 @@ public class ScanImageLoader {
     }
 
     public static void showIn(ImageView view) {
-        ImagePreview.recycle(view);
+        ImagePreview.showIn(view);
     }
 }

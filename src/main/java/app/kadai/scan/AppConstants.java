@@ -15,12 +15,11 @@ public class AppConstants {
         }
 
         /**
-         * The bound 5 equals the number of constants and must grow when one is added. Codes
-         * outside 0–4 return null.
+         * Codes outside 0–4 return null.
          */
         public static KozaType fromCode(int code) {
             KozaType[] types = KozaType.values();
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < types.length; i++) {
                 KozaType kozaType = types[i];
                 // code is an Integer, so equals boxes the int and compares values, not references.
                 if (kozaType.code.equals(code)) {

@@ -35,7 +35,7 @@ import app.ui.SubmissionCancelListener;
 import app.ui.SubmissionCloseListener;
 import app.ui.SubmissionDismissListener;
 import app.ui.SubmissionDismissListener2;
-import app.ui.SubmissionRetryListener;
+import app.ui.SubmissionExitListener;
 import app.ui.SubmitDialogListener;
 import app.ui.SubmissionListRefreshListener;
 import app.error.AppException;
@@ -472,7 +472,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                 this.screenState = 3;
                 ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0431.ordinal(), 0, 0);
                 try {
-                    DialogUtil.showAlertWithNegative(this, null, getString(R.string.d02_a04_03_content), getString(R.string.d02_a04_03_btn_left), new DismissSubmissionListener(this), getString(R.string.d02_a04_03_btn_right), new SubmissionRetryListener(this));
+                    DialogUtil.showAlertWithNegative(this, null, getString(R.string.d02_a04_03_content), getString(R.string.d02_a04_03_btn_left), new DismissSubmissionListener(this), getString(R.string.d02_a04_03_btn_right), new SubmissionExitListener(this));
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();

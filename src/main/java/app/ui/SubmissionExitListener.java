@@ -6,12 +6,12 @@ import app.errorlog.ErrorLogger;
 import app.kadai.scan.AppDataHelper;
 import jp.ne.norvivel.chui.akapen.camera.A04SubmissionActivity;
 
-public class SubmissionRetryListener implements DialogInterface.OnClickListener
+public class SubmissionExitListener implements DialogInterface.OnClickListener
 {
 
     public final A04SubmissionActivity act;
 
-    public SubmissionRetryListener(A04SubmissionActivity parent)
+    public SubmissionExitListener(A04SubmissionActivity parent)
     {
         super();
         act = parent;

@@ -34,7 +34,7 @@ import app.ui.SubmissionAdapterRefreshListener;
 import app.ui.SubmissionCancelListener;
 import app.ui.SubmissionCloseListener;
 import app.ui.SubmissionDismissListener;
-import app.ui.SubmissionDismissListener2;
+import app.ui.DeleteCancelListener;
 import app.ui.SubmissionExitListener;
 import app.ui.SubmitDialogListener;
 import app.ui.SubmissionListRefreshListener;
@@ -1062,7 +1062,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             // screenState 4 marks the delete confirmation for the back and pause event codes.
             this.screenState = 4;
             ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0441.ordinal(), 0, 0);
-            DialogUtil.showAlertWithNegative(this, null, getString(R.string.d02_a04_04_content), getString(R.string.d02_a04_04_btn_right), new SubmissionDismissListener2(this), getString(R.string.d02_a04_04_btn_left), new DeleteSubmissionListener(this, position));
+            DialogUtil.showAlertWithNegative(this, null, getString(R.string.d02_a04_04_content), getString(R.string.d02_a04_04_btn_right), new DeleteCancelListener(this), getString(R.string.d02_a04_04_btn_left), new DeleteSubmissionListener(this, position));
         } catch (Exception e) {
             e.printStackTrace();
         }

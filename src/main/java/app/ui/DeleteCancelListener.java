@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 import app.errorlog.ErrorLogger;
 import jp.ne.norvivel.chui.akapen.camera.A04SubmissionActivity;
 
-public class SubmissionDismissListener2 implements DialogInterface.OnClickListener {
+public class DeleteCancelListener implements DialogInterface.OnClickListener {
     public final A04SubmissionActivity activity;
 
-    public SubmissionDismissListener2(A04SubmissionActivity activity) {
+    public DeleteCancelListener(A04SubmissionActivity activity) {
         this.activity = activity;
     }
 

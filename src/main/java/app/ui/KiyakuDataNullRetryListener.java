@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import jp.ne.norvivel.chui.akapen.camera.A013KiyakuActivity;
 
-public class KiyakuOkListener implements DialogInterface.OnClickListener {
+public class KiyakuDataNullRetryListener implements DialogInterface.OnClickListener {
     public final A013KiyakuActivity activity;
 
-    public KiyakuOkListener(A013KiyakuActivity activity) {
+    public KiyakuDataNullRetryListener(A013KiyakuActivity activity) {
         this.activity = activity;
     }
 

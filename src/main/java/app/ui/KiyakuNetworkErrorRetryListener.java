@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import jp.ne.norvivel.chui.akapen.camera.A013KiyakuActivity;
 
-public class KiyakuAcceptListener implements DialogInterface.OnClickListener {
+public class KiyakuNetworkErrorRetryListener implements DialogInterface.OnClickListener {
     public final A013KiyakuActivity activity;
 
-    public KiyakuAcceptListener(A013KiyakuActivity activity) {
+    public KiyakuNetworkErrorRetryListener(A013KiyakuActivity activity) {
         this.activity = activity;
     }
 

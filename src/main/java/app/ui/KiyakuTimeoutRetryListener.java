@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import jp.ne.norvivel.chui.akapen.camera.A013KiyakuActivity;
 
-public class KiyakuSubmitListener implements DialogInterface.OnClickListener {
+public class KiyakuTimeoutRetryListener implements DialogInterface.OnClickListener {
     public final A013KiyakuActivity activity;
 
-    public KiyakuSubmitListener(A013KiyakuActivity activity) {
+    public KiyakuTimeoutRetryListener(A013KiyakuActivity activity) {
         this.activity = activity;
     }
 

@@ -88,15 +88,14 @@ public class DialogPeriods {
     }
 
     /**
-     * startDate is used as the end of the window. A later call for the same course replaces the
-     * earlier period. A code outside 0–4 changes nothing, and non-numeric text throws
-     * NumberFormatException.
+     * A later call for the same course replaces the earlier period. A code outside 0–4 changes
+     * nothing, and non-numeric text throws NumberFormatException.
      */
-    public void setPeriod(String koza, String startTime, String startDate, String message) {
+    public void setPeriod(String koza, String startTime, String endTime, String message) {
         Period period = new Period();
         period.type = KozaType.fromCode(Integer.parseInt(koza));
         period.startTime = DateUtils.parseDate(startTime).getTime();
-        period.endTime = DateUtils.parseDate(startDate).getTime();
+        period.endTime = DateUtils.parseDate(endTime).getTime();
         period.message = message;
         if (KozaType.CHUZEMI.equals(period.type)) {
             chuPeriod = period;

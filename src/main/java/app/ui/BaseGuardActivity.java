@@ -477,7 +477,7 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
                     case 2:
                     {
                         final Uri uri = Uri.parse("http://portal.example/camera/");
-                        this.startActivity(new Intent("android.intent.action.VIEW", uri));
+                        this.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                         break;
                     }
                     case 1:
@@ -502,8 +502,8 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
                     }
                     case 0:
                     {
-                        final Intent intent2 = new Intent("android.intent.action.MAIN");
-                        intent2.addCategory("android.intent.category.HOME");
+                        final Intent intent2 = new Intent(Intent.ACTION_MAIN);
+                        intent2.addCategory(Intent.CATEGORY_HOME);
                         intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         this.startActivity(intent2);
                         break;

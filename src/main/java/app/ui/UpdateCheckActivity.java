@@ -53,7 +53,7 @@ public class UpdateCheckActivity extends BaseGuardActivity
                         dlg.dismiss();
                         AppDataHelper.returnToHomeExit(UpdateCheckActivity.this);
                         final Uri uri = Uri.parse("market://details?id=" + UpdateCheckActivity.this.getPackageName());
-                        final Intent intent = new Intent("android.intent.action.VIEW", uri);
+                        final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         UpdateCheckActivity.this.startActivity(intent);
                     }
                 });

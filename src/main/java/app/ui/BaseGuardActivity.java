@@ -20,6 +20,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Window;
 
+import androidx.core.app.ActivityCompat;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,7 +38,7 @@ import app.kadai.scan.CipherUtil;
 import app.kadai.scan.DialogPeriods;
 import app.kadai.scan.DialogUtil;
 import app.kadai.scan.FileUtil;
-import app.kadai.scan.PermissionHelper;
+import app.kadai.scan.AuthServiceConnection;
 import app.permission.PermissionRequestTask;
 import app.rate.AppEnumUtils;
 import app.tutorial.ui.WindowCallbackWrapper;
@@ -48,10 +50,10 @@ import jp.ne.norvivel.chui.akapen.camera.A015AppSelectActivity;
 import jp.ne.norvivel.chui.akapen.camera.CustomApplication;
 import jp.ne.norvivel.chui.akapen.camera.ViewImageActivity;
 
-public class BaseGuardActivity extends ResultReturningActivity implements Thread.UncaughtExceptionHandler, app.permission.PermissionHelper.PermissionCallback, DialogPeriods.DialogConditions
+public class BaseGuardActivity extends ResultReturningActivity implements Thread.UncaughtExceptionHandler, ActivityCompat.OnRequestPermissionsResultCallback, DialogPeriods.DialogConditions
 {
 
-    public PermissionHelper authService;
+    public AuthServiceConnection authService;
     public boolean inputAllowed;
     public boolean leftApp;
     public boolean killReceiverRegistered;
@@ -124,7 +126,7 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
         }
         else
         {
-            loginPref = CustomApplication.appContext.getSharedPreferences("current_user_info_GJO", 0);
+            loginPref = CustomApplication.appContext.getSharedPreferences("current_user_info_GJO", Context.MODE_PRIVATE);
             memberCode = loginPref.getString("memberCode", "");
             memberCode = CipherUtil.encrypt(this, memberCode);
             memberCode = null;
@@ -132,7 +134,7 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
         }
         ErrorLogger.appendLogRow(this, date, AppConstants.deviceTag, Build.DEVICE, "<UNKNOWN>", threadId, memberCode, PreferenceManager.getDefaultSharedPreferences(this).getString("screenID", ""), "ERR0001", "", "", "",
                 trace);
-        if(android.os.Build.VERSION.SDK_INT >= 23)
+        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if(FileUtil.isStorageMounted())
             {
@@ -174,7 +176,7 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
     }
     
     @Override
-    public boolean isPremium()
+    public boolean skipsShowInterval()
     {
         return this instanceof A012TutorialActivity;
     }
@@ -190,10 +192,10 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
         }
         KeyEvent.keyCodeToString(event.getKeyCode());
         boolean retVal;
-        if (event.getAction() == 0 || event.getAction() == 1)
+        if (event.getAction() == KeyEvent.ACTION_DOWN || event.getAction() == KeyEvent.ACTION_UP)
         {
             boolean bRet;
-            if (event.getKeyCode() == 4)
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
             {
                 bRet = this.inputAllowed;
             }
@@ -224,7 +226,7 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
         {
             return super.dispatchTouchEvent(event);
         }
-        if (event.getAction() == 0 || event.getAction() == 1)
+        if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP)
         {
             boolean bRet = this.inputAllowed;
             if (bRet)
@@ -256,10 +258,10 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
         if (missingPerms.size() > 0)
         {
             int sdkInt = Build.VERSION.SDK_INT;
-            if (sdkInt >= 23)
+            if (sdkInt >= Build.VERSION_CODES.M)
             {
                 String[] permissions = (String[]) missingPerms.toArray(new String[missingPerms.size()]);
-                if (sdkInt >= 23)
+                if (sdkInt >= Build.VERSION_CODES.M)
                 {
                     validateRequestPermissionsRequestCode(0);
                     requestPermissions(permissions, 0);
@@ -416,15 +418,15 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
 
     }
 
-    public void bindAuthService(final PermissionHelper.AuthServiceListener listener)
+    public void bindAuthService(final AuthServiceConnection.AuthServiceListener listener)
     {
         if (this.authService == null)
         {
             final Intent authServiceIntent = new Intent("jp.co.norvivel.touch.auth.AuthService");
             authServiceIntent.setPackage("jp.co.norvivel.touch.auth");
             authServiceIntent.putExtra("BindType", 1);
-            (this.authService = new PermissionHelper()).listener = listener;
-            this.bindService(authServiceIntent, this.authService.connection, 1);
+            (this.authService = new AuthServiceConnection()).listener = listener;
+            this.bindService(authServiceIntent, this.authService.connection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -474,18 +476,18 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
                 {
                     case 2:
                     {
-                        final Uri parse = Uri.parse("http://portal.example/camera/");
-                        this.startActivity(new Intent("android.intent.action.VIEW", parse));
+                        final Uri uri = Uri.parse("http://portal.example/camera/");
+                        this.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                         break;
                     }
                     case 1:
                     {
                         if (!"0".equals(AppDataHelper.getAppMode()))
                         {
-                            final Long user_Id = AppDataHelper.getUserLong("user_Id");
+                            final Long userId = AppDataHelper.getUserLong("user_Id");
                             try
                             {
-                                AppDataHelper.clearImageResults((Context) this, user_Id);
+                                AppDataHelper.clearImageResults(this, userId);
                                 final Intent intent = new Intent();
                                 intent.setClassName("jp.co.norvivel.fourskillscbtchu", "jp.co.norvivel.dcha.xwalkbrowser.BrowserActivity");
                                 this.startActivity(intent);
@@ -500,9 +502,9 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
                     }
                     case 0:
                     {
-                        final Intent intent2 = new Intent("android.intent.action.MAIN");
-                        intent2.addCategory("android.intent.category.HOME");
-                        intent2.addFlags(268435456);
+                        final Intent intent2 = new Intent(Intent.ACTION_MAIN);
+                        intent2.addCategory(Intent.CATEGORY_HOME);
+                        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         this.startActivity(intent2);
                         break;
                     }
@@ -542,12 +544,12 @@ public class BaseGuardActivity extends ResultReturningActivity implements Thread
 
     }
 
-    public final boolean isExcludedActivity(Class ActivityClass){
+    public final boolean isExcludedActivity(Class activityClass){
         boolean result=false;
         for(String classname:AppConstants.activityClasses)
         {
             try{
-                if(ActivityClass==ActivityClass.getClassLoader().loadClass(classname))
+                if(activityClass==activityClass.getClassLoader().loadClass(classname))
                 {
                     result=true;
                     break;

@@ -34,26 +34,26 @@ public class UpdateCheckActivity extends BaseGuardActivity
                 {
                     return;
                 }
-                final String string = extras.getString("case");
-                final String string2 = extras.getString("msg");
-                if (string == null)
+                final String caseValue = extras.getString("case");
+                final String message = extras.getString("msg");
+                if (caseValue == null)
                 {
                     return;
                 }
-                if (string.equals("annouce"))
+                if (caseValue.equals("annouce"))
                 {
                     return;
                 }
                 Activity activity = UpdateCheckActivity.this;
-                DialogUtil.showAlert(activity, (String)null, string2, activity.getString(R.string.ok), new DialogInterface.OnClickListener()
+                DialogUtil.showAlert(activity, null, message, activity.getString(R.string.ok), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(final DialogInterface dlg, final int which)
                     {
                         dlg.dismiss();
-                        AppDataHelper.returnToHomeExit((Activity)UpdateCheckActivity.this);
-                        final Uri parse = Uri.parse("market://details?id=" + UpdateCheckActivity.this.getPackageName());
-                        final Intent intent = new Intent("android.intent.action.VIEW", parse);
+                        AppDataHelper.returnToHomeExit(UpdateCheckActivity.this);
+                        final Uri uri = Uri.parse("market://details?id=" + UpdateCheckActivity.this.getPackageName());
+                        final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         UpdateCheckActivity.this.startActivity(intent);
                     }
                 });
@@ -99,19 +99,19 @@ public class UpdateCheckActivity extends BaseGuardActivity
         Intent intent;
         if (lastSyncDate == null)
         {
-            intent = new Intent((Context)this, (Class)CheckVersionService.class);
+            intent = new Intent(this, CheckVersionService.class);
         }
         else
         {
             lastSyncDate.toString();
-            final Date lastDate = new Date();
-            lastDate.toString();
+            final Date now = new Date();
+            now.toString();
             // skip the version check if the last one was less than ten minutes ago
-            if (lastDate.getTime() - AppDataHelper.lastSyncDate.getTime() < 600000L)
+            if (now.getTime() - AppDataHelper.lastSyncDate.getTime() < 600000L)
             {
                 return;
             }
-            intent = new Intent((Context)this, (Class)CheckVersionService.class);
+            intent = new Intent(this, CheckVersionService.class);
         }
         this.startService(intent);
     }

@@ -34,8 +34,8 @@ import app.ui.SubmissionAdapterRefreshListener;
 import app.ui.SubmissionCancelListener;
 import app.ui.SubmissionCloseListener;
 import app.ui.SubmissionDismissListener;
-import app.ui.SubmissionDismissListener2;
-import app.ui.SubmissionRetryListener;
+import app.ui.DeleteCancelListener;
+import app.ui.SubmissionExitListener;
 import app.ui.SubmitDialogListener;
 import app.ui.SubmissionListRefreshListener;
 import app.error.AppException;
@@ -472,7 +472,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                 this.screenState = 3;
                 ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0431.ordinal(), 0, 0);
                 try {
-                    DialogUtil.showAlertWithNegative(this, null, getString(R.string.d02_a04_03_content), getString(R.string.d02_a04_03_btn_left), new DismissSubmissionListener(this), getString(R.string.d02_a04_03_btn_right), new SubmissionRetryListener(this));
+                    DialogUtil.showAlertWithNegative(this, null, getString(R.string.d02_a04_03_content), getString(R.string.d02_a04_03_btn_left), new DismissSubmissionListener(this), getString(R.string.d02_a04_03_btn_right), new SubmissionExitListener(this));
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1062,7 +1062,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             // screenState 4 marks the delete confirmation for the back and pause event codes.
             this.screenState = 4;
             ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0441.ordinal(), 0, 0);
-            DialogUtil.showAlertWithNegative(this, null, getString(R.string.d02_a04_04_content), getString(R.string.d02_a04_04_btn_right), new SubmissionDismissListener2(this), getString(R.string.d02_a04_04_btn_left), new DeleteSubmissionListener(this, position));
+            DialogUtil.showAlertWithNegative(this, null, getString(R.string.d02_a04_04_content), getString(R.string.d02_a04_04_btn_right), new DeleteCancelListener(this), getString(R.string.d02_a04_04_btn_left), new DeleteSubmissionListener(this, position));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 import app.errorlog.ErrorLogger;
 import jp.ne.norvivel.chui.akapen.camera.A04SubmissionActivity;
 
-public class SubmissionDismissListener2 implements DialogInterface.OnClickListener {
+public class DeleteCancelListener implements DialogInterface.OnClickListener {
     public final A04SubmissionActivity activity;
 
-    public SubmissionDismissListener2(A04SubmissionActivity activity) {
+    public DeleteCancelListener(A04SubmissionActivity activity) {
         this.activity = activity;
     }
 
@@ -17,7 +17,6 @@ public class SubmissionDismissListener2 implements DialogInterface.OnClickListen
         // Dismisses first, then posts event 69 to the error log with the submission screen as
         // context.
         dialogInterface.dismiss();
-        ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0443;
-        ErrorLogger.postEvent(activity, 69, 0, 0);
+        ErrorLogger.postEvent(activity, ErrorLogger.EventCode.A0443.ordinal(), 0, 0);
     }
 }

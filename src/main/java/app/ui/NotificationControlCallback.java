@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.PrintStream;
 import java.lang.ref.Reference;
 
 import app.camera.dialog.ErrorNotifier;
@@ -20,7 +19,7 @@ import jp.ne.norvivel.chui.akapen.camera.A08UserSettingsActivity;
  * Handles the result of a session request made from the user settings screen: on success it stores
  * the return notify flag, on error it logs and shows known error codes.
  */
-public class PhotoCallback implements SessionApi.ResultCallback {
+public class NotificationControlCallback implements SessionApi.ResultCallback {
 
     public final A08UserSettingsActivity activity;
 
@@ -29,7 +28,7 @@ public class PhotoCallback implements SessionApi.ResultCallback {
      */
     public final Reference<Runnable> callbackRef;
 
-	public PhotoCallback(A08UserSettingsActivity activity, Reference<Runnable> callbackRef)
+	public NotificationControlCallback(A08UserSettingsActivity activity, Reference<Runnable> callbackRef)
     {
         this.activity = activity;
 		this.callbackRef = callbackRef;
@@ -54,14 +53,12 @@ public class PhotoCallback implements SessionApi.ResultCallback {
 
                 // The log message is the code's resource string, formatted with an empty argument.
                 ErrorLogger.eventMessage = context.getString(errorCode.logResId, "");
-                ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.AAA;
-                ErrorLogger.postEvent(context, 7, 0, 0);
+                ErrorLogger.postEvent(context, ErrorLogger.EventCode.AAA.ordinal(), 0, 0);
 
                 // the notifier is created only for its side effects
                 new ErrorNotifier(codeName, activity, 1);
                 return;
             } else {
-                PrintStream out = System.out;
                 new StringBuilder().append("Unknown exception occured, " + "lets log it for further debugging.");
             }
         } catch(Exception ae) {

@@ -6,12 +6,12 @@ import app.errorlog.ErrorLogger;
 import app.kadai.scan.AppDataHelper;
 import jp.ne.norvivel.chui.akapen.camera.A04SubmissionActivity;
 
-public class SubmissionRetryListener implements DialogInterface.OnClickListener
+public class SubmissionExitListener implements DialogInterface.OnClickListener
 {
 
     public final A04SubmissionActivity act;
 
-    public SubmissionRetryListener(A04SubmissionActivity parent)
+    public SubmissionExitListener(A04SubmissionActivity parent)
     {
         super();
         act = parent;
@@ -22,7 +22,6 @@ public class SubmissionRetryListener implements DialogInterface.OnClickListener
     {
         dlg.dismiss();
         AppDataHelper.returnToHomeExit(act);
-        ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0433;
-        ErrorLogger.postEvent(act, 64, 0, 0);
+        ErrorLogger.postEvent(act, ErrorLogger.EventCode.A0433.ordinal(), 0, 0);
     }
 }

@@ -20,15 +20,15 @@ public class SubmissionProgressListener implements DialogInterface.OnClickListen
      */
     @Override
     public void onClick(DialogInterface dialog, int whichButton) {
-        SpeakingSubmitDialog dialog2 = new SpeakingSubmitDialog(task.
+        task.activity.speakingSubmitDialog = new SpeakingSubmitDialog(task.
                 activity.getApplicationContext(),
                 task.activity.amZipPath,
                 task.activity.resultZipPath,
                 task.activity.sessionKey,
                 task.activity.speakingSubmitJson,
-                task.activity.kadaiCode,
-                task.activity.kaiinCode,
-                task.activity.kadaiName,
+                task.activity.memberCode,
+                task.activity.deviceCode,
+                task.activity.kozaCode,
                 task.activity.fileNames,
                 task.activity.examCodeList,
                 task.activity.answerCodeList,
@@ -37,7 +37,6 @@ public class SubmissionProgressListener implements DialogInterface.OnClickListen
                 task.activity);
         // The activity keeps the new dialog in speakingSubmitDialog. The title feature is requested
         // before show, and back or outside taps cannot cancel it.
-        task.activity.speakingSubmitDialog = dialog2;
         task.activity.speakingSubmitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         task.activity.speakingSubmitDialog.setCancelable(false);
         task.activity.speakingSubmitDialog.show();

@@ -34,7 +34,7 @@ public class A014NotifyGuidanceActivity extends SessionActivity {
 
     public static final String logTag = A014NotifyGuidanceActivity.class.getSimpleName();
 
-    public HeaderView registrar = null;
+    public HeaderView header = null;
 
 
     @Override
@@ -45,8 +45,8 @@ public class A014NotifyGuidanceActivity extends SessionActivity {
 
         // Set custom header
         String appCode = AppDataHelper.getUserString("app_Cd");
-        registrar = new HeaderView(this, appCode);
-        registrar.setUp();
+        header = new HeaderView(this, appCode);
+        header.setUp();
 
         AppDataHelper.setHeaderTitle(this);
 
@@ -74,7 +74,7 @@ public class A014NotifyGuidanceActivity extends SessionActivity {
         String redColorStr = Integer.toHexString(redColor);
         redColorStr = redColorStr.substring(2, redColorStr.length());
         String highlightTxt = getString(R.string.a01_4_txt_1, redColorStr, redColorStr);
-        TextView txtView = (TextView) this.findViewById(R.id.a014_txt_1_view);
+        TextView txtView = this.findViewById(R.id.a014_txt_1_view);
         txtView.setText(Html.fromHtml(highlightTxt));
 
         this.findViewById(R.id.push_yes).setOnClickListener(pushYesListener);
@@ -216,9 +216,8 @@ public class A014NotifyGuidanceActivity extends SessionActivity {
                         ErrorLogger.errorCode = error.name();
                         ErrorLogger.eventMessage = context.getString(
                                 error.logResId, "");
-                        ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.AAA;
                         ErrorLogger.postEvent(context,
-                                7,
+                                ErrorLogger.EventCode.AAA.ordinal(),
                                 0, 0);
                         // Show error message
                         new ErrorNotifier(error.name(),

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -14,6 +15,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -32,8 +34,8 @@ import app.ui.SubmissionAdapterRefreshListener;
 import app.ui.SubmissionCancelListener;
 import app.ui.SubmissionCloseListener;
 import app.ui.SubmissionDismissListener;
-import app.ui.SubmissionDismissListener2;
-import app.ui.SubmissionRetryListener;
+import app.ui.DeleteCancelListener;
+import app.ui.SubmissionExitListener;
 import app.ui.SubmitDialogListener;
 import app.ui.SubmissionListRefreshListener;
 import app.error.AppException;
@@ -71,7 +73,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class A04SubmissionActivity extends SessionActivity implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
-    public static final int INDEX_NONE;
+    public static final int INDEX_NONE = 0;
     public int position;
     public String resultZipPath;
     public String amZipPath;
@@ -109,9 +111,9 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
     public String examCodes = "";
     public String answerCodes = "";
     public String sheetIds = "";
-    public String kadaiName = "";
-    public String kaiinCode = "";
-    public String kadaiCode = "";
+    public String kozaCode = "";
+    public String deviceCode = "";
+    public String memberCode = "";
     public String resultFileName = "";
     public ArrayList<String> daimonNumbers = new ArrayList<>();
     public ArrayList<String> shoumonNumbers = new ArrayList<>();
@@ -127,21 +129,17 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
     public JSONObject submitJson = new JSONObject();
     public JSONObject speakingSubmitJson = new JSONObject();
 
-    static {
-        INDEX_NONE = 0;
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // On API 23 and up, nothing below runs when permissions are missing or no member code is
         // stored: no layout, no DAOs, no header. onWindowFocusChanged repeats the same test so
         // that it returns early as well.
-        if (Build.VERSION.SDK_INT >= 23 && (!hasAllPermissions() || AppDataHelper.getUserString("mem_Code") == null)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (!hasAllPermissions() || AppDataHelper.getUserString("mem_Code") == null)) {
             return;
         }
         try {
-            int i2;
+            int warningResId;
             this.examDao = new ExamDao(this);
             this.examDao.open();
             this.speakingInfoDao = new SpeakingInfoDao(this);
@@ -216,13 +214,13 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             // The warning text for too many papers depends on the app code: "2" and "3" have their
             // own strings, and all others use the default.
             if (this.launchIntent.getBooleanExtra("MaxPapers", false)) {
-                i2 = R.string.a04_warning_over_10_paper;
+                warningResId = R.string.a04_warning_over_10_paper;
                 if ("2".equals(AppDataHelper.getUserString("app_Cd"))) {
-                    i2 = R.string.a04_warning_over_3_paper;
+                    warningResId = R.string.a04_warning_over_3_paper;
                 } else if ("3".equals(AppDataHelper.getUserString("app_Cd"))) {
-                    i2 = R.string.a04_warning_over_10_paper_moshi;
+                    warningResId = R.string.a04_warning_over_10_paper_moshi;
                 }
-                DialogUtil.showAlert(this, null, getString(i2), getString(R.string.d06_a06_01_btn_left), new SubmissionDismissListener(this));
+                DialogUtil.showAlert(this, null, getString(warningResId), getString(R.string.d06_a06_01_btn_left), new SubmissionDismissListener(this));
             }
             this.overrideExtra = this.launchIntent.getStringExtra("Override");
             // POS defaults to -1 when absent. Any other value deletes every stored exam for the
@@ -246,8 +244,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             ((RubyTextView) findViewById(R.id.head_shozemi)).setText(getString(R.string.a04_under_description_top_shozemi, hexString.substring(2, hexString.length())));
         }
         this.screenState = 1;
-        ErrorLogger.EventCode event = ErrorLogger.EventCode.A041;
-        ErrorLogger.postEvent(this, 49, 0, 0);
+        ErrorLogger.postEvent(this, ErrorLogger.EventCode.A041.ordinal(), 0, 0);
     }
 
     /**
@@ -284,13 +281,13 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
 
     @Override
     public void onClick(View view) {
-        DialogInterface.OnClickListener r2;
-        DialogInterface.OnClickListener r6;
+        DialogInterface.OnClickListener cancelListener;
+        DialogInterface.OnClickListener submitListener;
         if (view == this.okButton) {
             this.examCodes = "";
             this.answerCodes = "";
             this.sheetIds = "";
-            this.kadaiCode = "";
+            this.memberCode = "";
             ArrayList<ExamEntry> arrayList = (ArrayList<ExamEntry>) this.examDao.findByUser(AppDataHelper.getUserLong("user_Id"));
             if (arrayList.size() > 0) {
                 ArrayList<ExamEntry> arrayList2 = new ArrayList<>();
@@ -349,30 +346,30 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                         }
                     }, getString(R.string.d04_a04_06_content_speaking_btn_right), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                            confirmSubmission(A04SubmissionActivity.this, paramDialogInterface);
+                        public void onClick(DialogInterface dialog, int which) {
+                            confirmSubmission(A04SubmissionActivity.this, dialog);
                         }
                     });
                     return;
                 } else if ("2".equals(AppDataHelper.getUserString("app_Cd"))) {
-                    View view2 = getLayoutInflater().inflate(R.layout.a04_confirm_send_file_shozemi, (ViewGroup)
+                    View dialogView = getLayoutInflater().inflate(R.layout.a04_confirm_send_file_shozemi, (ViewGroup)
                             findViewById(R.id.dialog_root));
                     // The custom dialog is sized to 90% of the screen width, e.g. 1080 px gives
                     // 972. Both the spacer and the window get this width, so the content fills the
                     // dialog.
                     int displayWidth = (int) (getResources().getDisplayMetrics().widthPixels * 0.9);
-                    ViewGroup txtbox2_inside_shozemi = (ViewGroup) view2.findViewById(R.id.width_spacer);
-                    txtbox2_inside_shozemi.getLayoutParams().width = displayWidth;
+                    ViewGroup widthSpacer = (ViewGroup) dialogView.findViewById(R.id.width_spacer);
+                    widthSpacer.getLayoutParams().width = displayWidth;
                     final AlertDialog dialog = new AlertDialog.Builder(this).create();
-                    dialog.setView(view2, 0, 0, 0, 0);
-                    Button btn_negative = (Button) view2.findViewById(R.id.btn_negative);
+                    dialog.setView(dialogView, 0, 0, 0, 0);
+                    Button btn_negative = (Button) dialogView.findViewById(R.id.btn_negative);
                     btn_negative.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View paramView) {
                             dialog.dismiss();
                         }
                     });
-                    Button btn_positive = (Button) view2.findViewById(R.id.btn_positive);
+                    Button btn_positive = (Button) dialogView.findViewById(R.id.btn_positive);
                     btn_positive.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View paramView) {
@@ -396,76 +393,76 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                             txt_2 = R.string.d04_a03_02_content_bottom_chumoshi_speaking;
                             txt_3 = R.string.d04_a03_02_btn_right;
                             txt_4 = R.string.d04_a03_02_btn_left;
-                            r2 = new DialogInterface.OnClickListener() {
+                            cancelListener = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             };
-                            r6 = new DialogInterface.OnClickListener() {
+                            submitListener = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     confirmSubmission(A04SubmissionActivity.this, dialog);
                                 }
                             };
-                            DialogUtil.showAlertWithNegative(this, null, getString(txt_1) + "\n" + getString(txt_2), getString(txt_3), r2, getString(txt_4), r6);
+                            DialogUtil.showAlertWithNegative(this, null, getString(txt_1) + "\n" + getString(txt_2), getString(txt_3), cancelListener, getString(txt_4), submitListener);
                             return;
                         }
                         txt_1 = R.string.d04_a03_02_content_top;
                         txt_2 = R.string.d04_a03_02_content_bottom_chumoshi;
                         txt_3 = R.string.d04_a03_02_btn_right;
                         txt_4 = R.string.d04_a03_02_btn_left;
-                        r2 = new DialogInterface.OnClickListener() {
+                        cancelListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         };
-                        r6 = new DialogInterface.OnClickListener() {
+                        submitListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 confirmSubmission(A04SubmissionActivity.this, dialog);
                             }
                         };
-                        DialogUtil.showAlertWithNegative(this, null, getString(txt_1) + "\n" + getString(txt_2), getString(txt_3), r2, getString(txt_4), r6);
+                        DialogUtil.showAlertWithNegative(this, null, getString(txt_1) + "\n" + getString(txt_2), getString(txt_3), cancelListener, getString(txt_4), submitListener);
                         return;
                     } else if ("0".equals(AppDataHelper.getUserString("app_Cd")) && "1".equals(AppDataHelper.getUserString("speaking_flg"))) {
                         txt_1 = R.string.d04_a03_02_content_top_chuzemi_speaking;
                         txt_2 = R.string.d04_a03_02_content_bottom_chuzemi_speaking;
                         txt_3 = R.string.d04_a03_02_btn_right;
                         txt_4 = R.string.d04_a03_02_btn_left;
-                        r2 = new DialogInterface.OnClickListener() {
+                        cancelListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         };
-                        r6 = new DialogInterface.OnClickListener() {
+                        submitListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 confirmSubmission(A04SubmissionActivity.this, dialog);
                             }
                         };
-                        DialogUtil.showAlertWithNegative(this, null, getString(txt_1) + "\n" + getString(txt_2), getString(txt_3), r2, getString(txt_4), r6);
+                        DialogUtil.showAlertWithNegative(this, null, getString(txt_1) + "\n" + getString(txt_2), getString(txt_3), cancelListener, getString(txt_4), submitListener);
                         return;
                     } else {
                         txt_1 = R.string.d04_a03_02_content_top;
                         txt_2 = R.string.d04_a03_02_content_bottom;
                         txt_3 = R.string.d04_a03_02_btn_right;
                         txt_4 = R.string.d04_a03_02_btn_left;
-                        r2 = new DialogInterface.OnClickListener() {
+                        cancelListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         };
-                        r6 = new DialogInterface.OnClickListener() {
+                        submitListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 confirmSubmission(A04SubmissionActivity.this, dialog);
                             }
                         };
-                        DialogUtil.showAlertWithNegative(this, null, getString(txt_1) + "\n" + getString(txt_2), getString(txt_3), r2, getString(txt_4), r6);
+                        DialogUtil.showAlertWithNegative(this, null, getString(txt_1) + "\n" + getString(txt_2), getString(txt_3), cancelListener, getString(txt_4), submitListener);
                         return;
                     }
 
@@ -473,19 +470,17 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             } else {
                 // screenState 3 marks this dialog for the back and pause event codes.
                 this.screenState = 3;
-                ErrorLogger.EventCode event = ErrorLogger.EventCode.A0431;
-                ErrorLogger.postEvent(this, 62, 0, 0);
+                ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0431.ordinal(), 0, 0);
                 try {
-                    DialogUtil.showAlertWithNegative(this, null, getString(R.string.d02_a04_03_content), getString(R.string.d02_a04_03_btn_left), new DismissSubmissionListener(this), getString(R.string.d02_a04_03_btn_right), new SubmissionRetryListener(this));
+                    DialogUtil.showAlertWithNegative(this, null, getString(R.string.d02_a04_03_content), getString(R.string.d02_a04_03_btn_left), new DismissSubmissionListener(this), getString(R.string.d02_a04_03_btn_right), new SubmissionExitListener(this));
                     return;
-                } catch (Exception e22) {
-                    e22.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     return;
                 }
             }
         } else if (view == this.retakeButton) {
-            ErrorLogger.EventCode event = ErrorLogger.EventCode.A042;
-            ErrorLogger.postEvent(this, 50, 0, 0);
+            ErrorLogger.postEvent(this, ErrorLogger.EventCode.A042.ordinal(), 0, 0);
             try {
                 // Retake opens the camera and finishes this screen.
                 startActivity(new Intent(this, A02CameraActivity.class));
@@ -496,8 +491,8 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
         }
     }
 
-    public static void confirmSubmission(A04SubmissionActivity activity, DialogInterface paramDialogInterface) {
-        paramDialogInterface.dismiss();
+    public static void confirmSubmission(A04SubmissionActivity activity, DialogInterface dialog) {
+        dialog.dismiss();
         // 前回の送信で残ったリストを空にする
         activity.fileNames.clear(); activity.examCodeList.clear(); activity.answerCodeList.clear(); activity.pageNumberList.clear(); activity.pageFileNameList.clear();
         activity.daimonNumbers.clear(); activity.shoumonNumbers.clear(); activity.audioFileNames.clear();
@@ -525,9 +520,9 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                 activity.resultFiles = new ArrayList<>();
                 ArrayList<ExamEntry> entries = (ArrayList<ExamEntry>) activity.examDao.findByUser(AppDataHelper.getUserLong("user_Id"));
                 for (ExamEntry examEntry : entries) {
-                    activity.kadaiCode = examEntry.memberCode;
-                    activity.kaiinCode = examEntry.deviceCd;
-                    activity.kadaiName = examEntry.kozaCode;
+                    activity.memberCode = examEntry.memberCode;
+                    activity.deviceCode = examEntry.deviceCd;
+                    activity.kozaCode = examEntry.kozaCode;
                     activity.examCodeList.add(examEntry.kadai);
                     activity.answerCodeList.add(examEntry.sheetId);
                     activity.fileNames.add(examEntry.timestamp + ".tiff");
@@ -548,8 +543,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                 ErrorLogger.sheetId = null;
                 ErrorLogger.sheetId = activity.sheetIds.substring(0, activity.sheetIds.length() - 1).replaceAll(",", "/");
                 activity.examCodes.substring(0, activity.examCodes.length() - 1).replaceAll(",", "/");
-                ErrorLogger.EventCode event = ErrorLogger.EventCode.A043;
-                ErrorLogger.postEvent(activity, 51, 0, 0);
+                ErrorLogger.postEvent(activity, ErrorLogger.EventCode.A043.ordinal(), 0, 0);
                 activity.resultZipPath = FileUtil.getFilePath(activity, "ExamResultGJO/" + AppDataHelper.getTimestamp() + ".zip");
                 activity.new SpeakingUploadTask().execute(new String[]{""});
                 return;
@@ -561,9 +555,9 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
         activity.resultFiles = new ArrayList<>();
         ArrayList<ExamEntry> arrayList2 = (ArrayList<ExamEntry>) activity.examDao.findByUser(AppDataHelper.getUserLong("user_Id"));
         for (ExamEntry examEntry2 : arrayList2) {
-            activity.kadaiCode = examEntry2.memberCode;
-            activity.kaiinCode = examEntry2.deviceCd;
-            activity.kadaiName = examEntry2.kozaCode;
+            activity.memberCode = examEntry2.memberCode;
+            activity.deviceCode = examEntry2.deviceCd;
+            activity.kozaCode = examEntry2.kozaCode;
             activity.examCodeList.add(examEntry2.kadai);
             activity.answerCodeList.add(examEntry2.sheetId);
             // The file name sent for each sheet depends on answerCode: "0000" uses the bare base
@@ -605,8 +599,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
         ErrorLogger.sheetId = null;
         ErrorLogger.sheetId = activity.sheetIds.substring(0, activity.sheetIds.length() - 1).replaceAll(",", "/");
         activity.examCodes.substring(0, activity.examCodes.length() - 1).replaceAll(",", "/");
-        ErrorLogger.EventCode event = ErrorLogger.EventCode.A043;
-        ErrorLogger.postEvent(activity, 51, 0, 0);
+        ErrorLogger.postEvent(activity, ErrorLogger.EventCode.A043.ordinal(), 0, 0);
         activity.resultZipPath = FileUtil.getFilePath(activity, "ExamResultGJO/" + AppDataHelper.getTimestamp() + ".zip");
         activity.new ResultUploadTask().execute(new String[]{""});
     }
@@ -724,29 +717,28 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
                 shoumonNumbers.clear();
                 audioFileNames.clear();
                 if (AppEnumUtils.isGooglePlayAvailable()) {
-                    UserDao userdao2 = new UserDao(A04SubmissionActivity.this);
+                    UserDao sessionUserDao = new UserDao(A04SubmissionActivity.this);
                     try {
-                        String s1 = authService.getSessionKey();
-                        String s3 = authService.getAuthKey();
-                        if (TextUtils.isEmpty(s1)) {
+                        String newSessionKey = authService.getSessionKey();
+                        String authKey = authService.getAuthKey();
+                        if (TextUtils.isEmpty(newSessionKey)) {
                             AppUtil.handleAuthError(A04SubmissionActivity.this);
                             return;
                         }
-                        userdao2.open();
-                        userRecord = userdao2.updateSessionAndAuthKey(s1, s3, userRecord.id);
+                        sessionUserDao.open();
+                        userRecord = sessionUserDao.updateSessionAndAuthKey(newSessionKey, authKey, userRecord.id);
                     } catch (Exception e) {
                         e.printStackTrace();
                         AppUtil.handleAuthError(A04SubmissionActivity.this);
                         return;
                     } finally {
-                        userdao2.dbHelper.close();
+                        sessionUserDao.dbHelper.close();
                     }
                 }
                 if (AppDataHelper.isNetworkAvailable(A04SubmissionActivity.this)) {
                     screenState = 2;
-                    speakingSubmitJson.toString();
-                    speakingSubmitDialog = new SpeakingSubmitDialog(getApplicationContext(), amZipPath, resultZipPath, sessionKey, speakingSubmitJson, kadaiCode, kaiinCode, kadaiName, fileNames, examCodeList, answerCodeList, pageNumberList, pageFileNameList, A04SubmissionActivity.this);
-                    speakingSubmitDialog.requestWindowFeature(1);
+                    speakingSubmitDialog = new SpeakingSubmitDialog(getApplicationContext(), amZipPath, resultZipPath, sessionKey, speakingSubmitJson, memberCode, deviceCode, kozaCode, fileNames, examCodeList, answerCodeList, pageNumberList, pageFileNameList, A04SubmissionActivity.this);
+                    speakingSubmitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     speakingSubmitDialog.setCancelable(false);
                     speakingSubmitDialog.show();
                     return;
@@ -770,9 +762,9 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             progressDialog = new ProgressDialog(A04SubmissionActivity.this);
             progressDialog.setTitle("送信準備中");
             progressDialog.setMessage("しばらくお待ちください...");
-            // Style 0 is ProgressDialog.STYLE_SPINNER. The dialog is not cancelable, so it stays
+            // The dialog is not cancelable, so it stays
             // until onPostExecute dismisses it.
-            progressDialog.setProgressStyle(0);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
@@ -846,7 +838,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             userRecord = userDao.findUserById(AppDataHelper.getUserLong("user_Id"));
             sessionKey = userRecord.sessionKey;
             userDao.dbHelper.close();
-            apiParser.buildSubmitData(submitJson, kadaiCode, kaiinCode, kadaiName, fileNames, examCodeList,
+            apiParser.buildSubmitData(submitJson, memberCode, deviceCode, kozaCode, fileNames, examCodeList,
                     answerCodeList, pageNumberList, pageFileNameList, null);
             fileNames.clear();
             examCodeList.clear();
@@ -857,33 +849,32 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             // are stored for the user. An empty session key ends the submission through the auth
             // error handler. The helper is closed in finally on every path.
             if (AppEnumUtils.isGooglePlayAvailable()) {
-                UserDao userdao2 = new UserDao(A04SubmissionActivity.this);
+                UserDao sessionUserDao = new UserDao(A04SubmissionActivity.this);
                 try {
-                    String s1 = authService.getSessionKey();
-                    String s3 = authService.getAuthKey();
-                    if (TextUtils.isEmpty(s1)) {
+                    String newSessionKey = authService.getSessionKey();
+                    String authKey = authService.getAuthKey();
+                    if (TextUtils.isEmpty(newSessionKey)) {
                         AppUtil.handleAuthError(A04SubmissionActivity.this);
                         return;
                     }
-                    userdao2.open();
-                    userRecord = userdao2.updateSessionAndAuthKey(s1, s3, userRecord.id);
+                    sessionUserDao.open();
+                    userRecord = sessionUserDao.updateSessionAndAuthKey(newSessionKey, authKey, userRecord.id);
                 } catch (Exception e) {
                     e.printStackTrace();
                     AppUtil.handleAuthError(A04SubmissionActivity.this);
                     return;
                 } finally {
-                    userdao2.dbHelper.close();
+                    sessionUserDao.dbHelper.close();
                 }
             }
             // Without a network, retryCount grows by one and the retry dialog is shown instead of
             // the submit dialog.
             if (AppDataHelper.isNetworkAvailable(A04SubmissionActivity.this)) {
                 screenState = 2;
-                submitJson.toString();
                 submitDialog = new SubmitDialog(resultZipPath, sessionKey, submitJson, A04SubmissionActivity.this);
-                // Feature 1 is Window.FEATURE_NO_TITLE and must be requested before show. The
+                // The title feature must be requested before show. The
                 // dialog is not cancelable, so back cannot dismiss it.
-                submitDialog.requestWindowFeature(1);
+                submitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 submitDialog.setCancelable(false);
                 submitDialog.show();
                 return;
@@ -911,14 +902,14 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             progressDialog = new ProgressDialog(A04SubmissionActivity.this);
             progressDialog.setTitle("送信準備中");
             progressDialog.setMessage("しばらくお待ちください...");
-            progressDialog.setProgressStyle(0);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
     }
 
-    public final String appendSeparator(String paramString) {
-        return FftMath.concat(paramString, ",");
+    public final String appendSeparator(String value) {
+        return FftMath.concat(value, ",");
     }
 
     public void openWebView() {
@@ -999,9 +990,9 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
     }
 
     @Override
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         ImagePreview.release();
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1009,34 +1000,29 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
         // super is never called, so back does not close this screen. It only posts the event
         // matching screenState.
         ErrorLogger.EventCode event;
-        int i;
         if (this.screenState == 2) {
             event = ErrorLogger.EventCode.A0412;
-            i = 56;
         } else if (this.screenState == 3) {
             event = ErrorLogger.EventCode.A0434;
-            i = 65;
         } else if (this.screenState == 4) {
             event = ErrorLogger.EventCode.A0444;
-            i = 70;
         } else {
             event = ErrorLogger.EventCode.A045;
-            i = 53;
         }
-        ErrorLogger.postEvent(this, i, 0, 0);
+        ErrorLogger.postEvent(this, event.ordinal(), 0, 0);
     }
 
     @Override
     public Dialog onCreateDialog(int id) {
-        // Only id 1 builds a dialog; other ids return null. ColorDrawable(0) makes the window
+        // Only id 1 builds a dialog; other ids return null. A transparent ColorDrawable makes the window
         // background transparent, and a max of 100 lets progress be set as a percentage.
         this.progressUpdateDialog = new Dialog(this);
         switch (id) {
             case 1:
-                this.progressUpdateDialog.requestWindowFeature(1);
+                this.progressUpdateDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 this.progressUpdateDialog.setContentView(R.layout.dialog_progress_update);
                 this.progressUpdateDialog.setCancelable(false);
-                this.progressUpdateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                this.progressUpdateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 this.progressBar = (ProgressBar) this.progressUpdateDialog.findViewById(R.id.progressbar);
                 this.progressBar.setMax(100);
                 TextView.class.cast(this.progressUpdateDialog.findViewById(R.id.tvPercent));
@@ -1048,19 +1034,18 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        // Key code 3 is KEYCODE_HOME; it is logged and consumed.
-        if (paramInt == 3) {
-            ErrorLogger.EventCode event = ErrorLogger.EventCode.A046;
-            ErrorLogger.postEvent(this, 54, 0, 0);
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // HOME is logged and consumed.
+        if (keyCode == KeyEvent.KEYCODE_HOME) {
+            ErrorLogger.postEvent(this, ErrorLogger.EventCode.A046.ordinal(), 0, 0);
             return true;
         }
-        boolean bool = super.onKeyDown(paramInt, paramKeyEvent);
-        // A long press of KEYCODE_MENU (82) is consumed.
-        if (paramInt == 82 && paramKeyEvent.isLongPress()) {
+        boolean result = super.onKeyDown(keyCode, event);
+        // A long press of MENU is consumed.
+        if (keyCode == KeyEvent.KEYCODE_MENU && event.isLongPress()) {
             return true;
         }
-        return bool;
+        return result;
     }
 
     @Override
@@ -1072,14 +1057,12 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
         ErrorLogger.pageNo = entry.sheetId;
         ErrorLogger.sheetId = null;
         ErrorLogger.sheetId = entry.pageNo + entry.totalPage;
-        ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A044;
-        ErrorLogger.postEvent(this, 52, 0, 0);
+        ErrorLogger.postEvent(this, ErrorLogger.EventCode.A044.ordinal(), 0, 0);
         try {
             // screenState 4 marks the delete confirmation for the back and pause event codes.
             this.screenState = 4;
-            eventCode = ErrorLogger.EventCode.A0441;
-            ErrorLogger.postEvent(this, 67, 0, 0);
-            DialogUtil.showAlertWithNegative(this, null, getString(R.string.d02_a04_04_content), getString(R.string.d02_a04_04_btn_right), new SubmissionDismissListener2(this), getString(R.string.d02_a04_04_btn_left), new DeleteSubmissionListener(this, position));
+            ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0441.ordinal(), 0, 0);
+            DialogUtil.showAlertWithNegative(this, null, getString(R.string.d02_a04_04_content), getString(R.string.d02_a04_04_btn_right), new DeleteCancelListener(this), getString(R.string.d02_a04_04_btn_left), new DeleteSubmissionListener(this, position));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1159,22 +1142,17 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
         if (this.examDao != null) this.examDao.helper.close();
         if (this.speakingInfoDao != null) this.speakingInfoDao.helper.close();
         if (AppDataHelper.isAppInBackground(this)) {
-            int i;
             ErrorLogger.EventCode event;
             if (screenState == 2) {
                 event = ErrorLogger.EventCode.A0413;
-                i = 57;
             } else if (screenState == 3) {
                 event = ErrorLogger.EventCode.A0435;
-                i = 66;
             } else if (screenState == 4) {
                 event = ErrorLogger.EventCode.A0445;
-                i = 71;
             } else {
                 event = ErrorLogger.EventCode.A046;
-                i = 54;
             }
-            ErrorLogger.postEvent(this, i, 0, 0);
+            ErrorLogger.postEvent(this, event.ordinal(), 0, 0);
         }
         super.onPause();
     }
@@ -1187,9 +1165,9 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
     }
 
     @Override
-    public void onWindowFocusChanged(boolean paramBoolean) {
-        super.onWindowFocusChanged(paramBoolean);
-        if ((Build.VERSION.SDK_INT >= 23) && ((!hasAllPermissions()) || (AppDataHelper.getUserString("mem_Code") == null))) {
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && ((!hasAllPermissions()) || (AppDataHelper.getUserString("mem_Code") == null))) {
             return;
         }
         HeaderView header = this.headerView;
@@ -1197,7 +1175,7 @@ public class A04SubmissionActivity extends SessionActivity implements View.OnCli
             return;
         }
         // Theme 1 applies while the window has focus, 2 while it does not.
-        header.setHeaderTheme(!paramBoolean ? 2 : 1, AppDataHelper.getUserString("app_Cd"));
+        header.setHeaderTheme(!hasFocus ? 2 : 1, AppDataHelper.getUserString("app_Cd"));
     }
 
     @Override

@@ -44,14 +44,14 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
     public UserRecord selectedUser;
     public int screenMode;
     public UserListAdapter userAdapter;
-    public UserDao userDbHelper;
+    public UserDao userDao;
     public Button addUserButton;
-    public ExamDao examDbHelper;
-    public SpeakingInfoDao audioDbHelper;
+    public ExamDao examDao;
+    public SpeakingInfoDao speakingInfoDao;
     public Intent intent;
     public ListView userListView;
     public List<UserRecord> userList;
-    public HeaderView focusHandler;
+    public HeaderView header;
     public Context appContext;
     public ImageButton settingMenuButton; // フィールドとして保持
 
@@ -60,9 +60,9 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
         this.errorReporter = null;
         this.userAdapter = null;
         this.addUserButton = null;
-        this.userDbHelper = null;
-        this.examDbHelper = null;
-        this.audioDbHelper = null;
+        this.userDao = null;
+        this.examDao = null;
+        this.speakingInfoDao = null;
         this.intent = null;
         this.userListView = null;
         this.userList = null;
@@ -74,7 +74,7 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
         try {
             if (v == addUserButton) {
                 addUserButton.setEnabled(false);
-                ErrorLogger.postEvent(this, 84, 0, 0);
+                ErrorLogger.postEvent(this, ErrorLogger.EventCode.A064.ordinal(), 0, 0);
                 // The warning appears only when the list holds exactly 10 users. Any other count
                 // opens the login screen and finishes this one.
                 boolean max = userList.size() == 10;
@@ -102,38 +102,38 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
         super.onCreate(bundle);
         appContext = getApplicationContext();
         // On API 23+ without all permissions, this returns before the layout is set. The list,
-        // buttons and focusHandler then stay null, which is why onWindowFocusChanged repeats this
+        // buttons and header then stay null, which is why onWindowFocusChanged repeats this
         // check.
-        if (Build.VERSION.SDK_INT >= 23 && !hasAllPermissions()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasAllPermissions()) {
             return;
         }
         setContentView(R.layout.a06_user_screen);
         AppDataHelper.saveScreenId(this, "A06");
-        this.focusHandler = new HeaderView(this, AppDataHelper.getUserString("app_Cd"));
-        this.focusHandler.disableHeaderButtons();
-        settingMenuButton = (ImageButton) findViewById(R.id.settingMenu);
+        this.header = new HeaderView(this, AppDataHelper.getUserString("app_Cd"));
+        this.header.disableHeaderButtons();
+        settingMenuButton = findViewById(R.id.settingMenu);
         try {
-            this.userDbHelper = new UserDao(this);
-            this.userDbHelper.open();
-            this.userList = this.userDbHelper.getAllUsers();
-            this.selectedUser = this.userDbHelper.findUserById(AppDataHelper.getUserLong("user_Id"));
-            this.userDbHelper.dbHelper.close();
+            this.userDao = new UserDao(this);
+            this.userDao.open();
+            this.userList = this.userDao.getAllUsers();
+            this.selectedUser = this.userDao.findUserById(AppDataHelper.getUserLong("user_Id"));
+            this.userDao.dbHelper.close();
             this.userAdapter = new UserListAdapter(this, R.layout.a06_list_item, this.userList);
-            this.userListView = (ListView) findViewById(R.id.lvUser);
+            this.userListView = findViewById(R.id.lvUser);
             this.userListView.setAdapter(this.userAdapter);
             this.userListView.setOnItemClickListener(this);
-            this.addUserButton = (Button) findViewById(R.id.btnAddUsr);
+            this.addUserButton = findViewById(R.id.btnAddUsr);
             this.addUserButton.setOnClickListener(this);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
             // This closes the helper again so it is also released when a query throws before the
             // close inside the try.
-            if (this.userDbHelper != null) {
-                this.userDbHelper.dbHelper.close();
+            if (this.userDao != null) {
+                this.userDao.dbHelper.close();
             }
         }
-        ErrorLogger.postEvent(this, 81, 0, 0);
+        ErrorLogger.postEvent(this, ErrorLogger.EventCode.A061.ordinal(), 0, 0);
         settingMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,21 +145,21 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ErrorLogger.postEvent(this, 82, 0, 0);
+        ErrorLogger.postEvent(this, ErrorLogger.EventCode.A062.ordinal(), 0, 0);
         try {
             this.selectedUser = this.userList.get(position);
             // Without a member code, all exams, all speaking info and all image results are wiped.
             // With one, only the data of the user_Id stored so far is removed.
             boolean hasUserCode = AppDataHelper.getUserString("mem_Code") != null;
             if (!hasUserCode) {
-                this.examDbHelper = new ExamDao(this);
-                this.examDbHelper.open();
-                this.examDbHelper.db.delete("exams", null, null);
-                this.examDbHelper.helper.close();
-                this.audioDbHelper = new SpeakingInfoDao(this);
-                this.audioDbHelper.open();
-                this.audioDbHelper.deleteAll();
-                this.audioDbHelper.helper.close();
+                this.examDao = new ExamDao(this);
+                this.examDao.open();
+                this.examDao.db.delete("exams", null, null);
+                this.examDao.helper.close();
+                this.speakingInfoDao = new SpeakingInfoDao(this);
+                this.speakingInfoDao.open();
+                this.speakingInfoDao.deleteAll();
+                this.speakingInfoDao.helper.close();
                 FileUtil.deleteRecursive(new File(FileUtil.getExternalDir(this), "ImageResultGJO"));
             } else {
                 boolean isSpeaking = "1".equals(AppDataHelper.getUserString("speaking_flg"));
@@ -170,10 +170,10 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
                     deleteUserAudio(AppDataHelper.getUserLong("user_Id"));
                 } else {
                     long userId = AppDataHelper.getUserLong("user_Id");
-                    this.examDbHelper = new ExamDao(this);
-                    this.examDbHelper.open();
-                    this.examDbHelper.deleteByUser(userId);
-                    this.examDbHelper.helper.close();
+                    this.examDao = new ExamDao(this);
+                    this.examDao.open();
+                    this.examDao.deleteByUser(userId);
+                    this.examDao.helper.close();
                 }
                 FileUtil.deleteRecursive(new File(FileUtil.getExternalDir(this), "ImageResultGJO"));
                 // The audio_max value is cleared only in the member-code branch.
@@ -253,14 +253,14 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
      * directory is emptied but kept.
      */
     public void deleteUserAudio(long userId) {
-        this.examDbHelper = new ExamDao(this);
-        this.examDbHelper.open();
-        this.examDbHelper.deleteByUser(userId);
-        this.examDbHelper.helper.close();
-        this.audioDbHelper = new SpeakingInfoDao(this);
-        this.audioDbHelper.open();
-        this.audioDbHelper.deleteAll();
-        this.audioDbHelper.helper.close();
+        this.examDao = new ExamDao(this);
+        this.examDao.open();
+        this.examDao.deleteByUser(userId);
+        this.examDao.helper.close();
+        this.speakingInfoDao = new SpeakingInfoDao(this);
+        this.speakingInfoDao.open();
+        this.speakingInfoDao.deleteAll();
+        this.speakingInfoDao.helper.close();
         FileUtil.clearDirectory(new File(FileUtil.getExternalDir(this), "AudioResult"));
     }
 
@@ -306,9 +306,9 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
         // super is not called, so the back key never closes this screen; it only logs an event
         // that depends on screenMode.
         if (this.screenMode == 1) {
-            ErrorLogger.postEvent(this, 90, 0, 0);
+            ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0614.ordinal(), 0, 0);
         } else {
-            ErrorLogger.postEvent(this, 85, 0, 0);
+            ErrorLogger.postEvent(this, ErrorLogger.EventCode.A065.ordinal(), 0, 0);
         }
     }
 
@@ -316,7 +316,7 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The HOME key is consumed after logging.
         if (keyCode == KeyEvent.KEYCODE_HOME) {
-            ErrorLogger.postEvent(this, 86, 0, 0);
+            ErrorLogger.postEvent(this, ErrorLogger.EventCode.A066.ordinal(), 0, 0);
             return true;
         }
         boolean handled = super.onKeyDown(keyCode, event);
@@ -333,9 +333,9 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
         boolean leaving = AppDataHelper.isAppInBackground(this);
         if (leaving) {
             if (this.screenMode == 1) {
-                ErrorLogger.postEvent(this, 86, 0, 0);
+                ErrorLogger.postEvent(this, ErrorLogger.EventCode.A066.ordinal(), 0, 0);
             } else {
-                ErrorLogger.postEvent(this, 91, 0, 0);
+                ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0615.ordinal(), 0, 0);
             }
         }
         super.onPause();
@@ -349,15 +349,15 @@ public class A06UserScreenActivity extends UpdateCheckActivity implements View.O
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (Build.VERSION.SDK_INT >= 23 && !hasAllPermissions()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasAllPermissions()) {
             return;
         }
-        if (this.focusHandler == null) {
+        if (this.header == null) {
             return;
         }
         // Theme 1 applies while the window has focus, and theme 2 applies otherwise.
         int theme = hasFocus ? 1 : 2;
-        this.focusHandler.setFinishButtonTheme(theme);
+        this.header.setFinishButtonTheme(theme);
     }
 
     public void startActivityAndFinish(Class<?> cls) {

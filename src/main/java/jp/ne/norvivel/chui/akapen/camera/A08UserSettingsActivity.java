@@ -41,7 +41,7 @@ import app.submit.HeaderView;
 import app.ui.ConfirmDismissListener;
 import app.ui.DeleteItemListener;
 import app.ui.DismissOnlyListener;
-import app.ui.PhotoCallback;
+import app.ui.NotificationControlCallback;
 import app.ui.SessionActivity;
 
 import java.io.File;
@@ -72,7 +72,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 	public View notifyPanel;
 	public ToggleButton notifyToggle;
 	public boolean guidanceRequired = false;
-	/** PhotoCallback holds it only weakly, so the activity keeps it until the registration answers. */
+	/** NotificationControlCallback holds it only weakly, so the activity keeps it until the registration answers. */
 	public Runnable navigateToUserList;
 
 	@Override
@@ -105,37 +105,37 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 		header.hideHeaderIcons();
 
 		// 画面遷移してきた生徒のカリキュラムに合わせて画面を変更するための準備
-		ImageView iconKoza = (ImageView) findViewById(R.id.koza_icon);
-		TextView zemiColor = (TextView) findViewById(R.id.zemi_backcolor);
-		TextView member_code = (TextView) findViewById(R.id.member_code);
+		ImageView iconKoza = findViewById(R.id.koza_icon);
+		TextView zemiColor = findViewById(R.id.zemi_backcolor);
+		TextView memberCodeText = findViewById(R.id.member_code);
 
-		nicknameText = (TextView) findViewById(R.id.nickname);
+		nicknameText = findViewById(R.id.nickname);
 		nicknameText.setOnClickListener(this);
 
-		shozemiCheck = (CheckBox) findViewById(R.id.check_shozemi);
+		shozemiCheck = findViewById(R.id.check_shozemi);
 		shozemiCheck.setOnClickListener(this);
 		shozemiCheck.setChecked(false);
 
-		chuzemiCheck = (CheckBox) findViewById(R.id.check_chuzemi);
+		chuzemiCheck = findViewById(R.id.check_chuzemi);
 		chuzemiCheck.setOnClickListener(this);
 		chuzemiCheck.setChecked(false);
 
-		chumoshiCheck = (CheckBox) findViewById(R.id.check_chumoshi);
+		chumoshiCheck = findViewById(R.id.check_chumoshi);
 		chumoshiCheck.setOnClickListener(this);
 		chumoshiCheck.setChecked(false);
 
-		kozemiCheck = (CheckBox) findViewById(R.id.check_kozemi);
+		kozemiCheck = findViewById(R.id.check_kozemi);
 		kozemiCheck.setOnClickListener(this);
 		kozemiCheck.setChecked(false);
 
-		deleteButton = (Button) findViewById(R.id.button_delete);
+		deleteButton = findViewById(R.id.button_delete);
 		deleteButton.setOnClickListener(this);
 
-		saveButton = (Button) findViewById(R.id.button_save);
+		saveButton = findViewById(R.id.button_save);
 		saveButton.setOnClickListener(this);
 
 		// ニックネーム変更用のノード
-		nicknameEdit = (EditText) findViewById(R.id.txt_nickname);
+		nicknameEdit = findViewById(R.id.txt_nickname);
 		nicknameEdit.setOnClickListener(this);
 
 		//ソフトキーボード制御
@@ -166,7 +166,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 			@Override
 			public void afterTextChanged(Editable s) {
 				// Save is enabled for any non-empty nickname, whitespace included. The setText at
-				// line 242 also runs this watcher, which sets the initial button state.
+				// the end of onCreate also runs this watcher, which sets the initial button state.
 				if (s.length() > 0) {
 					saveButton.setEnabled(true);
 				} else {
@@ -179,7 +179,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 		});
 
 		notifyPanel = findViewById(R.id.return_notify_settings_panel);
-		notifyToggle = (ToggleButton) findViewById(R.id.btn_return_notify_receivable);
+		notifyToggle = findViewById(R.id.btn_return_notify_receivable);
 		notifyToggle.setOnClickListener(this);
 
 		// 対象ユーザ情報の取得
@@ -256,14 +256,14 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 		nicknameText.setText(user.nickName);
 		nicknameEdit.setText(user.nickName);
 		notifyToggle.setChecked("1".equals(user.returnNotifyFlg));
-		member_code.setText(user.displayMemberCode());
+		memberCodeText.setText(user.displayMemberCode());
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request 1 returns from the system app settings opened at line 337, and request 2 returns
-		// from the guidance screen opened at line 311.
+		// Request 1 returns from the system app settings opened by the notify toggle, and request 2
+		// returns from the guidance screen opened on save.
 		if (requestCode == 1) {
 			// アプリ環境設定画面からの復帰時
 			if (stateHolder != null && notifyToggle != null) {
@@ -312,10 +312,10 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 					// DBにユーザ情報はあるのでデータの保存を行う
 
 					// 同じニックネームの情報が別のユーザで存在しないかを検索
-					UserRecord user2 = dao.findUserByNickName(stateHolder.nickname);
+					UserRecord sameNameUser = dao.findUserByNickName(stateHolder.nickname);
 					// A match on the user's own id is not a conflict, so saving an unchanged
 					// nickname passes this check.
-					if (user2 != null && user2.id != AppDataHelper.getUserLong("user_Id")){
+					if (sameNameUser != null && sameNameUser.id != AppDataHelper.getUserLong("user_Id")){
 
 						DialogUtil.showAlert(
 								this, "",
@@ -337,7 +337,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 								intent.putExtra("extra_not_goto_next_view_flg", true);
 								startActivityForResult(intent, 2);
 							} else {
-								SessionApi.registerNotificationControlAsync(this, savedUser, stateHolder.notifyReceivable, new PhotoCallback(this, new WeakReference<>(navigateToUserList)));
+								SessionApi.registerNotificationControlAsync(this, savedUser, stateHolder.notifyReceivable, new NotificationControlCallback(this, new WeakReference<>(navigateToUserList)));
 							}
 						} else {
 							navigateToUserList.run();
@@ -370,8 +370,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 		} else if (R.id.button_delete == v.getId()) {
 			long userId = AppDataHelper.getUserLong("user_Id");
 
-			ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.A0611;
-			ErrorLogger.postEvent(this, 87, 0, 0);
+			ErrorLogger.postEvent(this, ErrorLogger.EventCode.A0611.ordinal(), 0, 0);
 
 			// The right button only dismisses the dialog. The left button hands the user id to
 			// DeleteItemListener.
@@ -428,7 +427,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 		public long userId;
 
 		public ProgressDialog progressDialog;
-		public ErrorHandler errorLogger = new ErrorHandler();
+		public ErrorHandler errorHandler = new ErrorHandler();
 
 		@Override
 		public void onPreExecute() {
@@ -461,22 +460,22 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 						user.sessionKey,
 						2);
 
-				String token = deviceReq.sendDeviceRequest(A08UserSettingsActivity.this, user, true, true);
+				String response = deviceReq.sendDeviceRequest(A08UserSettingsActivity.this, user, true, true);
 
 				// Any reply other than "OK" is passed on unchanged as the result code.
-				if (!"OK".equals(token)) {
-					ret = token;
+				if (!"OK".equals(response)) {
+					ret = response;
 				}
 			} catch (SSLException se) {
 				try {
-					errorLogger.showError("ERR0001", null, A08UserSettingsActivity.this, "A06-1", "");
+					errorHandler.showError("ERR0001", null, A08UserSettingsActivity.this, "A06-1", "");
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}
 				ret = "SSL_ERROR";
 			} catch (AppException ae) {
 				try {
-					errorLogger.showError(null, ae, A08UserSettingsActivity.this, "A06-1", "");
+					errorHandler.showError(null, ae, A08UserSettingsActivity.this, "A06-1", "");
 					new ErrorNotifier(ae.errorCode, A08UserSettingsActivity.this, 1);
 				} catch (AppException e1) {
 					e1.printStackTrace();
@@ -530,11 +529,11 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 				new ErrorNotifier("ERR0018", A08UserSettingsActivity.this, 1);
 			} else if (result.equals("SSL_ERROR")) {
 				// errorCode was set by showError in the SSL branch of doInBackground.
-				new ErrorNotifier(errorLogger.errorCode, A08UserSettingsActivity.this, 1);
+				new ErrorNotifier(errorHandler.errorCode, A08UserSettingsActivity.this, 1);
 			} else {
 				try {
-					errorLogger.showError("ERR0015", null, A08UserSettingsActivity.this, "A06-1", result);
-					new ErrorNotifier(errorLogger.errorCode, A08UserSettingsActivity.this, 1);
+					errorHandler.showError("ERR0015", null, A08UserSettingsActivity.this, "A06-1", result);
+					new ErrorNotifier(errorHandler.errorCode, A08UserSettingsActivity.this, 1);
 				} catch (AppException e) {
 					e.printStackTrace();
 				}
@@ -551,7 +550,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 	@Override
 	public void onSaveInstanceState(Bundle outBundle) {
 		super.onSaveInstanceState(outBundle);
-		// Saves the edits so a recreated activity resumes them at line 193.
+		// Saves the edits so a recreated activity resumes them in onCreate.
 		outBundle.putParcelable("instance_state_field_state_holder", stateHolder);
 	}
 
@@ -562,19 +561,19 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 
 		public final String originalNickname;
 		public String nickname;
-		public final String memberCode;
+		public final String originalCourseCode;
 		public String courseCode;
 		public final boolean initialNotifyReceivable;
 		public boolean notifyReceivable;
 
 		/**
 		 * originalNickname and initialNotifyReceivable stay fixed while nickname, courseCode and
-		 * notifyReceivable track edits. memberCode is set from the appCode argument.
+		 * notifyReceivable track edits. originalCourseCode is set from the appCode argument.
 		 */
 		public FieldStateHolder(String nickname, String appCode, boolean notifyReceivable) {
 			this.originalNickname = nickname;
 			this.nickname = nickname;
-			this.memberCode = appCode;
+			this.originalCourseCode = appCode;
 			this.courseCode = appCode;
 			this.initialNotifyReceivable = notifyReceivable;
 			this.notifyReceivable = notifyReceivable;
@@ -587,7 +586,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 		public FieldStateHolder(Parcel in) {
 			this.originalNickname = in.readString();
 			this.nickname = in.readString();
-			this.memberCode = in.readString();
+			this.originalCourseCode = in.readString();
 			this.courseCode = in.readString();
 			this.initialNotifyReceivable = (in.readByte() == 1);
 			this.notifyReceivable = (in.readByte() == 1);
@@ -602,7 +601,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 		public void writeToParcel(Parcel dest, int flags) {
 			dest.writeString(originalNickname);
 			dest.writeString(nickname);
-			dest.writeString(memberCode);
+			dest.writeString(originalCourseCode);
 			dest.writeString(courseCode);
 			dest.writeByte((byte) (this.initialNotifyReceivable ? 1 : 0));
 			dest.writeByte((byte) (this.notifyReceivable ? 1 : 0));

@@ -105,7 +105,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
     /**
      * The app code (app_Cd of the user record), passed where the native calls take the app code.
      */
-    public int userId = 0;
+    public int appCode = 0;
 
     public long usedTime = 0L;
 
@@ -119,7 +119,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
     public String pageCode = "";
 
-    public String barcodeData = "";
+    public String speakingFlag = "";
 
     public String resultStatus;
 
@@ -132,7 +132,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
     public SQLiteDatabase database;
 
-    public String codeValue;
+    public String tangenName;
 
     public String dataCode = null;
 
@@ -172,7 +172,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
             UserRecord userRecord = userDao.findUserById(AppDataHelper.getUserLong("user_Id"));
 
 
-            userId = Integer.parseInt(userRecord.appCd);
+            appCode = Integer.parseInt(userRecord.appCd);
 
         } finally {
             userDao.db.close();
@@ -428,13 +428,11 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
         if(mode == 2){
             ((A02CameraActivity)this.activity).screenMode = 5;
             processMode = 2;
-            ErrorLogger.EventCode shownEvent = ErrorLogger.EventCode.A0230A;
-            ErrorLogger.postEvent(this.activity,1,0,0);
+            ErrorLogger.postEvent(this.activity, ErrorLogger.EventCode.A0230A.ordinal(), 0, 0);
         }else{
             processMode = 1;
             ((A02CameraActivity)this.activity).screenMode = 4;
-            ErrorLogger.EventCode shownEvent = ErrorLogger.EventCode.A0221;
-            ErrorLogger.postEvent(this.activity,30,0,0);
+            ErrorLogger.postEvent(this.activity, ErrorLogger.EventCode.A0221.ordinal(), 0, 0);
         }
         // Only retryMode 1 and 2 copy answerCode, sheetId and pageCode into AppConstants.userId,
         // kadaiCode and accountId. Other values leave those fields as they were.
@@ -442,16 +440,14 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
             AppConstants.userId = answerCode;
             AppConstants.kadaiCode = sheetId;
             AppConstants.accountId = pageCode;
-            ErrorLogger.EventCode errorEvent = ErrorLogger.EventCode.A0234A;
-            ErrorLogger.postEvent(this.activity,5,0,0);
+            ErrorLogger.postEvent(this.activity, ErrorLogger.EventCode.A0234A.ordinal(), 0, 0);
         }
         else if(retryMode == 2)
         {
             AppConstants.userId = answerCode;
             AppConstants.kadaiCode = sheetId;
             AppConstants.accountId = pageCode;
-            ErrorLogger.EventCode errorEvent = ErrorLogger.EventCode.A0235A;
-            ErrorLogger.postEvent(this.activity,6,0,0);
+            ErrorLogger.postEvent(this.activity, ErrorLogger.EventCode.A0235A.ordinal(), 0, 0);
         }
 
         // When isGooglePlayAvailable() is true, A03PreviewScreenActivity shows the error and this
@@ -498,7 +494,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
             String msgDebugLogFinalStep = logMessages[17];
             String msgDebugLogFinalStepContent = logMessages[18];
 
-            boolean videoMode = CameraFinder.enabled;
             // Slot 0 holds the captured file name that processImage reads and rewrites with ".png"
             // replaced. It is filled when the list is empty and overwritten otherwise, never
             // appended to.
@@ -545,7 +540,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
      */
     public class ImageProcessTask extends AsyncTask<String, Integer, String> {
 
-        public KadaiDatabase progressState;
+        public KadaiDatabase dbHelper;
 
         public String[] results;
 
@@ -598,7 +593,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
             ((A02CameraActivity) getActivityContext(getOuter())).runOnUiThread(new Camera2DelayedRunnable(this));
 
-            @SuppressWarnings("unused") final boolean lock = ((A02CameraActivity) this.context).isLocked;
 
             this.resultCode = 0;
 
@@ -609,11 +603,10 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
             setPageCode(getOuter(), "00");
             setSheetCode(getOuter(), "NC");
             setResultStatus(getOuter(), "NG");
-            setBarcodeData(getOuter(), "");
+            setSpeakingFlag(getOuter(), "");
 
 
             try {
-                boolean videoMode = CameraFinder.enabled;
                 // Seeds each list with a placeholder so that the set(0, ...) calls below cannot
                 // throw IndexOutOfBoundsException on an empty list.
                 if(CameraFinder.imageFileNames.size()<=0){
@@ -642,10 +635,9 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                 userDao.open();
                 UserRecord userRecord = userDao.findUserById(
                         AppDataHelper.getUserLong("user_Id"));
-                setUserId(getOuter(), Integer.parseInt(userRecord.getAppCode()));
+                setAppCode(getOuter(), Integer.parseInt(userRecord.getAppCode()));
                 userDao.close();
 
-                getUserId(getOuter());
 
                 // This local examType shadows the field and has three values: 0 when the setting
                 // is on, 1 for the release name checked below, and 2 otherwise. The field only
@@ -672,7 +664,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
                 resultBuffer = new String[1];
                 this.resultCode = CameraFinder.imageProcessing(CameraFinder.numberCodeFileNames.get(0), examType,
-                        getUserId(getOuter()), getMeasures(getOuter()), results, resultBuffer);
+                        getAppCode(getOuter()), getMeasures(getOuter()), results, resultBuffer);
 
                 publishProgress(40);
 
@@ -724,24 +716,21 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                     ErrorLogger.screenId = "A02-1";
                     ErrorLogger.errorCode = "ERR0004";
                     ErrorLogger.eventMessage = "Detect answer paper error";
-                    ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.AAA;
-                    ErrorLogger.postEvent(context,7,0,0);
+                    ErrorLogger.postEvent(context, ErrorLogger.EventCode.AAA.ordinal(), 0, 0);
                 }
 
                 if (this.resultCode == 10) {
                     ErrorLogger.screenId = "A02-1";
                     ErrorLogger.errorCode = "ERR0004";
                     ErrorLogger.eventMessage = "Detect answer paper error";
-                    ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.AAA;
-                    ErrorLogger.postEvent(context,7,0,0);
+                    ErrorLogger.postEvent(context, ErrorLogger.EventCode.AAA.ordinal(), 0, 0);
                 }
 
                 if (this.resultCode == 22) {
                     ErrorLogger.screenId = "A02-1";
                     ErrorLogger.errorCode = "ERR0004";
                     ErrorLogger.eventMessage = "Detect answer paper error(angle check))";
-                    ErrorLogger.EventCode eventCode = ErrorLogger.EventCode.AAA;
-                    ErrorLogger.postEvent(context,7,0,0);
+                    ErrorLogger.postEvent(context, ErrorLogger.EventCode.AAA.ordinal(), 0, 0);
                 }
 
                 publishProgress(60);
@@ -770,8 +759,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                             setNumberCode(getOuter(), "0000");
                         }
 
-                        getNumberCode(getOuter());
-                        getNumberCode(getOuter());
                         if (getNumberCode(getOuter()).length() >= 16) {
                             setAnswerCode(getOuter(), getNumberCode(getOuter()).substring(0, 16));
                         }
@@ -788,9 +775,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                         CameraFinder.pageFileNames.set(0,getPageCode(getOuter()));
                         CameraFinder.answerFileNames.set(0,getSheetId(getOuter()));
 
-                        getAnswerCode(getOuter());
-                        getPageCode(getOuter());
-                        getSheetId(getOuter());
                     } else if (!"3".equals(AppDataHelper.getUserString("app_Cd"))) {
                         String fileName = CameraFinder.numberCodeFileNames.get(0).replace(".png", "") + "_sheet_id.bmp";
                         CameraFinder.writeSheetIdImage(fileName);
@@ -801,7 +785,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                             setSheetId(getOuter(), "0000");
                         }
                         CameraFinder.answerFileNames.set(0,getSheetId(getOuter()));
-                        getSheetId(getOuter());
 
                         final String msgDebugLogKadaiSheetMarkInfo=logMessages[31];
                         fileName = CameraFinder.numberCodeFileNames.get(0).replace(".png", "") + ".bmp";
@@ -817,7 +800,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                             setAnswerCode(getOuter(), "0000");
                         }
                         CameraFinder.imageFileNames.set(0,getAnswerCode(getOuter()));
-                        getAnswerCode(getOuter());
 
                         // If sheet ID is 5555, the page code image is read as well.
                         if ("5555".equals(getSheetId(getOuter()))) {
@@ -830,7 +812,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                                 setPageCode(getOuter(), "00");
                             }
                             CameraFinder.pageFileNames.set(0,getPageCode(getOuter()));
-                            getPageCode(getOuter());
                         } else if ("2929".equals(getSheetId(getOuter()))
                                 || "3333".equals(getSheetId(getOuter()))
                                 || "0423".equals(getSheetId(getOuter()))) {
@@ -851,8 +832,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                             setNumberCode(getOuter(), "0000");
                         }
 
-                        getNumberCode(getOuter());
-                        getNumberCode(getOuter());
 
                         // Example: a 15-character code splits into a 13-character answer code and
                         // a 2-character page code.
@@ -870,9 +849,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                         CameraFinder.pageFileNames.set(0,getPageCode(getOuter()));
                         CameraFinder.answerFileNames.set(0,getSheetId(getOuter()));
 
-                        getAnswerCode(getOuter());
-                        getPageCode(getOuter());
-                        getSheetId(getOuter());
                     }
 
                     // Group of messages for boundary detection end.
@@ -885,7 +861,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
                         CameraFinder.writeColorJpegImage(fileName);
                         jpegFile = new File(fileName);
-                        jpegFile.exists();
 
                     } else if ("3".equals(AppDataHelper.getUserString("app_Cd"))) {
                         String fileName = CameraFinder.numberCodeFileNames.get(0).replace(".png", "") + "_binary.jpg";
@@ -953,35 +928,35 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                             setSheetCode(getOuter(), "OK");
 
                             // "NFDB" marks an absent database file; sheetCode stays "OK".
-                            if (!progressState.fileExists()) {
+                            if (!dbHelper.fileExists()) {
                                 // db not found.
                                 setResultStatus(getOuter(), "NFDB");
                             } else {
-                                progressState.open();
+                                dbHelper.open();
 
-                                setDatabase(getOuter(), progressState.getDatabase());
+                                setDatabase(getOuter(), dbHelper.getDatabase());
 
                                 if ("2".equals(AppDataHelper.getUserString("app_Cd"))) {
-                                    setCodeValue(getOuter(), progressState
+                                    setTangenName(getOuter(), dbHelper
                                             .getShoTangenName(getAnswerCode(getOuter()),
                                                     getDatabase(getOuter())));
 
                                 } else {
-                                    setCodeValue(getOuter(), progressState
+                                    setTangenName(getOuter(), dbHelper
                                             .getMainTangenName(
                                                     getAnswerCode(getOuter()),
                                                     getDatabase(getOuter())));
                                 }
 
-                                if (getCodeValue(getOuter()) != null && !getCodeValue(getOuter()).equals("")) {
+                                if (getTangenName(getOuter()) != null && !getTangenName(getOuter()).equals("")) {
 
-                                    // For "2929" the name lookup goes to codeValue and the
-                                    // speaking flag to barcodeData, as in the last branch below.
+                                    // For "2929" the name lookup goes to tangenName and the
+                                    // speaking flag is read as well, as in the last branch below.
                                     if ("2929".equals(getSheetId(getOuter()))) {
                                         setResultStatus(getOuter(), "OK");
                                         setResultStatus(getOuter(), "OK");
 
-                                        setBarcodeData(getOuter(), progressState
+                                        setSpeakingFlag(getOuter(), dbHelper
                                                 .getMainSpeakingFlg(
                                                         getAnswerCode(getOuter()),
                                                         getDatabase(getOuter())));
@@ -989,9 +964,9 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                                     } else {
                                         // checks sheet code 1009
                                         if ("1009".equals(getSheetId(getOuter()))) {
-                                            setDataCode(getOuter(), progressState.getShoTotalPage(getAnswerCode(getOuter()),getDatabase(getOuter())));
+                                            setDataCode(getOuter(), dbHelper.getShoTotalPage(getAnswerCode(getOuter()),getDatabase(getOuter())));
                                         } else {
-                                            setDataCode(getOuter(), progressState.getMainTotalPage(getAnswerCode(getOuter()),getDatabase(getOuter())));
+                                            setDataCode(getOuter(), dbHelper.getMainTotalPage(getAnswerCode(getOuter()),getDatabase(getOuter())));
                                         }
                                         // Only the page code from its second character onward is
                                         // compared with the total page. Example: pageCode "12" is
@@ -1006,7 +981,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                                     setResultStatus(getOuter(), "NG");
                                 }
 
-                                progressState.close();
+                                dbHelper.close();
                             }
                         } else if (getAnswerCode(getOuter()).length() != 13
                                 && getAnswerCode(getOuter()).length() != 16) {
@@ -1015,50 +990,50 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                             } else {
                                 setSheetCode(getOuter(), "OK");
 
-                                if (!progressState.fileExists()) {
+                                if (!dbHelper.fileExists()) {
                                     // db not found...
                                     setResultStatus(getOuter(), "NFDB");
                                 } else {
-                                    progressState.open();
+                                    dbHelper.open();
 
-                                    setDatabase(getOuter(), progressState.getDatabase());
+                                    setDatabase(getOuter(), dbHelper.getDatabase());
 
-                                    setCodeValue(getOuter(), progressState.getGjoChumoshiTangenName(
+                                    setTangenName(getOuter(), dbHelper.getGjoChumoshiTangenName(
                                             getAnswerCode(getOuter()),
                                             getDatabase(getOuter())));
 
-                                    if (getCodeValue(getOuter()) != null && !getCodeValue(getOuter()).equals("")) {
+                                    if (getTangenName(getOuter()) != null && !getTangenName(getOuter()).equals("")) {
                                         setResultStatus(getOuter(), "OK");
                                     } else {
                                         setResultStatus(getOuter(), "NG");
                                     }
 
-                                    progressState.close();
+                                    dbHelper.close();
                                 }
                             }
                         } else {
                             setSheetCode(getOuter(), "OK");
 
-                            if (!progressState.fileExists()) {
+                            if (!dbHelper.fileExists()) {
                                 // db not found...
                                 setResultStatus(getOuter(), "NFDB");
                             } else {
-                                progressState.open();
+                                dbHelper.open();
 
-                                setDatabase(getOuter(), progressState.getDatabase());
-                                // codeValue holds the name, and barcodeData, set only on a page
-                                // match, the speaking flag.
-                                setCodeValue(getOuter(), progressState.getChumoshiTangenName(
+                                setDatabase(getOuter(), dbHelper.getDatabase());
+                                // tangenName holds the name; speakingFlag is set only on a page
+                                // match.
+                                setTangenName(getOuter(), dbHelper.getChumoshiTangenName(
                                         getAnswerCode(getOuter()), getDatabase(getOuter())));
 
-                                if (getCodeValue(getOuter()) != null && !getCodeValue(getOuter()).equals("")) {
+                                if (getTangenName(getOuter()) != null && !getTangenName(getOuter()).equals("")) {
 
-                                    setDataCode(getOuter(), progressState.getChumoshiTotalPage(
+                                    setDataCode(getOuter(), dbHelper.getChumoshiTotalPage(
                                             getAnswerCode(getOuter()),
                                             getDatabase(getOuter())));
                                     if (getPageCode(getOuter()).substring(1, getPageCode(getOuter()).length()).equals(getDataCode(getOuter()))) {
                                         setResultStatus(getOuter(), "OK");
-                                        setBarcodeData(getOuter(), progressState.getChumoshiSpeakingFlg(
+                                        setSpeakingFlag(getOuter(), dbHelper.getChumoshiSpeakingFlg(
                                                 getAnswerCode(getOuter()), getDatabase(getOuter())));
                                     }
                                     else {
@@ -1068,7 +1043,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                                     setResultStatus(getOuter(), "NG");
                                 }
 
-                                progressState.close();
+                                dbHelper.close();
                             }
                         }
 
@@ -1124,8 +1099,8 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                         CameraFinder.setJpegStatus(180, 2);
                     }
 
-                    // set image processing status
-                    task.progressState = AppUtil.openNorvivelDatabase(task.context, appCode);
+                    // opens the kadai database of this app code
+                    task.dbHelper = AppUtil.openNorvivelDatabase(task.context, appCode);
 
                     ((A02CameraActivity) task.context).darkEvImage.setVisibility(View.INVISIBLE);
                     // set transparent div to white background
@@ -1133,8 +1108,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                     ((A02CameraActivity) task.context).transparentCover.setVisibility(View.VISIBLE);
 
                     ((A02CameraActivity)task.context).screenMode = 3;
-                    ErrorLogger.EventCode shownEvent = ErrorLogger.EventCode.A0211;
-                    ErrorLogger.postEvent(task.context,27,0,0);
+                    ErrorLogger.postEvent(task.context, ErrorLogger.EventCode.A0211.ordinal(), 0, 0);
 
                     getOuter().processed = processedFlag;
 
@@ -1195,7 +1169,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
                     UserRecord userRecord = userDao.findUserById(AppDataHelper.getUserLong("user_Id"));
 
-                    getOuter().userId = Integer.parseInt(userRecord.appCd);
+                    getOuter().appCode = Integer.parseInt(userRecord.appCd);
                     userDao.db.close();
 
                     int[] resizeDimension = new int[4];
@@ -1244,7 +1218,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                             AppUtil.trianglePath,
                             0,
                             resizeDimension[3],
-                            getOuter().userId,
+                            getOuter().appCode,
                             s.getBoolean("photoMode", true),
                             AppDataHelper.getDeviceClass());
                 }
@@ -1305,7 +1279,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
                 Size realSize = new Size(getWidth(), getHeight());
                 // Size of cropped region.
-                Size fitSize = ImageUtil.fitSize(String.valueOf(userId), size, realSize);
+                Size fitSize = ImageUtil.fitSize(String.valueOf(appCode), size, realSize);
 
                 analysisResults[0] = AppConstants.widthRatio;
                 analysisResults[1] = fitSize.getWidth();
@@ -1323,21 +1297,21 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                 // call. Only videoProcessing can return a non-zero ret.
                 if (currentState == 3) {// Video processing
                     final Surface surface = getHolder().getSurface();
-                    CameraFinder.videoShowing(surface, previewSize.getWidth(), previewSize.getHeight(), imgBuffer, analysisResults, userId);
+                    CameraFinder.videoShowing(surface, previewSize.getWidth(), previewSize.getHeight(), imgBuffer, analysisResults, appCode);
                     ret = 0;
                 } else if (currentState != 2 && currentState != 1) {
                     if (CameraFinder.enabled) {// video mode
                         final Surface surface = getHolder().getSurface();
-                        ret = CameraFinder.videoProcessing(surface, previewSize.getWidth(), previewSize.getHeight(), imgBuffer, analysisResults, examType, userId, thresholdSettings.getBlurThresholdForAutoFocus(), thresholdSettings.getBlurThresholdForTakePicture(),thresholdSettings.getDetectionLoop());
+                        ret = CameraFinder.videoProcessing(surface, previewSize.getWidth(), previewSize.getHeight(), imgBuffer, analysisResults, examType, appCode, thresholdSettings.getBlurThresholdForAutoFocus(), thresholdSettings.getBlurThresholdForTakePicture(),thresholdSettings.getDetectionLoop());
                     } else {//no video mode
                         final Surface surface = getHolder().getSurface();
-                        CameraFinder.imageModeShowing(surface, previewSize.getWidth(), previewSize.getHeight(), imgBuffer, analysisResults, examType, userId);
+                        CameraFinder.imageModeShowing(surface, previewSize.getWidth(), previewSize.getHeight(), imgBuffer, analysisResults, examType, appCode);
                         ret = 0;
                     }
                 } else {
                     // Preview-processing + AF-Running.
                     final Surface surface = getHolder().getSurface();
-                    CameraFinder.autoFocusRunShowing(surface, previewSize.getWidth(), previewSize.getHeight(), imgBuffer, analysisResults, examType, userId);
+                    CameraFinder.autoFocusRunShowing(surface, previewSize.getWidth(), previewSize.getHeight(), imgBuffer, analysisResults, examType, appCode);
                     ret = 0;
                 }
 
@@ -1390,8 +1364,8 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
             // Without a background handler the frame is not acquired here and stays in the
             // reader's queue.
-            if(getmBackgroundImageDrawHandler() != null) {
-                getmBackgroundImageDrawHandler()
+            if(getImageDrawHandler() != null) {
+                getImageDrawHandler()
                         .post(new ImageReaderTask(imageReader,null));
             }
         }
@@ -1421,14 +1395,12 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
         AppDataHelper.updateCameraModeLabel(activity);
 
         final String msgLogCaptured = LogMessages.messages[16];
-        final Context context = activity;
-        ErrorLogger.EventCode photoEvent = ErrorLogger.EventCode.A02A3;
-        ErrorLogger.postEvent(context,26,0,0);
+        ErrorLogger.postEvent(activity, ErrorLogger.EventCode.A02A3.ordinal(), 0, 0);
 
         try {
-            // The camera restarts only when the log was written.
+            // The still is taken only when the log was written.
             if (writeSystemLog()) {
-                restartCamera();
+                captureStill();
             }
         } catch (Exception Ae) {
             Ae.toString();
@@ -1483,7 +1455,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
             outFile.close();
         } catch (IOException e) {
             e.printStackTrace();
-            // On failure the camera is not restarted.
+            // On failure no still is taken.
             return false;
         }
 
@@ -1500,18 +1472,18 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
     public static SQLiteDatabase getDatabase(AndroidProcessImage2 image){ return image.database; }
     public static SQLiteDatabase setDatabase(AndroidProcessImage2 image, SQLiteDatabase db){ image.database = db; return db; }
 
-    public static String getCodeValue(AndroidProcessImage2 image){ return image.codeValue; }
-    public static String setCodeValue(AndroidProcessImage2 image, String codeValue){ image.codeValue = codeValue; return codeValue; }
+    public static String getTangenName(AndroidProcessImage2 image){ return image.tangenName; }
+    public static String setTangenName(AndroidProcessImage2 image, String tangenName){ image.tangenName = tangenName; return tangenName; }
 
     public static String setResultStatus(AndroidProcessImage2 image, String s){ image.resultStatus = s; return s; }
 
-    public static String setBarcodeData(AndroidProcessImage2 image, String barcodeData){ image.barcodeData = barcodeData; return barcodeData; }
+    public static String setSpeakingFlag(AndroidProcessImage2 image, String speakingFlag){ image.speakingFlag = speakingFlag; return speakingFlag; }
 
     public static String getDataCode(AndroidProcessImage2 image){ return image.dataCode; }
     public static String setDataCode(AndroidProcessImage2 image, String dataCode){ image.dataCode = dataCode; return dataCode; }
 
-    public static int getUserId(AndroidProcessImage2 image){ return image.userId; }
-    public static int setUserId(AndroidProcessImage2 image, int IsUserId){ image.userId = IsUserId; return IsUserId; }
+    public static int getAppCode(AndroidProcessImage2 image){ return image.appCode; }
+    public static int setAppCode(AndroidProcessImage2 image, int appCode){ image.appCode = appCode; return appCode; }
 
     public static SettingsPreferences getThresholdSettings(AndroidProcessImage2 image){
         return image.thresholdSettings;

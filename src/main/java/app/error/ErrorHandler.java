@@ -116,10 +116,10 @@ public class ErrorHandler {
 			String screenID,
 			String errorMessage) throws AppException {
 
-		// With no explicit code, the exception's detailMessage is read as the code name. In that
+		// With no explicit code, the exception's errorCode is read as the code name. In that
 		// case e must not be null.
 		if (errorCode == null) {
-			errorCode = e.detailMessage;
+			errorCode = e.errorCode;
 		}
 
 		ErrorCode code = ErrorCode.fromName(errorCode);
@@ -130,9 +130,8 @@ public class ErrorHandler {
 		if (code != null) {
 			this.errorCode = code.name();
 			ErrorLogger.errorCode = code.name();
-			Object[] fmt = {errorMessage};
 			// errorMessage fills the format argument of the log text.
-			ErrorLogger.eventMessage = context.getString(code.logResId, fmt);
+			ErrorLogger.eventMessage = context.getString(code.logResId, errorMessage);
 		} else {
 			// For an unknown code, ErrorLogger.errorCode and eventMessage are not set here. The
 			// posted event carries whatever values they already held.

@@ -63,8 +63,8 @@ public abstract class SessionApi {
             int responseCode = httpURLConnection.getResponseCode();
             // Only 403, 460 and 470 start a session refresh, and only while refresh is true. Any
             // other non-200 code returns "NG" without reading the body.
-            if (responseCode != 200) {
-                if (!refresh || 403 != responseCode && 460 != responseCode && 470 != responseCode) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                if (!refresh || HttpURLConnection.HTTP_FORBIDDEN != responseCode && 460 != responseCode && 470 != responseCode) {
                     return "NG";
                 }
                 Activity activity = context instanceof Activity ? (Activity) context : null;
@@ -160,7 +160,6 @@ public abstract class SessionApi {
             String deviceToken, boolean isSetNotify)
             throws AppException,
             SSLException {
-        String result;
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("user_name", userRecord.memberCode);
@@ -168,26 +167,14 @@ public abstract class SessionApi {
 
             jsonObject.put("notify_control_code",
                     "01");
-            String valueKey = "notify_control_value";
-
-            jsonObject.put(valueKey,
+            jsonObject.put("notify_control_value",
                     isSetNotify ? "1" : "0");
 
         } catch (JSONException e2) {
             // Turns the checked JSONException into an unchecked one.
             throw new IllegalArgumentException(e2);
         }
-        result = postRequest(context, HttpClient.baseUrl() + "/camerabackend/registNotificationControlService/", jsonObject, userRecord, true);
-        int strHash = result.hashCode();
-
-        if (strHash == 2489) {
-            if (result.equals("NG")) {
-            }
-        }
-        if (strHash != 2524) {
-            strHash = (strHash == 66247144 && result.equals("ERROR")) ? 1 : -1;
-        }
-        return result;
+        return postRequest(context, HttpClient.baseUrl() + "/camerabackend/registNotificationControlService/", jsonObject, userRecord, true);
     }
 
     public static synchronized void registerNotificationControlAsync(Context context, UserRecord userRecord,
@@ -209,15 +196,14 @@ public abstract class SessionApi {
                 Context ctx = contextRef.get();
                 UserRecord user = userRecord;
                 Boolean notifiSetOn = notifyRef.get();
-                // the reader is invoked on a null reference here
-                String deviceToken = this.token = ((FcmTokenReader) null).getToken(ctx);
+                String deviceToken = this.token = FcmTokenReader.getToken(ctx);
                 try {
                     if ("OK".equals(registerNotificationControl(ctx, user, deviceToken, notifiSetOn))) {
                         error = null;
                     }
                 } catch (Exception ex) {
                     if (ex instanceof AppException) {
-                        error = ((AppException) ex).detailMessage;
+                        error = ((AppException) ex).errorCode;
                     }
                 }
                 return error;

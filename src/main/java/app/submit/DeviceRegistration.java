@@ -41,8 +41,8 @@ public class DeviceRegistration {
     //リクエストボディ
     public JSONObject requestBody = null;
 
-    //認証クライアント
-    public ApiResponseParser sessionHelper = null;
+    //レスポンス解析
+    public ApiResponseParser responseParser = null;
 
     //文字列
     private Charset enc = Charset.forName("UTF-8");
@@ -50,8 +50,8 @@ public class DeviceRegistration {
     //レスポンス
     public InputStream responseStream = null;
 
-    //デフォルトセッションヘルパ
-    public ApiResponseParser defaultSessionHelper = null;
+    //デフォルトのレスポンス解析
+    public ApiResponseParser defaultResponseParser = null;
 
     //デバイストークン
     public String deviceToken = null;
@@ -80,7 +80,7 @@ public class DeviceRegistration {
 
     public DeviceRegistration(JSONObject jsonObject, Context context,
             String deviceToken, String userName, String subClass, int requestType) {
-        // activity stays null when context is not an Activity, and the session helpers then get
+        // activity stays null when context is not an Activity, and the response parsers then get
         // null for it.
         if (context instanceof Activity)
             this.activity = (Activity)context;
@@ -96,7 +96,7 @@ public class DeviceRegistration {
         
         this.requestType = requestType;
         
-        defaultSessionHelper = new ApiResponseParser(context, activity);
+        defaultResponseParser = new ApiResponseParser(context, activity);
 
     }
 
@@ -116,7 +116,6 @@ public class DeviceRegistration {
 
         // Without a device token there is nothing to send, and the call counts as "OK".
         if(deviceToken==null || deviceToken.isEmpty()) {
-            new Throwable();
             return "OK";
         }
 
@@ -130,9 +129,9 @@ public class DeviceRegistration {
                 throw new ConnectException();
             }
 
-            //認証クライアントにセット
-            sessionHelper = new ApiResponseParser(this.context, activity);
-            sessionHelper.showErrorDialog = isErrorDisplay;
+            //レスポンス解析にセット
+            responseParser = new ApiResponseParser(this.context, activity);
+            responseParser.showErrorDialog = isErrorDisplay;
             
             //リクエストタイプを判別し、リクエストを設定する
             String requestTag = "REGISTER_DEVICE";
@@ -146,7 +145,7 @@ public class DeviceRegistration {
                     requestBody.put("token_id", tokenId);
                     requestBody.put("os_cd", osCode);
                     requestBody.put("user_name", this.userName);
-                    String reqestString = requestBody.toString(2);
+                    requestBody.toString(2);
                 } catch (Exception e) {
                 }
 
@@ -172,7 +171,7 @@ public class DeviceRegistration {
                     requestBody.put("token_id", currentRegistrationId);
                     requestBody.put("os_cd", osCode);
                     requestBody.put("user_name", this.userName);
-                    String reqestString = requestBody.toString(2);
+                    requestBody.toString(2);
                 } catch (Exception e) {
                 }
 
@@ -204,7 +203,7 @@ public class DeviceRegistration {
 
             // For registration, any code other than 200 gives "NG". For unregistration, 403, 460
             // and 470 refresh the session while refresh is true, and other codes give "NG".
-            if ((responseCode == 200)) {
+            if ((responseCode == HttpURLConnection.HTTP_OK)) {
                 ;
             } else if (requestType==2) {
                 if (!refresh || HttpURLConnection.HTTP_FORBIDDEN != responseCode
@@ -223,7 +222,7 @@ public class DeviceRegistration {
                 AuthClient session = new AuthClient(context, activity);
 
                 // リクエストクラス呼び出し
-                int result = session.refreshSessionUsing(context, session, userRecord);
+                int result = session.updateSession(context, session, userRecord);
 
                 // セッション鍵更新成功時：ユーザ情報を再取得して、再送信する
                 if (result == 0) {
@@ -254,9 +253,9 @@ public class DeviceRegistration {
             responseStream = conn.getInputStream();
 
             if (requestType==1) {
-                resultText = sessionHelper.parseResponse(responseStream, typeService, 1);
+                resultText = responseParser.parseResponse(responseStream, typeService, 1);
             }else {
-                resultText = sessionHelper.parseResponse(responseStream, typeService, 2);
+                resultText = responseParser.parseResponse(responseStream, typeService, 2);
             }
             //disconnect
             conn.disconnect();

@@ -67,8 +67,8 @@ public class ErrorExamSync {
     //リクエスト
     public JSONObject requestBody = new JSONObject();;
 
-    //セッションヘルパー
-    public ApiResponseParser sessionHelper = null;
+    //レスポンス解析
+    public ApiResponseParser responseParser = null;
 
     //セッション鍵
     public String sessionKey;
@@ -90,7 +90,7 @@ public class ErrorExamSync {
         this.userId = userId;
         this.activity = activity;
         this.sessionKey = sessionKey;
-        sessionHelper = new ApiResponseParser(activity, activity);
+        responseParser = new ApiResponseParser(activity, activity);
     }
 
     /**
@@ -124,7 +124,7 @@ public class ErrorExamSync {
             try {
                 requestBody.put("TAG", tag);
                 requestBody.put("user_name", userName);
-                String reqestString = requestBody.toString(2);
+                requestBody.toString(2);
             } catch (Exception e) {
             }
 
@@ -151,7 +151,7 @@ public class ErrorExamSync {
             // refresh while refresh is true. Any other code shows ERR0025 and returns false.
             int responseCode = connection.getResponseCode();
             //レスポンスコードが200の場合
-            if (responseCode == 200)
+            if (responseCode == HttpURLConnection.HTTP_OK)
                 ;
             //セッション鍵更新処理を行う
             else if (refresh && ((HttpURLConnection.HTTP_FORBIDDEN == responseCode)
@@ -321,20 +321,20 @@ public class ErrorExamSync {
      * 
      * @desc
      * レスポンスボディーからすべてのエラー問題を取得する。
-     * @param agentIn レスポンスボディー
-     * @param userIdIn ユーザ
+     * @param inputStream レスポンスボディー
+     * @param userName ユーザ
      * @param userId ユーザID
      * @return エラー一覧（レスポンスが空の場合または失敗時はnull）
      */
-    public final List<ErrorExamRecord> parseErrorExams(InputStream agentIn, String userIdIn, long userId) {
+    public final List<ErrorExamRecord> parseErrorExams(InputStream inputStream, String userName, long userId) {
         String readLine;
         try {
             StringBuilder result = new StringBuilder();
             java.io.BufferedReader in =
-                    new java.io.BufferedReader(new java.io.InputStreamReader(agentIn, "UTF-8"), 8);
+                    new java.io.BufferedReader(new java.io.InputStreamReader(inputStream, "UTF-8"), 8);
             while ((readLine = in.readLine()) != null)
                 result.append(readLine + "\n");
-            agentIn.close();
+            inputStream.close();
 
             responseText = result.toString();
             //レスポンスがない場合、nullを返す。
@@ -435,9 +435,8 @@ public class ErrorExamSync {
 
                         //一覧に行を追加する
                         ErrorExamRecord record = new ErrorExamRecord();
-                        // The memberCode field receives the userIdIn argument, which the caller
-                        // passes as the user name.
-                        record.memberCode = userIdIn;
+                        // The memberCode field receives the userName argument.
+                        record.memberCode = userName;
                         record.kadai = kadai;
                         record.subjectCode = subjectCode;
                         record.errorContent = errorContent;

@@ -41,13 +41,9 @@ import jp.ne.norvivel.chui.akapen.camera.A99QAActivity;
 public class HeaderView {
 	
 	public Activity ctx = null;
-	/** = ctx */
-	public Activity context = null;
 	/** 生成時の applicationCd（setUp で使う） */
 	public String applicationCd;
 	public RelativeLayout quickMenuLayout;
-	/** = quickMenuLayout */
-	public RelativeLayout quickMenu;
 	public Button quickMenuButton;
 	public ImageButton helpButton, zemiSwitch, moshiSwitch;
 	public ImageView headerIcon;
@@ -55,15 +51,13 @@ public class HeaderView {
 	public ImageButton finishButton;
 	public List<ExamEntry> records = null;
 	public ExamDao dbHelper = null;
-	public SpeakingInfoDao recorder = null;
+	public SpeakingInfoDao speakingInfoDao = null;
 	
 	public HeaderView(Activity ctx, String applicationCd) {
 		this.ctx = ctx;
-		this.context = ctx;
 		this.applicationCd = applicationCd;
 		View v = ctx.findViewById(R.id.some_id_if_needed); // Find the root view element of the header layout
 		quickMenuLayout = (RelativeLayout) v.findViewById(R.id.quickMenuA06);
-		quickMenu = quickMenuLayout;
 		quickMenuButton = (Button) v.findViewById(R.id.quickMenuA07);
 		helpButton = (ImageButton) v.findViewById(R.id.quickMenuHelp);
 		headerIcon = (ImageView) v.findViewById(R.id.ivHeaderZemi);
@@ -186,7 +180,6 @@ public class HeaderView {
 
 							//동화면내에서의 환경보존
 							final String oldApplicationCd_ = applicationCd;
-							final boolean dataExited_ = dataExisted;
 
 							DialogUtil.showAlertWithNegative(ctx, null, ctx.getString(R.string.dialog_question_message),
 									ctx.getString(R.string.dialog_question_right_button), new DialogInterface.OnClickListener() {
@@ -200,7 +193,7 @@ public class HeaderView {
 
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
-											resetAndOpenTutorial(ctx, oldApplicationCd_, dataExited_);
+											resetAndOpenTutorial(ctx, oldApplicationCd_, dataExisted);
 										}
 									});
 						}else{
@@ -276,15 +269,15 @@ public class HeaderView {
 
 		//clear old wav records
 		if("1".equals(AppDataHelper.getUserString("speaking_flg"))) {//채점요청한 speaking이 있을때
-			recorder = new SpeakingInfoDao(ctx_);
+			speakingInfoDao = new SpeakingInfoDao(ctx_);
 			try {
-				recorder.open();
-				recorder.deleteAll();
+				speakingInfoDao.open();
+				speakingInfoDao.deleteAll();
 			} catch (Exception e) {
 
 			} finally {
-				if (recorder != null) {
-					recorder.helper.close();
+				if (speakingInfoDao != null) {
+					speakingInfoDao.helper.close();
 				}
 			}
 			// The recordings folder and the audio_max value are cleared together with the speaking

@@ -70,7 +70,7 @@ public class UserDao {
 			String slideView, String returnNotifyGuidanceShownFlg, String returnNotifyFlg) {
 
 		// 会員コードをハッシュ化
-		String medberCodeHash = null;
+		String memberCodeHash = null;
 		// The stored member_code_hash is the hex SHA-256 of the member code followed by a fixed
 		// suffix. findUserByMemberCodeHash compares against this exact value, so changing the
 		// suffix, the algorithm or the hex form makes existing rows unfindable.
@@ -83,8 +83,7 @@ public class UserDao {
 			// the same way under the same charset.
 			md.update(bytes);
 
-			String code = CipherUtil.toHexString(md.digest());
-			medberCodeHash = code;
+			memberCodeHash = CipherUtil.toHexString(md.digest());
 		} catch (NoSuchAlgorithmException e) {
 			// ハッシュ化できない場合は null のまま登録する
 		}
@@ -109,7 +108,7 @@ public class UserDao {
 		values.put("last_login", lastLogin);
 		values.put("status", status);
 		values.put("app_cd", appCd);
-		values.put("member_code_hash", medberCodeHash);
+		values.put("member_code_hash", memberCodeHash);
 		values.put("slide_view", slideView);
 		values.put("return_notify_guidance_shown_flg", returnNotifyGuidanceShownFlg);
 		values.put("return_notify_flg", returnNotifyFlg);
@@ -200,7 +199,7 @@ public class UserDao {
 		String where = "_id = ? ";
 		// The id is passed as a bound parameter. The return value is the number of rows updated,
 		// which is 0 when no user has this id.
-		String[] params = { String.valueOf(Long.toString(user_id)) };
+		String[] params = { Long.toString(user_id) };
 		return this.db.update("users", values, where, params);
 	}
 

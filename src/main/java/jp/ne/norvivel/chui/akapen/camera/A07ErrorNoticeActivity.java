@@ -160,10 +160,10 @@ public class A07ErrorNoticeActivity extends SessionActivity implements View.OnCl
 		
 		//button with out Quickmenu
 		if(!AppEnumUtils.isGooglePlayAvailable()){
-			header.quickMenu.setEnabled(true); 
+			header.quickMenuLayout.setEnabled(true); 
 		}
 		header.headerIcon.setEnabled(true);
-		header.headerText.setTextColor(header.context.getResources().getColor(R.color.txtLightColor));
+		header.headerText.setTextColor(header.ctx.getResources().getColor(R.color.txtLightColor));
 		header.headerText.setEnabled(true);
 		header.quickMenuButton.setEnabled(false);
 		header.helpButton.setEnabled(true);

@@ -129,11 +129,6 @@ public class ErrorDialogClickListener implements DialogInterface.OnClickListener
                     // インカメ画面再開
                     processor.activity.uiHandler.post(new  Runnable() {
                         public void run() {
-                            if (CameraFinder.enabled) {
-                                CameraFinder.enabled = true;
-                            } else {
-                                CameraFinder.enabled = false;
-                            }
                             // 画像を取り込んでコードを検出する用
                             processor.camera.setPreviewCallback(processor);
                             processor.camera.startPreview();

@@ -1,6 +1,5 @@
 package app.camera.callback;
 
-import jp.ne.norvivel.chui.akapen.camera.business.CameraFinder;
 import jp.ne.norvivel.chui.akapen.camera.imageProcess.AndroidProcessImageSH01D;
 
 /**
@@ -16,6 +15,5 @@ public class IdleTask implements Runnable {
      */
     @Override
     public void run() {
-        boolean enabled = CameraFinder.enabled;
     }
 }

@@ -53,11 +53,6 @@ public class LegacyRetryListener implements DialogInterface.OnClickListener {
                 processor.activity.uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (CameraFinder.enabled) {
-                            CameraFinder.enabled = true;
-                        } else {
-                            CameraFinder.enabled = false;
-                        }
                         // Runs on the UI handler. The processor is reinitialized before the
                         // preview restarts.
                         processor.installPreviewCallback();

@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.hardware.Camera;
 
 import app.error.ErrorHandler;
-import app.kadai.scan.LogMessages;
 
 import jp.co.norvivel.fourskills.camera.R;
 import jp.ne.norvivel.chui.akapen.camera.business.CameraFinder;
@@ -29,7 +28,6 @@ public class PhotoSaver implements Camera.PictureCallback {
     @Override
     public void onPictureTaken(byte[] byteData, Camera camera) {
 
-        String message = LogMessages.messages[17];
 
         // A null picture or camera returns at once and leaves processor.capturing unchanged.
         if (byteData == null) {

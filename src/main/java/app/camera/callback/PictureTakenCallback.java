@@ -3,7 +3,6 @@ package app.camera.callback;
 import android.hardware.Camera;
 
 import app.error.ErrorHandler;
-import app.kadai.scan.LogMessages;
 import jp.co.norvivel.fourskills.camera.R;
 import jp.ne.norvivel.chui.akapen.camera.business.CameraFinder;
 import jp.ne.norvivel.chui.akapen.camera.imageProcess.AndroidProcessImageSH01D;
@@ -33,7 +32,6 @@ public class PictureTakenCallback implements Camera.PictureCallback {
 	 */
     public void onPictureTaken(byte[] bytes, Camera camera) {
 
-        String txt = LogMessages.messages[17];
 
         // A null picture or camera returns without clearing isVideoCapturing. Only a failed save
         // and the normal path below clear it.

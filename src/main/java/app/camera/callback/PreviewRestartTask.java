@@ -26,11 +26,6 @@ public class PreviewRestartTask implements Runnable {
      */
     @Override
     public void run() {
-        if (CameraFinder.enabled) {
-            CameraFinder.enabled = true;
-        } else {
-            CameraFinder.enabled = false;
-        }
         // 画像を取り込んでコードを検出する用
         processor.camera.setPreviewCallback(processor);
         processor.camera.startPreview();

@@ -1,6 +1,5 @@
 package app.camera.callback;
 
-import jp.ne.norvivel.chui.akapen.camera.business.CameraFinder;
 import jp.ne.norvivel.chui.akapen.camera.imageProcess.AndroidProcessImage;
 
 public class PreviewRunnable implements Runnable {
@@ -10,8 +9,5 @@ public class PreviewRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (CameraFinder.enabled) {
-        } else {
-        }
     }
 }

@@ -14,7 +14,6 @@ import java.nio.ByteBuffer;
 
 import app.error.ErrorHandler;
 import app.kadai.scan.FileUtil;
-import app.kadai.scan.LogMessages;
 
 import jp.co.norvivel.fourskills.camera.R;
 import jp.ne.norvivel.chui.akapen.camera.A02CameraActivity;
@@ -52,7 +51,6 @@ public class StillCaptureCallback extends CameraCaptureSession.CaptureCallback {
                         result.get(CaptureResult.SENSOR_SENSITIVITY));
             }
 
-            String captureMessage = LogMessages.messages[17];
 
             // Returns with state already 4, so no retry capture follows.
             if (session == null) {
@@ -60,7 +58,6 @@ public class StillCaptureCallback extends CameraCaptureSession.CaptureCallback {
             }
 
             File pngFile = processor.getPngFile();
-            String saveResultMessage = LogMessages.messages[18];
 
             // The result directory is created before the file is written.
             FileUtil.makeDirs(FileUtil.getFilePath(processor.context, "ImageResultGJO"));
@@ -85,7 +82,6 @@ public class StillCaptureCallback extends CameraCaptureSession.CaptureCallback {
                     CameraFinder.numberCodeFileNames.set(0, pngFile.getAbsolutePath());
                 }
 
-                String message = LogMessages.messages[19];
 
             } catch (IOException e) {
             } finally {

@@ -177,8 +177,6 @@ public class A02CameraActivity extends SessionActivity implements View.OnClickLi
 			if (event.sensor.getType() == Sensor.TYPE_LIGHT) {
 				try {
 					float currentReading = event.values[0];
-
-					boolean ok = CameraFinder.enabled;
 				} catch (Exception ex) {
 					ex.toString();
 				}

@@ -55,7 +55,6 @@ import app.kadai.scan.DateUtils;
 import app.kadai.scan.DialogUtil;
 import app.kadai.scan.FileUtil;
 import app.kadai.scan.ImageUtil;
-import app.kadai.scan.LogMessages;
 import app.kadai.scan.ScanStateUtil;
 
 import java.io.File;
@@ -213,8 +212,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 	}
 
 	public static boolean savePhoto(AndroidProcessImage image, byte[] data) {
-		String[] messages = LogMessages.messages;
-		String saveLog = messages[18];
 		try {
 			image.imageFileName = AppDataHelper.getTimestamp();
 			FileUtil.makeDirs(FileUtil.getFilePath(image.hostContext, "ImageResultGJO"));
@@ -234,7 +231,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			e.toString();
 			return false;
 		}
-		String showLog = messages[19];
 		return true;
 	}
 
@@ -310,12 +306,8 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			if (result == 111) {
 				frameCount++;
 
-				String[] messages = LogMessages.messages;
-
-				String logDetected = messages[10];
 				if (frameCount == 10) {
 
-                    String aviImage = messages[13];
 					// capturing is set before the capture starts so that later frames take the
 					// capturing branch and cannot trigger a second capture.
 					capturing = true;
@@ -1111,27 +1103,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                 long rotationDoneCode = (long)measurements[17];
                 AppConstants.scaleFactor = rotationDoneCode;
 
-                if( rotationDoneCode == 0 ) {
-                    String suc = LogMessages.messages[20];
-                    String rot = LogMessages.messages[21];
-                    String warpSuc = LogMessages.messages[22];
-                    String warpRot = LogMessages.messages[23];
-
-                } else if( rotationDoneCode == 1 ) {
-                    String suc = LogMessages.messages[20];
-                    String rot = LogMessages.messages[21];
-                    String warpSuc = LogMessages.messages[22];
-                    String warpRot = LogMessages.messages[23];
-                }
-
-                String quality = LogMessages.messages[24];
-                String conTrast = LogMessages.messages[25];
-                String degree = LogMessages.messages[26];
-                String panField = LogMessages.messages[27];
-                String tiltField = LogMessages.messages[28];
-                String rotField = LogMessages.messages[29];
-                String degDetail = LogMessages.messages[30];
-
                 // In mode 0 the paper type detected by imageProcessing decides appName for later
                 // runs.
                 if (mode == 0) {
@@ -1176,10 +1147,8 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 				//confirm imageProcessing
 				if (resultCode == 3) {
 					double badThree = measurements[20];
-                    String logDoc = LogMessages.messages[31];
 
 					if ("2".equals(AppDataHelper.getUserString("app_Cd"))) {
-						String warpLog = LogMessages.messages[31];
 
 						String processFile = CameraFinder.numberCodeFileNames.get(0)
 						.replace(".png", "") + ".bmp";
@@ -1214,7 +1183,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 						CameraFinder.answerFileNames.set(0, sheetIdCode);
 					}
 					else if ("3".equals(AppDataHelper.getUserString("app_Cd"))) {
-						String warpLog = LogMessages.messages[31];
 
 						String processFile = CameraFinder.numberCodeFileNames.get(0).replace(".png", "") + ".bmp";
 
@@ -1264,7 +1232,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 						CameraFinder.answerFileNames.set(0, sheetIdCode);
 
 						//Get candidate number
-						String logDocu = LogMessages.messages[31];
 
 						processFile = CameraFinder.numberCodeFileNames.get(0).replace(".png", "") + ".bmp";
 
@@ -1310,7 +1277,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 						}
 					}
 
-                    String sav2 = LogMessages.messages[32];
 
 					if ("2".equals(AppDataHelper.getUserString("app_Cd"))) {
 
@@ -1345,7 +1311,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 						CameraFinder.writeBinaryImage(processFile);
 					}
 
-                    String sar = LogMessages.messages[33];
 
                     publishProgress(80);
 
@@ -1358,7 +1323,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
                     	try {
                             CameraFinder.saveTiff(processFile);
 
-                            String log = LogMessages.messages[34];
                         }
                     	catch( Exception ex1000 )
                     	{
@@ -1555,7 +1519,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 	public void takePicture() {
 		AppDataHelper.updateCameraModeLabel(hostContext);
-        String plu = LogMessages.messages[16];
 
         ErrorLogger.postEvent(hostContext, ErrorLogger.EventCode.A02A3.ordinal(), 0, 0);
 
@@ -1668,16 +1631,13 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 
 			e.toString();
 		}
-        String snc = LogMessages.messages[17];
 
-        String glc = LogMessages.messages[18];
 
 
 		// Set default value for shooting.
 		if(CameraFinder.numberCodeFileNames.size() <= 0) CameraFinder.numberCodeFileNames.add(result);
 		else CameraFinder.numberCodeFileNames.set(0, result);
 
-        String showJPEG = LogMessages.messages[19];
 
 		if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
 			activity.updateShutterAlpha(1);
@@ -1710,12 +1670,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 			@Override
 			public void run()
 			{
-				if(CameraFinder.enabled) {
-					CameraFinder.enabled = true;
-				}
-				else {
-					CameraFinder.enabled = false;
-				}
 
 				// The callback must be installed again before startPreview because takePicture and
 				// showMessage cleared it.
@@ -1765,12 +1719,6 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 						@Override
 						public void run()
 						{
-							if(CameraFinder.enabled) {
-								CameraFinder.enabled = true;
-							}
-							else {
-								CameraFinder.enabled = false;
-							}
 
 							installPreviewCallback();
 

@@ -48,7 +48,6 @@ import app.kadai.scan.DateUtils;
 import app.kadai.scan.DialogUtil;
 import app.kadai.scan.FileUtil;
 import app.kadai.scan.ImageUtil;
-import app.kadai.scan.LogMessages;
 import app.rate.AppEnumUtils;
 import app.rate.AppRate;
 import app.storage.KadaiDatabase;
@@ -489,10 +488,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                 return;
             }
 
-            final String[] logMessages = LogMessages.messages;
 
-            String msgDebugLogFinalStep = logMessages[17];
-            String msgDebugLogFinalStepContent = logMessages[18];
 
             // Slot 0 holds the captured file name that processImage reads and rewrites with ".png"
             // replaced. It is filled when the list is empty and overwritten otherwise, never
@@ -503,7 +499,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                 CameraFinder.numberCodeFileNames.set(0,showMsg);
             }
 
-            String msgDebugLogOpenNumberCodeFileName = logMessages[19];
             ProgressDialog progressDialog = ((A02CameraActivity)context).progressDialog;
             // The dialog is dismissed and cleared here; the shutter alpha update is posted to the
             // UI handler.
@@ -677,29 +672,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                 // value in (−1, 1) as 0.0. The two checks below match those whole values.
                 final double scale = (long) getMeasures(getOuter())[17];
                 AppConstants.scaleFactor = scale;
-                if (scale == 0.0) {
-                    final String[] logMessages = LogMessages.messages;
-                    final String msgDebugLogScale = logMessages[20];
-                    final String msgDebugLogScaleContent = logMessages[21];
-                    final String msgDebugLogScaleReason = logMessages[22];
-                    final String msgDebugLogScaleErrorContent = logMessages[23];
-                }else
-                if (scale == 1.0) {
-                    final String[] logMessages = LogMessages.messages;
-                    final String msgDebugLogScale = logMessages[20];
-                    final String msgDebugLogScaleContent = logMessages[21];
-                    final String msgDebugLogScaleReason = logMessages[22];
-                    final String msgDebugLogScaleErrorContent = logMessages[23];
-                }
-                final String[] logMessages = LogMessages.messages;
 
-                final String msgDebugLog1stResult = logMessages[24];
-                final String msgDebugLog1stResultContent=logMessages[25];
-                final String resultNum1st = logMessages[26];
-                final String msgDebugLog2ndResult= logMessages[27];
-                final String msgDebugLog2ndResultContent=logMessages[28];
-                final String resultNum2nd = logMessages[29];
-                final String msgDebugLog3rdResult= logMessages[30];
 
                 // With the exam-type setting on, appName is rewritten from the detected paper
                 // type: 1 keeps the release name, and any other value sets "Mock". Later calls to
@@ -741,14 +714,12 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                 if (code == 3) {
 
                     double orientation = getMeasures(getOuter())[20];
-                    final String msgDebugLogSheetMarkStart=logMessages[31];
 
                     // App code "2" reads one combined code. Example: a 20-character result
                     // "ABCDEFGHIJKLMNOP12XY" gives answerCode "ABCDEFGHIJKLMNOP", pageCode "12"
                     // and sheetId "XY". A result shorter than 16 characters, including the "0000"
                     // fallback, leaves the placeholders in place.
                     if ("2".equals(AppDataHelper.getUserString("app_Cd"))) {
-                        final String msgDebugLogNumberCodeStart=logMessages[31];
                         String fileName = CameraFinder.numberCodeFileNames.get(0).replace(".png", "") + ".bmp";
 
                         CameraFinder.writeShozemiComplexNumberCodeImage(fileName);
@@ -786,7 +757,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                         }
                         CameraFinder.answerFileNames.set(0,getSheetId(getOuter()));
 
-                        final String msgDebugLogKadaiSheetMarkInfo=logMessages[31];
                         fileName = CameraFinder.numberCodeFileNames.get(0).replace(".png", "") + ".bmp";
 
                         CameraFinder.writeNumberCodeImage(fileName, getSheetId(getOuter()));
@@ -819,7 +789,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                             CameraFinder.pageFileNames.set(0, getPageCode(getOuter()));
                         }
                     } else {
-                        final String msgDebugLogChumoshiNumberCodeStart=logMessages[31];
                         String fileName = CameraFinder.numberCodeFileNames.get(0).replace(".png", "") + ".bmp";
 
                         CameraFinder.writeChumoshiComplexNumberCodeImage(fileName);
@@ -852,7 +821,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                     }
 
                     // Group of messages for boundary detection end.
-                    final String msgDebugLogSheetMarkEnd=logMessages[32];
 
                     // App codes "2", "3" and "4" write a colour JPEG, and "3" also writes an
                     // _answer.jpg. Every other code writes a binary PNG that is not checked below.
@@ -881,7 +849,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                         CameraFinder.writeBinaryImage(CameraFinder.numberCodeFileNames.get(0).replace(".png", "") + "_binary.png");
                     }
 
-                    final String msgDebugLogOpenColorJpeg=logMessages[33];
 
                     publishProgress(80);
 
@@ -892,7 +859,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                         try {
                             CameraFinder.saveTiff(fileName);
 
-                            final String msgDebugLogWriteTiff=logMessages[34];
                         } catch (Exception e) {
                             e.toString();
                         }
@@ -1322,7 +1288,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                     frameCount++;
                     if(frameCount==10)
                     {
-                        final String msgLogCaptured = LogMessages.messages[10];
                         finishCapture();
                         frameCount = 0;
                     }
@@ -1394,7 +1359,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
 
         AppDataHelper.updateCameraModeLabel(activity);
 
-        final String msgLogCaptured = LogMessages.messages[16];
         ErrorLogger.postEvent(activity, ErrorLogger.EventCode.A02A3.ordinal(), 0, 0);
 
         try {
@@ -1508,11 +1472,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
         ((A02CameraActivity) activity).uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (CameraFinder.enabled) {
-                    CameraFinder.enabled = true;
-                } else {
-                    CameraFinder.enabled = false;
-                }
                 // Resets shutter controller.
                 ((A02CameraActivity) activity).setBusy(false);
 

@@ -37,7 +37,6 @@ import app.kadai.scan.DateUtils;
 import app.kadai.scan.DialogUtil;
 import app.kadai.scan.FileUtil;
 import app.kadai.scan.ImageUtil;
-import app.kadai.scan.LogMessages;
 import app.kadai.scan.ScanStateUtil;
 import app.util.AppUtil;
 import jp.co.norvivel.fourskills.camera.R;
@@ -164,7 +163,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 
 	// 撮影した画像データをPNGファイルとして保存する
 	public boolean savePictureData(byte[] data) {
-		String logMessage18 = LogMessages.messages[18];
 		try {
 			imageFileId = AppDataHelper.getTimestamp();
 			String imageFolderPath = FileUtil.getFilePath(context2, "ImageResultGJO");
@@ -191,7 +189,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 			e.toString();
 			return false;
 		}
-		String logMess19 = LogMessages.messages[19];
 		return true;
 	}
 
@@ -271,10 +268,8 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 			// 0.
 			if (detectionStatus == 111) {
 				focusRetryCount++;
-				String msg = LogMessages.messages[10];
 
 				if (focusRetryCount == 10) {
-					String logMessage13 = LogMessages.messages[13];
 					isVideoCapturing = true;  //Start capture								
 					setFocusMode(true);
 
@@ -432,7 +427,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 
 	public void takePicture() {
 		AppDataHelper.updateCameraModeLabel(context2);
-		String infoTask = LogMessages.messages[16];
 		ErrorLogger.postEvent(context2, ErrorLogger.EventCode.A02A3.ordinal(), 0, 0);
 		// Blocks further automatic shots until showMessage or the processing task sets it back
 		// to true.
@@ -517,7 +511,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 	@Override
 	public void showMessage(String jpegFileName1) {
 
-		String logMessage17 = LogMessages.messages[17];
 
 		AppDataHelper.updateCameraModeLabel(context2);
 
@@ -541,7 +534,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 			activity.progressDialog = null;
 		}		
 		
-		String logMessage18 = LogMessages.messages[18];
 
 		ArrayList<String> numberCodeFileNames = CameraFinder.numberCodeFileNames;
 		// Slot 0 of numberCodeFileNames always holds the image that processing reads.
@@ -552,7 +544,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 			numberCodeFileNames.set(0, jpegFileName1);
 		}
 
-		String logMess19 = LogMessages.messages[19];
 
 		// Processing runs immediately unless panorama is enabled in manual mode.
 		if (!cameraSettings.isPanorama() || CameraFinder.enabled) {
@@ -778,26 +769,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 
 				AppConstants.scaleFactor = version;
 				
-				if (version == 0) {
-					String logMessage20 = LogMessages.messages[20];
-					String logMessage21 = LogMessages.messages[21];
-					String logMessage22 = LogMessages.messages[22];
-					String logMessage23 = LogMessages.messages[23];
-				}
-				else if (version == 1) {
-					String logMessage20 = LogMessages.messages[20];
-					String logMessage21 = LogMessages.messages[21];
-					String logMessage22 = LogMessages.messages[22];
-					String logMessage23 = LogMessages.messages[23];
-				}
-
-				String logMessage24 = LogMessages.messages[24];
-				String logMessage25 = LogMessages.messages[25];
-				String logMessage26 = LogMessages.messages[26];
-				String logMessage27 = LogMessages.messages[27];
-				String logMessage28 = LogMessages.messages[28];
-				String logMessage29 = LogMessages.messages[29];
-				String logMessage30 = LogMessages.messages[30];
 
 				if (mockMode == 0) {
 					// In exam mode the app name is taken from the detected paper type, which
@@ -834,9 +805,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 				if (processResult == 3) {
 					int valueImageSize = (int) processingResults[20];
 
-					String logMessage31 = LogMessages.messages[31];
 					if ("2".equals(AppDataHelper.getUserString("app_Cd"))) {
-						String logMessage311 = LogMessages.messages[31];
 						String bmpFileName = CameraFinder.numberCodeFileNames.get(0).replace(".png","") + ".bmp";
 						CameraFinder.writeShozemiComplexNumberCodeImage(bmpFileName);
 						decodedCode = AppUtil.decodeNumberCode(context, bmpFileName, 22);
@@ -862,7 +831,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 						CameraFinder.answerFileNames.set(0, sheetId);
 					}
 					else if ("3".equals(AppDataHelper.getUserString("app_Cd"))) {					
-						String logMessage32 = LogMessages.messages[31];
 						String bmpFileName = CameraFinder.numberCodeFileNames.get(0).replace(".png","") + ".bmp";
 						CameraFinder.writeChumoshiComplexNumberCodeImage(bmpFileName);
 						decodedCode = AppUtil.decodeNumberCodeRange(context, bmpFileName, 15, 16);
@@ -896,7 +864,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 							sheetId = "0000";
 						}						
 						CameraFinder.answerFileNames.set(0, sheetId);
-						String logMessage33 = LogMessages.messages[31];
 
 						bmpFileName = CameraFinder.numberCodeFileNames.get(0).replace(".png","") + ".bmp";
 						CameraFinder.writeNumberCodeImage(bmpFileName, sheetId);
@@ -925,7 +892,6 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 							CameraFinder.pageFileNames.set(0, pageCode);
 						}
 					}
-					String logMessage39 = LogMessages.messages[32];
 					if ("2".equals(AppDataHelper.getUserString("app_Cd"))) {
 						String jpegFileName2 = CameraFinder.numberCodeFileNames.get(0).replace(".png","") + "_binary" + ".jpg";
 						CameraFinder.writeColorJpegImage(jpegFileName2);
@@ -947,14 +913,12 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 					else {
 						CameraFinder.writeBinaryImage(CameraFinder.numberCodeFileNames.get(0).replace(".png","") + "_binary" + ".png");
 					}
-					String logMessage40 = LogMessages.messages[33];
 					publishProgress(new Integer[]{80});	//80%
 					
 					if (!"2".equals(AppDataHelper.getUserString("app_Cd")) && !"4".equals(AppDataHelper.getUserString("app_Cd"))) {
 						String tiffFileName = CameraFinder.numberCodeFileNames.get(0).replace(".png","") + ".tiff";
 						try {
 							CameraFinder.saveTiff(tiffFileName);
-							String logMessage41 = LogMessages.messages[34];
 						}
 						catch (Exception ex) {
 							ex.toString();

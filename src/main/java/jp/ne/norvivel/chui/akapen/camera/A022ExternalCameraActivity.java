@@ -60,7 +60,7 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
 
     public final ExternalCameraHelper cameraHelper = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? new FileCameraHelper() : new UriCameraHelper();
 
-    public HeaderView loadingIndicator = null;  // ローディング画面
+    public HeaderView header = null;
 
     public Uri imageUri = null;       // 撮影画像のURI（状態保存対象）
     public int imageRotation = 0;     // 画像の回転角度（状態保存対象）
@@ -392,13 +392,12 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
     }
 
     public final void setBusyState(boolean isBusy) {
-        HeaderView ldr = loadingIndicator;
-        if (null != ldr) {
+        if (null != header) {
             if (isBusy) {
-                ldr.disableControls();
+                header.disableControls();
             }
             else {
-                ldr.enableControls();
+                header.enableControls();
             }
         }
         findViewById(R.id.a022_btn_retake).setEnabled(!isBusy);
@@ -465,7 +464,7 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
 
         // ローディング画面
         String appCd = AppDataHelper.getUserString("app_Cd");
-        loadingIndicator = new HeaderView(this, appCd);
+        header = new HeaderView(this, appCd);
 
         // ヘッダータイトル・画面ID設定
         AppDataHelper.setHeaderTitle(this);
@@ -496,7 +495,7 @@ public class A022ExternalCameraActivity extends BaseGuardActivity implements Ext
         if (null != photoBitmap && !photoBitmap.isRecycled()) {
             photoBitmap.recycle();
         }
-        loadingIndicator = null;
+        header = null;
         imageUri = null;
         saveDirectory = null;
 

@@ -53,7 +53,7 @@ import org.json.JSONObject;
 
 public class A03PreviewScreenActivity extends SessionActivity implements View.OnClickListener{
 	
-	public HeaderView statusHandler;
+	public HeaderView header;
 	public Button okButton = null;
 	public Button retakeButton = null;
 	public ExamDao dbHelper = null;
@@ -238,7 +238,7 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 			/***
 			 * 処理ステータス画面を作成
 			 */
-			statusHandler = new HeaderView(A03PreviewScreenActivity.this, AppDataHelper.getUserString("app_Cd"));
+			header = new HeaderView(A03PreviewScreenActivity.this, AppDataHelper.getUserString("app_Cd"));
 			if("2".equals(AppDataHelper.getUserString("app_Cd"))){
 				// toHexString of an ARGB colour gives 8 hex digits when alpha is 0x10 or more.
 				// substring(2) drops the alpha byte, so 0xFFCC0000 gives "ffcc0000", and then
@@ -863,10 +863,10 @@ public class A03PreviewScreenActivity extends SessionActivity implements View.On
 			}
 		}
 
-		if (statusHandler == null) return;
-		// Theme 2 is used while the window lacks focus and 1 while it has focus. statusHandler is
+		if (header == null) return;
+		// Theme 2 is used while the window lacks focus and 1 while it has focus. header is
 		// null when onCreate returned early or failed.
-		statusHandler.setHeaderTheme(!hasFocus ? 2 : 1, AppDataHelper.getUserString("app_Cd"));
+		header.setHeaderTheme(!hasFocus ? 2 : 1, AppDataHelper.getUserString("app_Cd"));
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package app.camera.callback;
 import android.content.DialogInterface;
 
 import app.errorlog.ErrorLogger;
-import app.kadai.scan.RetryCounter;
+import app.kadai.scan.AppConstants;
 
 import jp.ne.norvivel.chui.akapen.camera.business.CameraFinder;
 import jp.ne.norvivel.chui.akapen.camera.imageProcess.AndroidProcessImage;
@@ -40,13 +40,13 @@ public class LegacyRetryListener implements DialogInterface.OnClickListener {
         // control falls through to the send-error dialog.
         if (retryMode == 1) {
             // リトライモードが利用できるか
-            if (RetryCounter.retryCount < 2) {
+            if (AppConstants.retryCount < 2) {
                 // The counter grows only while a preview is pending. Otherwise it restarts at 0,
                 // so retries are counted only while previews stay pending.
                 if (processor.previewPending) {
-                    RetryCounter.retryCount += 1;
+                    AppConstants.retryCount += 1;
                 } else {
-                    RetryCounter.retryCount = 0;
+                    AppConstants.retryCount = 0;
                 }
 
                 // プレビューを再開

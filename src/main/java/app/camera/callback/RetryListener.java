@@ -3,7 +3,7 @@ package app.camera.callback;
 import android.content.DialogInterface;
 
 import app.errorlog.ErrorLogger;
-import app.kadai.scan.RetryCounter;
+import app.kadai.scan.AppConstants;
 
 import jp.ne.norvivel.chui.akapen.camera.A02CameraActivity;
 import jp.ne.norvivel.chui.akapen.camera.imageProcess.AndroidProcessImage2;
@@ -36,17 +36,17 @@ public class RetryListener implements DialogInterface.OnClickListener {
 
         dialogIf.dismiss();
 
-        // Retry is possible only in retryMode 1 and while the counter in RetryCounter, shared with
+        // Retry is possible only in retryMode 1 and while the counter AppConstants.retryCount, shared with
         // LegacyRetryListener, is below 2. Otherwise the send-error dialog is shown.
         if (retryMode == 1) {
             // リトライモードが利用できるか
-            if (RetryCounter.retryCount < 2) {
+            if (AppConstants.retryCount < 2) {
                 // The counter grows only while the processor is enabled. Otherwise it restarts at
                 // 0.
                 if (processor.enabled) {
-                    RetryCounter.retryCount += 1;
+                    AppConstants.retryCount += 1;
                 } else {
-                    RetryCounter.retryCount = 0;
+                    AppConstants.retryCount = 0;
                 }
 
                 // 撮影状態をリセット

@@ -241,8 +241,8 @@ public class ErrorLogger {
                         screenId = "A02-3";
                         errorCode = "ERR0007";
                         subjectCode = AppConstants.userId;
-                        sheetId = AppConstants.kadaiCode;
-                        pageNo = AppConstants.accountId;
+                        sheetId = AppConstants.sheetId;
+                        pageNo = AppConstants.pageCode;
                         eventMessage = "OCR misreading error";
                         break;
                     case A0235A:
@@ -250,8 +250,8 @@ public class ErrorLogger {
                         screenId = "A02-3";
                         errorCode = "ERR0008";
                         subjectCode = AppConstants.userId;
-                        sheetId = AppConstants.kadaiCode;
-                        pageNo = AppConstants.accountId;
+                        sheetId = AppConstants.sheetId;
+                        pageNo = AppConstants.pageCode;
                         eventMessage = "Subject code not exists error";
                         break;
                     case BBBB:

@@ -36,8 +36,8 @@ public class AppConstants {
     public static String cdCode = null;
     public static Boolean debugFlag = false;
     public static String userId = null;
-    public static String kadaiCode = null;
-    public static String accountId = null;
+    public static String sheetId = null;
+    public static String pageCode = null;
     public static boolean scanEnabled = false;
     public static boolean uploadEnabled = true;
     public static Boolean premiumFlag = false;

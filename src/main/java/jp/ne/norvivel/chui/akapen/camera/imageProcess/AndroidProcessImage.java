@@ -383,16 +383,16 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 		if(logCode == 1){
 
 			AppConstants.userId = candidateNumber;
-			AppConstants.kadaiCode = sheetIdCode;
-			AppConstants.accountId = pageNumberCode;
+			AppConstants.sheetId = sheetIdCode;
+			AppConstants.pageCode = pageNumberCode;
 
 			ErrorLogger.postEvent(hostContext, ErrorLogger.EventCode.A0234A.ordinal(), 0, 0);
 
 		} else if(logCode == 2){
 
 			AppConstants.userId = candidateNumber;
-			AppConstants.kadaiCode = sheetIdCode;
-			AppConstants.accountId = pageNumberCode;
+			AppConstants.sheetId = sheetIdCode;
+			AppConstants.pageCode = pageNumberCode;
 
 			ErrorLogger.postEvent(hostContext, ErrorLogger.EventCode.A0235A.ordinal(), 0, 0);
 		}

@@ -434,18 +434,18 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
             ErrorLogger.postEvent(this.activity, ErrorLogger.EventCode.A0221.ordinal(), 0, 0);
         }
         // Only retryMode 1 and 2 copy answerCode, sheetId and pageCode into AppConstants.userId,
-        // kadaiCode and accountId. Other values leave those fields as they were.
+        // sheetId and pageCode. Other values leave those fields as they were.
         if(retryMode == 1){
             AppConstants.userId = answerCode;
-            AppConstants.kadaiCode = sheetId;
-            AppConstants.accountId = pageCode;
+            AppConstants.sheetId = sheetId;
+            AppConstants.pageCode = pageCode;
             ErrorLogger.postEvent(this.activity, ErrorLogger.EventCode.A0234A.ordinal(), 0, 0);
         }
         else if(retryMode == 2)
         {
             AppConstants.userId = answerCode;
-            AppConstants.kadaiCode = sheetId;
-            AppConstants.accountId = pageCode;
+            AppConstants.sheetId = sheetId;
+            AppConstants.pageCode = pageCode;
             ErrorLogger.postEvent(this.activity, ErrorLogger.EventCode.A0235A.ordinal(), 0, 0);
         }
 

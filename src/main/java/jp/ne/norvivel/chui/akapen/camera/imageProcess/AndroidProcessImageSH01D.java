@@ -408,14 +408,14 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 		
 		if (origin == 1) {			
 			AppConstants.userId = studentCode;
-			AppConstants.kadaiCode = sheetId;
-			AppConstants.accountId = pageCode;
+			AppConstants.sheetId = sheetId;
+			AppConstants.pageCode = pageCode;
 			ErrorLogger.postEvent(context2, ErrorLogger.EventCode.A0234A.ordinal(), 0, 0);
 		}
 		else if (origin == 2) {
 			AppConstants.userId = studentCode;
-			AppConstants.kadaiCode = sheetId;
-			AppConstants.accountId = pageCode;
+			AppConstants.sheetId = sheetId;
+			AppConstants.pageCode = pageCode;
 			ErrorLogger.postEvent(context2, ErrorLogger.EventCode.A0235A.ordinal(), 0, 0);
 		}		
 		DialogUtil.showAlert(activity, null, message, title, new ErrorDialogClickListener(this, status, messageStatus));

@@ -210,7 +210,7 @@ public class A08UserSettingsActivity extends SessionActivity implements View.OnC
 		}
 		guidanceRequired = user.isNotifyGuidanceShown();
 		// The notification panel is shown only when the selected course code is "2" and the user
-		// still needs guidance.
+		// has already seen the notify guidance.
 		notifyPanel.setVisibility("2".equals(stateHolder.courseCode) && guidanceRequired ? View.VISIBLE : View.GONE);
 
 		// The look and pre-checked box follow the stored app_Cd, not stateHolder. "2", "0" and "3"

@@ -1384,7 +1384,7 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 										{
 											totalPage = dbHelper.getMainTotalPage(candidateNumber, database);
 										}
-										//Check subject code
+										//Check page number against total pages
 										if (pageNumberCode.substring(1, pageNumberCode.length())
 											.equals(totalPage)) {
 											checkResult = "OK";
@@ -1418,12 +1418,12 @@ public class AndroidProcessImage extends CameraPreview implements CameraEventLis
 										//Check page code
 										totalPage = dbHelper.getChumoshiTotalPage(candidateNumber, database);
 
-										//Check subject code
+										//Check page number against total pages
 										if (pageNumberCode.substring(1, pageNumberCode.length())
 											.equals(totalPage)) {
 											checkResult = "OK";
 
-											//Get examinee id
+											//Get speaking flag
 											speakingFlag = dbHelper.getChumoshiSpeakingFlg(candidateNumber, database);
 										}
 										else {

@@ -669,7 +669,7 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                 double user_id = getMeasures(getOuter())[5];
                 double max_area_hull_size_ratio = getMeasures(getOuter())[6];
                 // The cast to long drops the fraction, so a measured 1.7 is stored as 1.0 and any
-                // value in (−1, 1) as 0.0. The two checks below match those whole values.
+                // value in (−1, 1) as 0.0.
                 final double scale = (long) getMeasures(getOuter())[17];
                 AppConstants.scaleFactor = scale;
 
@@ -819,8 +819,6 @@ public class AndroidProcessImage2 extends CameraState implements CameraEventList
                         CameraFinder.answerFileNames.set(0,getSheetId(getOuter()));
 
                     }
-
-                    // Group of messages for boundary detection end.
 
                     // App codes "2", "3" and "4" write a colour JPEG, and "3" also writes an
                     // _answer.jpg. Every other code writes a binary PNG that is not checked below.

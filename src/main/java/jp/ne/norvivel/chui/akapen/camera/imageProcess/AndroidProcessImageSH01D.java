@@ -763,8 +763,7 @@ public class AndroidProcessImageSH01D extends CameraPreview2 implements CameraEv
 				double brightness = processingResults[4];
 				double skewAngle = processingResults[5];
 				double faceBlurThreshold = processingResults[6];
-				// The cast to long drops the fraction, so 1.7 becomes 1 before it is compared with
-				// 0 and 1.
+				// The cast to long drops the fraction, so 1.7 is stored as 1.
 				double version = (long) processingResults[17];
 
 				AppConstants.scaleFactor = version;

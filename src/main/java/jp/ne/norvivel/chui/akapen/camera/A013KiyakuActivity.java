@@ -11,10 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.ui.SessionActivity;
-import app.ui.KiyakuUnknownErrorRetryListener;
-import app.ui.KiyakuNetworkErrorRetryListener;
-import app.ui.KiyakuDataNullRetryListener;
-import app.ui.KiyakuTimeoutRetryListener;
+import app.ui.KiyakuRetryListener;
 import app.exam.dao.UserDao;
 import app.exam.model.UserRecord;
 import app.kadai.scan.AppDataHelper;
@@ -366,7 +363,7 @@ public class A013KiyakuActivity extends SessionActivity implements View.OnClickL
 					} catch (AppException e) {
 					}
 					String message = ErrorHandler.getErrorMessage("ERR0032");
-					DialogUtil.showAlert(A013KiyakuActivity.this, null, message, "リトライ", new KiyakuDataNullRetryListener(A013KiyakuActivity.this));
+					DialogUtil.showAlert(A013KiyakuActivity.this, null, message, "リトライ", new KiyakuRetryListener(A013KiyakuActivity.this));
 					break;
 				}
 				case UNKHOWN_ERR: {
@@ -375,7 +372,7 @@ public class A013KiyakuActivity extends SessionActivity implements View.OnClickL
 					} catch (AppException e) {
 					}
 					String message = ErrorHandler.getErrorMessage("ERR0032");
-					DialogUtil.showAlert(A013KiyakuActivity.this, null, message, "リトライ", new KiyakuUnknownErrorRetryListener(A013KiyakuActivity.this));
+					DialogUtil.showAlert(A013KiyakuActivity.this, null, message, "リトライ", new KiyakuRetryListener(A013KiyakuActivity.this));
 					break;
 				}
 				case TIME_OUT:
@@ -386,7 +383,7 @@ public class A013KiyakuActivity extends SessionActivity implements View.OnClickL
 					} catch (AppException e) {
 					}
 					String message = ErrorHandler.getErrorMessage("ERR0032");
-					DialogUtil.showAlert(A013KiyakuActivity.this, null, message, "リトライ", new KiyakuTimeoutRetryListener(A013KiyakuActivity.this));
+					DialogUtil.showAlert(A013KiyakuActivity.this, null, message, "リトライ", new KiyakuRetryListener(A013KiyakuActivity.this));
 					break;
 				}
 				case NETWORK_ERR:
@@ -397,7 +394,7 @@ public class A013KiyakuActivity extends SessionActivity implements View.OnClickL
 					} catch (AppException e) {
 					}
 					String message = ErrorHandler.getErrorMessage("ERR0032");
-					DialogUtil.showAlert(A013KiyakuActivity.this, null, message, "リトライ", new KiyakuNetworkErrorRetryListener(A013KiyakuActivity.this));
+					DialogUtil.showAlert(A013KiyakuActivity.this, null, message, "リトライ", new KiyakuRetryListener(A013KiyakuActivity.this));
 					break;
 				}
 				case SSL_ERR:

@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import jp.ne.norvivel.chui.akapen.camera.A013KiyakuActivity;
 
-public class KiyakuUnknownErrorRetryListener implements DialogInterface.OnClickListener {
+public class KiyakuRetryListener implements DialogInterface.OnClickListener {
     public final A013KiyakuActivity activity;
 
-    public KiyakuUnknownErrorRetryListener(A013KiyakuActivity activity) {
+    public KiyakuRetryListener(A013KiyakuActivity activity) {
         this.activity = activity;
     }
 
